@@ -190,6 +190,7 @@ public final class CardSet {
     /** Non-sports cards only: the card's group key. */
     private final Map<Integer, String> groups = new HashMap<>();
 
+    private final String id, name, game, lang, distribution;
     private final LocalDate release;
     private final boolean modern;
     private final List<Slot> slots = new ArrayList<>();

@@ -24,6 +24,7 @@ import com.obnerel.tcgpacks.grading.Condition;
 import com.obnerel.tcgpacks.grading.GradePrices;
 import com.obnerel.tcgpacks.grading.GradedCardItem;
 import com.obnerel.tcgpacks.grading.Grader;
+import com.obnerel.tcgpacks.grading.Misprint;
 import com.obnerel.tcgpacks.item.BoosterBoxItem;
 import com.obnerel.tcgpacks.item.BoosterPackItem;
 import com.obnerel.tcgpacks.item.CardItem;

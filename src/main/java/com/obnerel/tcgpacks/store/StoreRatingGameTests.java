@@ -678,7 +678,7 @@ public final class StoreRatingGameTests {
 
                     // Mittel: Vitrine mit zehn Karten, Warenregal und vier
                     // Deko-Stuecke heben die Atmosphaere.
-                    ShowcaseBlockEntity showcase = shelf(helper, SHOWCASE, ModBlocks.SHOWCASE.get());
+                    ShowcaseBlockEntity showcase = (ShowcaseBlockEntity) shelf(helper, SHOWCASE, ModBlocks.SHOWCASE.get());
                     for (CardData card : pricedCards(level, 10)) showcase.insert(CardItem.stack(card));
                     SealedShelfBlockEntity goodsShelf = SealedShelfGameTests.place(helper, SEALED, Direction.WEST);
                     goodsShelf.insert(goods(sealed.get(0), 1, 30L));
@@ -1022,7 +1022,7 @@ public final class StoreRatingGameTests {
         a.insert(goods(boosterKinds(level).get(0), 4, 1L));
         sign.scanNow();
         int boostersOnly = StoreRating.facts(level, sign, sign.scan()).oldestYears();
-        ShowcaseBlockEntity showcase = shelf(helper, SHOWCASE, ModBlocks.SHOWCASE.get());
+        ShowcaseBlockEntity showcase = (ShowcaseBlockEntity) shelf(helper, SHOWCASE, ModBlocks.SHOWCASE.get());
         showcase.insert(CardItem.stack(cheap));
         sign.scanNow();
         StoreRating.Facts withCheap = StoreRating.facts(level, sign, sign.scan());

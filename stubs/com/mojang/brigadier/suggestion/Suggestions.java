@@ -1,0 +1,28 @@
+// Stand-in for Brigadier's com.mojang.brigadier.suggestion.Suggestions: the completions offered for typed text.
+package com.mojang.brigadier.suggestion;
+
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+
+/** A list of suggestions. */
+public class Suggestions {
+    private static final Suggestions EMPTY = new Suggestions(List.of());
+
+    private final List<Suggestion> suggestions;
+
+    public Suggestions(List<Suggestion> suggestions) {
+        this.suggestions = List.copyOf(suggestions);
+    }
+
+    public List<Suggestion> getList() {
+        return suggestions;
+    }
+
+    public boolean isEmpty() {
+        return suggestions.isEmpty();
+    }
+
+    public static CompletableFuture<Suggestions> empty() {
+        return CompletableFuture.completedFuture(EMPTY);
+    }
+}

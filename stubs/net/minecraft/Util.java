@@ -1,0 +1,54 @@
+// Stand-in for Minecraft's net.minecraft.Util: assorted small helpers.
+package net.minecraft;
+
+import java.util.List;
+import java.util.UUID;
+import java.util.function.Consumer;
+import java.util.function.Supplier;
+import net.minecraft.util.RandomSource;
+
+/** Clock, shuffling and construction helpers. */
+public final class Util {
+    public static final UUID NIL_UUID = new UUID(0L, 0L);
+
+    private Util() {
+    }
+
+    /** Milliseconds from a monotonic clock. */
+    public static long getMillis() {
+        return getNanos() / 1_000_000L;
+    }
+
+    public static long getNanos() {
+        return System.nanoTime();
+    }
+
+    public static long getEpochMillis() {
+        return System.currentTimeMillis();
+    }
+
+    /** Shuffles the list in place with the random source (Fisher-Yates, from the end). */
+    public static <T> void shuffle(List<T> list, RandomSource random) {
+        for (int i = list.size(); i > 1; i--) {
+            int j = random.nextInt(i);
+            list.set(i - 1, list.set(j, list.get(i - 1)));
+        }
+    }
+
+    public static <T> T make(T object, Consumer<? super T> initializer) {
+        initializer.accept(object);
+        return object;
+    }
+
+    public static <T> T make(Supplier<T> factory) {
+        return factory.get();
+    }
+
+    public static <T> T getRandom(List<T> list, RandomSource random) {
+        return list.get(random.nextInt(list.size()));
+    }
+
+    public static String makeDescriptionId(String type, net.minecraft.resources.ResourceLocation id) {
+        return id == null ? type + ".unregistered_sadface" : type + "." + id.getNamespace() + "." + id.getPath().replace('/', '.');
+    }
+}

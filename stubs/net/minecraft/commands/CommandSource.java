@@ -1,0 +1,41 @@
+// Stand-in for Minecraft's net.minecraft.commands.CommandSource: who hears a command's feedback.
+package net.minecraft.commands;
+
+import net.minecraft.network.chat.Component;
+
+/** Receives the messages commands send, and says which kinds it wants. */
+public interface CommandSource {
+    /** Hears nothing. */
+    CommandSource NULL = new CommandSource() {
+        @Override
+        public void sendSystemMessage(Component component) {
+        }
+
+        @Override
+        public boolean acceptsSuccess() {
+            return false;
+        }
+
+        @Override
+        public boolean acceptsFailure() {
+            return false;
+        }
+
+        @Override
+        public boolean shouldInformAdmins() {
+            return false;
+        }
+    };
+
+    void sendSystemMessage(Component component);
+
+    boolean acceptsSuccess();
+
+    boolean acceptsFailure();
+
+    boolean shouldInformAdmins();
+
+    default boolean alwaysAccepts() {
+        return false;
+    }
+}

@@ -1,0 +1,318 @@
+// Stand-in for Minecraft's net.minecraft.core.Direction: the six block faces with axis, steps and rotations.
+package net.minecraft.core;
+
+import com.mojang.serialization.Codec;
+import io.netty.buffer.ByteBuf;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.function.Predicate;
+import java.util.stream.Stream;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.util.RandomSource;
+import net.minecraft.util.StringRepresentable;
+
+/** The six directions; the horizontal ones also have 2D indices (south 0, west 1, north 2, east 3). */
+public enum Direction implements StringRepresentable {
+    DOWN(0, 1, -1, "down", AxisDirection.NEGATIVE, Axis.Y, new Vec3i(0, -1, 0)),
+    UP(1, 0, -1, "up", AxisDirection.POSITIVE, Axis.Y, new Vec3i(0, 1, 0)),
+    NORTH(2, 3, 2, "north", AxisDirection.NEGATIVE, Axis.Z, new Vec3i(0, 0, -1)),
+    SOUTH(3, 2, 0, "south", AxisDirection.POSITIVE, Axis.Z, new Vec3i(0, 0, 1)),
+    WEST(4, 5, 1, "west", AxisDirection.NEGATIVE, Axis.X, new Vec3i(-1, 0, 0)),
+    EAST(5, 4, 3, "east", AxisDirection.POSITIVE, Axis.X, new Vec3i(1, 0, 0));
+
+    public static final Codec<Direction> CODEC = Codec.STRING.comapFlatMap(
+            s -> {
+                Direction d = byName(s);
+                return d != null ? com.mojang.serialization.DataResult.success(d)
+                        : com.mojang.serialization.DataResult.error(() -> "Unknown direction " + s);
+            }, Direction::getName);
+    public static final StreamCodec<ByteBuf, Direction> STREAM_CODEC = StreamCodec.of(
+            (buf, d) -> buf.writeByte(d.get3DDataValue()), buf -> from3DDataValue(buf.readByte()));
+
+    private static final Direction[] BY_2D = {SOUTH, WEST, NORTH, EAST};
+
+    private final int data3d;
+    private final int oppositeIndex;
+    private final int data2d;
+    private final String name;
+    private final AxisDirection axisDirection;
+    private final Axis axis;
+    private final Vec3i normal;
+
+    Direction(int data3d, int oppositeIndex, int data2d, String name, AxisDirection axisDirection, Axis axis, Vec3i normal) {
+        this.data3d = data3d;
+        this.oppositeIndex = oppositeIndex;
+        this.data2d = data2d;
+        this.name = name;
+        this.axisDirection = axisDirection;
+        this.axis = axis;
+        this.normal = normal;
+    }
+
+    public int get3DDataValue() {
+        return data3d;
+    }
+
+    public int get2DDataValue() {
+        return data2d;
+    }
+
+    public AxisDirection getAxisDirection() {
+        return axisDirection;
+    }
+
+    public Axis getAxis() {
+        return axis;
+    }
+
+    public Direction getOpposite() {
+        return from3DDataValue(oppositeIndex);
+    }
+
+    /** The next direction clockwise seen from above; only for horizontal directions. */
+    public Direction getClockWise() {
+        return switch (this) {
+            case NORTH -> EAST;
+            case EAST -> SOUTH;
+            case SOUTH -> WEST;
+            case WEST -> NORTH;
+            default -> throw new IllegalStateException("Unable to get Y-rotated facing of " + this);
+        };
+    }
+
+    public Direction getCounterClockWise() {
+        return switch (this) {
+            case NORTH -> WEST;
+            case WEST -> SOUTH;
+            case SOUTH -> EAST;
+            case EAST -> NORTH;
+            default -> throw new IllegalStateException("Unable to get CCW facing of " + this);
+        };
+    }
+
+    public int getStepX() {
+        return normal.getX();
+    }
+
+    public int getStepY() {
+        return normal.getY();
+    }
+
+    public int getStepZ() {
+        return normal.getZ();
+    }
+
+    public Vec3i getNormal() {
+        return normal;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    @Override
+    public String getSerializedName() {
+        return name;
+    }
+
+    /** The yaw of this horizontal direction: south 0, west 90, north 180, east 270. */
+    public float toYRot() {
+        return (float) ((data2d & 3) * 90);
+    }
+
+    public static Direction byName(String name) {
+        if (name == null) {
+            return null;
+        }
+        for (Direction d : values()) {
+            if (d.name.equals(name.toLowerCase(Locale.ROOT))) {
+                return d;
+            }
+        }
+        return null;
+    }
+
+    public static Direction from3DDataValue(int index) {
+        return values()[Math.abs(index % 6)];
+    }
+
+    public static Direction from2DDataValue(int index) {
+        return BY_2D[Math.abs(index % 4)];
+    }
+
+    public static Direction fromYRot(double yaw) {
+        return from2DDataValue((int) Math.floor(yaw / 90.0 + 0.5) & 3);
+    }
+
+    public static Direction fromAxisAndDirection(Axis axis, AxisDirection direction) {
+        for (Direction d : values()) {
+            if (d.axis == axis && d.axisDirection == direction) {
+                return d;
+            }
+        }
+        throw new IllegalArgumentException("No such direction: " + axis + " " + direction);
+    }
+
+    public static Direction getRandom(RandomSource random) {
+        return values()[random.nextInt(6)];
+    }
+
+    /** The direction whose normal is closest to the vector. */
+    public static Direction getNearest(double x, double y, double z) {
+        Direction best = NORTH;
+        double bestDot = Double.NEGATIVE_INFINITY;
+        for (Direction d : values()) {
+            double dot = x * d.getStepX() + y * d.getStepY() + z * d.getStepZ();
+            if (dot > bestDot) {
+                bestDot = dot;
+                best = d;
+            }
+        }
+        return best;
+    }
+
+    public static Stream<Direction> stream() {
+        return Arrays.stream(values());
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+
+    /** The three axes. */
+    public enum Axis implements StringRepresentable, Predicate<Direction> {
+        X("x"),
+        Y("y"),
+        Z("z");
+
+        private final String name;
+
+        Axis(String name) {
+            this.name = name;
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        @Override
+        public String getSerializedName() {
+            return name;
+        }
+
+        public boolean isVertical() {
+            return this == Y;
+        }
+
+        public boolean isHorizontal() {
+            return this != Y;
+        }
+
+        public int choose(int x, int y, int z) {
+            return switch (this) {
+                case X -> x;
+                case Y -> y;
+                case Z -> z;
+            };
+        }
+
+        public double choose(double x, double y, double z) {
+            return switch (this) {
+                case X -> x;
+                case Y -> y;
+                case Z -> z;
+            };
+        }
+
+        public Plane getPlane() {
+            return this == Y ? Plane.VERTICAL : Plane.HORIZONTAL;
+        }
+
+        @Override
+        public boolean test(Direction d) {
+            return d != null && d.getAxis() == this;
+        }
+
+        public static Axis byName(String name) {
+            for (Axis a : values()) {
+                if (a.name.equals(name)) {
+                    return a;
+                }
+            }
+            return null;
+        }
+
+        @Override
+        public String toString() {
+            return name;
+        }
+    }
+
+    /** Whether a direction points along or against its axis. */
+    public enum AxisDirection {
+        POSITIVE(1, "Towards positive"),
+        NEGATIVE(-1, "Towards negative");
+
+        private final int step;
+        private final String name;
+
+        AxisDirection(int step, String name) {
+            this.step = step;
+            this.name = name;
+        }
+
+        public int getStep() {
+            return step;
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        public AxisDirection opposite() {
+            return this == POSITIVE ? NEGATIVE : POSITIVE;
+        }
+
+        @Override
+        public String toString() {
+            return name;
+        }
+    }
+
+    /** The horizontal (north, east, south, west) and vertical (up, down) sets of directions. */
+    public enum Plane implements Iterable<Direction>, Predicate<Direction> {
+        HORIZONTAL(new Direction[]{NORTH, EAST, SOUTH, WEST}),
+        VERTICAL(new Direction[]{UP, DOWN});
+
+        private final Direction[] faces;
+
+        Plane(Direction[] faces) {
+            this.faces = faces;
+        }
+
+        public Direction getRandomDirection(RandomSource random) {
+            return faces[random.nextInt(faces.length)];
+        }
+
+        @Override
+        public boolean test(Direction d) {
+            return d != null && Arrays.asList(faces).contains(d);
+        }
+
+        @Override
+        public Iterator<Direction> iterator() {
+            return List.of(faces).iterator();
+        }
+
+        public Stream<Direction> stream() {
+            return Arrays.stream(faces);
+        }
+
+        public int length() {
+            return faces.length;
+        }
+    }
+}

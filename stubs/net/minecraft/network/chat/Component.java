@@ -1,0 +1,127 @@
+// Stand-in for Minecraft's net.minecraft.network.chat.Component: a text component (contents, style, siblings).
+package net.minecraft.network.chat;
+
+import com.mojang.brigadier.Message;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Optional;
+import javax.annotation.Nullable;
+import net.minecraft.network.chat.contents.PlainTextContents;
+import net.minecraft.network.chat.contents.TranslatableContents;
+import net.minecraft.util.FormattedCharSequence;
+
+/** Text made of its own contents followed by sibling components, with a style inherited by the siblings. */
+public interface Component extends Message, FormattedText {
+    Style getStyle();
+
+    ComponentContents getContents();
+
+    List<Component> getSiblings();
+
+    /** The plain rendered text. */
+    @Override
+    default String getString() {
+        return FormattedText.super.getString();
+    }
+
+    /** The rendered text cut to at most maxLength characters. */
+    default String getString(int maxLength) {
+        String s = getString();
+        return s.length() <= maxLength ? s : s.substring(0, maxLength);
+    }
+
+    /** A component with the same contents and style but no siblings. */
+    default MutableComponent plainCopy() {
+        return MutableComponent.create(getContents()).setStyle(getStyle());
+    }
+
+    /** A mutable copy (siblings are shared, the list is new). */
+    default MutableComponent copy() {
+        MutableComponent copy = plainCopy();
+        copy.getSiblings().addAll(getSiblings());
+        return copy;
+    }
+
+    default FormattedCharSequence getVisualOrderText() {
+        return net.minecraft.locale.Language.getInstance().getVisualOrder(this);
+    }
+
+    @Override
+    default <T> Optional<T> visit(FormattedText.ContentConsumer<T> consumer) {
+        Optional<T> r = getContents().visit(consumer);
+        if (r.isPresent()) {
+            return r;
+        }
+        for (Component sibling : getSiblings()) {
+            r = sibling.visit(consumer);
+            if (r.isPresent()) {
+                return r;
+            }
+        }
+        return Optional.empty();
+    }
+
+    @Override
+    default <T> Optional<T> visit(FormattedText.StyledContentConsumer<T> consumer, Style parentStyle) {
+        Style style = getStyle().applyTo(parentStyle);
+        Optional<T> r = getContents().visit(consumer, style);
+        if (r.isPresent()) {
+            return r;
+        }
+        for (Component sibling : getSiblings()) {
+            r = sibling.visit(consumer, style);
+            if (r.isPresent()) {
+                return r;
+            }
+        }
+        return Optional.empty();
+    }
+
+    /** This component and its siblings as a flat list of styled plain components. */
+    default List<Component> toFlatList() {
+        return toFlatList(Style.EMPTY);
+    }
+
+    default List<Component> toFlatList(Style style) {
+        List<Component> out = new ArrayList<>();
+        visit((s, piece) -> {
+            if (!piece.isEmpty()) {
+                out.add(literal(piece).withStyle(s));
+            }
+            return Optional.empty();
+        }, style);
+        return out;
+    }
+
+    static MutableComponent empty() {
+        return MutableComponent.create(PlainTextContents.EMPTY);
+    }
+
+    static MutableComponent literal(String text) {
+        return MutableComponent.create(PlainTextContents.create(text));
+    }
+
+    static Component nullToEmpty(@Nullable String text) {
+        return text != null ? literal(text) : empty();
+    }
+
+    static MutableComponent translatable(String key) {
+        return MutableComponent.create(new TranslatableContents(key, null, TranslatableContents.NO_ARGS));
+    }
+
+    static MutableComponent translatable(String key, Object... args) {
+        return MutableComponent.create(new TranslatableContents(key, null, args));
+    }
+
+    static MutableComponent translatableEscape(String key, Object... args) {
+        return translatable(key, args);
+    }
+
+    static MutableComponent translatableWithFallback(String key, @Nullable String fallback) {
+        return MutableComponent.create(new TranslatableContents(key, fallback, TranslatableContents.NO_ARGS));
+    }
+
+    static MutableComponent translatableWithFallback(String key, @Nullable String fallback, Object... args) {
+        return MutableComponent.create(new TranslatableContents(key, fallback, args));
+    }
+}

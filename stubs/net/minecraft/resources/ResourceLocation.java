@@ -1,0 +1,149 @@
+// Stand-in for Minecraft's net.minecraft.resources.ResourceLocation: a namespaced id such as "minecraft:stone".
+package net.minecraft.resources;
+
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
+import io.netty.buffer.ByteBuf;
+import net.minecraft.ResourceLocationException;
+import net.minecraft.network.codec.ByteBufCodecs;
+import net.minecraft.network.codec.StreamCodec;
+
+/** A namespace and a path; the namespace defaults to "minecraft". */
+public final class ResourceLocation implements Comparable<ResourceLocation> {
+    public static final String DEFAULT_NAMESPACE = "minecraft";
+    public static final char NAMESPACE_SEPARATOR = ':';
+    public static final Codec<ResourceLocation> CODEC = Codec.STRING.comapFlatMap(ResourceLocation::read, ResourceLocation::toString);
+    public static final StreamCodec<ByteBuf, ResourceLocation> STREAM_CODEC =
+            ByteBufCodecs.STRING_UTF8.map(ResourceLocation::parse, ResourceLocation::toString);
+
+    private final String namespace;
+    private final String path;
+
+    private ResourceLocation(String namespace, String path) {
+        if (!isValidNamespace(namespace)) {
+            throw new ResourceLocationException("Non [a-z0-9_.-] character in namespace of location: " + namespace + ":" + path);
+        }
+        if (!isValidPath(path)) {
+            throw new ResourceLocationException("Non [a-z0-9/._-] character in path of location: " + namespace + ":" + path);
+        }
+        this.namespace = namespace;
+        this.path = path;
+    }
+
+    public static ResourceLocation fromNamespaceAndPath(String namespace, String path) {
+        return new ResourceLocation(namespace, path);
+    }
+
+    public static ResourceLocation withDefaultNamespace(String path) {
+        return new ResourceLocation(DEFAULT_NAMESPACE, path);
+    }
+
+    /** Parses "namespace:path" or "path" (default namespace); throws on bad characters. */
+    public static ResourceLocation parse(String id) {
+        int colon = id.indexOf(NAMESPACE_SEPARATOR);
+        if (colon < 0) {
+            return new ResourceLocation(DEFAULT_NAMESPACE, id);
+        }
+        String namespace = colon == 0 ? DEFAULT_NAMESPACE : id.substring(0, colon);
+        return new ResourceLocation(namespace, id.substring(colon + 1));
+    }
+
+    /** Like parse, but null for malformed ids. */
+    public static ResourceLocation tryParse(String id) {
+        try {
+            return parse(id);
+        } catch (ResourceLocationException e) {
+            return null;
+        }
+    }
+
+    public static ResourceLocation tryBuild(String namespace, String path) {
+        return isValidNamespace(namespace) && isValidPath(path) ? new ResourceLocation(namespace, path) : null;
+    }
+
+    public static DataResult<ResourceLocation> read(String id) {
+        try {
+            return DataResult.success(parse(id));
+        } catch (ResourceLocationException e) {
+            return DataResult.error(() -> "Not a valid resource location: " + id + " " + e.getMessage());
+        }
+    }
+
+    public static boolean isValidNamespace(String namespace) {
+        for (int i = 0; i < namespace.length(); i++) {
+            char c = namespace.charAt(i);
+            if (!(c == '_' || c == '-' || c == '.' || (c >= 'a' && c <= 'z') || (c >= '0' && c <= '9'))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public static boolean isValidPath(String path) {
+        for (int i = 0; i < path.length(); i++) {
+            char c = path.charAt(i);
+            if (!(c == '_' || c == '-' || c == '.' || c == '/' || (c >= 'a' && c <= 'z') || (c >= '0' && c <= '9'))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public String getNamespace() {
+        return namespace;
+    }
+
+    public String getPath() {
+        return path;
+    }
+
+    public ResourceLocation withPath(String newPath) {
+        return new ResourceLocation(namespace, newPath);
+    }
+
+    public ResourceLocation withPrefix(String prefix) {
+        return new ResourceLocation(namespace, prefix + path);
+    }
+
+    public ResourceLocation withSuffix(String suffix) {
+        return new ResourceLocation(namespace, path + suffix);
+    }
+
+    /** "namespace.path" with slashes turned into dots. */
+    public String toLanguageKey() {
+        return namespace + "." + path.replace('/', '.');
+    }
+
+    public String toLanguageKey(String prefix) {
+        return prefix + "." + toLanguageKey();
+    }
+
+    public String toLanguageKey(String prefix, String suffix) {
+        return prefix + "." + toLanguageKey() + "." + suffix;
+    }
+
+    public String toDebugFileName() {
+        return toString().replace('/', '_').replace(':', '_');
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof ResourceLocation r && namespace.equals(r.namespace) && path.equals(r.path);
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * namespace.hashCode() + path.hashCode();
+    }
+
+    @Override
+    public int compareTo(ResourceLocation other) {
+        int c = path.compareTo(other.path);
+        return c != 0 ? c : namespace.compareTo(other.namespace);
+    }
+
+    @Override
+    public String toString() {
+        return namespace + ":" + path;
+    }
+}

@@ -1,0 +1,60 @@
+// Stand-in for Minecraft's net.minecraft.util.FormattedCharSequence: styled text ready for drawing, as a stream of code points.
+package net.minecraft.util;
+
+import java.util.List;
+import net.minecraft.network.chat.Style;
+
+/** Styled text that feeds its code points to a sink. */
+@FunctionalInterface
+public interface FormattedCharSequence {
+    FormattedCharSequence EMPTY = sink -> true;
+
+    boolean accept(FormattedCharSink sink);
+
+    static FormattedCharSequence codepoint(int codePoint, Style style) {
+        return sink -> sink.accept(0, style, codePoint);
+    }
+
+    static FormattedCharSequence forward(String text, Style style) {
+        return sink -> {
+            int index = 0;
+            for (int i = 0; i < text.length(); ) {
+                int cp = text.codePointAt(i);
+                if (!sink.accept(index++, style, cp)) {
+                    return false;
+                }
+                i += Character.charCount(cp);
+            }
+            return true;
+        };
+    }
+
+    static FormattedCharSequence composite(FormattedCharSequence first, FormattedCharSequence second) {
+        return sink -> first.accept(sink) && second.accept(sink);
+    }
+
+    static FormattedCharSequence composite(FormattedCharSequence... parts) {
+        return composite(List.of(parts));
+    }
+
+    static FormattedCharSequence composite(List<FormattedCharSequence> parts) {
+        return sink -> {
+            for (FormattedCharSequence p : parts) {
+                if (!p.accept(sink)) {
+                    return false;
+                }
+            }
+            return true;
+        };
+    }
+
+    /** Host helper: the plain text of a sequence (used by stand-in drawing code). */
+    static String plainText(FormattedCharSequence sequence) {
+        StringBuilder out = new StringBuilder();
+        sequence.accept((index, style, cp) -> {
+            out.appendCodePoint(cp);
+            return true;
+        });
+        return out.toString();
+    }
+}

@@ -1,0 +1,118 @@
+// Stand-in for Minecraft's net.minecraft.util.RandomSource: a seeded random number source.
+package net.minecraft.util;
+
+import java.util.Random;
+
+/** Random numbers; create(seed) is deterministic. */
+public interface RandomSource {
+    static RandomSource create() {
+        return new Simple(new Random().nextLong());
+    }
+
+    static RandomSource create(long seed) {
+        return new Simple(seed);
+    }
+
+    static RandomSource createNewThreadLocalInstance() {
+        return create();
+    }
+
+    RandomSource fork();
+
+    void setSeed(long seed);
+
+    int nextInt();
+
+    int nextInt(int bound);
+
+    long nextLong();
+
+    boolean nextBoolean();
+
+    float nextFloat();
+
+    double nextDouble();
+
+    double nextGaussian();
+
+    /** A value in [origin, bound). */
+    default int nextInt(int origin, int bound) {
+        if (origin >= bound) {
+            throw new IllegalArgumentException("bound - origin is non positive");
+        }
+        return origin + nextInt(bound - origin);
+    }
+
+    /** A value in [min, max], both included. */
+    default int nextIntBetweenInclusive(int min, int max) {
+        return nextInt(max - min + 1) + min;
+    }
+
+    default float triangle(float mean, float spread) {
+        return mean + spread * (nextFloat() - nextFloat());
+    }
+
+    default double triangle(double mean, double spread) {
+        return mean + spread * (nextDouble() - nextDouble());
+    }
+
+    default void consumeCount(int count) {
+        for (int i = 0; i < count; i++) {
+            nextInt();
+        }
+    }
+
+    /** java.util.Random with the seed it was created with. */
+    final class Simple implements RandomSource {
+        private final Random random;
+
+        Simple(long seed) {
+            this.random = new Random(seed);
+        }
+
+        @Override
+        public RandomSource fork() {
+            return new Simple(random.nextLong());
+        }
+
+        @Override
+        public void setSeed(long seed) {
+            random.setSeed(seed);
+        }
+
+        @Override
+        public int nextInt() {
+            return random.nextInt();
+        }
+
+        @Override
+        public int nextInt(int bound) {
+            return random.nextInt(bound);
+        }
+
+        @Override
+        public long nextLong() {
+            return random.nextLong();
+        }
+
+        @Override
+        public boolean nextBoolean() {
+            return random.nextBoolean();
+        }
+
+        @Override
+        public float nextFloat() {
+            return random.nextFloat();
+        }
+
+        @Override
+        public double nextDouble() {
+            return random.nextDouble();
+        }
+
+        @Override
+        public double nextGaussian() {
+            return random.nextGaussian();
+        }
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's net.minecraft.world.Clearable: something whose contents can be cleared.
+package net.minecraft.world;
+
+/** Something whose contents can be emptied. */
+public interface Clearable {
+    void clearContent();
+
+    /** Clears the object when it is clearable. */
+    static void tryClear(Object object) {
+        if (object instanceof Clearable clearable) clearable.clearContent();
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for Minecraft's net.minecraft.world.Difficulty: the game difficulty.
+package net.minecraft.world;
+
+/** Game difficulty. */
+public enum Difficulty {
+    PEACEFUL,
+    EASY,
+    NORMAL,
+    HARD;
+
+    public int getId() {
+        return ordinal();
+    }
+
+    public String getKey() {
+        return name().toLowerCase(java.util.Locale.ROOT);
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's net.minecraft.world.InteractionHand: the hand a player uses.
+package net.minecraft.world;
+
+/** Main or off hand. */
+public enum InteractionHand {
+    MAIN_HAND,
+    OFF_HAND
+}

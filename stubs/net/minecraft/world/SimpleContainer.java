@@ -1,0 +1,167 @@
+// Stand-in for Minecraft's net.minecraft.world.SimpleContainer: a plain list-backed container.
+package net.minecraft.world;
+
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.core.NonNullList;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+
+/** A container backed by a fixed list of stacks. */
+public class SimpleContainer implements Container {
+    private final int size;
+    private final NonNullList<ItemStack> items;
+
+    public SimpleContainer(int size) {
+        this.size = size;
+        this.items = NonNullList.withSize(size, ItemStack.EMPTY);
+    }
+
+    public SimpleContainer(ItemStack... stacks) {
+        this.size = stacks.length;
+        this.items = NonNullList.of(ItemStack.EMPTY, stacks);
+    }
+
+    public NonNullList<ItemStack> getItems() {
+        return items;
+    }
+
+    @Override
+    public int getContainerSize() {
+        return size;
+    }
+
+    @Override
+    public boolean isEmpty() {
+        for (ItemStack stack : items) {
+            if (!stack.isEmpty()) return false;
+        }
+        return true;
+    }
+
+    @Override
+    public ItemStack getItem(int slot) {
+        return slot >= 0 && slot < items.size() ? items.get(slot) : ItemStack.EMPTY;
+    }
+
+    @Override
+    public ItemStack removeItem(int slot, int amount) {
+        ItemStack taken = ContainerHelper.removeItem(items, slot, amount);
+        if (!taken.isEmpty()) setChanged();
+        return taken;
+    }
+
+    @Override
+    public ItemStack removeItemNoUpdate(int slot) {
+        ItemStack stack = items.get(slot);
+        if (stack.isEmpty()) return ItemStack.EMPTY;
+        items.set(slot, ItemStack.EMPTY);
+        return stack;
+    }
+
+    @Override
+    public void setItem(int slot, ItemStack stack) {
+        items.set(slot, stack);
+        stack.limitSize(getMaxStackSize(stack));
+        setChanged();
+    }
+
+    @Override
+    public void setChanged() {
+    }
+
+    @Override
+    public boolean stillValid(Player player) {
+        return true;
+    }
+
+    @Override
+    public void clearContent() {
+        for (int i = 0; i < size; i++) items.set(i, ItemStack.EMPTY);
+        setChanged();
+    }
+
+    /** Removes up to count items of the given kind. */
+    public ItemStack removeItemType(Item item, int count) {
+        ItemStack taken = new ItemStack(item, 0);
+        for (int i = size - 1; i >= 0 && taken.getCount() < count; i--) {
+            ItemStack stack = getItem(i);
+            if (stack.getItem() != item) continue;
+            int n = Math.min(count - taken.getCount(), stack.getCount());
+            stack.shrink(n);
+            taken.grow(n);
+        }
+        if (!taken.isEmpty()) setChanged();
+        return taken;
+    }
+
+    /** Adds the stack where it fits; returns what did not fit. */
+    public ItemStack addItem(ItemStack stack) {
+        if (stack.isEmpty()) return ItemStack.EMPTY;
+        ItemStack rest = stack.copy();
+        for (int i = 0; i < size && !rest.isEmpty(); i++) {
+            ItemStack here = getItem(i);
+            if (!ItemStack.isSameItemSameComponents(here, rest)) continue;
+            int room = getMaxStackSize(here) - here.getCount();
+            int n = Math.min(room, rest.getCount());
+            if (n <= 0) continue;
+            here.grow(n);
+            rest.shrink(n);
+        }
+        for (int i = 0; i < size && !rest.isEmpty(); i++) {
+            if (!getItem(i).isEmpty()) continue;
+            items.set(i, rest.split(getMaxStackSize(rest)));
+        }
+        setChanged();
+        return rest.isEmpty() ? ItemStack.EMPTY : rest;
+    }
+
+    /** True when the whole stack would fit. */
+    public boolean canAddItem(ItemStack stack) {
+        int left = stack.getCount();
+        for (ItemStack here : items) {
+            if (here.isEmpty()) return true;
+            if (ItemStack.isSameItemSameComponents(here, stack)) {
+                left -= getMaxStackSize(here) - here.getCount();
+                if (left <= 0) return true;
+            }
+        }
+        return false;
+    }
+
+    /** Empties the container and returns the non-empty stacks it held. */
+    public List<ItemStack> removeAllItems() {
+        List<ItemStack> out = new ArrayList<>();
+        for (int i = 0; i < size; i++) {
+            if (!items.get(i).isEmpty()) out.add(items.get(i));
+            items.set(i, ItemStack.EMPTY);
+        }
+        return out;
+    }
+
+    /** Replaces the contents from a list of saved stacks. */
+    public void fromTag(ListTag tag, HolderLookup.Provider registries) {
+        clearContent();
+        for (int i = 0; i < tag.size(); i++) {
+            ItemStack.parse(registries, tag.getCompound(i)).ifPresent(this::addItem);
+        }
+    }
+
+    /** Saves the non-empty stacks as a list. */
+    public ListTag createTag(HolderLookup.Provider registries) {
+        ListTag list = new ListTag();
+        for (ItemStack stack : items) {
+            if (!stack.isEmpty()) list.add(stack.save(registries, new CompoundTag()));
+        }
+        return list;
+    }
+
+    @Override
+    public String toString() {
+        return items.toString();
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for Minecraft's net.minecraft.world.entity.MoverType: what moves an entity.
+package net.minecraft.world.entity;
+
+/** Cause of an entity move. */
+public enum MoverType {
+    SELF,
+    PLAYER,
+    PISTON,
+    SHULKER_BOX,
+    SHULKER
+}

@@ -1,0 +1,23 @@
+// Stand-in for Minecraft's net.minecraft.world.entity.SlotAccess: read/write access to one stack slot.
+package net.minecraft.world.entity;
+
+import net.minecraft.world.item.ItemStack;
+
+/** Get and set one stack somewhere. */
+public interface SlotAccess {
+    SlotAccess NULL = new SlotAccess() {
+        @Override
+        public ItemStack get() {
+            return ItemStack.EMPTY;
+        }
+
+        @Override
+        public boolean set(ItemStack stack) {
+            return false;
+        }
+    };
+
+    ItemStack get();
+
+    boolean set(ItemStack stack);
+}

@@ -1,0 +1,159 @@
+// Stand-in for Minecraft's net.minecraft.world.item.CreativeModeTab: a creative inventory tab.
+package net.minecraft.world.item;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.function.Supplier;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.flag.FeatureFlagSet;
+import net.minecraft.world.level.ItemLike;
+
+/** A creative tab: a title, an icon and a generator of its items. */
+public class CreativeModeTab {
+    private final Component displayName;
+    private final Supplier<ItemStack> iconGenerator;
+    private final DisplayItemsGenerator displayItemsGenerator;
+    private final List<ResourceKey<CreativeModeTab>> tabsBefore;
+    private final List<ResourceKey<CreativeModeTab>> tabsAfter;
+    private ItemStack iconItemStack;
+    private Collection<ItemStack> displayItems = new ArrayList<>();
+
+    CreativeModeTab(Builder builder) {
+        this.displayName = builder.displayName;
+        this.iconGenerator = builder.iconGenerator;
+        this.displayItemsGenerator = builder.displayItemsGenerator;
+        this.tabsBefore = List.copyOf(builder.tabsBefore);
+        this.tabsAfter = List.copyOf(builder.tabsAfter);
+    }
+
+    public static Builder builder() {
+        return new Builder();
+    }
+
+    public Component getDisplayName() {
+        return displayName;
+    }
+
+    public ItemStack getIconItem() {
+        if (iconItemStack == null) iconItemStack = iconGenerator.get();
+        return iconItemStack;
+    }
+
+    public List<ResourceKey<CreativeModeTab>> getTabsBefore() {
+        return tabsBefore;
+    }
+
+    public List<ResourceKey<CreativeModeTab>> getTabsAfter() {
+        return tabsAfter;
+    }
+
+    /** Runs the generator and keeps the items it produced. */
+    public void buildContents(ItemDisplayParameters parameters) {
+        List<ItemStack> items = new ArrayList<>();
+        displayItemsGenerator.accept(parameters, (stack, visibility) -> items.add(stack));
+        displayItems = items;
+    }
+
+    public Collection<ItemStack> getDisplayItems() {
+        return displayItems;
+    }
+
+    public Collection<ItemStack> getSearchTabDisplayItems() {
+        return new LinkedHashSet<>(displayItems);
+    }
+
+    public boolean contains(ItemStack stack) {
+        for (ItemStack shown : displayItems) {
+            if (ItemStack.isSameItemSameComponents(shown, stack)) return true;
+        }
+        return false;
+    }
+
+    /** Collects a tab's settings. */
+    public static class Builder {
+        private Component displayName = Component.empty();
+        private Supplier<ItemStack> iconGenerator = () -> ItemStack.EMPTY;
+        private DisplayItemsGenerator displayItemsGenerator = (parameters, output) -> { };
+        private final List<ResourceKey<CreativeModeTab>> tabsBefore = new ArrayList<>();
+        private final List<ResourceKey<CreativeModeTab>> tabsAfter = new ArrayList<>();
+
+        public Builder title(Component title) {
+            this.displayName = title;
+            return this;
+        }
+
+        public Builder icon(Supplier<ItemStack> icon) {
+            this.iconGenerator = icon;
+            return this;
+        }
+
+        public Builder displayItems(DisplayItemsGenerator generator) {
+            this.displayItemsGenerator = generator;
+            return this;
+        }
+
+        @SafeVarargs
+        public final Builder withTabsBefore(ResourceKey<CreativeModeTab>... tabs) {
+            tabsBefore.addAll(List.of(tabs));
+            return this;
+        }
+
+        @SafeVarargs
+        public final Builder withTabsAfter(ResourceKey<CreativeModeTab>... tabs) {
+            tabsAfter.addAll(List.of(tabs));
+            return this;
+        }
+
+        public CreativeModeTab build() {
+            return new CreativeModeTab(this);
+        }
+    }
+
+    /** Fills a tab with items. */
+    @FunctionalInterface
+    public interface DisplayItemsGenerator {
+        void accept(ItemDisplayParameters parameters, Output output);
+    }
+
+    /** What the generator may look at. */
+    public record ItemDisplayParameters(FeatureFlagSet enabledFeatures, boolean hasPermissions,
+            HolderLookup.Provider holders) {
+    }
+
+    /** Where the tab and search tab show an item. */
+    public enum TabVisibility {
+        PARENT_AND_SEARCH_TABS,
+        PARENT_TAB_ONLY,
+        SEARCH_TAB_ONLY
+    }
+
+    /** Receives the items of a tab. */
+    @FunctionalInterface
+    public interface Output {
+        void accept(ItemStack stack, TabVisibility visibility);
+
+        default void accept(ItemStack stack) {
+            accept(stack, TabVisibility.PARENT_AND_SEARCH_TABS);
+        }
+
+        default void accept(ItemLike item, TabVisibility visibility) {
+            accept(new ItemStack(item), visibility);
+        }
+
+        default void accept(ItemLike item) {
+            accept(new ItemStack(item), TabVisibility.PARENT_AND_SEARCH_TABS);
+        }
+
+        default void acceptAll(Collection<ItemStack> stacks, TabVisibility visibility) {
+            stacks.forEach(stack -> accept(stack, visibility));
+        }
+
+        default void acceptAll(Collection<ItemStack> stacks) {
+            acceptAll(stacks, TabVisibility.PARENT_AND_SEARCH_TABS);
+        }
+    }
+}

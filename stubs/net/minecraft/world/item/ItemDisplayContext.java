@@ -1,0 +1,19 @@
+// Stand-in for Minecraft's net.minecraft.world.item.ItemDisplayContext: where an item model is shown.
+package net.minecraft.world.item;
+
+/** The transform an item is rendered with. */
+public enum ItemDisplayContext {
+    NONE,
+    THIRD_PERSON_LEFT_HAND,
+    THIRD_PERSON_RIGHT_HAND,
+    FIRST_PERSON_LEFT_HAND,
+    FIRST_PERSON_RIGHT_HAND,
+    HEAD,
+    GUI,
+    GROUND,
+    FIXED;
+
+    public boolean firstPerson() {
+        return this == FIRST_PERSON_LEFT_HAND || this == FIRST_PERSON_RIGHT_HAND;
+    }
+}

@@ -1,0 +1,29 @@
+// Stand-in for Minecraft's net.minecraft.world.item.TooltipFlag: normal or advanced tooltips.
+package net.minecraft.world.item;
+
+/** Whether tooltips show advanced details. */
+public interface TooltipFlag {
+    TooltipFlag NORMAL = new Default(false, false);
+    TooltipFlag ADVANCED = new Default(true, false);
+
+    boolean isAdvanced();
+
+    boolean isCreative();
+
+    /** The plain flag. */
+    record Default(boolean advanced, boolean creative) implements TooltipFlag {
+        @Override
+        public boolean isAdvanced() {
+            return advanced;
+        }
+
+        @Override
+        public boolean isCreative() {
+            return creative;
+        }
+
+        public Default asCreative() {
+            return new Default(advanced, true);
+        }
+    }
+}

@@ -1,0 +1,26 @@
+// Stand-in for Minecraft's net.minecraft.world.level.levelgen.structure.templatesystem.StructurePlaceSettings: how a template is placed.
+package net.minecraft.world.level.levelgen.structure.templatesystem;
+
+/** How a template is placed: whether entities come along and whether air is ignored. */
+public class StructurePlaceSettings {
+    private boolean ignoreEntities;
+    private boolean ignoreAir;
+
+    public StructurePlaceSettings setIgnoreEntities(boolean ignoreEntities) {
+        this.ignoreEntities = ignoreEntities;
+        return this;
+    }
+
+    public boolean isIgnoreEntities() {
+        return ignoreEntities;
+    }
+
+    public StructurePlaceSettings setIgnoreAir(boolean ignoreAir) {
+        this.ignoreAir = ignoreAir;
+        return this;
+    }
+
+    public boolean isIgnoreAir() {
+        return ignoreAir;
+    }
+}

@@ -1,0 +1,77 @@
+// Stand-in for Minecraft's net.minecraft.world.level.storage.loot.LootParams: the parameters of a loot roll.
+package net.minecraft.world.level.storage.loot;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.annotation.Nullable;
+
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParam;
+
+/** The level and the named parameters (origin, tool, block entity, ...) a loot roll sees. */
+public class LootParams {
+    private final ServerLevel level;
+    private final Map<LootContextParam<?>, Object> params;
+
+    private LootParams(ServerLevel level, Map<LootContextParam<?>, Object> params) {
+        this.level = level;
+        this.params = Map.copyOf(params);
+    }
+
+    public ServerLevel getLevel() {
+        return level;
+    }
+
+    public boolean hasParam(LootContextParam<?> param) {
+        return params.containsKey(param);
+    }
+
+    @Nullable
+    @SuppressWarnings("unchecked")
+    public <T> T getParamOrNull(LootContextParam<T> param) {
+        return (T) params.get(param);
+    }
+
+    /** Collects the parameters. */
+    public static class Builder {
+        private final ServerLevel level;
+        private final Map<LootContextParam<?>, Object> params = new HashMap<>();
+
+        public Builder(ServerLevel level) {
+            this.level = level;
+        }
+
+        public ServerLevel getLevel() {
+            return level;
+        }
+
+        public <T> Builder withParameter(LootContextParam<T> param, T value) {
+            params.put(param, value);
+            return this;
+        }
+
+        public <T> Builder withOptionalParameter(LootContextParam<T> param, @Nullable T value) {
+            if (value == null) params.remove(param);
+            else params.put(param, value);
+            return this;
+        }
+
+        @SuppressWarnings("unchecked")
+        public <T> T getParameter(LootContextParam<T> param) {
+            T value = (T) params.get(param);
+            if (value == null) throw new java.util.NoSuchElementException(param.toString());
+            return value;
+        }
+
+        @Nullable
+        @SuppressWarnings("unchecked")
+        public <T> T getOptionalParameter(LootContextParam<T> param) {
+            return (T) params.get(param);
+        }
+
+        public LootParams create() {
+            return new LootParams(level, params);
+        }
+    }
+}

@@ -1,0 +1,40 @@
+// Stand-in for Minecraft's net.minecraft.world.phys.shapes.CollisionContext: who asks for a block shape.
+package net.minecraft.world.phys.shapes;
+
+import javax.annotation.Nullable;
+import net.minecraft.world.entity.Entity;
+
+/** The entity (if any) a shape is asked for. */
+public interface CollisionContext {
+    CollisionContext EMPTY = new EntityCollisionContext(null);
+
+    static CollisionContext empty() {
+        return EMPTY;
+    }
+
+    static CollisionContext of(Entity entity) {
+        return new EntityCollisionContext(entity);
+    }
+
+    boolean isDescending();
+
+    /** The context of an entity (or none). */
+    final class EntityCollisionContext implements CollisionContext {
+        @Nullable
+        private final Entity entity;
+
+        EntityCollisionContext(@Nullable Entity entity) {
+            this.entity = entity;
+        }
+
+        @Nullable
+        public Entity getEntity() {
+            return entity;
+        }
+
+        @Override
+        public boolean isDescending() {
+            return entity != null && entity.isDescending();
+        }
+    }
+}

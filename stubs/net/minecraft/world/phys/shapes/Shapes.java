@@ -1,0 +1,60 @@
+// Stand-in for Minecraft's net.minecraft.world.phys.shapes.Shapes: making and joining voxel shapes.
+package net.minecraft.world.phys.shapes;
+
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.world.phys.AABB;
+
+/** Factory and union of shapes. */
+public final class Shapes {
+    private static final VoxelShape EMPTY = new VoxelShape(List.of());
+    private static final VoxelShape BLOCK = new VoxelShape(List.of(new AABB(0, 0, 0, 1, 1, 1)));
+    public static final VoxelShape INFINITY = new VoxelShape(List.of(new AABB(Double.NEGATIVE_INFINITY,
+            Double.NEGATIVE_INFINITY, Double.NEGATIVE_INFINITY, Double.POSITIVE_INFINITY,
+            Double.POSITIVE_INFINITY, Double.POSITIVE_INFINITY)));
+
+    private Shapes() {
+    }
+
+    public static VoxelShape empty() {
+        return EMPTY;
+    }
+
+    public static VoxelShape block() {
+        return BLOCK;
+    }
+
+    /** A box in block units; empty when it has no volume. */
+    public static VoxelShape box(double x0, double y0, double z0, double x1, double y1, double z1) {
+        if (x0 >= x1 || y0 >= y1 || z0 >= z1) return EMPTY;
+        return create(x0, y0, z0, x1, y1, z1);
+    }
+
+    public static VoxelShape create(double x0, double y0, double z0, double x1, double y1, double z1) {
+        return new VoxelShape(List.of(new AABB(x0, y0, z0, x1, y1, z1)));
+    }
+
+    public static VoxelShape create(AABB box) {
+        return new VoxelShape(List.of(box));
+    }
+
+    /** The union of two shapes. */
+    public static VoxelShape or(VoxelShape a, VoxelShape b) {
+        if (a.isEmpty()) return b;
+        if (b.isEmpty()) return a;
+        List<AABB> all = new ArrayList<>(a.toAabbs());
+        all.addAll(b.toAabbs());
+        return new VoxelShape(all);
+    }
+
+    public static VoxelShape or(VoxelShape first, VoxelShape... others) {
+        VoxelShape all = first;
+        for (VoxelShape other : others) all = or(all, other);
+        return all;
+    }
+
+    /** Receives a box's corners. */
+    public interface DoubleLineConsumer {
+        void consume(double x0, double y0, double z0, double x1, double y1, double z1);
+    }
+}

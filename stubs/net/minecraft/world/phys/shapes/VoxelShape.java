@@ -1,0 +1,79 @@
+// Stand-in for Minecraft's net.minecraft.world.phys.shapes.VoxelShape: a block shape made of boxes.
+package net.minecraft.world.phys.shapes;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
+import net.minecraft.core.Direction;
+import net.minecraft.world.phys.AABB;
+
+/** A shape: a union of boxes in block units (0..1). */
+public class VoxelShape {
+    private final List<AABB> boxes;
+
+    VoxelShape(List<AABB> boxes) {
+        this.boxes = List.copyOf(boxes);
+    }
+
+    public boolean isEmpty() {
+        return boxes.isEmpty();
+    }
+
+    /** The box enclosing every part. */
+    public AABB bounds() {
+        if (boxes.isEmpty()) throw new UnsupportedOperationException("No bounds for empty shape.");
+        AABB all = boxes.get(0);
+        for (AABB box : boxes) all = all.minmax(box);
+        return all;
+    }
+
+    public double min(Direction.Axis axis) {
+        return boxes.isEmpty() ? Double.POSITIVE_INFINITY : bounds().min(axis);
+    }
+
+    public double max(Direction.Axis axis) {
+        return boxes.isEmpty() ? Double.NEGATIVE_INFINITY : bounds().max(axis);
+    }
+
+    public List<AABB> toAabbs() {
+        return new ArrayList<>(boxes);
+    }
+
+    public void forAllBoxes(Shapes.DoubleLineConsumer consumer) {
+        for (AABB b : boxes) consumer.consume(b.minX, b.minY, b.minZ, b.maxX, b.maxY, b.maxZ);
+    }
+
+    public void forAllBoxes(Consumer<AABB> consumer) {
+        boxes.forEach(consumer);
+    }
+
+    public VoxelShape move(double dx, double dy, double dz) {
+        List<AABB> moved = new ArrayList<>();
+        for (AABB box : boxes) moved.add(box.move(dx, dy, dz));
+        return new VoxelShape(moved);
+    }
+
+    /** The same shape with duplicate boxes dropped. */
+    public VoxelShape optimize() {
+        List<AABB> kept = new ArrayList<>();
+        for (AABB box : boxes) {
+            if (!kept.contains(box)) kept.add(box);
+        }
+        return new VoxelShape(kept);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof VoxelShape other && boxes.equals(other.boxes);
+    }
+
+    @Override
+    public int hashCode() {
+        return boxes.hashCode();
+    }
+
+    @Override
+    public String toString() {
+        return "VoxelShape" + boxes;
+    }
+}

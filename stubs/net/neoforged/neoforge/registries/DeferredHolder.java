@@ -1,0 +1,115 @@
+// Stand-in for NeoForge's net.neoforged.neoforge.registries.DeferredHolder: a registry entry known by id before it exists.
+package net.neoforged.neoforge.registries;
+
+import java.util.Optional;
+import java.util.function.Supplier;
+
+import net.minecraft.core.Holder;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+
+/** An entry of a registry by key; its value is there once the registry was filled. */
+public class DeferredHolder<R, T extends R> implements Holder<R>, Supplier<T> {
+    protected final ResourceKey<R> key;
+    private T value;
+
+    protected DeferredHolder(ResourceKey<R> key) {
+        this.key = key;
+    }
+
+    public static <R, T extends R> DeferredHolder<R, T> create(ResourceKey<? extends Registry<R>> registryKey,
+            ResourceLocation valueName) {
+        return create(ResourceKey.create(registryKey, valueName));
+    }
+
+    public static <R, T extends R> DeferredHolder<R, T> create(ResourceKey<R> key) {
+        return new DeferredHolder<>(key);
+    }
+
+    /** The registered value; throws when the registry has no such entry yet. */
+    @Override
+    public T get() {
+        T found = lookup();
+        if (found == null) {
+            throw new NullPointerException("Trying to access unbound value: " + key);
+        }
+        return found;
+    }
+
+    /** The registered value as the registry's type. */
+    @Override
+    public R value() {
+        return get();
+    }
+
+    @Override
+    public ResourceKey<R> getKey() {
+        return key;
+    }
+
+    public ResourceLocation getId() {
+        return key.location();
+    }
+
+    /** True once the value is registered. */
+    @Override
+    public boolean isBound() {
+        return lookup() != null;
+    }
+
+    @Override
+    public Optional<ResourceKey<R>> unwrapKey() {
+        return Optional.of(key);
+    }
+
+    /** True when this entry has that id. */
+    @Override
+    public boolean is(ResourceLocation id) {
+        return id.equals(key.location());
+    }
+
+    /** True when this entry has that key. */
+    @Override
+    public boolean is(ResourceKey<R> resourceKey) {
+        return resourceKey == key;
+    }
+
+    /** Host side (DeferredRegister): the value just registered. */
+    @SuppressWarnings("unchecked")
+    void bind(R registered) {
+        this.value = (T) registered;
+    }
+
+    @SuppressWarnings("unchecked")
+    private T lookup() {
+        if (value != null) {
+            return value;
+        }
+        Registry<?> registry = BuiltInRegistries.REGISTRY.get(key.registry());
+        if (registry == null) {
+            return null;
+        }
+        Object found = registry.get(key.location());
+        if (found != null) {
+            value = (T) found;
+        }
+        return value;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof DeferredHolder<?, ?> other && other.key == key;
+    }
+
+    @Override
+    public int hashCode() {
+        return key.hashCode();
+    }
+
+    @Override
+    public String toString() {
+        return "DeferredHolder{" + key + "}";
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for Jade's snownee.jade.api.WailaPlugin: marks a class Jade loads as a plugin.
+package snownee.jade.api;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/** Marks a Jade plugin class. */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface WailaPlugin {
+
+    /** The mod id it needs, or empty. */
+    String value() default "";
+}
