@@ -2,9 +2,6 @@
 package net.minecraft;
 
 import com.mojang.serialization.Codec;
-import java.util.ArrayList;
-import java.util.Collection;
-import java.util.List;
 import java.util.Locale;
 import javax.annotation.Nullable;
 import net.minecraft.util.StringRepresentable;
@@ -97,11 +94,6 @@ public enum ChatFormatting implements StringRepresentable {
     }
 
     @Nullable
-    public static String stripFormatting(@Nullable String text) {
-        return text == null ? null : text.replaceAll("(?i)\u00a7[0-9A-FK-OR]", "");
-    }
-
-    @Nullable
     public static ChatFormatting getByName(@Nullable String name) {
         if (name == null) {
             return null;
@@ -113,39 +105,5 @@ public enum ChatFormatting implements StringRepresentable {
             }
         }
         return null;
-    }
-
-    @Nullable
-    public static ChatFormatting getById(int id) {
-        if (id < 0) {
-            return RESET;
-        }
-        for (ChatFormatting f : values()) {
-            if (f.id == id) {
-                return f;
-            }
-        }
-        return null;
-    }
-
-    @Nullable
-    public static ChatFormatting getByCode(char code) {
-        char c = Character.toLowerCase(code);
-        for (ChatFormatting f : values()) {
-            if (f.code == c) {
-                return f;
-            }
-        }
-        return null;
-    }
-
-    public static Collection<String> getNames(boolean colors, boolean formats) {
-        List<String> out = new ArrayList<>();
-        for (ChatFormatting f : values()) {
-            if ((!f.isColor() || colors) && (!f.isFormat() || formats)) {
-                out.add(f.getName());
-            }
-        }
-        return out;
     }
 }

@@ -23,10 +23,6 @@ public final class Util {
         return System.nanoTime();
     }
 
-    public static long getEpochMillis() {
-        return System.currentTimeMillis();
-    }
-
     /** Shuffles the list in place with the random source (Fisher-Yates, from the end). */
     public static <T> void shuffle(List<T> list, RandomSource random) {
         for (int i = list.size(); i > 1; i--) {
@@ -46,9 +42,5 @@ public final class Util {
 
     public static <T> T getRandom(List<T> list, RandomSource random) {
         return list.get(random.nextInt(list.size()));
-    }
-
-    public static String makeDescriptionId(String type, net.minecraft.resources.ResourceLocation id) {
-        return id == null ? type + ".unregistered_sadface" : type + "." + id.getNamespace() + "." + id.getPath().replace('/', '.');
     }
 }

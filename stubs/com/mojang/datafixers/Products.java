@@ -10,17 +10,12 @@ import com.mojang.datafixers.util.Function8;
 import com.mojang.datafixers.util.Function9;
 import com.mojang.datafixers.util.Function10;
 import com.mojang.datafixers.util.Function11;
-import com.mojang.datafixers.util.Function12;
-import com.mojang.datafixers.util.Function13;
-import com.mojang.datafixers.util.Function14;
-import com.mojang.datafixers.util.Function15;
-import com.mojang.datafixers.util.Function16;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 import java.util.List;
 import java.util.function.BiFunction;
 import java.util.function.Function;
 
-/** Field groups of 1 to 16 record-builder parts; apply turns a group into the whole record's builder. */
+/** Field groups of 1 to 11 record-builder parts; apply turns a group into the whole record's builder. */
 public final class Products {
     private Products() {
     }
@@ -62,7 +57,8 @@ public final class Products {
         }
 
         @SuppressWarnings("unchecked")
-        public RecordCodecBuilder<O, O> apply(RecordCodecBuilder.Instance<O> instance, Function3<F1, F2, F3, O> function) {
+        public RecordCodecBuilder<O, O> apply(RecordCodecBuilder.Instance<O> instance, Function3<F1, F2, F3,
+                O> function) {
             return RecordCodecBuilder.build(fields, v -> function.apply((F1) v[0], (F2) v[1], (F3) v[2]));
         }
     }
@@ -71,12 +67,14 @@ public final class Products {
     public static final class P4<O, F1, F2, F3, F4> {
         private final List<RecordCodecBuilder<O, ?>> fields;
 
-        public P4(RecordCodecBuilder<O, F1> t1, RecordCodecBuilder<O, F2> t2, RecordCodecBuilder<O, F3> t3, RecordCodecBuilder<O, F4> t4) {
+        public P4(RecordCodecBuilder<O, F1> t1, RecordCodecBuilder<O, F2> t2, RecordCodecBuilder<O, F3> t3,
+                RecordCodecBuilder<O, F4> t4) {
             this.fields = List.of(t1, t2, t3, t4);
         }
 
         @SuppressWarnings("unchecked")
-        public RecordCodecBuilder<O, O> apply(RecordCodecBuilder.Instance<O> instance, Function4<F1, F2, F3, F4, O> function) {
+        public RecordCodecBuilder<O, O> apply(RecordCodecBuilder.Instance<O> instance, Function4<F1, F2, F3, F4,
+                O> function) {
             return RecordCodecBuilder.build(fields, v -> function.apply((F1) v[0], (F2) v[1], (F3) v[2], (F4) v[3]));
         }
     }
@@ -85,13 +83,16 @@ public final class Products {
     public static final class P5<O, F1, F2, F3, F4, F5> {
         private final List<RecordCodecBuilder<O, ?>> fields;
 
-        public P5(RecordCodecBuilder<O, F1> t1, RecordCodecBuilder<O, F2> t2, RecordCodecBuilder<O, F3> t3, RecordCodecBuilder<O, F4> t4, RecordCodecBuilder<O, F5> t5) {
+        public P5(RecordCodecBuilder<O, F1> t1, RecordCodecBuilder<O, F2> t2, RecordCodecBuilder<O, F3> t3,
+                RecordCodecBuilder<O, F4> t4, RecordCodecBuilder<O, F5> t5) {
             this.fields = List.of(t1, t2, t3, t4, t5);
         }
 
         @SuppressWarnings("unchecked")
-        public RecordCodecBuilder<O, O> apply(RecordCodecBuilder.Instance<O> instance, Function5<F1, F2, F3, F4, F5, O> function) {
-            return RecordCodecBuilder.build(fields, v -> function.apply((F1) v[0], (F2) v[1], (F3) v[2], (F4) v[3], (F5) v[4]));
+        public RecordCodecBuilder<O, O> apply(RecordCodecBuilder.Instance<O> instance, Function5<F1, F2, F3, F4, F5,
+                O> function) {
+            return RecordCodecBuilder.build(fields, v -> function.apply((F1) v[0], (F2) v[1], (F3) v[2], (F4) v[3],
+                    (F5) v[4]));
         }
     }
 
@@ -99,13 +100,16 @@ public final class Products {
     public static final class P6<O, F1, F2, F3, F4, F5, F6> {
         private final List<RecordCodecBuilder<O, ?>> fields;
 
-        public P6(RecordCodecBuilder<O, F1> t1, RecordCodecBuilder<O, F2> t2, RecordCodecBuilder<O, F3> t3, RecordCodecBuilder<O, F4> t4, RecordCodecBuilder<O, F5> t5, RecordCodecBuilder<O, F6> t6) {
+        public P6(RecordCodecBuilder<O, F1> t1, RecordCodecBuilder<O, F2> t2, RecordCodecBuilder<O, F3> t3,
+                RecordCodecBuilder<O, F4> t4, RecordCodecBuilder<O, F5> t5, RecordCodecBuilder<O, F6> t6) {
             this.fields = List.of(t1, t2, t3, t4, t5, t6);
         }
 
         @SuppressWarnings("unchecked")
-        public RecordCodecBuilder<O, O> apply(RecordCodecBuilder.Instance<O> instance, Function6<F1, F2, F3, F4, F5, F6, O> function) {
-            return RecordCodecBuilder.build(fields, v -> function.apply((F1) v[0], (F2) v[1], (F3) v[2], (F4) v[3], (F5) v[4], (F6) v[5]));
+        public RecordCodecBuilder<O, O> apply(RecordCodecBuilder.Instance<O> instance, Function6<F1, F2, F3, F4, F5,
+                F6, O> function) {
+            return RecordCodecBuilder.build(fields, v -> function.apply((F1) v[0], (F2) v[1], (F3) v[2], (F4) v[3],
+                    (F5) v[4], (F6) v[5]));
         }
     }
 
@@ -113,13 +117,17 @@ public final class Products {
     public static final class P7<O, F1, F2, F3, F4, F5, F6, F7> {
         private final List<RecordCodecBuilder<O, ?>> fields;
 
-        public P7(RecordCodecBuilder<O, F1> t1, RecordCodecBuilder<O, F2> t2, RecordCodecBuilder<O, F3> t3, RecordCodecBuilder<O, F4> t4, RecordCodecBuilder<O, F5> t5, RecordCodecBuilder<O, F6> t6, RecordCodecBuilder<O, F7> t7) {
+        public P7(RecordCodecBuilder<O, F1> t1, RecordCodecBuilder<O, F2> t2, RecordCodecBuilder<O, F3> t3,
+                RecordCodecBuilder<O, F4> t4, RecordCodecBuilder<O, F5> t5, RecordCodecBuilder<O, F6> t6,
+                RecordCodecBuilder<O, F7> t7) {
             this.fields = List.of(t1, t2, t3, t4, t5, t6, t7);
         }
 
         @SuppressWarnings("unchecked")
-        public RecordCodecBuilder<O, O> apply(RecordCodecBuilder.Instance<O> instance, Function7<F1, F2, F3, F4, F5, F6, F7, O> function) {
-            return RecordCodecBuilder.build(fields, v -> function.apply((F1) v[0], (F2) v[1], (F3) v[2], (F4) v[3], (F5) v[4], (F6) v[5], (F7) v[6]));
+        public RecordCodecBuilder<O, O> apply(RecordCodecBuilder.Instance<O> instance, Function7<F1, F2, F3, F4, F5,
+                F6, F7, O> function) {
+            return RecordCodecBuilder.build(fields, v -> function.apply((F1) v[0], (F2) v[1], (F3) v[2], (F4) v[3],
+                    (F5) v[4], (F6) v[5], (F7) v[6]));
         }
     }
 
@@ -127,13 +135,17 @@ public final class Products {
     public static final class P8<O, F1, F2, F3, F4, F5, F6, F7, F8> {
         private final List<RecordCodecBuilder<O, ?>> fields;
 
-        public P8(RecordCodecBuilder<O, F1> t1, RecordCodecBuilder<O, F2> t2, RecordCodecBuilder<O, F3> t3, RecordCodecBuilder<O, F4> t4, RecordCodecBuilder<O, F5> t5, RecordCodecBuilder<O, F6> t6, RecordCodecBuilder<O, F7> t7, RecordCodecBuilder<O, F8> t8) {
+        public P8(RecordCodecBuilder<O, F1> t1, RecordCodecBuilder<O, F2> t2, RecordCodecBuilder<O, F3> t3,
+                RecordCodecBuilder<O, F4> t4, RecordCodecBuilder<O, F5> t5, RecordCodecBuilder<O, F6> t6,
+                RecordCodecBuilder<O, F7> t7, RecordCodecBuilder<O, F8> t8) {
             this.fields = List.of(t1, t2, t3, t4, t5, t6, t7, t8);
         }
 
         @SuppressWarnings("unchecked")
-        public RecordCodecBuilder<O, O> apply(RecordCodecBuilder.Instance<O> instance, Function8<F1, F2, F3, F4, F5, F6, F7, F8, O> function) {
-            return RecordCodecBuilder.build(fields, v -> function.apply((F1) v[0], (F2) v[1], (F3) v[2], (F4) v[3], (F5) v[4], (F6) v[5], (F7) v[6], (F8) v[7]));
+        public RecordCodecBuilder<O, O> apply(RecordCodecBuilder.Instance<O> instance, Function8<F1, F2, F3, F4, F5,
+                F6, F7, F8, O> function) {
+            return RecordCodecBuilder.build(fields, v -> function.apply((F1) v[0], (F2) v[1], (F3) v[2], (F4) v[3],
+                    (F5) v[4], (F6) v[5], (F7) v[6], (F8) v[7]));
         }
     }
 
@@ -141,13 +153,17 @@ public final class Products {
     public static final class P9<O, F1, F2, F3, F4, F5, F6, F7, F8, F9> {
         private final List<RecordCodecBuilder<O, ?>> fields;
 
-        public P9(RecordCodecBuilder<O, F1> t1, RecordCodecBuilder<O, F2> t2, RecordCodecBuilder<O, F3> t3, RecordCodecBuilder<O, F4> t4, RecordCodecBuilder<O, F5> t5, RecordCodecBuilder<O, F6> t6, RecordCodecBuilder<O, F7> t7, RecordCodecBuilder<O, F8> t8, RecordCodecBuilder<O, F9> t9) {
+        public P9(RecordCodecBuilder<O, F1> t1, RecordCodecBuilder<O, F2> t2, RecordCodecBuilder<O, F3> t3,
+                RecordCodecBuilder<O, F4> t4, RecordCodecBuilder<O, F5> t5, RecordCodecBuilder<O, F6> t6,
+                RecordCodecBuilder<O, F7> t7, RecordCodecBuilder<O, F8> t8, RecordCodecBuilder<O, F9> t9) {
             this.fields = List.of(t1, t2, t3, t4, t5, t6, t7, t8, t9);
         }
 
         @SuppressWarnings("unchecked")
-        public RecordCodecBuilder<O, O> apply(RecordCodecBuilder.Instance<O> instance, Function9<F1, F2, F3, F4, F5, F6, F7, F8, F9, O> function) {
-            return RecordCodecBuilder.build(fields, v -> function.apply((F1) v[0], (F2) v[1], (F3) v[2], (F4) v[3], (F5) v[4], (F6) v[5], (F7) v[6], (F8) v[7], (F9) v[8]));
+        public RecordCodecBuilder<O, O> apply(RecordCodecBuilder.Instance<O> instance, Function9<F1, F2, F3, F4, F5,
+                F6, F7, F8, F9, O> function) {
+            return RecordCodecBuilder.build(fields, v -> function.apply((F1) v[0], (F2) v[1], (F3) v[2], (F4) v[3],
+                    (F5) v[4], (F6) v[5], (F7) v[6], (F8) v[7], (F9) v[8]));
         }
     }
 
@@ -155,13 +171,18 @@ public final class Products {
     public static final class P10<O, F1, F2, F3, F4, F5, F6, F7, F8, F9, F10> {
         private final List<RecordCodecBuilder<O, ?>> fields;
 
-        public P10(RecordCodecBuilder<O, F1> t1, RecordCodecBuilder<O, F2> t2, RecordCodecBuilder<O, F3> t3, RecordCodecBuilder<O, F4> t4, RecordCodecBuilder<O, F5> t5, RecordCodecBuilder<O, F6> t6, RecordCodecBuilder<O, F7> t7, RecordCodecBuilder<O, F8> t8, RecordCodecBuilder<O, F9> t9, RecordCodecBuilder<O, F10> t10) {
+        public P10(RecordCodecBuilder<O, F1> t1, RecordCodecBuilder<O, F2> t2, RecordCodecBuilder<O, F3> t3,
+                RecordCodecBuilder<O, F4> t4, RecordCodecBuilder<O, F5> t5, RecordCodecBuilder<O, F6> t6,
+                RecordCodecBuilder<O, F7> t7, RecordCodecBuilder<O, F8> t8, RecordCodecBuilder<O, F9> t9,
+                RecordCodecBuilder<O, F10> t10) {
             this.fields = List.of(t1, t2, t3, t4, t5, t6, t7, t8, t9, t10);
         }
 
         @SuppressWarnings("unchecked")
-        public RecordCodecBuilder<O, O> apply(RecordCodecBuilder.Instance<O> instance, Function10<F1, F2, F3, F4, F5, F6, F7, F8, F9, F10, O> function) {
-            return RecordCodecBuilder.build(fields, v -> function.apply((F1) v[0], (F2) v[1], (F3) v[2], (F4) v[3], (F5) v[4], (F6) v[5], (F7) v[6], (F8) v[7], (F9) v[8], (F10) v[9]));
+        public RecordCodecBuilder<O, O> apply(RecordCodecBuilder.Instance<O> instance, Function10<F1, F2, F3, F4, F5,
+                F6, F7, F8, F9, F10, O> function) {
+            return RecordCodecBuilder.build(fields, v -> function.apply((F1) v[0], (F2) v[1], (F3) v[2], (F4) v[3],
+                    (F5) v[4], (F6) v[5], (F7) v[6], (F8) v[7], (F9) v[8], (F10) v[9]));
         }
     }
 
@@ -169,83 +190,18 @@ public final class Products {
     public static final class P11<O, F1, F2, F3, F4, F5, F6, F7, F8, F9, F10, F11> {
         private final List<RecordCodecBuilder<O, ?>> fields;
 
-        public P11(RecordCodecBuilder<O, F1> t1, RecordCodecBuilder<O, F2> t2, RecordCodecBuilder<O, F3> t3, RecordCodecBuilder<O, F4> t4, RecordCodecBuilder<O, F5> t5, RecordCodecBuilder<O, F6> t6, RecordCodecBuilder<O, F7> t7, RecordCodecBuilder<O, F8> t8, RecordCodecBuilder<O, F9> t9, RecordCodecBuilder<O, F10> t10, RecordCodecBuilder<O, F11> t11) {
+        public P11(RecordCodecBuilder<O, F1> t1, RecordCodecBuilder<O, F2> t2, RecordCodecBuilder<O, F3> t3,
+                RecordCodecBuilder<O, F4> t4, RecordCodecBuilder<O, F5> t5, RecordCodecBuilder<O, F6> t6,
+                RecordCodecBuilder<O, F7> t7, RecordCodecBuilder<O, F8> t8, RecordCodecBuilder<O, F9> t9,
+                RecordCodecBuilder<O, F10> t10, RecordCodecBuilder<O, F11> t11) {
             this.fields = List.of(t1, t2, t3, t4, t5, t6, t7, t8, t9, t10, t11);
         }
 
         @SuppressWarnings("unchecked")
-        public RecordCodecBuilder<O, O> apply(RecordCodecBuilder.Instance<O> instance, Function11<F1, F2, F3, F4, F5, F6, F7, F8, F9, F10, F11, O> function) {
-            return RecordCodecBuilder.build(fields, v -> function.apply((F1) v[0], (F2) v[1], (F3) v[2], (F4) v[3], (F5) v[4], (F6) v[5], (F7) v[6], (F8) v[7], (F9) v[8], (F10) v[9], (F11) v[10]));
-        }
-    }
-
-    /** A group of 12 field(s) of O. */
-    public static final class P12<O, F1, F2, F3, F4, F5, F6, F7, F8, F9, F10, F11, F12> {
-        private final List<RecordCodecBuilder<O, ?>> fields;
-
-        public P12(RecordCodecBuilder<O, F1> t1, RecordCodecBuilder<O, F2> t2, RecordCodecBuilder<O, F3> t3, RecordCodecBuilder<O, F4> t4, RecordCodecBuilder<O, F5> t5, RecordCodecBuilder<O, F6> t6, RecordCodecBuilder<O, F7> t7, RecordCodecBuilder<O, F8> t8, RecordCodecBuilder<O, F9> t9, RecordCodecBuilder<O, F10> t10, RecordCodecBuilder<O, F11> t11, RecordCodecBuilder<O, F12> t12) {
-            this.fields = List.of(t1, t2, t3, t4, t5, t6, t7, t8, t9, t10, t11, t12);
-        }
-
-        @SuppressWarnings("unchecked")
-        public RecordCodecBuilder<O, O> apply(RecordCodecBuilder.Instance<O> instance, Function12<F1, F2, F3, F4, F5, F6, F7, F8, F9, F10, F11, F12, O> function) {
-            return RecordCodecBuilder.build(fields, v -> function.apply((F1) v[0], (F2) v[1], (F3) v[2], (F4) v[3], (F5) v[4], (F6) v[5], (F7) v[6], (F8) v[7], (F9) v[8], (F10) v[9], (F11) v[10], (F12) v[11]));
-        }
-    }
-
-    /** A group of 13 field(s) of O. */
-    public static final class P13<O, F1, F2, F3, F4, F5, F6, F7, F8, F9, F10, F11, F12, F13> {
-        private final List<RecordCodecBuilder<O, ?>> fields;
-
-        public P13(RecordCodecBuilder<O, F1> t1, RecordCodecBuilder<O, F2> t2, RecordCodecBuilder<O, F3> t3, RecordCodecBuilder<O, F4> t4, RecordCodecBuilder<O, F5> t5, RecordCodecBuilder<O, F6> t6, RecordCodecBuilder<O, F7> t7, RecordCodecBuilder<O, F8> t8, RecordCodecBuilder<O, F9> t9, RecordCodecBuilder<O, F10> t10, RecordCodecBuilder<O, F11> t11, RecordCodecBuilder<O, F12> t12, RecordCodecBuilder<O, F13> t13) {
-            this.fields = List.of(t1, t2, t3, t4, t5, t6, t7, t8, t9, t10, t11, t12, t13);
-        }
-
-        @SuppressWarnings("unchecked")
-        public RecordCodecBuilder<O, O> apply(RecordCodecBuilder.Instance<O> instance, Function13<F1, F2, F3, F4, F5, F6, F7, F8, F9, F10, F11, F12, F13, O> function) {
-            return RecordCodecBuilder.build(fields, v -> function.apply((F1) v[0], (F2) v[1], (F3) v[2], (F4) v[3], (F5) v[4], (F6) v[5], (F7) v[6], (F8) v[7], (F9) v[8], (F10) v[9], (F11) v[10], (F12) v[11], (F13) v[12]));
-        }
-    }
-
-    /** A group of 14 field(s) of O. */
-    public static final class P14<O, F1, F2, F3, F4, F5, F6, F7, F8, F9, F10, F11, F12, F13, F14> {
-        private final List<RecordCodecBuilder<O, ?>> fields;
-
-        public P14(RecordCodecBuilder<O, F1> t1, RecordCodecBuilder<O, F2> t2, RecordCodecBuilder<O, F3> t3, RecordCodecBuilder<O, F4> t4, RecordCodecBuilder<O, F5> t5, RecordCodecBuilder<O, F6> t6, RecordCodecBuilder<O, F7> t7, RecordCodecBuilder<O, F8> t8, RecordCodecBuilder<O, F9> t9, RecordCodecBuilder<O, F10> t10, RecordCodecBuilder<O, F11> t11, RecordCodecBuilder<O, F12> t12, RecordCodecBuilder<O, F13> t13, RecordCodecBuilder<O, F14> t14) {
-            this.fields = List.of(t1, t2, t3, t4, t5, t6, t7, t8, t9, t10, t11, t12, t13, t14);
-        }
-
-        @SuppressWarnings("unchecked")
-        public RecordCodecBuilder<O, O> apply(RecordCodecBuilder.Instance<O> instance, Function14<F1, F2, F3, F4, F5, F6, F7, F8, F9, F10, F11, F12, F13, F14, O> function) {
-            return RecordCodecBuilder.build(fields, v -> function.apply((F1) v[0], (F2) v[1], (F3) v[2], (F4) v[3], (F5) v[4], (F6) v[5], (F7) v[6], (F8) v[7], (F9) v[8], (F10) v[9], (F11) v[10], (F12) v[11], (F13) v[12], (F14) v[13]));
-        }
-    }
-
-    /** A group of 15 field(s) of O. */
-    public static final class P15<O, F1, F2, F3, F4, F5, F6, F7, F8, F9, F10, F11, F12, F13, F14, F15> {
-        private final List<RecordCodecBuilder<O, ?>> fields;
-
-        public P15(RecordCodecBuilder<O, F1> t1, RecordCodecBuilder<O, F2> t2, RecordCodecBuilder<O, F3> t3, RecordCodecBuilder<O, F4> t4, RecordCodecBuilder<O, F5> t5, RecordCodecBuilder<O, F6> t6, RecordCodecBuilder<O, F7> t7, RecordCodecBuilder<O, F8> t8, RecordCodecBuilder<O, F9> t9, RecordCodecBuilder<O, F10> t10, RecordCodecBuilder<O, F11> t11, RecordCodecBuilder<O, F12> t12, RecordCodecBuilder<O, F13> t13, RecordCodecBuilder<O, F14> t14, RecordCodecBuilder<O, F15> t15) {
-            this.fields = List.of(t1, t2, t3, t4, t5, t6, t7, t8, t9, t10, t11, t12, t13, t14, t15);
-        }
-
-        @SuppressWarnings("unchecked")
-        public RecordCodecBuilder<O, O> apply(RecordCodecBuilder.Instance<O> instance, Function15<F1, F2, F3, F4, F5, F6, F7, F8, F9, F10, F11, F12, F13, F14, F15, O> function) {
-            return RecordCodecBuilder.build(fields, v -> function.apply((F1) v[0], (F2) v[1], (F3) v[2], (F4) v[3], (F5) v[4], (F6) v[5], (F7) v[6], (F8) v[7], (F9) v[8], (F10) v[9], (F11) v[10], (F12) v[11], (F13) v[12], (F14) v[13], (F15) v[14]));
-        }
-    }
-
-    /** A group of 16 field(s) of O. */
-    public static final class P16<O, F1, F2, F3, F4, F5, F6, F7, F8, F9, F10, F11, F12, F13, F14, F15, F16> {
-        private final List<RecordCodecBuilder<O, ?>> fields;
-
-        public P16(RecordCodecBuilder<O, F1> t1, RecordCodecBuilder<O, F2> t2, RecordCodecBuilder<O, F3> t3, RecordCodecBuilder<O, F4> t4, RecordCodecBuilder<O, F5> t5, RecordCodecBuilder<O, F6> t6, RecordCodecBuilder<O, F7> t7, RecordCodecBuilder<O, F8> t8, RecordCodecBuilder<O, F9> t9, RecordCodecBuilder<O, F10> t10, RecordCodecBuilder<O, F11> t11, RecordCodecBuilder<O, F12> t12, RecordCodecBuilder<O, F13> t13, RecordCodecBuilder<O, F14> t14, RecordCodecBuilder<O, F15> t15, RecordCodecBuilder<O, F16> t16) {
-            this.fields = List.of(t1, t2, t3, t4, t5, t6, t7, t8, t9, t10, t11, t12, t13, t14, t15, t16);
-        }
-
-        @SuppressWarnings("unchecked")
-        public RecordCodecBuilder<O, O> apply(RecordCodecBuilder.Instance<O> instance, Function16<F1, F2, F3, F4, F5, F6, F7, F8, F9, F10, F11, F12, F13, F14, F15, F16, O> function) {
-            return RecordCodecBuilder.build(fields, v -> function.apply((F1) v[0], (F2) v[1], (F3) v[2], (F4) v[3], (F5) v[4], (F6) v[5], (F7) v[6], (F8) v[7], (F9) v[8], (F10) v[9], (F11) v[10], (F12) v[11], (F13) v[12], (F14) v[13], (F15) v[14], (F16) v[15]));
+        public RecordCodecBuilder<O, O> apply(RecordCodecBuilder.Instance<O> instance, Function11<F1, F2, F3, F4, F5,
+                F6, F7, F8, F9, F10, F11, O> function) {
+            return RecordCodecBuilder.build(fields, v -> function.apply((F1) v[0], (F2) v[1], (F3) v[2], (F4) v[3],
+                    (F5) v[4], (F6) v[5], (F7) v[6], (F8) v[7], (F9) v[8], (F10) v[9], (F11) v[10]));
         }
     }
 }

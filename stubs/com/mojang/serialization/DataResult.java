@@ -48,10 +48,6 @@ public final class DataResult<R> {
         return isSuccess() ? Optional.ofNullable(value) : Optional.empty();
     }
 
-    public Optional<R> partialResult() {
-        return Optional.ofNullable(value);
-    }
-
     public Optional<Error<R>> error() {
         return isError() ? Optional.of(new Error<>(message, Optional.ofNullable(value))) : Optional.empty();
     }
@@ -75,13 +71,6 @@ public final class DataResult<R> {
     public <E extends Throwable> R getOrThrow(Function<String, E> exception) throws E {
         if (isError()) {
             throw exception.apply(message.get());
-        }
-        return value;
-    }
-
-    public R getPartialOrThrow() {
-        if (value == null) {
-            throw new IllegalStateException(message == null ? "no value" : message.get());
         }
         return value;
     }
@@ -110,34 +99,6 @@ public final class DataResult<R> {
         }
         Supplier<String> old = message;
         return new DataResult<>(value, () -> function.apply(old.get()));
-    }
-
-    public DataResult<R> setPartial(R partial) {
-        return isError() ? new DataResult<>(partial, message) : this;
-    }
-
-    public DataResult<R> promotePartial(Consumer<String> onError) {
-        if (isError()) {
-            onError.accept(message.get());
-            return value == null ? this : success(value);
-        }
-        return this;
-    }
-
-    public DataResult<R> ifSuccess(Consumer<? super R> action) {
-        if (isSuccess()) {
-            action.accept(value);
-        }
-        return this;
-    }
-
-    public DataResult<R> ifError(Consumer<? super Error<R>> action) {
-        error().ifPresent(action);
-        return this;
-    }
-
-    public DataResult<R> setLifecycle(Lifecycle lifecycle) {
-        return this;
     }
 
     @Override

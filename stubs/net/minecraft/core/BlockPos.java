@@ -5,7 +5,6 @@ import com.mojang.serialization.Codec;
 import io.netty.buffer.ByteBuf;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Stream;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.world.phys.Vec3;
 
@@ -85,10 +84,6 @@ public class BlockPos extends Vec3i {
 
     public static Iterable<BlockPos> betweenClosed(int x0, int y0, int z0, int x1, int y1, int z1) {
         return betweenClosedList(x0, y0, z0, x1, y1, z1);
-    }
-
-    public static Stream<BlockPos> betweenClosedStream(BlockPos a, BlockPos b) {
-        return ((List<BlockPos>) betweenClosed(a, b)).stream();
     }
 
     private static List<BlockPos> betweenClosedList(int x0, int y0, int z0, int x1, int y1, int z1) {
@@ -182,10 +177,6 @@ public class BlockPos extends Vec3i {
 
     public BlockPos relative(Direction.Axis axis, int distance) {
         return offset(axis.choose(distance, 0, 0), axis.choose(0, distance, 0), axis.choose(0, 0, distance));
-    }
-
-    public BlockPos atY(int y) {
-        return new BlockPos(getX(), y, getZ());
     }
 
     /** This position as an immutable BlockPos (itself unless mutable). */

@@ -15,12 +15,12 @@ import net.minecraft.util.StringRepresentable;
 
 /** The six directions; the horizontal ones also have 2D indices (south 0, west 1, north 2, east 3). */
 public enum Direction implements StringRepresentable {
-    DOWN(0, 1, -1, "down", AxisDirection.NEGATIVE, Axis.Y, new Vec3i(0, -1, 0)),
-    UP(1, 0, -1, "up", AxisDirection.POSITIVE, Axis.Y, new Vec3i(0, 1, 0)),
-    NORTH(2, 3, 2, "north", AxisDirection.NEGATIVE, Axis.Z, new Vec3i(0, 0, -1)),
-    SOUTH(3, 2, 0, "south", AxisDirection.POSITIVE, Axis.Z, new Vec3i(0, 0, 1)),
-    WEST(4, 5, 1, "west", AxisDirection.NEGATIVE, Axis.X, new Vec3i(-1, 0, 0)),
-    EAST(5, 4, 3, "east", AxisDirection.POSITIVE, Axis.X, new Vec3i(1, 0, 0));
+    DOWN(0, 1, -1, "down", Axis.Y, new Vec3i(0, -1, 0)),
+    UP(1, 0, -1, "up", Axis.Y, new Vec3i(0, 1, 0)),
+    NORTH(2, 3, 2, "north", Axis.Z, new Vec3i(0, 0, -1)),
+    SOUTH(3, 2, 0, "south", Axis.Z, new Vec3i(0, 0, 1)),
+    WEST(4, 5, 1, "west", Axis.X, new Vec3i(-1, 0, 0)),
+    EAST(5, 4, 3, "east", Axis.X, new Vec3i(1, 0, 0));
 
     public static final Codec<Direction> CODEC = Codec.STRING.comapFlatMap(
             s -> {
@@ -37,16 +37,14 @@ public enum Direction implements StringRepresentable {
     private final int oppositeIndex;
     private final int data2d;
     private final String name;
-    private final AxisDirection axisDirection;
     private final Axis axis;
     private final Vec3i normal;
 
-    Direction(int data3d, int oppositeIndex, int data2d, String name, AxisDirection axisDirection, Axis axis, Vec3i normal) {
+    Direction(int data3d, int oppositeIndex, int data2d, String name, Axis axis, Vec3i normal) {
         this.data3d = data3d;
         this.oppositeIndex = oppositeIndex;
         this.data2d = data2d;
         this.name = name;
-        this.axisDirection = axisDirection;
         this.axis = axis;
         this.normal = normal;
     }
@@ -57,10 +55,6 @@ public enum Direction implements StringRepresentable {
 
     public int get2DDataValue() {
         return data2d;
-    }
-
-    public AxisDirection getAxisDirection() {
-        return axisDirection;
     }
 
     public Axis getAxis() {
@@ -146,31 +140,8 @@ public enum Direction implements StringRepresentable {
         return from2DDataValue((int) Math.floor(yaw / 90.0 + 0.5) & 3);
     }
 
-    public static Direction fromAxisAndDirection(Axis axis, AxisDirection direction) {
-        for (Direction d : values()) {
-            if (d.axis == axis && d.axisDirection == direction) {
-                return d;
-            }
-        }
-        throw new IllegalArgumentException("No such direction: " + axis + " " + direction);
-    }
-
     public static Direction getRandom(RandomSource random) {
         return values()[random.nextInt(6)];
-    }
-
-    /** The direction whose normal is closest to the vector. */
-    public static Direction getNearest(double x, double y, double z) {
-        Direction best = NORTH;
-        double bestDot = Double.NEGATIVE_INFINITY;
-        for (Direction d : values()) {
-            double dot = x * d.getStepX() + y * d.getStepY() + z * d.getStepZ();
-            if (dot > bestDot) {
-                bestDot = dot;
-                best = d;
-            }
-        }
-        return best;
     }
 
     public static Stream<Direction> stream() {
@@ -203,10 +174,6 @@ public enum Direction implements StringRepresentable {
             return name;
         }
 
-        public boolean isVertical() {
-            return this == Y;
-        }
-
         public boolean isHorizontal() {
             return this != Y;
         }
@@ -225,10 +192,6 @@ public enum Direction implements StringRepresentable {
                 case Y -> y;
                 case Z -> z;
             };
-        }
-
-        public Plane getPlane() {
-            return this == Y ? Plane.VERTICAL : Plane.HORIZONTAL;
         }
 
         @Override
@@ -251,37 +214,6 @@ public enum Direction implements StringRepresentable {
         }
     }
 
-    /** Whether a direction points along or against its axis. */
-    public enum AxisDirection {
-        POSITIVE(1, "Towards positive"),
-        NEGATIVE(-1, "Towards negative");
-
-        private final int step;
-        private final String name;
-
-        AxisDirection(int step, String name) {
-            this.step = step;
-            this.name = name;
-        }
-
-        public int getStep() {
-            return step;
-        }
-
-        public String getName() {
-            return name;
-        }
-
-        public AxisDirection opposite() {
-            return this == POSITIVE ? NEGATIVE : POSITIVE;
-        }
-
-        @Override
-        public String toString() {
-            return name;
-        }
-    }
-
     /** The horizontal (north, east, south, west) and vertical (up, down) sets of directions. */
     public enum Plane implements Iterable<Direction>, Predicate<Direction> {
         HORIZONTAL(new Direction[]{NORTH, EAST, SOUTH, WEST}),
@@ -291,10 +223,6 @@ public enum Direction implements StringRepresentable {
 
         Plane(Direction[] faces) {
             this.faces = faces;
-        }
-
-        public Direction getRandomDirection(RandomSource random) {
-            return faces[random.nextInt(faces.length)];
         }
 
         @Override

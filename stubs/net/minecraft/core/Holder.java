@@ -31,10 +31,6 @@ public interface Holder<T> {
         return unwrapKey().orElse(null);
     }
 
-    default String getRegisteredName() {
-        return unwrapKey().map(k -> k.location().toString()).orElse("[unregistered]");
-    }
-
     default Kind kind() {
         return unwrapKey().isPresent() ? Kind.REFERENCE : Kind.DIRECT;
     }
@@ -82,11 +78,6 @@ public interface Holder<T> {
                 throw new IllegalStateException("Trying to access unbound value '" + key + "' from registry");
             }
             return value;
-        }
-
-        /** Host: sets the value once the entry is registered. */
-        public void bindValue(T value) {
-            this.value = value;
         }
 
         @Override

@@ -44,10 +44,6 @@ public class MappedRegistry<T> implements WritableRegistry<T> {
         return key;
     }
 
-    public ResourceLocation getDefaultKey() {
-        return defaultKey;
-    }
-
     @Override
     public Holder.Reference<T> register(ResourceKey<T> entryKey, T value, RegistrationInfo info) {
         ResourceLocation id = entryKey.location();

@@ -91,10 +91,6 @@ public interface Registry<T> extends Iterable<T> {
                 });
     }
 
-    default Codec<Holder<T>> holderByNameCodec() {
-        return byNameCodec().xmap(this::wrapAsHolder, Holder::value);
-    }
-
     static <T> T register(Registry<? super T> registry, String id, T value) {
         return register(registry, ResourceLocation.parse(id), value);
     }

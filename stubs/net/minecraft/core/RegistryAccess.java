@@ -22,10 +22,6 @@ public interface RegistryAccess extends HolderLookup.Provider {
         return this.<T>registry(registryKey).map(Registry::asLookup);
     }
 
-    default Frozen freeze() {
-        return this instanceof Frozen f ? f : fromRegistryOfRegistries(null);
-    }
-
     /**
      * An access over the registries in the given registry of registries; registries it lacks (world data such as
      * structures and template pools) are made empty on first use and kept.

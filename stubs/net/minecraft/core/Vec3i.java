@@ -104,10 +104,6 @@ public class Vec3i implements Comparable<Vec3i> {
         return distSqr(other) < distance * distance;
     }
 
-    public boolean closerToCenterThan(Position p, double distance) {
-        return distToCenterSqr(p) < distance * distance;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof Vec3i v && x == v.getX() && y == v.getY() && z == v.getZ();

@@ -67,16 +67,6 @@ public class ListTag extends CollectionTag<Tag> {
         type = TAG_END;
     }
 
-    public boolean addTag(int index, Tag tag) {
-        add(index, tag);
-        return true;
-    }
-
-    public boolean setTag(int index, Tag tag) {
-        set(index, tag);
-        return true;
-    }
-
     private void updateType(Tag tag) {
         if (type == TAG_END) {
             type = tag.getId();

@@ -57,10 +57,6 @@ public final class ResourceLocation implements Comparable<ResourceLocation> {
         }
     }
 
-    public static ResourceLocation tryBuild(String namespace, String path) {
-        return isValidNamespace(namespace) && isValidPath(path) ? new ResourceLocation(namespace, path) : null;
-    }
-
     public static DataResult<ResourceLocation> read(String id) {
         try {
             return DataResult.success(parse(id));
@@ -97,18 +93,6 @@ public final class ResourceLocation implements Comparable<ResourceLocation> {
         return path;
     }
 
-    public ResourceLocation withPath(String newPath) {
-        return new ResourceLocation(namespace, newPath);
-    }
-
-    public ResourceLocation withPrefix(String prefix) {
-        return new ResourceLocation(namespace, prefix + path);
-    }
-
-    public ResourceLocation withSuffix(String suffix) {
-        return new ResourceLocation(namespace, path + suffix);
-    }
-
     /** "namespace.path" with slashes turned into dots. */
     public String toLanguageKey() {
         return namespace + "." + path.replace('/', '.');
@@ -120,10 +104,6 @@ public final class ResourceLocation implements Comparable<ResourceLocation> {
 
     public String toLanguageKey(String prefix, String suffix) {
         return prefix + "." + toLanguageKey() + "." + suffix;
-    }
-
-    public String toDebugFileName() {
-        return toString().replace('/', '_').replace(':', '_');
     }
 
     @Override

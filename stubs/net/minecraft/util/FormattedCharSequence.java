@@ -11,10 +11,6 @@ public interface FormattedCharSequence {
 
     boolean accept(FormattedCharSink sink);
 
-    static FormattedCharSequence codepoint(int codePoint, Style style) {
-        return sink -> sink.accept(0, style, codePoint);
-    }
-
     static FormattedCharSequence forward(String text, Style style) {
         return sink -> {
             int index = 0;
@@ -46,15 +42,5 @@ public interface FormattedCharSequence {
             }
             return true;
         };
-    }
-
-    /** Host helper: the plain text of a sequence (used by stand-in drawing code). */
-    static String plainText(FormattedCharSequence sequence) {
-        StringBuilder out = new StringBuilder();
-        sequence.accept((index, style, cp) -> {
-            out.appendCodePoint(cp);
-            return true;
-        });
-        return out.toString();
     }
 }

@@ -33,10 +33,6 @@ public final class Mth {
         return (int) Math.floor(value);
     }
 
-    public static long lfloor(double value) {
-        return (long) Math.floor(value);
-    }
-
     public static int ceil(float value) {
         return (int) Math.ceil(value);
     }
@@ -77,20 +73,12 @@ public final class Mth {
         return start + delta * (end - start);
     }
 
-    public static int lerpInt(float delta, int start, int end) {
-        return start + floor(delta * (end - start));
-    }
-
     public static double clampedLerp(double start, double end, double delta) {
         return delta < 0 ? start : delta > 1 ? end : lerp(delta, start, end);
     }
 
     public static float clampedLerp(float start, float end, float delta) {
         return delta < 0 ? start : delta > 1 ? end : lerp(delta, start, end);
-    }
-
-    public static double inverseLerp(double value, double start, double end) {
-        return (value - start) / (end - start);
     }
 
     public static double atan2(double y, double x) {
@@ -129,14 +117,6 @@ public final class Mth {
             d += 360;
         }
         return d;
-    }
-
-    public static float degreesDifference(float from, float to) {
-        return wrapDegrees(to - from);
-    }
-
-    public static float rotLerp(float delta, float start, float end) {
-        return start + delta * wrapDegrees(end - start);
     }
 
     public static int positiveModulo(int value, int divisor) {

@@ -13,10 +13,6 @@ public interface RandomSource {
         return new Simple(seed);
     }
 
-    static RandomSource createNewThreadLocalInstance() {
-        return create();
-    }
-
     RandomSource fork();
 
     void setSeed(long seed);
@@ -43,23 +39,12 @@ public interface RandomSource {
         return origin + nextInt(bound - origin);
     }
 
-    /** A value in [min, max], both included. */
-    default int nextIntBetweenInclusive(int min, int max) {
-        return nextInt(max - min + 1) + min;
-    }
-
     default float triangle(float mean, float spread) {
         return mean + spread * (nextFloat() - nextFloat());
     }
 
     default double triangle(double mean, double spread) {
         return mean + spread * (nextDouble() - nextDouble());
-    }
-
-    default void consumeCount(int count) {
-        for (int i = 0; i < count; i++) {
-            nextInt();
-        }
     }
 
     /** java.util.Random with the seed it was created with. */

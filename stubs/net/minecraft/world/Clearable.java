@@ -4,9 +4,4 @@ package net.minecraft.world;
 /** Something whose contents can be emptied. */
 public interface Clearable {
     void clearContent();
-
-    /** Clears the object when it is clearable. */
-    static void tryClear(Object object) {
-        if (object instanceof Clearable clearable) clearable.clearContent();
-    }
 }

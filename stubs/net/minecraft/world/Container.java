@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.world.Container: a fixed-size list of item stacks.
 package net.minecraft.world;
 
-import java.util.Set;
-import java.util.function.Predicate;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -46,10 +44,6 @@ public interface Container extends Clearable {
         return true;
     }
 
-    default boolean canTakeItem(Container target, int slot, ItemStack stack) {
-        return true;
-    }
-
     /** Total count of the given item over all slots. */
     default int countItem(Item item) {
         int total = 0;
@@ -58,17 +52,6 @@ public interface Container extends Clearable {
             if (stack.getItem() == item) total += stack.getCount();
         }
         return total;
-    }
-
-    default boolean hasAnyOf(Set<Item> items) {
-        return hasAnyMatching(stack -> !stack.isEmpty() && items.contains(stack.getItem()));
-    }
-
-    default boolean hasAnyMatching(Predicate<ItemStack> predicate) {
-        for (int i = 0; i < getContainerSize(); i++) {
-            if (predicate.test(getItem(i))) return true;
-        }
-        return false;
     }
 
     /** True while the block entity is in place and the player is near it. */

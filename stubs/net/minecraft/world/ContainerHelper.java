@@ -22,12 +22,6 @@ public final class ContainerHelper {
         return items.get(slot).split(amount);
     }
 
-    /** Takes the whole stack out of the slot. */
-    public static ItemStack takeItem(List<ItemStack> items, int slot) {
-        if (slot < 0 || slot >= items.size()) return ItemStack.EMPTY;
-        return items.set(slot, ItemStack.EMPTY);
-    }
-
     public static CompoundTag saveAllItems(CompoundTag tag, NonNullList<ItemStack> items, HolderLookup.Provider registries) {
         return saveAllItems(tag, items, true, registries);
     }

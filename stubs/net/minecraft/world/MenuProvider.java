@@ -7,8 +7,4 @@ import net.minecraft.world.inventory.MenuConstructor;
 /** Builds a menu and names its screen. */
 public interface MenuProvider extends MenuConstructor {
     Component getDisplayName();
-
-    default boolean shouldTriggerClientSideContainerClosingOnOpen() {
-        return true;
-    }
 }

@@ -1,14 +1,8 @@
 // Stand-in for Minecraft's net.minecraft.world.SimpleContainer: a plain list-backed container.
 package net.minecraft.world;
 
-import java.util.ArrayList;
-import java.util.List;
-import net.minecraft.core.HolderLookup;
 import net.minecraft.core.NonNullList;
-import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.ListTag;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
 /** A container backed by a fixed list of stacks. */
@@ -85,20 +79,6 @@ public class SimpleContainer implements Container {
         setChanged();
     }
 
-    /** Removes up to count items of the given kind. */
-    public ItemStack removeItemType(Item item, int count) {
-        ItemStack taken = new ItemStack(item, 0);
-        for (int i = size - 1; i >= 0 && taken.getCount() < count; i--) {
-            ItemStack stack = getItem(i);
-            if (stack.getItem() != item) continue;
-            int n = Math.min(count - taken.getCount(), stack.getCount());
-            stack.shrink(n);
-            taken.grow(n);
-        }
-        if (!taken.isEmpty()) setChanged();
-        return taken;
-    }
-
     /** Adds the stack where it fits; returns what did not fit. */
     public ItemStack addItem(ItemStack stack) {
         if (stack.isEmpty()) return ItemStack.EMPTY;
@@ -118,46 +98,6 @@ public class SimpleContainer implements Container {
         }
         setChanged();
         return rest.isEmpty() ? ItemStack.EMPTY : rest;
-    }
-
-    /** True when the whole stack would fit. */
-    public boolean canAddItem(ItemStack stack) {
-        int left = stack.getCount();
-        for (ItemStack here : items) {
-            if (here.isEmpty()) return true;
-            if (ItemStack.isSameItemSameComponents(here, stack)) {
-                left -= getMaxStackSize(here) - here.getCount();
-                if (left <= 0) return true;
-            }
-        }
-        return false;
-    }
-
-    /** Empties the container and returns the non-empty stacks it held. */
-    public List<ItemStack> removeAllItems() {
-        List<ItemStack> out = new ArrayList<>();
-        for (int i = 0; i < size; i++) {
-            if (!items.get(i).isEmpty()) out.add(items.get(i));
-            items.set(i, ItemStack.EMPTY);
-        }
-        return out;
-    }
-
-    /** Replaces the contents from a list of saved stacks. */
-    public void fromTag(ListTag tag, HolderLookup.Provider registries) {
-        clearContent();
-        for (int i = 0; i < tag.size(); i++) {
-            ItemStack.parse(registries, tag.getCompound(i)).ifPresent(this::addItem);
-        }
-    }
-
-    /** Saves the non-empty stacks as a list. */
-    public ListTag createTag(HolderLookup.Provider registries) {
-        ListTag list = new ListTag();
-        for (ItemStack stack : items) {
-            if (!stack.isEmpty()) list.add(stack.save(registries, new CompoundTag()));
-        }
-        return list;
     }
 
     @Override

@@ -52,16 +52,6 @@ public class PoseStack {
         return poses.getLast();
     }
 
-    public boolean clear() {
-        return poses.size() == 1;
-    }
-
-    public void setIdentity() {
-        Pose pose = poses.getLast();
-        pose.pose.identity();
-        pose.normal.identity();
-    }
-
     /** One entry: the position matrix and the normal matrix. */
     public static final class Pose {
         final Matrix4f pose;

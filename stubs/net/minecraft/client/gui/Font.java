@@ -46,25 +46,8 @@ public class Font {
         return splitter.plainHeadByWidth(text, maxWidth, Style.EMPTY);
     }
 
-    /** The tail (reverse) or head of the text no wider than maxWidth. */
-    public String plainSubstrByWidth(String text, int maxWidth, boolean tail) {
-        if (!tail) {
-            return plainSubstrByWidth(text, maxWidth);
-        }
-        String reversed = new StringBuilder(text).reverse().toString();
-        return new StringBuilder(plainSubstrByWidth(reversed, maxWidth)).reverse().toString();
-    }
-
     public FormattedText substrByWidth(FormattedText text, int maxWidth) {
         return splitter.headByWidth(text, maxWidth, Style.EMPTY);
-    }
-
-    public FormattedText ellipsize(FormattedText text, int maxWidth) {
-        if (width(text) <= maxWidth) {
-            return text;
-        }
-        FormattedText dots = FormattedText.of("...");
-        return FormattedText.composite(substrByWidth(text, maxWidth - width(dots)), dots);
     }
 
     /** Word-wraps the text to lines no wider than maxWidth. */
@@ -76,19 +59,7 @@ public class Font {
         return out;
     }
 
-    public int wordWrapHeight(FormattedText text, int maxWidth) {
-        return lineHeight * splitter.splitLines(text, maxWidth, Style.EMPTY).size();
-    }
-
-    public int wordWrapHeight(String text, int maxWidth) {
-        return wordWrapHeight(FormattedText.of(text), maxWidth);
-    }
-
     public StringSplitter getSplitter() {
         return splitter;
-    }
-
-    public boolean isBidirectional() {
-        return false;
     }
 }

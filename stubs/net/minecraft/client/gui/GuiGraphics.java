@@ -66,14 +66,6 @@ public class GuiGraphics {
         return false;
     }
 
-    public int guiWidth() {
-        return Minecraft.GUI_WIDTH;
-    }
-
-    public int guiHeight() {
-        return Minecraft.GUI_HEIGHT;
-    }
-
     public PoseStack pose() {
         return pose;
     }
@@ -96,21 +88,6 @@ public class GuiGraphics {
     }
 
     public void fill(int minX, int minY, int maxX, int maxY, int color) {
-    }
-
-    public void fill(int minX, int minY, int maxX, int maxY, int z, int color) {
-    }
-
-    public void fillGradient(int minX, int minY, int maxX, int maxY, int colorFrom, int colorTo) {
-    }
-
-    public void hLine(int minX, int maxX, int y, int color) {
-    }
-
-    public void vLine(int x, int minY, int maxY, int color) {
-    }
-
-    public void renderOutline(int x, int y, int width, int height, int color) {
     }
 
     // Text: each call records the plain string and returns the x after it.
@@ -208,23 +185,12 @@ public class GuiGraphics {
             int uWidth, int vHeight, int textureWidth, int textureHeight) {
     }
 
-    public void blitSprite(ResourceLocation sprite, int x, int y, int width, int height) {
-    }
-
     // Items: recorded.
 
     public void renderItem(ItemStack stack, int x, int y) {
         if (!stack.isEmpty()) {
             items.add(stack);
         }
-    }
-
-    public void renderItem(ItemStack stack, int x, int y, int seed) {
-        renderItem(stack, x, y);
-    }
-
-    public void renderFakeItem(ItemStack stack, int x, int y) {
-        renderItem(stack, x, y);
     }
 
     public void renderItemDecorations(Font font, ItemStack stack, int x, int y) {

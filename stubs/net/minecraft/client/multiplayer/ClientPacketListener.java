@@ -23,10 +23,4 @@ public class ClientPacketListener {
             commandSink.accept(command.startsWith("/") ? command.substring(1) : command);
         }
     }
-
-    public void sendChat(String message) {
-        if (message.startsWith("/")) {
-            sendCommand(message.substring(1));
-        }
-    }
 }

@@ -9,8 +9,6 @@ import net.minecraft.resources.ResourceLocation;
 
 public class RenderType {
     private static final RenderType SOLID = new RenderType("solid", null);
-    private static final RenderType CUTOUT = new RenderType("cutout", null);
-    private static final RenderType CUTOUT_MIPPED = new RenderType("cutout_mipped", null);
     private static final RenderType TRANSLUCENT = new RenderType("translucent", null);
     private static final RenderType GUI = new RenderType("gui", null);
 
@@ -25,14 +23,6 @@ public class RenderType {
 
     public static RenderType solid() {
         return SOLID;
-    }
-
-    public static RenderType cutout() {
-        return CUTOUT;
-    }
-
-    public static RenderType cutoutMipped() {
-        return CUTOUT_MIPPED;
     }
 
     public static RenderType translucent() {

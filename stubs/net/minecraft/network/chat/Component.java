@@ -101,20 +101,12 @@ public interface Component extends Message, FormattedText {
         return MutableComponent.create(PlainTextContents.create(text));
     }
 
-    static Component nullToEmpty(@Nullable String text) {
-        return text != null ? literal(text) : empty();
-    }
-
     static MutableComponent translatable(String key) {
         return MutableComponent.create(new TranslatableContents(key, null, TranslatableContents.NO_ARGS));
     }
 
     static MutableComponent translatable(String key, Object... args) {
         return MutableComponent.create(new TranslatableContents(key, null, args));
-    }
-
-    static MutableComponent translatableEscape(String key, Object... args) {
-        return translatable(key, args);
     }
 
     static MutableComponent translatableWithFallback(String key, @Nullable String fallback) {

@@ -47,26 +47,6 @@ public final class Style {
         return color;
     }
 
-    public boolean isBold() {
-        return bold == Boolean.TRUE;
-    }
-
-    public boolean isItalic() {
-        return italic == Boolean.TRUE;
-    }
-
-    public boolean isUnderlined() {
-        return underlined == Boolean.TRUE;
-    }
-
-    public boolean isStrikethrough() {
-        return strikethrough == Boolean.TRUE;
-    }
-
-    public boolean isObfuscated() {
-        return obfuscated == Boolean.TRUE;
-    }
-
     @Nullable
     public String getInsertion() {
         return insertion;
@@ -120,10 +100,6 @@ public final class Style {
         return create(color, bold, italic, underlined, strikethrough, value, insertion);
     }
 
-    public Style withInsertion(@Nullable String value) {
-        return create(color, bold, italic, underlined, strikethrough, obfuscated, value);
-    }
-
     /** This style with the formatting applied: a colour replaces the colour, a format sets its flag, reset clears. */
     public Style applyFormat(ChatFormatting formatting) {
         return switch (formatting) {
@@ -135,14 +111,6 @@ public final class Style {
             case RESET -> EMPTY;
             default -> withColor(formatting);
         };
-    }
-
-    /** Like applyFormat, but a colour also clears the formats (as legacy codes do). */
-    public Style applyLegacyFormat(ChatFormatting formatting) {
-        if (formatting.isColor()) {
-            return create(TextColor.fromLegacyFormat(formatting), false, false, false, false, false, insertion);
-        }
-        return applyFormat(formatting);
     }
 
     public Style applyFormats(ChatFormatting... formattings) {

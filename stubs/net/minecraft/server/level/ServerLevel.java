@@ -4,7 +4,10 @@ package net.minecraft.server.level;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
+
+import javax.annotation.Nullable;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleOptions;
@@ -24,6 +27,10 @@ import net.minecraft.world.level.storage.DimensionDataStorage;
  * runs due block ticks, block entity tickers and entities.
  */
 public class ServerLevel extends Level implements ServerLevelAccessor {
+    /** The host's hook for block changes a client would be sent (the client half is wired by the host). */
+    public static BlockUpdateHook blockUpdateHook = (level, pos, oldState, newState) -> {
+    };
+
     private final MinecraftServer server;
     private final List<ServerPlayer> players = new ArrayList<>();
     private final DimensionDataStorage dataStorage;
@@ -67,6 +74,7 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         return server.getStructureManager();
     }
 
+    @Override
     public GameRules getGameRules() {
         return server.getGameRules();
     }
@@ -89,7 +97,21 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         return players.size();
     }
 
+    /** Passes the change on to the host's hook, which may bring it to the client level. */
+    @Override
+    public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
+        blockUpdateHook.updated(this, pos, oldState, newState);
+    }
+
     // ---- entities and players
+
+    @Nullable
+    public Entity getEntity(UUID id) {
+        for (Entity entity : allEntities()) {
+            if (entity.getUUID().equals(id)) return entity;
+        }
+        return null;
+    }
 
     @Override
     public boolean addFreshEntity(Entity entity) {
@@ -146,6 +168,12 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
             BlockState state = getBlockState(tick.pos());
             if (state.is(tick.block())) state.tick(this, tick.pos(), random);
         }
+    }
+
+    /** Told of each block change a client would be sent. */
+    @FunctionalInterface
+    public interface BlockUpdateHook {
+        void updated(ServerLevel level, BlockPos pos, BlockState oldState, BlockState newState);
     }
 
     /** A block tick waiting for its game time. */

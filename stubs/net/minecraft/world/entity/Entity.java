@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.world.entity.Entity: a thing in a level with position, id and UUID.
 package net.minecraft.world.entity;
 
-import java.util.HashSet;
-import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 import javax.annotation.Nullable;
@@ -13,7 +11,6 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.DoubleTag;
 import net.minecraft.nbt.FloatTag;
 import net.minecraft.nbt.ListTag;
-import net.minecraft.nbt.StringTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
@@ -24,10 +21,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.Nameable;
 import net.minecraft.world.damagesource.DamageSource;
-import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -50,28 +44,17 @@ public abstract class Entity implements Nameable, CommandSource {
     public double xo;
     public double yo;
     public double zo;
-    public double xOld;
-    public double yOld;
-    public double zOld;
     public int tickCount;
     public boolean blocksBuilding;
-    public boolean noPhysics;
-    protected boolean onGround;
     protected final RandomSource random = RandomSource.create();
     protected UUID uuid = UUID.randomUUID();
-    protected String stringUUID = uuid.toString();
     @Nullable
     private RemovalReason removalReason;
     @Nullable
     private Component customName;
-    private boolean customNameVisible;
     private boolean invulnerable;
-    private boolean noGravity;
     private boolean silent;
     private boolean shiftKeyDown;
-    private final Set<String> tags = new HashSet<>();
-    @Nullable
-    private CompoundTag persistentData;
 
     public Entity(EntityType<?> type, Level level) {
         this.type = type;
@@ -99,19 +82,10 @@ public abstract class Entity implements Nameable, CommandSource {
 
     public void setUUID(UUID uuid) {
         this.uuid = uuid;
-        this.stringUUID = uuid.toString();
-    }
-
-    public String getStringUUID() {
-        return stringUUID;
     }
 
     public Level level() {
         return level;
-    }
-
-    public void setLevel(Level level) {
-        this.level = level;
     }
 
     @Nullable
@@ -137,29 +111,12 @@ public abstract class Entity implements Nameable, CommandSource {
         return position.z;
     }
 
-    public double getX(double scale) {
-        return position.x + getBbWidth() * scale;
-    }
-
-    public double getY(double scale) {
-        return position.y + getBbHeight() * scale;
-    }
-
-    public double getZ(double scale) {
-        return position.z + getBbWidth() * scale;
-    }
-
     public Vec3 position() {
         return position;
     }
 
     public BlockPos blockPosition() {
         return blockPosition;
-    }
-
-    /** The block the entity stands on. */
-    public BlockPos getOnPos() {
-        return BlockPos.containing(position.x, position.y - 0.2, position.z);
     }
 
     public double getEyeY() {
@@ -172,10 +129,6 @@ public abstract class Entity implements Nameable, CommandSource {
 
     public Vec3 getEyePosition() {
         return new Vec3(position.x, getEyeY(), position.z);
-    }
-
-    public Vec3 getEyePosition(float partialTick) {
-        return getEyePosition();
     }
 
     public final void setPosRaw(double x, double y, double z) {
@@ -200,9 +153,9 @@ public abstract class Entity implements Nameable, CommandSource {
 
     public void moveTo(double x, double y, double z, float yRot, float xRot) {
         setPos(x, y, z);
-        xo = xOld = x;
-        yo = yOld = y;
-        zo = zOld = z;
+        xo = x;
+        yo = y;
+        zo = z;
         setYRot(yRot);
         setXRot(xRot);
         yRotO = yRot;
@@ -213,21 +166,8 @@ public abstract class Entity implements Nameable, CommandSource {
         moveTo(pos.x, pos.y, pos.z);
     }
 
-    public void moveTo(BlockPos pos, float yRot, float xRot) {
-        moveTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, yRot, xRot);
-    }
-
-    public void absMoveTo(double x, double y, double z, float yRot, float xRot) {
-        moveTo(x, y, z, yRot, xRot);
-    }
-
     public void teleportTo(double x, double y, double z) {
         moveTo(x, y, z);
-    }
-
-    /** Moves by the vector (no collision in the stand-in). */
-    public void move(MoverType type, Vec3 movement) {
-        setPos(getX() + movement.x, getY() + movement.y, getZ() + movement.z);
     }
 
     public float getYRot() {
@@ -265,10 +205,6 @@ public abstract class Entity implements Nameable, CommandSource {
         return Vec3.directionFromRotation(getXRot(), getYRot());
     }
 
-    public Vec3 getViewVector(float partialTick) {
-        return getLookAngle();
-    }
-
     public Vec3 getDeltaMovement() {
         return deltaMovement;
     }
@@ -279,18 +215,6 @@ public abstract class Entity implements Nameable, CommandSource {
 
     public void setDeltaMovement(double x, double y, double z) {
         setDeltaMovement(new Vec3(x, y, z));
-    }
-
-    public void addDeltaMovement(Vec3 add) {
-        setDeltaMovement(deltaMovement.add(add));
-    }
-
-    public boolean onGround() {
-        return onGround;
-    }
-
-    public void setOnGround(boolean onGround) {
-        this.onGround = onGround;
     }
 
     public float getBbWidth() {
@@ -313,10 +237,6 @@ public abstract class Entity implements Nameable, CommandSource {
 
     public void setBoundingBox(AABB bb) {
         this.bb = bb;
-    }
-
-    public float distanceTo(Entity other) {
-        return (float) Math.sqrt(distanceToSqr(other));
     }
 
     public double distanceToSqr(double x, double y, double z) {
@@ -346,9 +266,9 @@ public abstract class Entity implements Nameable, CommandSource {
     }
 
     public void baseTick() {
-        xo = xOld = getX();
-        yo = yOld = getY();
-        zo = zOld = getZ();
+        xo = getX();
+        yo = getY();
+        zo = getZ();
         xRotO = getXRot();
         yRotO = getYRot();
         tickCount++;
@@ -360,11 +280,6 @@ public abstract class Entity implements Nameable, CommandSource {
 
     public final boolean isRemoved() {
         return removalReason != null;
-    }
-
-    @Nullable
-    public RemovalReason getRemovalReason() {
-        return removalReason;
     }
 
     public void remove(RemovalReason reason) {
@@ -381,11 +296,6 @@ public abstract class Entity implements Nameable, CommandSource {
 
     protected final void setRemoved(RemovalReason reason) {
         if (removalReason == null) removalReason = reason;
-    }
-
-    /** Lets the entity be added again after it was removed. */
-    public void unsetRemoved() {
-        removalReason = null;
     }
 
     /** Damages the entity; true when it took the damage. */
@@ -410,20 +320,8 @@ public abstract class Entity implements Nameable, CommandSource {
         return InteractionResult.PASS;
     }
 
-    public boolean isNoGravity() {
-        return noGravity;
-    }
-
-    public void setNoGravity(boolean noGravity) {
-        this.noGravity = noGravity;
-    }
-
     public boolean isSilent() {
         return silent;
-    }
-
-    public void setSilent(boolean silent) {
-        this.silent = silent;
     }
 
     public boolean isShiftKeyDown() {
@@ -434,19 +332,11 @@ public abstract class Entity implements Nameable, CommandSource {
         this.shiftKeyDown = shiftKeyDown;
     }
 
-    public boolean isCrouching() {
-        return shiftKeyDown;
-    }
-
     public boolean isDescending() {
         return shiftKeyDown;
     }
 
     public boolean isSpectator() {
-        return false;
-    }
-
-    public boolean isPassenger() {
         return false;
     }
 
@@ -472,31 +362,7 @@ public abstract class Entity implements Nameable, CommandSource {
         }
     }
 
-    public void playSound(SoundEvent sound) {
-        playSound(sound, 1.0F, 1.0F);
-    }
-
     // ---- drops ----
-
-    @Nullable
-    public ItemEntity spawnAtLocation(ItemLike item) {
-        return spawnAtLocation(new ItemStack(item), 0.0F);
-    }
-
-    @Nullable
-    public ItemEntity spawnAtLocation(ItemStack stack) {
-        return spawnAtLocation(stack, 0.0F);
-    }
-
-    /** Drops the stack at the entity's feet (plus the offset upwards). */
-    @Nullable
-    public ItemEntity spawnAtLocation(ItemStack stack, float yOffset) {
-        if (stack.isEmpty() || level == null || level.isClientSide) return null;
-        ItemEntity item = new ItemEntity(level, getX(), getY() + yOffset, getZ(), stack);
-        item.setDefaultPickUpDelay();
-        level.addFreshEntity(item);
-        return item;
-    }
 
     // ---- names and messages ----
 
@@ -530,16 +396,8 @@ public abstract class Entity implements Nameable, CommandSource {
         this.customName = name;
     }
 
-    public boolean isCustomNameVisible() {
-        return customNameVisible;
-    }
-
-    public void setCustomNameVisible(boolean visible) {
-        this.customNameVisible = visible;
-    }
-
     public String getScoreboardName() {
-        return stringUUID;
+        return uuid.toString();
     }
 
     @Override
@@ -559,26 +417,6 @@ public abstract class Entity implements Nameable, CommandSource {
     @Override
     public boolean shouldInformAdmins() {
         return false;
-    }
-
-    // ---- tags and data ----
-
-    public Set<String> getTags() {
-        return tags;
-    }
-
-    public boolean addTag(String tag) {
-        return tags.add(tag);
-    }
-
-    public boolean removeTag(String tag) {
-        return tags.remove(tag);
-    }
-
-    /** Free data kept and saved with the entity (NeoForge). */
-    public CompoundTag getPersistentData() {
-        if (persistentData == null) persistentData = new CompoundTag();
-        return persistentData;
     }
 
     // ---- saving ----
@@ -606,19 +444,10 @@ public abstract class Entity implements Nameable, CommandSource {
         rotation.add(FloatTag.valueOf(getYRot()));
         rotation.add(FloatTag.valueOf(getXRot()));
         tag.put("Rotation", rotation);
-        tag.putBoolean("OnGround", onGround);
         tag.putBoolean("Invulnerable", invulnerable);
         tag.putUUID("UUID", uuid);
         if (customName != null) tag.putString("CustomName", customName.getString());
-        if (customNameVisible) tag.putBoolean("CustomNameVisible", true);
         if (silent) tag.putBoolean("Silent", true);
-        if (noGravity) tag.putBoolean("NoGravity", true);
-        if (!tags.isEmpty()) {
-            ListTag list = new ListTag();
-            for (String t : tags) list.add(StringTag.valueOf(t));
-            tag.put("Tags", list);
-        }
-        if (persistentData != null) tag.put("NeoForgeData", persistentData.copy());
         addAdditionalSaveData(tag);
         return tag;
     }
@@ -633,17 +462,10 @@ public abstract class Entity implements Nameable, CommandSource {
             float pitch = rotation.size() == 2 ? rotation.getFloat(1) : getXRot();
             moveTo(pos.getDouble(0), pos.getDouble(1), pos.getDouble(2), yaw, pitch);
         }
-        onGround = tag.getBoolean("OnGround");
         invulnerable = tag.getBoolean("Invulnerable");
         if (tag.hasUUID("UUID")) setUUID(tag.getUUID("UUID"));
         customName = tag.contains("CustomName") ? Component.literal(tag.getString("CustomName")) : null;
-        customNameVisible = tag.getBoolean("CustomNameVisible");
         silent = tag.getBoolean("Silent");
-        noGravity = tag.getBoolean("NoGravity");
-        tags.clear();
-        ListTag list = tag.getList("Tags", Tag.TAG_STRING);
-        for (int i = 0; i < list.size(); i++) tags.add(list.getString(i));
-        if (tag.contains("NeoForgeData")) persistentData = tag.getCompound("NeoForgeData").copy();
         readAdditionalSaveData(tag);
     }
 
@@ -661,26 +483,10 @@ public abstract class Entity implements Nameable, CommandSource {
 
     /** Why an entity left its level. */
     public enum RemovalReason {
-        KILLED(true, false),
-        DISCARDED(true, false),
-        UNLOADED_TO_CHUNK(false, true),
-        UNLOADED_WITH_PLAYER(false, false),
-        CHANGED_DIMENSION(false, false);
-
-        private final boolean destroy;
-        private final boolean save;
-
-        RemovalReason(boolean destroy, boolean save) {
-            this.destroy = destroy;
-            this.save = save;
-        }
-
-        public boolean shouldDestroy() {
-            return destroy;
-        }
-
-        public boolean shouldSave() {
-            return save;
-        }
+        KILLED,
+        DISCARDED,
+        UNLOADED_TO_CHUNK,
+        UNLOADED_WITH_PLAYER,
+        CHANGED_DIMENSION
     }
 }

@@ -27,10 +27,6 @@ public enum EquipmentSlot {
         return index;
     }
 
-    public boolean isArmor() {
-        return type == Type.HUMANOID_ARMOR || type == Type.ANIMAL_ARMOR;
-    }
-
     /** Hand or armour. */
     public enum Type {
         HAND,

@@ -19,7 +19,6 @@ public abstract class LivingEntity extends Entity {
     private final NonNullList<ItemStack> armorItems = NonNullList.withSize(4, ItemStack.EMPTY);
     private ItemStack bodyArmorItem = ItemStack.EMPTY;
     private float health;
-    private float maxHealth = 20.0F;
     protected boolean dead;
     public int deathTime;
     public float yHeadRot;
@@ -28,12 +27,10 @@ public abstract class LivingEntity extends Entity {
     public InteractionHand swingingArm = InteractionHand.MAIN_HAND;
     @Nullable
     private BlockPos sleepingPos;
-    @Nullable
-    private LivingEntity lastHurtByMob;
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);
-        this.health = maxHealth;
+        this.health = getMaxHealth();
         this.blocksBuilding = true;
         this.yHeadRot = getYRot();
     }
@@ -49,17 +46,7 @@ public abstract class LivingEntity extends Entity {
     }
 
     public float getMaxHealth() {
-        return maxHealth;
-    }
-
-    /** Sets the maximum health (the stand-in has no attributes). */
-    public void setMaxHealth(float maxHealth) {
-        this.maxHealth = maxHealth;
-        if (health > maxHealth) health = maxHealth;
-    }
-
-    public void heal(float amount) {
-        if (health > 0.0F) setHealth(health + amount);
+        return 20.0F;
     }
 
     public boolean isDeadOrDying() {
@@ -74,15 +61,9 @@ public abstract class LivingEntity extends Entity {
     @Override
     public boolean hurt(DamageSource source, float amount) {
         if (isInvulnerableTo(source) || isDeadOrDying() || level() != null && level().isClientSide) return false;
-        if (source.getEntity() instanceof LivingEntity attacker) lastHurtByMob = attacker;
         setHealth(health - amount);
         if (isDeadOrDying()) die(source);
         return true;
-    }
-
-    @Nullable
-    public LivingEntity getLastHurtByMob() {
-        return lastHurtByMob;
     }
 
     /** Dies unless a LivingDeathEvent listener cancels it; then the entity is removed. */
@@ -125,10 +106,6 @@ public abstract class LivingEntity extends Entity {
         return armorItems;
     }
 
-    public Iterable<ItemStack> getHandSlots() {
-        return handItems;
-    }
-
     public ItemStack getItemInHand(InteractionHand hand) {
         return getItemBySlot(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND);
     }
@@ -145,10 +122,6 @@ public abstract class LivingEntity extends Entity {
         return getItemBySlot(EquipmentSlot.OFFHAND);
     }
 
-    public boolean isHolding(net.minecraft.world.item.Item item) {
-        return getMainHandItem().is(item) || getOffhandItem().is(item);
-    }
-
     /** Called when the entity picks up amount items of the item entity. */
     public void take(Entity entity, int amount) {
     }
@@ -156,10 +129,6 @@ public abstract class LivingEntity extends Entity {
     public void swing(InteractionHand hand) {
         swinging = true;
         swingingArm = hand;
-    }
-
-    public void swing(InteractionHand hand, boolean updateSelf) {
-        swing(hand);
     }
 
     // ---- rotation ----
@@ -185,26 +154,18 @@ public abstract class LivingEntity extends Entity {
         return Optional.ofNullable(sleepingPos);
     }
 
-    public void setSleepingPos(BlockPos pos) {
-        this.sleepingPos = pos;
-    }
-
-    public void clearSleepingPos() {
-        this.sleepingPos = null;
-    }
-
     public boolean isSleeping() {
         return sleepingPos != null;
     }
 
     public void startSleeping(BlockPos pos) {
-        setSleepingPos(pos);
+        sleepingPos = pos;
         setPos(pos.getX() + 0.5, pos.getY() + 0.6875, pos.getZ() + 0.5);
         setDeltaMovement(0.0, 0.0, 0.0);
     }
 
     public void stopSleeping() {
-        clearSleepingPos();
+        sleepingPos = null;
     }
 
     // ---- ticking and saving ----

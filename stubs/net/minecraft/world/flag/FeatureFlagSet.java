@@ -11,18 +11,6 @@ public final class FeatureFlagSet {
         this.flags = Set.copyOf(flags);
     }
 
-    public static FeatureFlagSet of() {
-        return new FeatureFlagSet(Set.of());
-    }
-
-    public boolean isSubsetOf(FeatureFlagSet other) {
-        return other.flags.containsAll(flags);
-    }
-
-    public boolean contains(String flag) {
-        return flags.contains(flag);
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof FeatureFlagSet other && flags.equals(other.flags);

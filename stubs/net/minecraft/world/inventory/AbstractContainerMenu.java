@@ -125,7 +125,10 @@ public abstract class AbstractContainerMenu {
             data[i] = dataSlots.get(i).get();
             remoteDataSlots.set(i, data[i]);
         }
-        if (synchronizer != null) synchronizer.sendInitialData(this, remoteSlots, remoteCarried, data);
+        if (synchronizer == null) return;
+        NonNullList<ItemStack> sent = NonNullList.create();
+        for (ItemStack stack : remoteSlots) sent.add(stack.copy());
+        synchronizer.sendInitialData(this, sent, remoteCarried.copy(), data);
     }
 
     /** The stacks of all slots. */
@@ -178,7 +181,7 @@ public abstract class AbstractContainerMenu {
         if (suppressRemoteUpdates || ItemStack.matches(remoteSlots.get(index), now)) return;
         ItemStack copy = now.copy();
         remoteSlots.set(index, copy);
-        if (synchronizer != null) synchronizer.sendSlotChange(this, index, copy);
+        if (synchronizer != null) synchronizer.sendSlotChange(this, index, copy.copy());
     }
 
     private void synchronizeDataSlotToRemote(int index, int value) {
@@ -190,7 +193,7 @@ public abstract class AbstractContainerMenu {
     private void synchronizeCarriedToRemote() {
         if (suppressRemoteUpdates || ItemStack.matches(getCarried(), remoteCarried)) return;
         remoteCarried = getCarried().copy();
-        if (synchronizer != null) synchronizer.sendCarriedChange(this, remoteCarried);
+        if (synchronizer != null) synchronizer.sendCarriedChange(this, remoteCarried.copy());
     }
 
     public void setRemoteSlot(int slot, ItemStack stack) {
@@ -442,10 +445,6 @@ public abstract class AbstractContainerMenu {
         return button & 3;
     }
 
-    public static int getQuickcraftMask(int header, int type) {
-        return header & 3 | (type & 3) << 2;
-    }
-
     public static boolean isValidQuickcraftType(int type, Player player) {
         return type == QUICKCRAFT_TYPE_CHARITABLE || type == QUICKCRAFT_TYPE_GREEDY
                 || type == QUICKCRAFT_TYPE_CLONE && player.hasInfiniteMaterials();
@@ -484,7 +483,7 @@ public abstract class AbstractContainerMenu {
 
     /** Closes the menu: the carried stack goes back to the player (server side). */
     public void removed(Player player) {
-        if (player.level().isClientSide) return;
+        if (player.level() == null || player.level().isClientSide) return;
         ItemStack carried = getCarried();
         if (carried.isEmpty()) return;
         dropOrPlaceInInventory(player, carried);

@@ -21,13 +21,11 @@ public class InventoryMenu extends AbstractContainerMenu {
     public static final int SHIELD_SLOT = 45;
 
     public final boolean active;
-    private final Player owner;
     private final SimpleContainer craftSlots = new SimpleContainer(5);
 
     public InventoryMenu(Inventory inventory, boolean active, Player owner) {
         super(null, CONTAINER_ID);
         this.active = active;
-        this.owner = owner;
         addSlot(new Slot(craftSlots, 0, 154, 28) {
             @Override
             public boolean mayPlace(ItemStack stack) {
@@ -56,10 +54,6 @@ public class InventoryMenu extends AbstractContainerMenu {
             addSlot(new Slot(inventory, col, 8 + col * 18, 142));
         }
         addSlot(new Slot(inventory, Inventory.SLOT_OFFHAND, 77, 62));
-    }
-
-    public static boolean isHotbarSlot(int index) {
-        return index >= USE_ROW_SLOT_START && index < USE_ROW_SLOT_END || index == SHIELD_SLOT;
     }
 
     @Override
@@ -99,9 +93,5 @@ public class InventoryMenu extends AbstractContainerMenu {
         if (stack.getCount() == original.getCount()) return ItemStack.EMPTY;
         slot.onTake(player, stack);
         return original;
-    }
-
-    public Player owner() {
-        return owner;
     }
 }

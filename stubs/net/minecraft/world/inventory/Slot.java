@@ -30,12 +30,6 @@ public class Slot {
     protected void onQuickCraft(ItemStack stack, int amount) {
     }
 
-    protected void onSwapCraft(int amount) {
-    }
-
-    protected void checkTakeAchievements(ItemStack stack) {
-    }
-
     public void onTake(Player player, ItemStack stack) {
         setChanged();
     }
@@ -132,17 +126,5 @@ public class Slot {
 
     public int getContainerSlot() {
         return slot;
-    }
-
-    public boolean isHighlightable() {
-        return true;
-    }
-
-    public boolean isFake() {
-        return false;
-    }
-
-    public boolean isSameInventory(Slot other) {
-        return container == other.container;
     }
 }

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.world.item.BlockItem: an item that places a block.
 package net.minecraft.world.item;
 
-import java.util.Map;
 import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.InteractionResult;
@@ -26,11 +25,6 @@ public class BlockItem extends Item {
 
     public Block getBlock() {
         return block;
-    }
-
-    /** Records the block-to-item link. */
-    public void registerBlocks(Map<Block, Item> map, Item item) {
-        map.put(block, item);
     }
 
     @Override

@@ -3,7 +3,6 @@ package net.minecraft.world.item;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.function.Supplier;
 import net.minecraft.core.HolderLookup;
@@ -18,7 +17,6 @@ public class CreativeModeTab {
     private final Supplier<ItemStack> iconGenerator;
     private final DisplayItemsGenerator displayItemsGenerator;
     private final List<ResourceKey<CreativeModeTab>> tabsBefore;
-    private final List<ResourceKey<CreativeModeTab>> tabsAfter;
     private ItemStack iconItemStack;
     private Collection<ItemStack> displayItems = new ArrayList<>();
 
@@ -27,7 +25,6 @@ public class CreativeModeTab {
         this.iconGenerator = builder.iconGenerator;
         this.displayItemsGenerator = builder.displayItemsGenerator;
         this.tabsBefore = List.copyOf(builder.tabsBefore);
-        this.tabsAfter = List.copyOf(builder.tabsAfter);
     }
 
     public static Builder builder() {
@@ -47,10 +44,6 @@ public class CreativeModeTab {
         return tabsBefore;
     }
 
-    public List<ResourceKey<CreativeModeTab>> getTabsAfter() {
-        return tabsAfter;
-    }
-
     /** Runs the generator and keeps the items it produced. */
     public void buildContents(ItemDisplayParameters parameters) {
         List<ItemStack> items = new ArrayList<>();
@@ -62,24 +55,12 @@ public class CreativeModeTab {
         return displayItems;
     }
 
-    public Collection<ItemStack> getSearchTabDisplayItems() {
-        return new LinkedHashSet<>(displayItems);
-    }
-
-    public boolean contains(ItemStack stack) {
-        for (ItemStack shown : displayItems) {
-            if (ItemStack.isSameItemSameComponents(shown, stack)) return true;
-        }
-        return false;
-    }
-
     /** Collects a tab's settings. */
     public static class Builder {
         private Component displayName = Component.empty();
         private Supplier<ItemStack> iconGenerator = () -> ItemStack.EMPTY;
         private DisplayItemsGenerator displayItemsGenerator = (parameters, output) -> { };
         private final List<ResourceKey<CreativeModeTab>> tabsBefore = new ArrayList<>();
-        private final List<ResourceKey<CreativeModeTab>> tabsAfter = new ArrayList<>();
 
         public Builder title(Component title) {
             this.displayName = title;
@@ -99,12 +80,6 @@ public class CreativeModeTab {
         @SafeVarargs
         public final Builder withTabsBefore(ResourceKey<CreativeModeTab>... tabs) {
             tabsBefore.addAll(List.of(tabs));
-            return this;
-        }
-
-        @SafeVarargs
-        public final Builder withTabsAfter(ResourceKey<CreativeModeTab>... tabs) {
-            tabsAfter.addAll(List.of(tabs));
             return this;
         }
 

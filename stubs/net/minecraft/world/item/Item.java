@@ -18,7 +18,6 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.SlotAccess;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.ClickAction;
@@ -117,10 +116,6 @@ public class Item implements ItemLike {
         return InteractionResult.PASS;
     }
 
-    public InteractionResult interactLivingEntity(ItemStack stack, Player player, LivingEntity target, InteractionHand hand) {
-        return InteractionResult.PASS;
-    }
-
     /** Called when this stack (carried) is clicked on another slot's stack; true when handled. */
     public boolean overrideStackedOnOther(ItemStack stack, Slot slot, ClickAction action, Player player) {
         return false;
@@ -156,14 +151,6 @@ public class Item implements ItemLike {
         return craftingRemainingItem;
     }
 
-    public boolean hasCraftingRemainingItem() {
-        return craftingRemainingItem != null;
-    }
-
-    public boolean canFitInsideContainerItems() {
-        return true;
-    }
-
     @Override
     public String toString() {
         ResourceLocation id = BuiltInRegistries.ITEM.getKey(this);
@@ -193,10 +180,6 @@ public class Item implements ItemLike {
             return component(DataComponents.MAX_STACK_SIZE, maxStackSize);
         }
 
-        public Properties durability(int maxDamage) {
-            return component(DataComponents.MAX_STACK_SIZE, 1);
-        }
-
         public Properties craftRemainder(Item item) {
             this.craftingRemainingItem = item;
             return this;
@@ -204,10 +187,6 @@ public class Item implements ItemLike {
 
         public Properties fireResistant() {
             return component(DataComponents.FIRE_RESISTANT, net.minecraft.util.Unit.INSTANCE);
-        }
-
-        public Properties setNoRepair() {
-            return this;
         }
 
         @SuppressWarnings({"unchecked", "rawtypes"})

@@ -187,14 +187,6 @@ public final class ItemStack {
         return copy;
     }
 
-    /** Copies the stack and empties this one. */
-    public ItemStack copyAndClear() {
-        if (isEmpty()) return EMPTY;
-        ItemStack copy = copy();
-        setCount(0);
-        return copy;
-    }
-
     /** Takes up to amount items off into a new stack. */
     public ItemStack split(int amount) {
         int n = Math.min(amount, getCount());
@@ -392,10 +384,6 @@ public final class ItemStack {
         return getItem().isCorrectToolForDrops(this, state);
     }
 
-    public boolean hasFoil() {
-        return getItem().isFoil(this);
-    }
-
     // ---- use ----
 
     /** Lets this (carried) stack's item handle a click on another slot. */
@@ -439,13 +427,8 @@ public final class ItemStack {
         return saved;
     }
 
-    /** Saves the stack, or an empty tag for the empty stack. */
-    public Tag saveOptional(HolderLookup.Provider registries) {
-        return isEmpty() ? new CompoundTag() : save(registries, new CompoundTag());
-    }
-
     public static Optional<ItemStack> parse(HolderLookup.Provider registries, Tag tag) {
-        return CODEC.parse(NbtOps.INSTANCE, tag).result();
+        return CODEC.parse(NbtOps.INSTANCE, tag).result().filter(stack -> !stack.isEmpty());
     }
 
     public static ItemStack parseOptional(HolderLookup.Provider registries, CompoundTag tag) {

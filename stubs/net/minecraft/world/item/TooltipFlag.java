@@ -21,9 +21,5 @@ public interface TooltipFlag {
         public boolean isCreative() {
             return creative;
         }
-
-        public Default asCreative() {
-            return new Default(advanced, true);
-        }
     }
 }

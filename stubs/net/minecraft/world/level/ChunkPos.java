@@ -29,14 +29,6 @@ public class ChunkPos {
         return asLong(x, z);
     }
 
-    public static int getX(long packed) {
-        return (int) (packed & 0xFFFFFFFFL);
-    }
-
-    public static int getZ(long packed) {
-        return (int) (packed >>> 32 & 0xFFFFFFFFL);
-    }
-
     public int getMinBlockX() {
         return x << 4;
     }
@@ -51,10 +43,6 @@ public class ChunkPos {
 
     public int getMiddleBlockZ() {
         return (z << 4) + 7;
-    }
-
-    public BlockPos getWorldPosition() {
-        return new BlockPos(getMinBlockX(), 0, getMinBlockZ());
     }
 
     @Override

@@ -16,12 +16,7 @@ public class GameRules {
     public static final Key<BooleanValue> RULE_DAYLIGHT = register("doDaylightCycle", () -> new BooleanValue(true));
     public static final Key<BooleanValue> RULE_WEATHER_CYCLE = register("doWeatherCycle", () -> new BooleanValue(true));
     public static final Key<BooleanValue> RULE_DOMOBSPAWNING = register("doMobSpawning", () -> new BooleanValue(true));
-    public static final Key<BooleanValue> RULE_KEEPINVENTORY = register("keepInventory", () -> new BooleanValue(false));
     public static final Key<BooleanValue> RULE_DOBLOCKDROPS = register("doTileDrops", () -> new BooleanValue(true));
-    public static final Key<BooleanValue> RULE_MOBGRIEFING = register("mobGriefing", () -> new BooleanValue(true));
-    public static final Key<BooleanValue> RULE_SENDCOMMANDFEEDBACK =
-            register("sendCommandFeedback", () -> new BooleanValue(true));
-    public static final Key<IntegerValue> RULE_RANDOMTICKING = register("randomTickSpeed", () -> new IntegerValue(3));
 
     private final Map<Key<?>, Value<?>> rules = new LinkedHashMap<>();
 
@@ -41,10 +36,6 @@ public class GameRules {
     }
 
     public boolean getBoolean(Key<BooleanValue> key) {
-        return getRule(key).get();
-    }
-
-    public int getInt(Key<IntegerValue> key) {
         return getRule(key).get();
     }
 
@@ -95,28 +86,6 @@ public class GameRules {
         @Override
         public String serialize() {
             return Boolean.toString(value);
-        }
-    }
-
-    /** A whole-number rule. */
-    public static class IntegerValue extends Value<IntegerValue> {
-        private int value;
-
-        public IntegerValue(int value) {
-            this.value = value;
-        }
-
-        public int get() {
-            return value;
-        }
-
-        public void set(int value, @Nullable MinecraftServer server) {
-            this.value = value;
-        }
-
-        @Override
-        public String serialize() {
-            return Integer.toString(value);
         }
     }
 }

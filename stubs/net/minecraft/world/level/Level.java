@@ -1,10 +1,13 @@
 // Stand-in for Minecraft's net.minecraft.world.level.Level: a world of block states, block entities and entities.
 package net.minecraft.world.level;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Predicate;
 
 import javax.annotation.Nullable;
@@ -45,8 +48,6 @@ import net.neoforged.neoforge.event.level.ExplosionEvent;
  */
 public abstract class Level implements LevelAccessor, AutoCloseable {
     public static final ResourceKey<Level> OVERWORLD = key("overworld");
-    public static final ResourceKey<Level> NETHER = key("the_nether");
-    public static final ResourceKey<Level> END = key("the_end");
 
     public final boolean isClientSide;
     public final RandomSource random = RandomSource.create();
@@ -54,8 +55,10 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     private final RegistryAccess registryAccess;
     private final Map<BlockPos, BlockState> blocks = new HashMap<>();
     private final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
+    private final Set<BlockPos> lightSources = new HashSet<>();
     protected final List<Entity> entities = new ArrayList<>();
     private final WorldBorder worldBorder = new WorldBorder();
+    private final GameRules gameRules = new GameRules();
     private final DamageSources damageSources;
     protected long gameTime;
     protected long dayTime;
@@ -100,6 +103,10 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         return damageSources;
     }
 
+    public GameRules getGameRules() {
+        return gameRules;
+    }
+
     public WorldBorder getWorldBorder() {
         return worldBorder;
     }
@@ -124,14 +131,20 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         this.dayTime = dayTime;
     }
 
-    /** Whether the sun is up: from just before sunrise to just after sunset. */
-    public boolean isDay() {
-        long time = Math.floorMod(dayTime, 24000L);
-        return time < 12542 || time > 23460;
+    /** The sun's angle as a share of a turn, 0 at noon. */
+    public float getTimeOfDay(float partialTick) {
+        double frac = (dayTime / 24000.0 - 0.25) % 1.0;
+        if (frac < 0) frac += 1.0;
+        double eased = 0.5 - Math.cos(frac * Math.PI) / 2.0;
+        return (float) (frac * 2.0 + eased) / 3.0f;
     }
 
-    public boolean isNight() {
-        return !isDay();
+    /** Whether the sky is bright: its darkening (0..11, from the sun's angle) is below 4. */
+    public boolean isDay() {
+        double cos = Math.cos(getTimeOfDay(1.0f) * Math.PI * 2.0);
+        double light = 0.5 + 2.0 * Math.max(-0.25, Math.min(0.25, cos));
+        int darken = (int) ((1.0 - light) * 11.0);
+        return darken < 4;
     }
 
     // ---- blocks
@@ -167,6 +180,8 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         if (old == state) return false;
         if (state.isAir()) blocks.remove(pos);
         else blocks.put(pos, state);
+        if (state.getLightEmission() > 0) lightSources.add(pos);
+        else lightSources.remove(pos);
         boolean moved = (flags & Block.UPDATE_MOVE_BY_PISTON) != 0;
         if (!isClientSide) {
             old.onRemove(this, pos, state, moved);
@@ -195,6 +210,43 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
                     recursionLeft - 1);
         }
         return true;
+    }
+
+    /**
+     * Block light: each light source gives its level less one per step, spreading through air and blocks that do
+     * not occlude (solid blocks stop it).
+     */
+    @Override
+    public int getBrightness(LightLayer layer, BlockPos pos) {
+        if (layer == LightLayer.SKY) return 15;
+        boolean near = false;
+        for (BlockPos source : lightSources) {
+            if (source.distManhattan(pos) < 15) {
+                near = true;
+                break;
+            }
+        }
+        if (!near) return 0;
+        int best = 0;
+        Map<BlockPos, Integer> reached = new HashMap<>();
+        ArrayDeque<BlockPos> queue = new ArrayDeque<>();
+        reached.put(pos, 0);
+        queue.add(pos);
+        while (!queue.isEmpty()) {
+            BlockPos at = queue.poll();
+            int steps = reached.get(at);
+            BlockState state = getBlockState(at);
+            best = Math.max(best, state.getLightEmission() - steps);
+            if (steps > 0 && !state.isAir() && state.canOcclude()) continue;
+            if (15 - (steps + 1) <= best) continue;
+            for (Direction direction : Direction.values()) {
+                BlockPos next = at.relative(direction);
+                if (reached.containsKey(next)) continue;
+                reached.put(next, steps + 1);
+                queue.add(next);
+            }
+        }
+        return Math.max(0, best);
     }
 
     /** Tells the six neighbours that the block at {@code pos} changed. */
@@ -385,9 +437,13 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         return best;
     }
 
+    /** As Minecraft: {@code true} leaves out creative and spectator players, {@code false} only spectators. */
     @Nullable
-    public Player getNearestPlayer(double x, double y, double z, double distance, boolean creativeToo) {
-        return getNearestPlayer(x, y, z, distance, creativeToo ? null : e -> !((Player) e).isCreative());
+    public Player getNearestPlayer(double x, double y, double z, double distance, boolean creativePlayers) {
+        Predicate<Entity> filter = creativePlayers
+                ? e -> !((Player) e).isCreative() && !((Player) e).isSpectator()
+                : e -> !((Player) e).isSpectator();
+        return getNearestPlayer(x, y, z, distance, filter);
     }
 
     @Nullable

@@ -4,7 +4,6 @@ package net.minecraft.world.phys;
 import net.minecraft.core.Direction;
 import net.minecraft.core.Position;
 import net.minecraft.core.Vec3i;
-import org.joml.Vector3f;
 
 /** An immutable point or direction in space. */
 public class Vec3 implements Position {
@@ -20,10 +19,6 @@ public class Vec3 implements Position {
         this.z = z;
     }
 
-    public Vec3(Vector3f vector) {
-        this(vector.x(), vector.y(), vector.z());
-    }
-
     public static Vec3 atLowerCornerOf(Vec3i pos) {
         return new Vec3(pos.getX(), pos.getY(), pos.getZ());
     }
@@ -34,14 +29,6 @@ public class Vec3 implements Position {
 
     public static Vec3 atCenterOf(Vec3i pos) {
         return atLowerCornerWithOffset(pos, 0.5, 0.5, 0.5);
-    }
-
-    public static Vec3 atBottomCenterOf(Vec3i pos) {
-        return atLowerCornerWithOffset(pos, 0.5, 0.0, 0.5);
-    }
-
-    public static Vec3 upFromBottomCenterOf(Vec3i pos, double dy) {
-        return atLowerCornerWithOffset(pos, 0.5, dy, 0.5);
     }
 
     /** The unit look vector for pitch (xRot) and yaw (yRot) in degrees. */
@@ -67,21 +54,9 @@ public class Vec3 implements Position {
         return z;
     }
 
-    public Vec3 vectorTo(Vec3 other) {
-        return new Vec3(other.x - x, other.y - y, other.z - z);
-    }
-
     public Vec3 normalize() {
         double length = length();
         return length < 1.0E-4 ? ZERO : new Vec3(x / length, y / length, z / length);
-    }
-
-    public double dot(Vec3 other) {
-        return x * other.x + y * other.y + z * other.z;
-    }
-
-    public Vec3 cross(Vec3 o) {
-        return new Vec3(y * o.z - z * o.y, z * o.x - x * o.z, x * o.y - y * o.x);
     }
 
     public Vec3 subtract(Vec3 other) {
@@ -102,10 +77,6 @@ public class Vec3 implements Position {
 
     public boolean closerThan(Vec3 other, double distance) {
         return distanceToSqr(other) < distance * distance;
-    }
-
-    public double distanceTo(Vec3 other) {
-        return Math.sqrt(distanceToSqr(other));
     }
 
     public double distanceToSqr(Vec3 other) {
@@ -143,30 +114,8 @@ public class Vec3 implements Position {
         return x * x + y * y + z * z;
     }
 
-    public double horizontalDistance() {
-        return Math.sqrt(horizontalDistanceSqr());
-    }
-
-    public double horizontalDistanceSqr() {
-        return x * x + z * z;
-    }
-
     public Vec3 lerp(Vec3 to, double delta) {
         return new Vec3(x + (to.x - x) * delta, y + (to.y - y) * delta, z + (to.z - z) * delta);
-    }
-
-    /** Rotates around the X axis by the angle in radians. */
-    public Vec3 xRot(float angle) {
-        double cos = Math.cos(angle);
-        double sin = Math.sin(angle);
-        return new Vec3(x, y * cos + z * sin, z * cos - y * sin);
-    }
-
-    /** Rotates around the Y axis by the angle in radians. */
-    public Vec3 yRot(float angle) {
-        double cos = Math.cos(angle);
-        double sin = Math.sin(angle);
-        return new Vec3(x * cos + z * sin, y, z * cos - x * sin);
     }
 
     public Vec3 relative(Direction direction, double distance) {
@@ -187,15 +136,6 @@ public class Vec3 implements Position {
             case Y -> y;
             case Z -> z;
         };
-    }
-
-    public Vec3 offsetRandom(net.minecraft.util.RandomSource random, float spread) {
-        return add((random.nextFloat() - 0.5F) * spread, (random.nextFloat() - 0.5F) * spread,
-                (random.nextFloat() - 0.5F) * spread);
-    }
-
-    public Vector3f toVector3f() {
-        return new Vector3f((float) x, (float) y, (float) z);
     }
 
     @Override

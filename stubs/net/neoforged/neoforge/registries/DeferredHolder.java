@@ -88,13 +88,10 @@ public class DeferredHolder<R, T extends R> implements Holder<R>, Supplier<T> {
             return value;
         }
         Registry<?> registry = BuiltInRegistries.REGISTRY.get(key.registry());
-        if (registry == null) {
+        if (registry == null || !registry.containsKey(key.location())) {
             return null;
         }
-        Object found = registry.get(key.location());
-        if (found != null) {
-            value = (T) found;
-        }
+        value = (T) registry.get(key.location());
         return value;
     }
 

@@ -66,18 +66,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
         return active && visible && mouseX >= x && mouseY >= y && mouseX < x + width && mouseY < y + height;
     }
 
-    public boolean isHovered() {
-        return isHovered;
-    }
-
-    public boolean isHoveredOrFocused() {
-        return isHovered || focused;
-    }
-
-    public boolean isActive() {
-        return visible && active;
-    }
-
     @Override
     public void setFocused(boolean focused) {
         this.focused = focused;
@@ -93,9 +81,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
     }
 
     @Nullable
-    public Tooltip getTooltip() {
-        return tooltip;
-    }
 
     public void setMessage(Component message) {
         this.message = message;
@@ -113,16 +98,7 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
         return y;
     }
 
-    public void setX(int x) {
-        this.x = x;
-    }
-
     public void setY(int y) {
-        this.y = y;
-    }
-
-    public void setPosition(int x, int y) {
-        this.x = x;
         this.y = y;
     }
 
@@ -132,13 +108,5 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
 
     public int getHeight() {
         return height;
-    }
-
-    public void setWidth(int width) {
-        this.width = width;
-    }
-
-    public void setHeight(int height) {
-        this.height = height;
     }
 }

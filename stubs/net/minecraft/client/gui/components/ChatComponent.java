@@ -16,10 +16,6 @@ public class ChatComponent {
         messages.add(message);
     }
 
-    public void clearMessages(boolean clearSentMsgHistory) {
-        messages.clear();
-    }
-
     /** Host hook: the messages shown so far, oldest first. */
     public List<Component> messages() {
         return messages;

@@ -18,32 +18,16 @@ public class EditBox extends AbstractWidget {
     private String value = "";
     private int maxLength = 32;
     private int cursorPos;
-    private boolean bordered = true;
-    private boolean isEditable = true;
     private int textColor = 0xE0E0E0;
-    private int textColorUneditable = 0x707070;
     @Nullable
     private Component hint;
-    @Nullable
-    private String suggestion;
     @Nullable
     private Consumer<String> responder;
     private Predicate<String> filter = Objects::nonNull;
 
-    public EditBox(Font font, int width, int height, Component message) {
-        this(font, 0, 0, width, height, message);
-    }
-
     public EditBox(Font font, int x, int y, int width, int height, Component message) {
-        this(font, x, y, width, height, null, message);
-    }
-
-    public EditBox(Font font, int x, int y, int width, int height, @Nullable EditBox editBox, Component message) {
         super(x, y, width, height, message);
         this.font = font;
-        if (editBox != null) {
-            setValue(editBox.getValue());
-        }
     }
 
     public void setResponder(@Nullable Consumer<String> responder) {
@@ -66,10 +50,6 @@ public class EditBox extends AbstractWidget {
 
     public String getValue() {
         return value;
-    }
-
-    public String getHighlighted() {
-        return "";
     }
 
     private void onValueChange(String newText) {
@@ -143,10 +123,6 @@ public class EditBox extends AbstractWidget {
         cursorPos = Math.max(0, Math.min(value.length(), pos));
     }
 
-    public int getCursorPosition() {
-        return cursorPos;
-    }
-
     public void moveCursorToStart(boolean select) {
         moveCursorTo(0, select);
     }
@@ -155,11 +131,8 @@ public class EditBox extends AbstractWidget {
         moveCursorTo(value.length(), select);
     }
 
-    public void setHighlightPos(int position) {
-    }
-
     public boolean canConsumeInput() {
-        return visible && isFocused() && isEditable;
+        return visible && isFocused();
     }
 
     @Override
@@ -235,8 +208,7 @@ public class EditBox extends AbstractWidget {
     @Override
     protected void renderWidget(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
         if (!value.isEmpty()) {
-            guiGraphics.drawString(font, value, getX() + 4, getY() + (height - 8) / 2,
-                    isEditable ? textColor : textColorUneditable);
+            guiGraphics.drawString(font, value, getX() + 4, getY() + (height - 8) / 2, textColor);
         } else if (hint != null && !isFocused()) {
             guiGraphics.drawString(font, hint, getX() + 4, getY() + (height - 8) / 2, textColor);
         }
@@ -251,51 +223,11 @@ public class EditBox extends AbstractWidget {
         setCursorPosition(cursorPos);
     }
 
-    public int getMaxLength() {
-        return maxLength;
-    }
-
-    public boolean isBordered() {
-        return bordered;
-    }
-
-    public void setBordered(boolean bordered) {
-        this.bordered = bordered;
-    }
-
     public void setTextColor(int color) {
         textColor = color;
     }
 
-    public void setTextColorUneditable(int color) {
-        textColorUneditable = color;
-    }
-
-    public void setEditable(boolean enabled) {
-        isEditable = enabled;
-    }
-
-    public boolean isEditable() {
-        return isEditable;
-    }
-
-    public boolean isVisible() {
-        return visible;
-    }
-
-    public void setVisible(boolean visible) {
-        this.visible = visible;
-    }
-
     public void setHint(Component hint) {
         this.hint = hint;
-    }
-
-    public void setSuggestion(@Nullable String suggestion) {
-        this.suggestion = suggestion;
-    }
-
-    public int getInnerWidth() {
-        return bordered ? width - 8 : width;
     }
 }

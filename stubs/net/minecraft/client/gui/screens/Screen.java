@@ -37,10 +37,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
         this.title = title;
     }
 
-    public Component getTitle() {
-        return title;
-    }
-
     /** Lays the screen out at the given size: widgets are cleared and init() builds them again. */
     public final void init(Minecraft minecraft, int width, int height) {
         this.minecraft = minecraft;
@@ -53,12 +49,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
             rebuildWidgets();
         }
         initialized = true;
-    }
-
-    public void resize(Minecraft minecraft, int width, int height) {
-        this.width = width;
-        this.height = height;
-        rebuildWidgets();
     }
 
     protected void rebuildWidgets() {
@@ -106,19 +96,11 @@ public abstract class Screen implements Renderable, GuiEventListener {
     public void renderBackground(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
     }
 
-    public void renderTransparentBackground(GuiGraphics guiGraphics) {
-    }
-
     // Widgets.
 
     protected <T extends GuiEventListener & Renderable> T addRenderableWidget(T widget) {
         renderables.add(widget);
         return addWidget(widget);
-    }
-
-    protected <T extends Renderable> T addRenderableOnly(T renderable) {
-        renderables.add(renderable);
-        return renderable;
     }
 
     protected <T extends GuiEventListener> T addWidget(T listener) {
@@ -161,10 +143,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
             listener.setFocused(true);
         }
         focused = listener;
-    }
-
-    protected void setInitialFocus(GuiEventListener listener) {
-        setFocused(listener);
     }
 
     @Override
@@ -271,10 +249,5 @@ public abstract class Screen implements Renderable, GuiEventListener {
     public static boolean hasControlDown() {
         Minecraft mc = Minecraft.getInstance();
         return mc.isKeyDown(GLFW.GLFW_KEY_LEFT_CONTROL) || mc.isKeyDown(GLFW.GLFW_KEY_RIGHT_CONTROL);
-    }
-
-    public static boolean hasAltDown() {
-        Minecraft mc = Minecraft.getInstance();
-        return mc.isKeyDown(GLFW.GLFW_KEY_LEFT_ALT) || mc.isKeyDown(GLFW.GLFW_KEY_RIGHT_ALT);
     }
 }

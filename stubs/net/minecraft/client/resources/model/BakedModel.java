@@ -26,8 +26,4 @@ public interface BakedModel {
     default ChunkRenderTypeSet getRenderTypes(BlockState state, RandomSource random, ModelData data) {
         return ChunkRenderTypeSet.of(RenderType.solid());
     }
-
-    default boolean useAmbientOcclusion() {
-        return true;
-    }
 }

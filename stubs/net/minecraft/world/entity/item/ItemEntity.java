@@ -14,8 +14,6 @@ import net.minecraft.world.level.Level;
 /** A dropped item stack; it can be picked up by players and despawns after five minutes. */
 public class ItemEntity extends Entity {
     public static final int LIFETIME = 6000;
-    private static final int INFINITE_PICKUP_DELAY = 32767;
-    private static final int INFINITE_LIFETIME = -32768;
 
     private ItemStack item = ItemStack.EMPTY;
     private int age;
@@ -23,8 +21,6 @@ public class ItemEntity extends Entity {
     private int lifespan = LIFETIME;
     @Nullable
     private UUID thrower;
-    @Nullable
-    private UUID target;
 
     public ItemEntity(EntityType<? extends ItemEntity> type, Level level) {
         super(type, level);
@@ -61,28 +57,19 @@ public class ItemEntity extends Entity {
             return;
         }
         super.tick();
-        if (pickupDelay > 0 && pickupDelay != INFINITE_PICKUP_DELAY) pickupDelay--;
-        if (age != INFINITE_LIFETIME) age++;
+        if (pickupDelay > 0) pickupDelay--;
+        age++;
         if (!level().isClientSide && age >= lifespan) discard();
     }
 
     /** A player touching the item takes what fits into its inventory. */
     public void playerTouch(Player player) {
         if (level().isClientSide || pickupDelay > 0) return;
-        if (target != null && !target.equals(player.getUUID())) return;
         int before = item.getCount();
         if (player.getInventory().add(item)) {
             player.take(this, before);
             if (item.isEmpty()) discard();
         }
-    }
-
-    public int getAge() {
-        return age;
-    }
-
-    public int getLifespan() {
-        return lifespan;
     }
 
     public void setDefaultPickUpDelay() {
@@ -93,29 +80,8 @@ public class ItemEntity extends Entity {
         pickupDelay = 0;
     }
 
-    public void setNeverPickUp() {
-        pickupDelay = INFINITE_PICKUP_DELAY;
-    }
-
     public void setPickUpDelay(int delay) {
         pickupDelay = delay;
-    }
-
-    public boolean hasPickUpDelay() {
-        return pickupDelay > 0;
-    }
-
-    public void setUnlimitedLifetime() {
-        age = INFINITE_LIFETIME;
-    }
-
-    public void setExtendedLifetime() {
-        age = -6000;
-    }
-
-    public void makeFakeItem() {
-        setNeverPickUp();
-        age = lifespan - 1;
     }
 
     public void setThrower(Entity entity) {
@@ -128,17 +94,12 @@ public class ItemEntity extends Entity {
         return level().getPlayerByUUID(thrower);
     }
 
-    public void setTarget(@Nullable UUID target) {
-        this.target = target;
-    }
-
     @Override
     protected void addAdditionalSaveData(CompoundTag tag) {
         tag.putShort("Age", (short) age);
         tag.putShort("PickupDelay", (short) pickupDelay);
         tag.putInt("Lifespan", lifespan);
         if (thrower != null) tag.putUUID("Thrower", thrower);
-        if (target != null) tag.putUUID("Owner", target);
         if (!item.isEmpty() && level() != null) tag.put("Item", item.save(level().registryAccess()));
     }
 
@@ -148,7 +109,6 @@ public class ItemEntity extends Entity {
         if (tag.contains("PickupDelay")) pickupDelay = tag.getShort("PickupDelay");
         if (tag.contains("Lifespan")) lifespan = tag.getInt("Lifespan");
         thrower = tag.hasUUID("Thrower") ? tag.getUUID("Thrower") : null;
-        target = tag.hasUUID("Owner") ? tag.getUUID("Owner") : null;
         if (tag.contains("Item")) {
             setItem(ItemStack.parseOptional(level() == null ? null : level().registryAccess(), tag.getCompound("Item")));
         } else {

@@ -10,24 +10,6 @@ public class Abilities {
     public boolean mayfly;
     public boolean instabuild;
     public boolean mayBuild = true;
-    private float flyingSpeed = 0.05F;
-    private float walkingSpeed = 0.1F;
-
-    public float getFlyingSpeed() {
-        return flyingSpeed;
-    }
-
-    public void setFlyingSpeed(float flyingSpeed) {
-        this.flyingSpeed = flyingSpeed;
-    }
-
-    public float getWalkingSpeed() {
-        return walkingSpeed;
-    }
-
-    public void setWalkingSpeed(float walkingSpeed) {
-        this.walkingSpeed = walkingSpeed;
-    }
 
     public void addSaveData(CompoundTag tag) {
         CompoundTag abilities = new CompoundTag();
@@ -36,8 +18,6 @@ public class Abilities {
         abilities.putBoolean("mayfly", mayfly);
         abilities.putBoolean("instabuild", instabuild);
         abilities.putBoolean("mayBuild", mayBuild);
-        abilities.putFloat("flySpeed", flyingSpeed);
-        abilities.putFloat("walkSpeed", walkingSpeed);
         tag.put("abilities", abilities);
     }
 
@@ -49,7 +29,5 @@ public class Abilities {
         mayfly = abilities.getBoolean("mayfly");
         instabuild = abilities.getBoolean("instabuild");
         if (abilities.contains("mayBuild")) mayBuild = abilities.getBoolean("mayBuild");
-        if (abilities.contains("flySpeed")) flyingSpeed = abilities.getFloat("flySpeed");
-        if (abilities.contains("walkSpeed")) walkingSpeed = abilities.getFloat("walkSpeed");
     }
 }

@@ -2,7 +2,6 @@
 package net.minecraft.world.entity.player;
 
 import java.util.List;
-import java.util.function.Predicate;
 import net.minecraft.core.NonNullList;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
@@ -15,13 +14,10 @@ import net.minecraft.world.item.ItemStack;
 
 /** Slots 0-8 hotbar, 9-35 main, 36-39 armour, 40 off hand. */
 public class Inventory implements Container, Nameable {
-    public static final int POP_TIME_DURATION = 5;
     public static final int INVENTORY_SIZE = 36;
     public static final int SELECTION_SIZE = 9;
     public static final int SLOT_OFFHAND = 40;
     public static final int NOT_FOUND_INDEX = -1;
-    public static final int[] ALL_ARMOR_SLOTS = new int[] {0, 1, 2, 3};
-    public static final int[] HELMET_SLOT_ONLY = new int[] {3};
 
     public final NonNullList<ItemStack> items = NonNullList.withSize(INVENTORY_SIZE, ItemStack.EMPTY);
     public final NonNullList<ItemStack> armor = NonNullList.withSize(4, ItemStack.EMPTY);
@@ -29,7 +25,6 @@ public class Inventory implements Container, Nameable {
     private final List<NonNullList<ItemStack>> compartments = List.of(items, armor, offhand);
     public int selected;
     public final Player player;
-    private int timesChanged;
 
     public Inventory(Player player) {
         this.player = player;
@@ -38,10 +33,6 @@ public class Inventory implements Container, Nameable {
     /** The stack in the selected hotbar slot. */
     public ItemStack getSelected() {
         return isHotbarSlot(selected) ? items.get(selected) : ItemStack.EMPTY;
-    }
-
-    public static int getSelectionSize() {
-        return SELECTION_SIZE;
     }
 
     public static boolean isHotbarSlot(int index) {
@@ -71,72 +62,6 @@ public class Inventory implements Container, Nameable {
         return NOT_FOUND_INDEX;
     }
 
-    /** The main slot holding the same kind and components, or -1. */
-    public int findSlotMatchingItem(ItemStack stack) {
-        for (int i = 0; i < items.size(); i++) {
-            if (!items.get(i).isEmpty() && ItemStack.isSameItemSameComponents(stack, items.get(i))) return i;
-        }
-        return NOT_FOUND_INDEX;
-    }
-
-    /** A hotbar slot to put a picked item in. */
-    public int getSuitableHotbarSlot() {
-        for (int i = 0; i < SELECTION_SIZE; i++) {
-            int index = (selected + i) % SELECTION_SIZE;
-            if (items.get(index).isEmpty()) return index;
-        }
-        return selected;
-    }
-
-    /** Puts the stack in the hotbar (creative pick). */
-    public void setPickedItem(ItemStack stack) {
-        int found = findSlotMatchingItem(stack);
-        if (isHotbarSlot(found)) {
-            selected = found;
-            return;
-        }
-        if (found == NOT_FOUND_INDEX) {
-            selected = getSuitableHotbarSlot();
-            if (!items.get(selected).isEmpty()) {
-                int free = getFreeSlot();
-                if (free != NOT_FOUND_INDEX) items.set(free, items.get(selected));
-            }
-            items.set(selected, stack);
-        } else {
-            pickSlot(found);
-        }
-    }
-
-    /** Swaps the main slot with the selected hotbar slot. */
-    public void pickSlot(int index) {
-        selected = getSuitableHotbarSlot();
-        ItemStack hot = items.get(selected);
-        items.set(selected, items.get(index));
-        items.set(index, hot);
-    }
-
-    /** Removes up to max matching items (all when max is -1, none when 0) and returns how many matched. */
-    public int clearOrCountMatchingItems(Predicate<ItemStack> filter, int max, Container crafting) {
-        int total = 0;
-        boolean countOnly = max == 0;
-        for (NonNullList<ItemStack> list : compartments) {
-            for (ItemStack stack : list) {
-                if (stack.isEmpty() || !filter.test(stack)) continue;
-                int n = max < 0 ? stack.getCount() : Math.min(max - total, stack.getCount());
-                total += countOnly ? stack.getCount() : n;
-                if (!countOnly) stack.shrink(n);
-                if (max > 0 && total >= max) return total;
-            }
-        }
-        ItemStack carried = player.containerMenu.getCarried();
-        if (!carried.isEmpty() && filter.test(carried)) {
-            int n = max < 0 ? carried.getCount() : Math.min(max - total, carried.getCount());
-            total += countOnly ? carried.getCount() : n;
-            if (!countOnly) carried.shrink(n);
-        }
-        return total;
-    }
-
     private int addResource(ItemStack stack) {
         int slot = getSlotWithRemainingSpace(stack);
         if (slot == NOT_FOUND_INDEX) slot = getFreeSlot();
@@ -164,19 +89,6 @@ public class Inventory implements Container, Nameable {
     /** Adds the stack into the slot (or anywhere for -1). */
     public boolean add(int slot, ItemStack stack) {
         if (stack.isEmpty()) return false;
-        if (!stack.isStackable()) {
-            if (slot == NOT_FOUND_INDEX) slot = getFreeSlot();
-            if (slot >= 0) {
-                items.set(slot, stack.copyAndClear());
-                setChanged();
-                return true;
-            }
-            if (player.hasInfiniteMaterials()) {
-                stack.setCount(0);
-                return true;
-            }
-            return false;
-        }
         int before;
         do {
             before = stack.getCount();
@@ -210,12 +122,6 @@ public class Inventory implements Container, Nameable {
             }
             add(slot, stack.split(room));
         }
-    }
-
-    /** Removes the stack from the selected slot (all or one). */
-    public ItemStack removeFromSelected(boolean all) {
-        ItemStack stack = getSelected();
-        return stack.isEmpty() ? ItemStack.EMPTY : removeItem(selected, all ? stack.getCount() : 1);
     }
 
     private NonNullList<ItemStack> listOf(int[] index) {
@@ -287,34 +193,13 @@ public class Inventory implements Container, Nameable {
         return true;
     }
 
-    public ItemStack getArmor(int slot) {
-        return armor.get(slot);
-    }
-
     @Override
     public Component getName() {
         return Component.translatable("container.inventory");
     }
 
-    /** Drops every stack at the player. */
-    public void dropAll() {
-        for (NonNullList<ItemStack> list : compartments) {
-            for (int i = 0; i < list.size(); i++) {
-                ItemStack stack = list.get(i);
-                if (stack.isEmpty()) continue;
-                player.drop(stack, true, false);
-                list.set(i, ItemStack.EMPTY);
-            }
-        }
-    }
-
     @Override
     public void setChanged() {
-        timesChanged++;
-    }
-
-    public int getTimesChanged() {
-        return timesChanged;
     }
 
     @Override
@@ -332,15 +217,6 @@ public class Inventory implements Container, Nameable {
         return false;
     }
 
-    public boolean contains(Predicate<ItemStack> predicate) {
-        for (NonNullList<ItemStack> list : compartments) {
-            for (ItemStack here : list) {
-                if (predicate.test(here)) return true;
-            }
-        }
-        return false;
-    }
-
     @Override
     public int countItem(Item item) {
         int total = 0;
@@ -350,12 +226,6 @@ public class Inventory implements Container, Nameable {
             }
         }
         return total;
-    }
-
-    /** Copies every slot and the selection from the other inventory. */
-    public void replaceWith(Inventory other) {
-        for (int i = 0; i < getContainerSize(); i++) setItem(i, other.getItem(i));
-        selected = other.selected;
     }
 
     @Override

@@ -18,7 +18,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.MenuProvider;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
@@ -33,7 +32,6 @@ import net.minecraft.world.phys.AABB;
 /** A player: profile, inventory, open menu, abilities, cooldowns and the messages it was sent. */
 public abstract class Player extends LivingEntity {
     public static final float DEFAULT_BLOCK_INTERACTION_RANGE = 4.5F;
-    public static final float DEFAULT_ENTITY_INTERACTION_RANGE = 3.0F;
 
     private final Inventory inventory = new Inventory(this);
     public final InventoryMenu inventoryMenu;
@@ -42,7 +40,6 @@ public abstract class Player extends LivingEntity {
     private final GameProfile gameProfile;
     private final ItemCooldowns cooldowns = new ItemCooldowns();
     private final List<Component> receivedMessages = new ArrayList<>();
-    public int experienceLevel;
 
     public Player(Level level, BlockPos pos, float yRot, GameProfile gameProfile) {
         super(EntityType.PLAYER, level);
@@ -73,10 +70,6 @@ public abstract class Player extends LivingEntity {
     @Override
     public String getScoreboardName() {
         return gameProfile.getName();
-    }
-
-    public boolean isLocalPlayer() {
-        return false;
     }
 
     // ---- game mode ----
@@ -145,11 +138,6 @@ public abstract class Player extends LivingEntity {
         }
     }
 
-    @Override
-    public Iterable<ItemStack> getArmorSlots() {
-        return inventory.armor;
-    }
-
     /** Throws the stack from the player's eyes; null when empty. */
     @Nullable
     public ItemEntity drop(ItemStack stack, boolean includeThrowerName) {
@@ -191,19 +179,10 @@ public abstract class Player extends LivingEntity {
         return isCreative() ? 5.0 : DEFAULT_BLOCK_INTERACTION_RANGE;
     }
 
-    public double entityInteractionRange() {
-        return DEFAULT_ENTITY_INTERACTION_RANGE;
-    }
-
     /** True when the block is within reach (plus the extra distance) of the eyes. */
     public boolean canInteractWithBlock(BlockPos pos, double extra) {
         double reach = blockInteractionRange() + extra;
         return new AABB(pos).distanceToSqr(getEyePosition()) < reach * reach;
-    }
-
-    public boolean canInteractWithEntity(Entity entity, double extra) {
-        double reach = entityInteractionRange() + extra;
-        return entity.getBoundingBox().distanceToSqr(getEyePosition()) < reach * reach;
     }
 
     // ---- messages ----
@@ -276,7 +255,6 @@ public abstract class Player extends LivingEntity {
         super.addAdditionalSaveData(tag);
         tag.put("Inventory", inventory.save(new ListTag()));
         tag.putInt("SelectedItemSlot", inventory.selected);
-        tag.putInt("XpLevel", experienceLevel);
         abilities.addSaveData(tag);
     }
 
@@ -285,7 +263,6 @@ public abstract class Player extends LivingEntity {
         super.readAdditionalSaveData(tag);
         inventory.load(tag.getList("Inventory", Tag.TAG_COMPOUND));
         inventory.selected = tag.getInt("SelectedItemSlot");
-        experienceLevel = tag.getInt("XpLevel");
         abilities.loadSaveData(tag);
     }
 }

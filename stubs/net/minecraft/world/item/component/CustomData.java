@@ -67,10 +67,6 @@ public final class CustomData {
         return tag;
     }
 
-    public int size() {
-        return tag.size();
-    }
-
     @Override
     public boolean equals(Object o) {
         return o == this || o instanceof CustomData other && tag.equals(other.tag);

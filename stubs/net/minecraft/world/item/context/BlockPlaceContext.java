@@ -50,17 +50,6 @@ public class BlockPlaceContext extends UseOnContext {
         return replaceClicked || getLevel().getBlockState(getClickedPos()).canBeReplaced(this);
     }
 
-    public boolean replacingClickedOnBlock() {
-        return replaceClicked;
-    }
-
-    /** The direction the player looks most along, up or down. */
-    public Direction getNearestLookingVerticalDirection() {
-        Player player = getPlayer();
-        if (player == null) return Direction.DOWN;
-        return player.getXRot() < 0.0F ? Direction.UP : Direction.DOWN;
-    }
-
     /** All six directions, nearest to where the player looks first. */
     public Direction[] getNearestLookingDirections() {
         Player player = getPlayer();

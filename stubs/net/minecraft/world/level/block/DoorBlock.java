@@ -3,11 +3,14 @@ package net.minecraft.world.level.block;
 
 import com.mojang.serialization.MapCodec;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.level.LevelAccessor;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.*;
 
-/** Stands for a door, two blocks high; it has the vanilla properties and defaults, and no further behaviour. */
+/** A door, two blocks high: the vanilla properties and defaults; a half without its other half breaks. */
 public class DoorBlock extends Block {
     public static final DirectionProperty FACING = BlockStateProperties.HORIZONTAL_FACING;
     public static final EnumProperty<DoubleBlockHalf> HALF = BlockStateProperties.DOUBLE_BLOCK_HALF;
@@ -22,6 +25,17 @@ public class DoorBlock extends Block {
     @Override
     protected MapCodec<? extends DoorBlock> codec() {
         return CODEC;
+    }
+
+    /** A half whose other half is gone turns to air, so a door breaks as a whole. */
+    @Override
+    protected BlockState updateShape(BlockState state, Direction direction, BlockState neighbour, LevelAccessor level,
+                                     BlockPos pos, BlockPos neighbourPos) {
+        DoubleBlockHalf half = state.getValue(HALF);
+        Direction towardsOther = half == DoubleBlockHalf.LOWER ? Direction.UP : Direction.DOWN;
+        if (direction != towardsOther) return state;
+        boolean whole = neighbour.is(this) && neighbour.getValue(HALF) != half;
+        return whole ? state : Blocks.AIR.defaultBlockState();
     }
 
     @Override

@@ -4,8 +4,6 @@ package net.minecraft.world.level.material;
 /** A map colour: an id and an RGB value. */
 public final class MapColor {
     public static final MapColor NONE = new MapColor(0, 0);
-    public static final MapColor GRASS = new MapColor(1, 0x7FB238);
-    public static final MapColor SAND = new MapColor(2, 0xF7E9A3);
     public static final MapColor WOOL = new MapColor(3, 0xC7C7C7);
     public static final MapColor METAL = new MapColor(6, 0xA7A7A7);
     public static final MapColor PLANT = new MapColor(7, 0x007C00);

@@ -52,9 +52,4 @@ public final class Shapes {
         for (VoxelShape other : others) all = or(all, other);
         return all;
     }
-
-    /** Receives a box's corners. */
-    public interface DoubleLineConsumer {
-        void consume(double x0, double y0, double z0, double x1, double y1, double z1);
-    }
 }

@@ -3,7 +3,6 @@ package net.minecraft.world.phys.shapes;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Consumer;
 import net.minecraft.core.Direction;
 import net.minecraft.world.phys.AABB;
 
@@ -37,14 +36,6 @@ public class VoxelShape {
 
     public List<AABB> toAabbs() {
         return new ArrayList<>(boxes);
-    }
-
-    public void forAllBoxes(Shapes.DoubleLineConsumer consumer) {
-        for (AABB b : boxes) consumer.consume(b.minX, b.minY, b.minZ, b.maxX, b.maxY, b.maxZ);
-    }
-
-    public void forAllBoxes(Consumer<AABB> consumer) {
-        boxes.forEach(consumer);
     }
 
     public VoxelShape move(double dx, double dy, double dz) {

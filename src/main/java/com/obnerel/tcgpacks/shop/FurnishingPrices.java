@@ -63,7 +63,10 @@ public final class FurnishingPrices {
         }
         Long dollars = BASE.get(entry.name());
         if (dollars != null) return dollars * 100;
-        if (Fixture.shelfNames().containsValue(entry.name())) return Fixture.shelfPrice();
+        // The wood booster shelf and its styles share the shelf price.
+        if (entry.name().equals("shelf") || Fixture.shelfNames().containsValue(entry.name())) {
+            return Fixture.shelfPrice();
+        }
         for (Fixture f : Fixture.all().values()) {
             if (f.names().containsValue(entry.name())) return f.price();
         }

@@ -1,6 +1,10 @@
 // Stand-in for Minecraft's net.minecraft.client.gui.screens.inventory.AbstractContainerScreen: a screen over a menu whose slot clicks go to the menu.
 package net.minecraft.client.gui.screens.inventory;
 
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
 import javax.annotation.Nullable;
 
 import org.lwjgl.glfw.GLFW;
@@ -27,6 +31,11 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     protected Slot hoveredSlot;
     protected int leftPos;
     protected int topPos;
+    private final Set<Slot> quickCraftSlots = new LinkedHashSet<>();
+    private boolean isQuickCrafting;
+    private int quickCraftingButton;
+    private int quickCraftingType;
+    private boolean skipNextRelease;
 
     public AbstractContainerScreen(T menu, Inventory playerInventory, Component title) {
         super(title);
@@ -115,9 +124,6 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     }
 
     @Nullable
-    public Slot getSlotUnderMouse() {
-        return hoveredSlot;
-    }
 
     protected boolean hasClickedOutside(double mouseX, double mouseY, int guiLeft, int guiTop, int mouseButton) {
         return mouseX < guiLeft || mouseY < guiTop || mouseX >= guiLeft + imageWidth
@@ -130,7 +136,10 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         hoveredSlot = findSlot(mouseX, mouseY);
     }
 
-    /** Widgets first; then a click on a slot (or outside the image) goes to the menu. */
+    /**
+     * Widgets first. With nothing carried, a click on a slot (or outside the image) goes to the menu at once;
+     * with a carried stack, the press starts a drag and the release places it.
+     */
     @Override
     public boolean mouseClicked(double mouseX, double mouseY, int button) {
         if (super.mouseClicked(mouseX, mouseY, button)) {
@@ -142,27 +151,99 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         if (slot == null && !outside) {
             return false;
         }
-        int slotId = slot != null ? slot.index : -999;
-        if (button == GLFW.GLFW_MOUSE_BUTTON_MIDDLE) {
-            slotClicked(slot, slotId, button, ClickType.CLONE);
-        } else if (button == 0 || button == 1) {
-            if (slot != null && hasShiftDown()) {
+        int slotId = slot != null ? slot.index : AbstractContainerMenu.SLOT_CLICKED_OUTSIDE;
+        if (isQuickCrafting) {
+            return true;
+        }
+        if (menu.getCarried().isEmpty()) {
+            if (button == GLFW.GLFW_MOUSE_BUTTON_MIDDLE) {
+                slotClicked(slot, slotId, button, ClickType.CLONE);
+            } else if (slot != null && hasShiftDown()) {
                 slotClicked(slot, slotId, button, ClickType.QUICK_MOVE);
             } else {
-                slotClicked(slot, slotId, button, ClickType.PICKUP);
+                slotClicked(slot, slotId, button, slot == null ? ClickType.THROW : ClickType.PICKUP);
             }
+            skipNextRelease = true;
+        } else {
+            isQuickCrafting = true;
+            quickCraftingButton = button;
+            quickCraftSlots.clear();
+            quickCraftingType = button == 0 ? 0 : button == 1 ? 1 : 2;
         }
         return true;
     }
 
-    /** Sends the click to the server-side menu through the game mode. */
+    /** Dragging a carried stack over slots collects them for spreading. */
+    @Override
+    public boolean mouseDragged(double mouseX, double mouseY, int button, double dragX, double dragY) {
+        Slot slot = findSlot(mouseX, mouseY);
+        ItemStack carried = menu.getCarried();
+        if (isQuickCrafting && slot != null && !carried.isEmpty()
+                && (carried.getCount() > quickCraftSlots.size() || quickCraftingType == 2)
+                && AbstractContainerMenu.canItemQuickReplace(slot, carried, true) && slot.mayPlace(carried)
+                && menu.canDragTo(slot)) {
+            quickCraftSlots.add(slot);
+        }
+        return super.mouseDragged(mouseX, mouseY, button, dragX, dragY) || isQuickCrafting;
+    }
+
+    /** Ends a drag: spreads over the dragged slots, or places the carried stack on the slot under the mouse. */
+    @Override
+    public boolean mouseReleased(double mouseX, double mouseY, int button) {
+        super.mouseReleased(mouseX, mouseY, button);
+        Slot slot = findSlot(mouseX, mouseY);
+        int slotId = slot != null ? slot.index : -1;
+        if (slot == null && hasClickedOutside(mouseX, mouseY, leftPos, topPos, button)) {
+            slotId = AbstractContainerMenu.SLOT_CLICKED_OUTSIDE;
+        }
+        if (isQuickCrafting && quickCraftingButton != button) {
+            isQuickCrafting = false;
+            quickCraftSlots.clear();
+            skipNextRelease = true;
+            return true;
+        }
+        if (skipNextRelease) {
+            skipNextRelease = false;
+            return true;
+        }
+        if (isQuickCrafting && !quickCraftSlots.isEmpty()) {
+            int outsideId = AbstractContainerMenu.SLOT_CLICKED_OUTSIDE;
+            slotClicked(null, outsideId, quickCraftMask(0, quickCraftingType), ClickType.QUICK_CRAFT);
+            for (Slot dragged : List.copyOf(quickCraftSlots)) {
+                slotClicked(dragged, dragged.index, quickCraftMask(1, quickCraftingType), ClickType.QUICK_CRAFT);
+            }
+            slotClicked(null, outsideId, quickCraftMask(2, quickCraftingType), ClickType.QUICK_CRAFT);
+        } else if (!menu.getCarried().isEmpty()) {
+            if (button == GLFW.GLFW_MOUSE_BUTTON_MIDDLE) {
+                slotClicked(slot, slotId, button, ClickType.CLONE);
+            } else {
+                boolean quickMove = slotId != AbstractContainerMenu.SLOT_CLICKED_OUTSIDE && hasShiftDown();
+                slotClicked(slot, slotId, button, quickMove ? ClickType.QUICK_MOVE : ClickType.PICKUP);
+            }
+        }
+        isQuickCrafting = false;
+        quickCraftSlots.clear();
+        return true;
+    }
+
+    /** The button value of a drag step: the step (start, slot, end) and the drag kind. */
+    private static int quickCraftMask(int header, int type) {
+        return header & 3 | (type & 3) << 2;
+    }
+
+    /** Sends the click to the server-side menu through the game mode (without one, to this menu). */
     protected void slotClicked(@Nullable Slot slot, int slotId, int mouseButton, ClickType type) {
         if (slot != null) {
             slotId = slot.index;
         }
-        if (minecraft != null && minecraft.gameMode != null && minecraft.player != null) {
+        if (minecraft == null || minecraft.player == null) {
+            return;
+        }
+        if (minecraft.gameMode != null) {
             minecraft.gameMode.handleInventoryMouseClick(menu.containerId, slotId, mouseButton, type,
                     minecraft.player);
+        } else {
+            menu.clicked(slotId, mouseButton, type, minecraft.player);
         }
     }
 

@@ -11,7 +11,6 @@ import net.minecraft.core.component.DataComponents;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.Container;
-import net.minecraft.world.ContainerHelper;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.Nameable;
 import net.minecraft.world.entity.player.Inventory;
@@ -102,14 +101,17 @@ public abstract class BaseContainerBlockEntity extends BlockEntity implements Co
 
     @Override
     public ItemStack removeItem(int slot, int amount) {
-        ItemStack taken = ContainerHelper.removeItem(getItems(), slot, amount);
+        ItemStack there = slot >= 0 && slot < getItems().size() ? getItems().get(slot) : ItemStack.EMPTY;
+        ItemStack taken = there.isEmpty() || amount <= 0 ? ItemStack.EMPTY : there.split(amount);
         if (!taken.isEmpty()) setChanged();
         return taken;
     }
 
     @Override
     public ItemStack removeItemNoUpdate(int slot) {
-        return ContainerHelper.takeItem(getItems(), slot);
+        ItemStack taken = getItems().get(slot);
+        getItems().set(slot, ItemStack.EMPTY);
+        return taken;
     }
 
     @Override

@@ -1,14 +1,21 @@
 // Stand-in for Minecraft's net.minecraft.world.level.block.entity.BlockEntity: data and logic kept at a block position.
 package net.minecraft.world.level.block.entity;
 
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Optional;
+import java.util.Set;
+
 import javax.annotation.Nullable;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.core.component.DataComponentMap;
+import net.minecraft.core.component.DataComponentPatch;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtOps;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.resources.ResourceLocation;
@@ -94,22 +101,34 @@ public abstract class BlockEntity {
     protected void saveAdditional(CompoundTag tag, HolderLookup.Provider registries) {
     }
 
+    /** Loads the data and the components kept beside it. */
     public final void loadWithComponents(CompoundTag tag, HolderLookup.Provider registries) {
         loadAdditional(tag, registries);
+        if (tag.contains("components")) {
+            DataComponentMap.CODEC.parse(registries.createSerializationContext(NbtOps.INSTANCE), tag.get("components"))
+                    .result().ifPresent(read -> components = read);
+        }
     }
 
     public final void loadCustomOnly(CompoundTag tag, HolderLookup.Provider registries) {
         loadAdditional(tag, registries);
     }
 
+    /** The data and the components kept beside it. */
     public final CompoundTag saveWithoutMetadata(HolderLookup.Provider registries) {
-        CompoundTag tag = new CompoundTag();
-        saveAdditional(tag, registries);
+        CompoundTag tag = saveCustomOnly(registries);
+        if (!components.isEmpty()) {
+            DataComponentMap.CODEC.encodeStart(registries.createSerializationContext(NbtOps.INSTANCE), components)
+                    .result().ifPresent(encoded -> tag.put("components", encoded));
+        }
         return tag;
     }
 
+    /** The block entity's own data only. */
     public final CompoundTag saveCustomOnly(HolderLookup.Provider registries) {
-        return saveWithoutMetadata(registries);
+        CompoundTag tag = new CompoundTag();
+        saveAdditional(tag, registries);
+        return tag;
     }
 
     /** The data with the type id. */
@@ -169,24 +188,40 @@ public abstract class BlockEntity {
 
     /** Takes the components of the stack it was placed from. */
     public final void applyComponentsFromItemStack(ItemStack stack) {
-        applyComponents(stack.getComponents());
+        applyComponents(stack.getComponents(), stack.getComponentsPatch());
     }
 
-    public final void applyComponents(DataComponentMap from) {
-        this.components = from;
+    /**
+     * Lets the block entity read what it wants from the item's components; the stack's own changes it did not
+     * read are kept beside its data and go back into the item when it is broken.
+     */
+    public final void applyComponents(DataComponentMap from, DataComponentPatch patch) {
+        Set<DataComponentType<?>> read = new HashSet<>();
         applyImplicitComponents(new DataComponentInput() {
             @Nullable
             @Override
             public <T> T get(DataComponentType<T> type) {
+                read.add(type);
                 return from.get(type);
             }
 
             @Override
             public <T> T getOrDefault(DataComponentType<? extends T> type, T fallback) {
+                read.add(type);
                 T value = from.get(type);
                 return value != null ? value : fallback;
             }
         });
+        DataComponentMap.Builder kept = DataComponentMap.builder();
+        for (Map.Entry<DataComponentType<?>, Optional<?>> e : patch.entrySet()) {
+            if (!read.contains(e.getKey()) && e.getValue().isPresent()) keep(kept, e.getKey(), e.getValue().get());
+        }
+        this.components = kept.build();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> void keep(DataComponentMap.Builder builder, DataComponentType<T> type, Object value) {
+        builder.set(type, (T) value);
     }
 
     /** The components the block carries back into its item. */

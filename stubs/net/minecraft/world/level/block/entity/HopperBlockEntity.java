@@ -169,14 +169,17 @@ public class HopperBlockEntity extends BlockEntity implements Container {
 
     @Override
     public ItemStack removeItem(int slot, int amount) {
-        ItemStack taken = ContainerHelper.removeItem(items, slot, amount);
+        ItemStack there = slot >= 0 && slot < items.size() ? items.get(slot) : ItemStack.EMPTY;
+        ItemStack taken = there.isEmpty() || amount <= 0 ? ItemStack.EMPTY : there.split(amount);
         if (!taken.isEmpty()) setChanged();
         return taken;
     }
 
     @Override
     public ItemStack removeItemNoUpdate(int slot) {
-        return ContainerHelper.takeItem(items, slot);
+        ItemStack taken = items.get(slot);
+        items.set(slot, ItemStack.EMPTY);
+        return taken;
     }
 
     @Override

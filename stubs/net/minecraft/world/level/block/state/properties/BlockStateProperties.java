@@ -13,12 +13,9 @@ public final class BlockStateProperties {
     public static final EnumProperty<BedPart> BED_PART = EnumProperty.create("part", BedPart.class);
     public static final EnumProperty<SlabType> SLAB_TYPE = EnumProperty.create("type", SlabType.class);
     public static final BooleanProperty OPEN = BooleanProperty.create("open");
-    public static final BooleanProperty POWERED = BooleanProperty.create("powered");
     public static final BooleanProperty OCCUPIED = BooleanProperty.create("occupied");
     public static final BooleanProperty ENABLED = BooleanProperty.create("enabled");
-    public static final BooleanProperty WATERLOGGED = BooleanProperty.create("waterlogged");
     public static final BooleanProperty IN_WALL = BooleanProperty.create("in_wall");
-    public static final BooleanProperty HANGING = BooleanProperty.create("hanging");
     public static final BooleanProperty BOTTOM = BooleanProperty.create("bottom");
     public static final IntegerProperty STABILITY_DISTANCE = IntegerProperty.create("distance", 0, 7);
 

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.world.level.block.state.properties.Property: a named block state property.
 package net.minecraft.world.level.block.state.properties;
 
-import java.util.Collection;
 import java.util.List;
 import java.util.Optional;
 
@@ -35,10 +34,6 @@ public abstract class Property<T extends Comparable<T>> {
             if (getName(value).equals(name)) return Optional.of(value);
         }
         return Optional.empty();
-    }
-
-    public Collection<T> values() {
-        return getPossibleValues();
     }
 
     @Override
