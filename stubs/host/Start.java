@@ -1,0 +1,225 @@
+// The start: does the host's part of launching the mod (loader, integrated server, client, console); no real counterpart.
+package host;
+
+import com.mojang.authlib.GameProfile;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.NonNullList;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ClientInformation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ClickType;
+import net.minecraft.world.inventory.ContainerSynchronizer;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.ModLoader;
+import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.event.ModelEvent;
+import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
+import net.neoforged.neoforge.network.PacketDistributor;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+
+/**
+ * Boots TCG Packs as a single-player game would: loads the mod, fires the
+ * registration and setup events, starts the server with one player, joins
+ * the client to it, then runs console lines as operator commands. Tests boot
+ * the mod through {@link #boot()} too.
+ */
+public final class Start {
+    public static final String MOD_ID = "tcgpacks";
+
+    private static Start booted;
+
+    public final ModContainer mod;
+    public final MinecraftServer server;
+    public final ServerPlayer player;
+    public final Minecraft client;
+
+    private Start(ModContainer mod, MinecraftServer server, ServerPlayer player, Minecraft client) {
+        this.mod = mod;
+        this.server = server;
+        this.player = player;
+        this.client = client;
+    }
+
+    /** Boots the mod once; later calls return the same game. */
+    public static synchronized Start boot() {
+        if (booted != null) return booted;
+        ModContainer mod = ModLoader.loadMod(MOD_ID, "com.obnerel.tcgpacks");
+        ModLoader.fireRegistration();
+        ModLoader.postEvent(new RegisterPayloadHandlersEvent());
+        ModLoader.postEvent(new RegisterCapabilitiesEvent());
+        ModLoader.setup();
+        ModLoader.postEvent(new RegisterMenuScreensEvent());
+        ModLoader.postEvent(new EntityRenderersEvent.RegisterRenderers());
+        ModLoader.postEvent(new ModelEvent.RegisterAdditional());
+
+        MinecraftServer server = new MinecraftServer();
+        server.startServer();
+        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes("Dev".getBytes(StandardCharsets.UTF_8)), "Dev");
+        ServerPlayer player = new ServerPlayer(server, server.overworld(), profile, ClientInformation.createDefault());
+        server.getPlayerList().placeNewPlayer(player);
+
+        Minecraft client = Minecraft.getInstance();
+        client.level = new ClientLevel(Level.OVERWORLD, server.registryAccess());
+        client.player = new LocalPlayer(client, client.level, null, profile);
+        client.level.addPlayer(client.player);
+        client.gameMode = new MultiPlayerGameMode(client);
+        join(server, player, client);
+        booted = new Start(mod, server, player, client);
+        return booted;
+    }
+
+    /** Joins the client to the player: payloads both ways, menus and their slots, menu clicks. */
+    private static void join(MinecraftServer server, ServerPlayer player, Minecraft client) {
+        PacketDistributor.route(() -> player, p -> p == player ? client.player : null,
+                () -> server.getPlayerList().getPlayers());
+        ServerPlayer.clientHook = new ServerPlayer.ClientHook() {
+            @Override
+            public void opened(ServerPlayer p, AbstractContainerMenu menu, Component title,
+                               RegistryFriendlyByteBuf extraData) {
+                if (p != player) return;
+                AbstractContainerMenu mirror = extraData == null
+                        ? menu.getType().create(menu.containerId, client.player.getInventory())
+                        : menu.getType().create(menu.containerId, client.player.getInventory(), extraData);
+                menu.setSynchronizer(new Mirror(mirror));
+                menu.sendAllDataToRemote();
+                if (!MenuScreens.create(castType(menu), client, castMenu(mirror), title)) {
+                    client.player.containerMenu = mirror;
+                }
+            }
+
+            @Override
+            public void closed(ServerPlayer p) {
+                if (p != player) return;
+                client.player.containerMenu = client.player.inventoryMenu;
+                client.setScreen(null);
+            }
+
+            @Override
+            public void message(ServerPlayer p, Component message, boolean overlay) {
+                if (p != player) return;
+                client.player.displayClientMessage(message, overlay);
+            }
+        };
+        client.gameMode.setServerLink(new MultiPlayerGameMode.ServerLink() {
+            @Override
+            public void slotClicked(int containerId, int slotId, int button, ClickType clickType) {
+                if (player.containerMenu.containerId != containerId) return;
+                player.containerMenu.clicked(slotId, button, clickType, player);
+                player.containerMenu.broadcastChanges();
+            }
+
+            @Override
+            public void buttonClicked(int containerId, int buttonId) {
+                if (player.containerMenu.containerId != containerId) return;
+                if (player.containerMenu.clickMenuButton(player, buttonId)) player.containerMenu.broadcastChanges();
+            }
+
+            @Override
+            public void containerClosed(int containerId) {
+                if (player.containerMenu.containerId == containerId) player.doCloseContainer();
+            }
+        });
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends AbstractContainerMenu> net.minecraft.world.inventory.MenuType<T> castType(
+            AbstractContainerMenu menu) {
+        return (net.minecraft.world.inventory.MenuType<T>) menu.getType();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends AbstractContainerMenu> T castMenu(AbstractContainerMenu menu) {
+        return (T) menu;
+    }
+
+    /** Carries a server menu's slots, carried stack and data to its client twin. */
+    private record Mirror(AbstractContainerMenu client) implements ContainerSynchronizer {
+        @Override
+        public void sendInitialData(AbstractContainerMenu menu, NonNullList<ItemStack> items, ItemStack carried,
+                                    int[] data) {
+            client.initializeContents(menu.getStateId(), items, carried);
+            for (int i = 0; i < data.length; i++) client.setData(i, data[i]);
+        }
+
+        @Override
+        public void sendSlotChange(AbstractContainerMenu menu, int slot, ItemStack stack) {
+            client.setItem(slot, menu.getStateId(), stack.copy());
+        }
+
+        @Override
+        public void sendCarriedChange(AbstractContainerMenu menu, ItemStack stack) {
+            client.setCarried(stack.copy());
+        }
+
+        @Override
+        public void sendDataChange(AbstractContainerMenu menu, int index, int value) {
+            client.setData(index, value);
+        }
+    }
+
+    /** Runs ticks of the server, then of the client. */
+    public void tick(int ticks) {
+        for (int i = 0; i < ticks; i++) {
+            server.tickServer(() -> false);
+            client.tick();
+        }
+    }
+
+    /** Runs a console line as an operator command and gives back the feedback lines. */
+    public List<String> command(String line) {
+        CommandSourceStack source = server.createCommandSourceStack();
+        int before = source.feedback().size();
+        server.getCommands().performPrefixedCommand(source, line);
+        List<String> out = new ArrayList<>();
+        for (Component c : source.feedback().subList(before, source.feedback().size())) out.add(c.getString());
+        return out;
+    }
+
+    /** The short count line printed at start. */
+    public String counts() {
+        return String.format("%s: %d blocks, %d items, %d block entity types, %d menu types, %d components, "
+                        + "%d sets", MOD_ID,
+                count(BuiltInRegistries.BLOCK), count(BuiltInRegistries.ITEM),
+                count(BuiltInRegistries.BLOCK_ENTITY_TYPE), count(BuiltInRegistries.MENU),
+                count(BuiltInRegistries.DATA_COMPONENT_TYPE), com.obnerel.tcgpacks.card.CardSets.all().size());
+    }
+
+    /** The mod's own entries of a registry. */
+    private static long count(net.minecraft.core.Registry<?> registry) {
+        return registry.keySet().stream().filter(id -> id.getNamespace().equals(MOD_ID)).count();
+    }
+
+    /** Boots, prints the count line, then runs each line of standard input as a command. */
+    public static void main(String[] args) throws IOException {
+        Start start = boot();
+        System.out.println(start.counts());
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = in.readLine()) != null; ) {
+            if (line.isBlank()) continue;
+            for (String out : start.command(line.trim())) System.out.println(out);
+            start.tick(1);
+        }
+        start.server.stopServer();
+    }
+}
