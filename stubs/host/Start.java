@@ -17,6 +17,8 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.NonNullList;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.RegistryFriendlyByteBuf;
@@ -24,11 +26,15 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.inventory.ContainerSynchronizer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModLoader;
 import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
@@ -91,6 +97,7 @@ public final class Start {
 
     /** Joins the client to the player: payloads both ways, menus and their slots, menu clicks. */
     private static void join(MinecraftServer server, ServerPlayer player, Minecraft client) {
+        player.inventoryMenu.setSynchronizer(new Mirror(client.player.inventoryMenu));
         PacketDistributor.route(() -> player, p -> p == player ? client.player : null,
                 () -> server.getPlayerList().getPlayers());
         ServerPlayer.clientHook = new ServerPlayer.ClientHook() {
@@ -182,8 +189,41 @@ public final class Start {
     public void tick(int ticks) {
         for (int i = 0; i < ticks; i++) {
             server.tickServer(() -> false);
+            sync();
             client.tick();
         }
+    }
+
+    /** Sends the player's changed slots to the client, as the server does each tick. */
+    public void sync() {
+        player.inventoryMenu.broadcastChanges();
+        if (player.containerMenu != player.inventoryMenu) player.containerMenu.broadcastChanges();
+    }
+
+    /** The player uses what the hand holds in the air: first on the client, then on the server. */
+    public InteractionResult useItem(InteractionHand hand) {
+        sync();
+        ItemStack held = client.player.getItemInHand(hand);
+        if (!held.isEmpty()) held.use(client.level, client.player, hand);
+        InteractionResult result = player.gameMode.useItem(player, player.serverLevel(), player.getItemInHand(hand), hand);
+        sync();
+        return result;
+    }
+
+    /** The player uses what the main hand holds on a face of a block, on the server. */
+    public InteractionResult useItemOn(BlockPos pos, Direction face) {
+        BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos).relative(face, 0.5), face, pos, false);
+        InteractionResult result = player.gameMode.useItemOn(player, player.serverLevel(),
+                player.getMainHandItem(), InteractionHand.MAIN_HAND, hit);
+        sync();
+        return result;
+    }
+
+    /** The player breaks a block. */
+    public boolean breakBlock(BlockPos pos) {
+        boolean broken = player.gameMode.destroyBlock(pos);
+        sync();
+        return broken;
     }
 
     /** Runs a console line as an operator command and gives back the feedback lines. */
