@@ -3,6 +3,8 @@ package host;
 
 import com.mojang.authlib.GameProfile;
 
+import io.netty.buffer.Unpooled;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -12,14 +14,17 @@ import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.NonNullList;
+import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
@@ -87,7 +92,10 @@ public final class Start {
 
         Minecraft client = Minecraft.getInstance();
         client.level = new ClientLevel(Level.OVERWORLD, server.registryAccess());
-        client.player = new LocalPlayer(client, client.level, null, profile);
+        ClientPacketListener connection = new ClientPacketListener();
+        connection.setCommandSink(line -> server.getCommands().performPrefixedCommand(
+                server.createCommandSourceStack().withEntity(player).withPosition(player.position()), line));
+        client.player = new LocalPlayer(client, client.level, connection, profile);
         client.level.addPlayer(client.player);
         client.gameMode = new MultiPlayerGameMode(client);
         join(server, player, client);
@@ -97,7 +105,7 @@ public final class Start {
 
     /** Joins the client to the player: payloads both ways, menus and their slots, menu clicks. */
     private static void join(MinecraftServer server, ServerPlayer player, Minecraft client) {
-        player.inventoryMenu.setSynchronizer(new Mirror(client.player.inventoryMenu));
+        player.inventoryMenu.setSynchronizer(new Mirror(client.player.inventoryMenu, server.registryAccess()));
         PacketDistributor.route(() -> player, p -> p == player ? client.player : null,
                 () -> server.getPlayerList().getPlayers());
         ServerPlayer.clientHook = new ServerPlayer.ClientHook() {
@@ -108,7 +116,7 @@ public final class Start {
                 AbstractContainerMenu mirror = extraData == null
                         ? menu.getType().create(menu.containerId, client.player.getInventory())
                         : menu.getType().create(menu.containerId, client.player.getInventory(), extraData);
-                menu.setSynchronizer(new Mirror(mirror));
+                menu.setSynchronizer(new Mirror(mirror, server.registryAccess()));
                 menu.sendAllDataToRemote();
                 if (!MenuScreens.create(castType(menu), client, castMenu(mirror), title)) {
                     client.player.containerMenu = mirror;
@@ -160,23 +168,29 @@ public final class Start {
         return (T) menu;
     }
 
-    /** Carries a server menu's slots, carried stack and data to its client twin. */
-    private record Mirror(AbstractContainerMenu client) implements ContainerSynchronizer {
+    /** Carries a server menu's slots, carried stack and data to its client twin, stacks through the slot codec. */
+    private record Mirror(AbstractContainerMenu client, RegistryAccess registries) implements ContainerSynchronizer {
+        private ItemStack wire(ItemStack stack) {
+            RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(Unpooled.buffer(), registries);
+            ItemStack.OPTIONAL_STREAM_CODEC.encode(buf, stack);
+            return ItemStack.OPTIONAL_STREAM_CODEC.decode(buf);
+        }
+
         @Override
         public void sendInitialData(AbstractContainerMenu menu, NonNullList<ItemStack> items, ItemStack carried,
                                     int[] data) {
-            client.initializeContents(menu.getStateId(), items, carried);
+            client.initializeContents(menu.getStateId(), items.stream().map(this::wire).toList(), wire(carried));
             for (int i = 0; i < data.length; i++) client.setData(i, data[i]);
         }
 
         @Override
         public void sendSlotChange(AbstractContainerMenu menu, int slot, ItemStack stack) {
-            client.setItem(slot, menu.getStateId(), stack.copy());
+            client.setItem(slot, menu.getStateId(), wire(stack));
         }
 
         @Override
         public void sendCarriedChange(AbstractContainerMenu menu, ItemStack stack) {
-            client.setCarried(stack.copy());
+            client.setCarried(wire(stack));
         }
 
         @Override
@@ -191,11 +205,15 @@ public final class Start {
             server.tickServer(() -> false);
             sync();
             client.tick();
+            if (client.screen != null) client.screen.render(new GuiGraphics(), 0, 0, 1.0F);
         }
     }
 
-    /** Sends the player's changed slots to the client, as the server does each tick. */
+    /** Sends the player's changed slots, the time and the game mode to the client, as the server does each tick. */
     public void sync() {
+        client.level.setGameTime(player.level().getGameTime());
+        client.level.setDayTime(player.level().getDayTime());
+        client.gameMode.setLocalMode(player.gameMode.getGameModeForPlayer());
         player.inventoryMenu.broadcastChanges();
         if (player.containerMenu != player.inventoryMenu) player.containerMenu.broadcastChanges();
     }
@@ -210,9 +228,14 @@ public final class Start {
         return result;
     }
 
-    /** The player uses what the main hand holds on a face of a block, on the server. */
+    /** The player uses what the main hand holds on the middle of a face of a block, on the server. */
     public InteractionResult useItemOn(BlockPos pos, Direction face) {
-        BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos).relative(face, 0.5), face, pos, false);
+        return useItemOn(pos, face, Vec3.atCenterOf(pos).relative(face, 0.5));
+    }
+
+    /** The player uses what the main hand holds on a point of a face of a block, on the server. */
+    public InteractionResult useItemOn(BlockPos pos, Direction face, Vec3 point) {
+        BlockHitResult hit = new BlockHitResult(point, face, pos, false);
         InteractionResult result = player.gameMode.useItemOn(player, player.serverLevel(),
                 player.getMainHandItem(), InteractionHand.MAIN_HAND, hit);
         sync();
