@@ -12,14 +12,17 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.function.Function;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.gui.screens.worldselection.WorldOpenFlows;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -30,6 +33,7 @@ import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ClientInformation;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -38,9 +42,15 @@ import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.inventory.ContainerSynchronizer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.LevelSettings;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.levelgen.WorldDimensions;
+import net.minecraft.world.level.levelgen.WorldOptions;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.ModList;
 import net.neoforged.fml.ModLoader;
 import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
@@ -72,9 +82,15 @@ public final class Start {
         this.client = client;
     }
 
-    /** Boots the mod once; later calls return the same game. */
+    /**
+     * Boots the mod once; later calls return the same game. The optional mods
+     * installed beside it are named in the system property {@code standin.mods}.
+     */
     public static synchronized Start boot() {
         if (booted != null) return booted;
+        for (String id : System.getProperty("standin.mods", "").split(",")) {
+            if (!id.isBlank()) ModList.get().setLoaded(id.trim(), true);
+        }
         ModContainer mod = ModLoader.loadMod(MOD_ID, "com.obnerel.tcgpacks");
         ModLoader.fireRegistration();
         ModLoader.postEvent(new RegisterPayloadHandlersEvent());
@@ -84,7 +100,7 @@ public final class Start {
         ModLoader.postEvent(new EntityRenderersEvent.RegisterRenderers());
         ModLoader.postEvent(new ModelEvent.RegisterAdditional());
 
-        MinecraftServer server = new MinecraftServer();
+        IntegratedServer server = new IntegratedServer();
         server.startServer();
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes("Dev".getBytes(StandardCharsets.UTF_8)), "Dev");
         ServerPlayer player = new ServerPlayer(server, server.overworld(), profile, ClientInformation.createDefault());
@@ -98,6 +114,20 @@ public final class Start {
         client.player = new LocalPlayer(client, client.level, connection, profile);
         client.level.addPlayer(client.player);
         client.gameMode = new MultiPlayerGameMode(client);
+        client.setSingleplayerServer(server);
+        WorldOpenFlows.setHost(new WorldOpenFlows.Host() {
+            @Override
+            public boolean open(String levelId) {
+                client.setScreen(null);
+                return true;
+            }
+
+            @Override
+            public boolean create(String levelId, LevelSettings settings, WorldOptions options,
+                                  Function<RegistryAccess, WorldDimensions> dimensions) {
+                return open(levelId);
+            }
+        });
         join(server, player, client);
         booted = new Start(mod, server, player, client);
         return booted;
@@ -105,6 +135,15 @@ public final class Start {
 
     /** Joins the client to the player: payloads both ways, menus and their slots, menu clicks. */
     private static void join(MinecraftServer server, ServerPlayer player, Minecraft client) {
+        ServerLevel.blockUpdateHook = (level, pos, before, after) -> {
+            if (level != player.serverLevel()) return;
+            client.level.setBlock(pos, after, Block.UPDATE_NONE);
+            BlockEntity source = level.getBlockEntity(pos);
+            BlockEntity copy = client.level.getBlockEntity(pos);
+            if (source != null && copy != null) {
+                copy.handleUpdateTag(source.getUpdateTag(server.registryAccess()), server.registryAccess());
+            }
+        };
         player.inventoryMenu.setSynchronizer(new Mirror(client.player.inventoryMenu, server.registryAccess()));
         PacketDistributor.route(() -> player, p -> p == player ? client.player : null,
                 () -> server.getPlayerList().getPlayers());
