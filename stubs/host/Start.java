@@ -36,6 +36,7 @@ import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ClickType;
@@ -104,7 +105,6 @@ public final class Start {
         server.startServer();
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes("Dev".getBytes(StandardCharsets.UTF_8)), "Dev");
         ServerPlayer player = new ServerPlayer(server, server.overworld(), profile, ClientInformation.createDefault());
-        server.getPlayerList().placeNewPlayer(player);
 
         Minecraft client = Minecraft.getInstance();
         client.level = new ClientLevel(Level.OVERWORLD, server.registryAccess());
@@ -129,6 +129,7 @@ public final class Start {
             }
         });
         join(server, player, client);
+        server.getPlayerList().placeNewPlayer(player);
         booted = new Start(mod, server, player, client);
         return booted;
     }
@@ -277,6 +278,13 @@ public final class Start {
         BlockHitResult hit = new BlockHitResult(point, face, pos, false);
         InteractionResult result = player.gameMode.useItemOn(player, player.serverLevel(),
                 player.getMainHandItem(), InteractionHand.MAIN_HAND, hit);
+        sync();
+        return result;
+    }
+
+    /** The player uses an entity with the main hand, on the server. */
+    public InteractionResult interactOn(Entity target) {
+        InteractionResult result = target.interact(player, InteractionHand.MAIN_HAND);
         sync();
         return result;
     }

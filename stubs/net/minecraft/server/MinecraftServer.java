@@ -58,6 +58,20 @@ public class MinecraftServer implements CommandSource {
         this.registryAccess = RegistryAccess.fromRegistryOfRegistries(BuiltInRegistries.REGISTRY);
         this.playerList = new PlayerList(this);
         createLevel(Level.OVERWORLD);
+        villagePools();
+    }
+
+    /** Vanilla's village house pools (world data from its data pack), with a house of weight 2 each. */
+    private void villagePools() {
+        var pools = registryAccess.registryOrThrow(net.minecraft.core.registries.Registries.TEMPLATE_POOL);
+        for (String style : java.util.List.of("plains", "desert", "savanna", "snowy", "taiga")) {
+            for (String path : java.util.List.of("village/" + style + "/houses", "village/" + style + "/zombie/houses")) {
+                var house = net.minecraft.world.level.levelgen.structure.pools.StructurePoolElement.single("minecraft:" + path
+                        + "/" + style + "_small_house_1").apply(net.minecraft.world.level.levelgen.structure.pools.StructureTemplatePool.Projection.RIGID);
+                net.minecraft.core.Registry.register(pools, "minecraft:" + path, new net.minecraft.world.level.levelgen.structure
+                        .pools.StructureTemplatePool(java.util.List.of(com.mojang.datafixers.util.Pair.of(house, 2))));
+            }
+        }
     }
 
     /** Adds a level for a dimension (host side), or returns the one there. */

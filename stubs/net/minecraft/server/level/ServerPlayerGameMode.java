@@ -116,6 +116,7 @@ public class ServerPlayerGameMode {
     /** The player uses the stack in {@code hand} in the air. */
     public InteractionResult useItem(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand) {
         if (gameModeForPlayer == GameType.SPECTATOR || stack.isEmpty()) return InteractionResult.PASS;
+        if (player.getCooldowns().isOnCooldown(stack.getItem())) return InteractionResult.PASS;
         var result = stack.use(level, player, hand);
         ItemStack after = result.getObject();
         if (after != stack) player.setItemInHand(hand, after);

@@ -29,6 +29,8 @@ public class PlayerList {
     /** Logs a player in: into the list and its level, then PlayerLoggedInEvent. */
     public void placeNewPlayer(ServerPlayer player) {
         if (players.contains(player)) return;
+        // A player who logs in comes with a connection to its client.
+        if (player.connection == null) player.connection = new net.minecraft.server.network.ServerGamePacketListenerImpl(player);
         players.add(player);
         player.serverLevel().addNewPlayer(player);
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));

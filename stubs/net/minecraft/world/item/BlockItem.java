@@ -37,6 +37,14 @@ public class BlockItem extends Item {
         return place(new BlockPlaceContext(context));
     }
 
+    /** The block's own tooltip lines. */
+    @Override
+    public void appendHoverText(ItemStack stack, Item.TooltipContext context, java.util.List<net.minecraft.network.chat.Component> tooltip,
+                                TooltipFlag flag) {
+        super.appendHoverText(stack, context, tooltip, flag);
+        block.appendHoverText(stack, context, tooltip, flag);
+    }
+
     /** Places the block where the context says; the block entity takes the stack's components; uses one item. */
     public InteractionResult place(BlockPlaceContext context) {
         if (!context.canPlace()) return InteractionResult.FAIL;

@@ -6,10 +6,13 @@ import java.util.Collection;
 import java.util.List;
 import java.util.function.Supplier;
 import net.minecraft.core.HolderLookup;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.flag.FeatureFlagSet;
 import net.minecraft.world.level.ItemLike;
+import net.neoforged.fml.ModLoader;
+import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
 
 /** A creative tab: a title, an icon and a generator of its items. */
 public class CreativeModeTab {
@@ -44,10 +47,12 @@ public class CreativeModeTab {
         return tabsBefore;
     }
 
-    /** Runs the generator and keeps the items it produced. */
+    /** Runs the generator, then posts the tab's contents event (as NeoForge does) and keeps what both produced. */
     public void buildContents(ItemDisplayParameters parameters) {
         List<ItemStack> items = new ArrayList<>();
         displayItemsGenerator.accept(parameters, (stack, visibility) -> items.add(stack));
+        BuiltInRegistries.CREATIVE_MODE_TAB.getResourceKey(this).ifPresent(key -> items.addAll(
+                ModLoader.postEvent(new BuildCreativeModeTabContentsEvent(this, key)).getEntries()));
         displayItems = items;
     }
 

@@ -54,7 +54,7 @@ public final class GuiText {
         String[] suffix = { "K", "M", "B", "T" };
         double value = dollars;
         int tier = -1;
-        while (value >= 1000 && tier < suffix.length - 1) {
+        while (value >= 999.5 && tier < suffix.length - 1) {
             value /= 1000;
             tier++;
         }
