@@ -84,61 +84,54 @@ class ApiJobsTest {
         start.sync();
     }
 
-    /** Another mod's goods: diamonds and emeralds at a fixed price, a tenth of each sale handed back. */
-    private static final class Gems implements RetailAPI.GoodsProvider {
-        final List<Long> sales = new ArrayList<>();
-
-        @Override
-        public String key(ItemStack stack) {
-            return stack.is(Items.DIAMOND) ? "diamond" : stack.is(Items.EMERALD) ? "emerald" : null;
+    /** Another mod's goods: diamonds and emeralds at a fixed price (dirt under a key with a bar); a share of each
+     *  sale handed back. */
+    private record Gems(List<Long> sales, int refundPercent) implements RetailAPI.GoodsProvider {
+        Gems(int refundPercent) {
+            this(new ArrayList<>(), refundPercent);
         }
 
-        @Override
+        public String key(ItemStack stack) {
+            return stack.is(Items.DIAMOND) ? "diamond" : stack.is(Items.EMERALD) ? "emerald"
+                    : stack.is(Items.DIRT) ? "dirt|bar" : null;
+        }
+
         public long price(Level level, String key) {
             return "diamond".equals(key) ? 50_000 : 20_000;
         }
 
-        @Override
         public Component name(String key) {
             return Component.literal("Gem " + key);
         }
 
-        @Override
         public long sold(MinecraftServer server, com.obnerel.money.api.AccountId account, ItemStack stack, long paid) {
             sales.add(paid);
-            return paid / 10;
+            return paid * refundPercent / 100;
         }
     }
 
     /** Another mod's seller source: one emerald for baseball stores, taken or handed back. */
     private static final class Emeralds implements SellerAPI.Source {
-        final List<String> asked = new ArrayList<>();
         int sold;
         int released;
 
-        @Override
         public SellerAPI.Offer offer(SellerAPI.Request request) {
-            asked.add(request.sport());
             return "baseball".equals(request.sport()) ? new SellerAPI.Offer(new ItemStack(Items.EMERALD), 30_000) : null;
         }
 
-        @Override
         public String key(ItemStack stack) {
             return stack.is(Items.EMERALD) ? "emerald" : null;
         }
 
-        @Override
         public long value(LocalDate day, ItemStack stack) {
             return 30_000;
         }
 
-        @Override
         public ItemStack sold(MinecraftServer server, UUID seller, ItemStack item, ServerPlayer player) {
             sold++;
             return item.copy();
         }
 
-        @Override
         public void released(MinecraftServer server, UUID seller, ItemStack item) {
             released++;
         }
@@ -201,7 +194,7 @@ class ApiJobsTest {
     @Test
     void f4AnotherModsGoodsSellersAndLotsAreUsedByTheStoreAndTheAuction() {
         level.setDayTime((LocalDate.of(2001, 3, 1).toEpochDay() - LocalDate.of(1999, 1, 1).toEpochDay()) * 24000L);
-        Gems gems = new Gems();
+        Gems gems = new Gems(10);
         RetailAPI.register(GEMS, gems);
 
         // Stocked by the player, the goods are the provider's: its name and its price under the sign.
@@ -281,32 +274,11 @@ class ApiJobsTest {
     @Test
     void retailGoodsGoToTheFirstUsableProviderAndSaleRefundsStayInBounds() {
         ResourceLocation bars = ResourceLocation.fromNamespaceAndPath("othermod", "bars");
-        Gems gems = new Gems();
-        RetailAPI.register(GEMS, gems);
-        RetailAPI.register(bars, new RetailAPI.GoodsProvider() {
-            @Override
-            public String key(ItemStack stack) {
-                return stack.is(Items.DIAMOND) ? "also" : "a|b";
-            }
-
-            @Override
-            public long price(Level level, String key) {
-                return 1;
-            }
-
-            @Override
-            public Component name(String key) {
-                return Component.literal(key);
-            }
-
-            @Override
-            public long sold(MinecraftServer server, com.obnerel.money.api.AccountId account, ItemStack stack, long p) {
-                return p * 3;
-            }
-        });
+        RetailAPI.register(GEMS, new Gems(10));
+        RetailAPI.register(bars, new Gems(300));
         try {
             assertEquals(new RetailAPI.Goods(GEMS, "diamond"), RetailAPI.goods(new ItemStack(Items.DIAMOND)), "first wins");
-            assertNull(RetailAPI.goods(new ItemStack(Items.DIRT)), "a key with a bar is ignored");
+            assertNull(RetailAPI.goods(new ItemStack(Items.DIRT)), "keys with a bar are ignored");
             assertEquals("goods", RetailAPI.category(RetailAPI.goods(new ItemStack(Items.DIAMOND))));
             assertEquals(new RetailAPI.Goods(GEMS, "diamond"), RetailAPI.parse("othermod:gems|diamond"));
             assertNull(RetailAPI.parse("othermod:gems|"));
@@ -315,6 +287,7 @@ class ApiJobsTest {
             assertEquals(100, RetailAPI.sold(start.server, account, new ItemStack(Items.EMERALD), 1000), "its tenth");
             RetailAPI.unregister(GEMS);
             assertEquals(500, RetailAPI.sold(start.server, account, new ItemStack(Items.DIAMOND), 500), "clamped to paid");
+            assertEquals(new RetailAPI.Goods(bars, "diamond"), RetailAPI.goods(new ItemStack(Items.DIAMOND)));
 
             // Goods whose provider is gone: unknown, unpriced, named by their key.
             Product gone = new Product("", Variant.UNLIMITED, "", 0, false, "", "othermod:gems|emerald");

@@ -10,8 +10,6 @@ import com.obnerel.tcgpacks.card.CardSet;
 import com.obnerel.tcgpacks.card.CardSets;
 import com.obnerel.tcgpacks.card.Variant;
 import com.obnerel.tcgpacks.compat.jade.DisplayProvider;
-import com.obnerel.tcgpacks.compat.jade.SlabStandProvider;
-import com.obnerel.tcgpacks.compat.jade.StockProvider;
 import com.obnerel.tcgpacks.compat.jade.TcgJadePlugin;
 import com.obnerel.tcgpacks.grading.GradedCardItem;
 import com.obnerel.tcgpacks.grading.Grader;
@@ -75,6 +73,8 @@ class CompatJobsTest {
     private final ServerPlayer player = start.player;
     private final ServerLevel level = player.serverLevel();
     private long dayTime;
+    private final boolean retailWas = ModList.get().isLoaded("tycoonretail");
+    private final boolean streetWas = ModList.get().isLoaded("streettrade");
 
     @BeforeEach
     void setUp() {
@@ -84,7 +84,9 @@ class CompatJobsTest {
     }
 
     @AfterEach
-    void cleanUp() {
+    void cleanUp() throws ReflectiveOperationException {
+        ModList.get().setLoaded("tycoonretail", retailWas);
+        streetTrade(streetWas);
         player.getInventory().clearContent();
         player.setShiftKeyDown(false);
         level.setDayTime(dayTime);
@@ -127,22 +129,14 @@ class CompatJobsTest {
     /** What Jade gets for a looked-at block: the server data, the tooltip lines and the icon. */
     private record Seen(CompoundTag data, List<String> lines, IElement icon) { }
 
-    /**
-     * Jade's round: the server's data providers write the block's data; on the client (its copy of the block
-     * made from the update tag, as the chunk data would) the tooltip and icon providers read it.
-     */
+    /** Jade's round: the server's data providers write the data; the client's tooltip and icon providers read it. */
     private Seen look(Registrations jade, BlockPos pos) {
         Block block = level.getBlockState(pos).getBlock();
         CompoundTag data = new CompoundTag();
         for (IServerDataProvider<BlockAccessor> p : jade.dataProviders(block)) {
             p.appendServerData(data, BlockAccessor.of(level, pos, data));
         }
-        var client = start.client.level;
-        client.setBlock(pos, level.getBlockState(pos), Block.UPDATE_ALL);
-        BlockEntity be = level.getBlockEntity(pos);
-        if (be != null) client.getBlockEntity(pos).handleUpdateTag(be.getUpdateTag(level.registryAccess()),
-                level.registryAccess());
-        BlockAccessor accessor = BlockAccessor.of(client, pos, data.copy());
+        BlockAccessor accessor = BlockAccessor.of(start.client.level, pos, data.copy());
         Tooltip tooltip = new Tooltip();
         tooltip.add(0, Component.literal("block"), JadeIds.CORE_OBJECT_NAME);
         for (IBlockComponentProvider p : jade.componentProviders(block)) p.appendTooltip(tooltip, accessor, CONFIG);
@@ -237,17 +231,18 @@ class CompatJobsTest {
         data.putInt("TcgTotal", 0);
         assertEquals(List.of("tcgpacks.jade.goods_empty"),
                 JadeInfo.stockLines(data).stream().map(Component::getString).toList());
-        // Without server data the display is read from the client's block entity; emptied it says so.
+        // The display's other states: emptied, and sealed with its capacity.
         assertEquals("tcgpacks.jade.open_empty", JadeInfo.displayState(false, 0, 36).getString());
         assertEquals("tcgpacks.jade.sealed[24]", JadeInfo.displayState(true, 0, 24).getString());
     }
 
-    /** As the loader does when Tycoon Retail is installed; the bridge registers at construction and setup. */
+    /**
+     * Tycoon Retail installed: the start says so before the mod constructs when {@code standin.mods} names it;
+     * the plain test run does not, so the bridge's construction and common-setup calls are run here as then.
+     */
     private static void retailLoaded() {
         ModList.get().setLoaded("tycoonretail", true);
         if (RetailAPI.provider(RetailStoreBridge.GOODS) == null) {
-            // The start constructs the mod before a test can say so (start.txt request): what the constructor
-            // and the common setup of a game with Tycoon Retail installed run.
             RetailStoreBridge.register();
             RetailStoreBridge.registerFixtures();
         }
@@ -256,57 +251,53 @@ class CompatJobsTest {
     @Test
     void f2TycoonRetailBridgeRegistersGoodsFixturesAndStorages() {
         retailLoaded();
-        try {
-            assertTrue(RetailStoreBridge.available() && RetailStoreBridge.registered());
-            setDay(LocalDate.of(2000, 3, 1));
-            ItemStack pack = pack("base1", 7L, 1);
-            RetailAPI.Goods goods = RetailAPI.goods(pack);
-            assertEquals(RetailStoreBridge.GOODS, goods.provider());
-            assertEquals(Product.of(pack), RetailStoreBridge.product(goods.key()));
-            long price = RetailAPI.price(level, goods);
-            assertTrue(price > 0 && price == Product.of(pack).market(level), "price " + price);
-            RetailAPI.GoodsProvider provider = RetailAPI.provider(RetailStoreBridge.GOODS);
-            assertEquals(Product.of(pack).name().getString(), provider.name(goods.key()).getString());
-            assertEquals("cards", provider.category());
-            RetailAPI.Goods tidalon = RetailAPI.goods(card(2, 1));
-            assertEquals(Product.ofCard(card(2, 1)).market(level), RetailAPI.price(level, tidalon));
-            assertNull(RetailAPI.goods(new ItemStack(Items.DIRT)), "not ours");
+        assertTrue(RetailStoreBridge.available() && RetailStoreBridge.registered());
+        setDay(LocalDate.of(2000, 3, 1));
+        ItemStack pack = pack("base1", 7L, 1);
+        RetailAPI.Goods goods = RetailAPI.goods(pack);
+        assertEquals(RetailStoreBridge.GOODS, goods.provider());
+        assertEquals(Product.of(pack), RetailStoreBridge.product(goods.key()));
+        long price = RetailAPI.price(level, goods);
+        assertTrue(price > 0 && price == Product.of(pack).market(level), "price " + price);
+        RetailAPI.GoodsProvider provider = RetailAPI.provider(RetailStoreBridge.GOODS);
+        assertEquals(Product.of(pack).name().getString(), provider.name(goods.key()).getString());
+        assertEquals("cards", provider.category());
+        RetailAPI.Goods tidalon = RetailAPI.goods(card(2, 1));
+        assertEquals(Product.ofCard(card(2, 1)).market(level), RetailAPI.price(level, tidalon));
+        assertNull(RetailAPI.goods(new ItemStack(Items.DIRT)), "not ours");
 
-            // A shelf as a sales place: its goods, a sale, restocking, its owner.
-            BlockPos at = place(620, 10, new ItemStack(ModBlocks.SHELF_ITEM.get()));
-            click(at, pack("base1", 7L, 3));
-            click(at, pack("sv8", 8L, 2));
-            BlockEntity shelf = level.getBlockEntity(at);
-            RetailAPI.Fixture fixture = RetailAPI.fixture(shelf);
-            assertEquals("booster_shelf", fixture.kind());
-            assertFalse(fixture.locked(shelf));
-            assertEquals(player.getUUID(), fixture.owner(shelf));
-            assertEquals(5, fixture.goods(shelf).stream().mapToInt(ItemStack::getCount).sum());
-            ItemStack sold = fixture.take(shelf, pack);
-            assertEquals(Product.of(pack), Product.of(sold));
-            assertEquals(4, fixture.goods(shelf).stream().mapToInt(ItemStack::getCount).sum());
-            assertTrue(fixture.put(shelf, sold));
-            assertTrue(fixture.take(shelf, new ItemStack(Items.DIRT)).isEmpty() && !fixture.put(shelf,
-                    new ItemStack(Items.DIRT)), "dirt is neither sold nor stocked");
+        // A shelf as a sales place: its goods, a sale, restocking, its owner.
+        BlockPos at = place(620, 10, new ItemStack(ModBlocks.SHELF_ITEM.get()));
+        click(at, pack("base1", 7L, 3));
+        click(at, pack("sv8", 8L, 2));
+        BlockEntity shelf = level.getBlockEntity(at);
+        RetailAPI.Fixture fixture = RetailAPI.fixture(shelf);
+        assertEquals("booster_shelf", fixture.kind());
+        assertFalse(fixture.locked(shelf));
+        assertEquals(player.getUUID(), fixture.owner(shelf));
+        assertEquals(5, fixture.goods(shelf).stream().mapToInt(ItemStack::getCount).sum());
+        ItemStack sold = fixture.take(shelf, pack);
+        assertEquals(Product.of(pack), Product.of(sold));
+        assertEquals(4, fixture.goods(shelf).stream().mapToInt(ItemStack::getCount).sum());
+        assertTrue(fixture.put(shelf, sold));
+        assertTrue(fixture.take(shelf, new ItemStack(Items.DIRT)).isEmpty() && !fixture.put(shelf,
+                new ItemStack(Items.DIRT)), "dirt is neither sold nor stocked");
 
-            // A card box as a stock room: the cards themselves, taken out by count.
-            BlockPos box = place(623, 10, new ItemStack(ModBlocks.CARD_BOX_ITEM.get()));
-            click(box, card(2, 5));
-            click(box, card(4, 2));
-            BlockEntity boxBe = level.getBlockEntity(box);
-            RetailAPI.Storage storage = RetailAPI.storage(boxBe);
-            assertEquals(player.getUUID(), storage.owner(boxBe));
-            List<ItemStack> stored = storage.goods(boxBe);
-            assertEquals(2, stored.size());
-            ItemStack three = storage.take(boxBe, card(2, 1), 3);
-            assertEquals(3, three.getCount());
-            assertEquals(CardItem.cardOf(card(2, 1)), CardItem.cardOf(three));
-            assertEquals(4, storage.goods(boxBe).stream().mapToInt(ItemStack::getCount).sum());
-            assertTrue(storage.take(boxBe, card(2, 1), 0).isEmpty(), "nothing asked, nothing taken");
-            assertNull(RetailAPI.fixture(level.getBlockEntity(box)), "a card box is no sales place");
-        } finally {
-            ModList.get().setLoaded("tycoonretail", false);
-        }
+        // A card box as a stock room: the cards themselves, taken out by count.
+        BlockPos box = place(623, 10, new ItemStack(ModBlocks.CARD_BOX_ITEM.get()));
+        click(box, card(2, 5));
+        click(box, card(4, 2));
+        BlockEntity boxBe = level.getBlockEntity(box);
+        RetailAPI.Storage storage = RetailAPI.storage(boxBe);
+        assertEquals(player.getUUID(), storage.owner(boxBe));
+        List<ItemStack> stored = storage.goods(boxBe);
+        assertEquals(2, stored.size());
+        ItemStack three = storage.take(boxBe, card(2, 1), 3);
+        assertEquals(3, three.getCount());
+        assertEquals(CardItem.cardOf(card(2, 1)), CardItem.cardOf(three));
+        assertEquals(4, storage.goods(boxBe).stream().mapToInt(ItemStack::getCount).sum());
+        assertTrue(storage.take(boxBe, card(2, 1), 0).isEmpty(), "nothing asked, nothing taken");
+        assertNull(RetailAPI.fixture(level.getBlockEntity(box)), "a card box is no sales place");
     }
 
     @Test
@@ -331,10 +322,7 @@ class CompatJobsTest {
         return BuiltInRegistries.BLOCK.get(SCALE);
     }
 
-    /**
-     * Street Trade reported loaded (or not) from the game's start: the scale reads ModList once, on first use,
-     * and the shared test game may have used a pack on a block already (start.txt request).
-     */
+    /** Street Trade loaded or not, as from the game's start: the scale reads ModList once, on first use. */
     private static void streetTrade(boolean loaded) throws ReflectiveOperationException {
         ModList.get().setLoaded("streettrade", loaded);
         Field present = StreetTradeScale.class.getDeclaredField("present");
@@ -361,38 +349,35 @@ class CompatJobsTest {
     @Test
     void f3StreetTradeScaleWeighsABoosterPack() throws ReflectiveOperationException {
         streetTrade(true);
-        try {
-            BlockPos at = new BlockPos(630, 64, 10);
-            level.setBlockAndUpdate(at, scale().defaultBlockState());
-            player.moveTo(630.5, 64, 12.5, 180f, 0f);
-            List<String> verdicts = new ArrayList<>();
-            for (long seed = 1; seed <= 12; seed++) {
-                ItemStack pack = pack("base1", seed, 2);
-                int before = chat().size();
-                hold(pack);
-                assertEquals(InteractionResult.SUCCESS, start.useItemOn(at, Direction.UP));
-                assertEquals(List.of(reading(pack)), chat().subList(before, chat().size()));
-                assertEquals(2, player.getMainHandItem().getCount(), "weighing keeps the pack");
-                verdicts.add(chat().get(chat().size() - 1).replaceAll(".*scale\\.(\\w+)]$", "$1"));
-            }
-            assertTrue(verdicts.contains("heavy") && verdicts.contains("light"), verdicts.toString());
-
-            // A set without a pack weight says so rather than printing a number.
+        BlockPos at = new BlockPos(630, 64, 10);
+        level.setBlockAndUpdate(at, scale().defaultBlockState());
+        player.moveTo(630.5, 64, 12.5, 180f, 0f);
+        List<String> verdicts = new ArrayList<>();
+        for (long seed = 1; seed <= 12; seed++) {
+            ItemStack pack = pack("base1", seed, 2);
             int before = chat().size();
-            hold(pack("sv8", 3L, 1));
-            start.useItemOn(at, Direction.UP);
-            assertEquals(List.of("tcgpacks.scale.unweighable"), chat().subList(before, chat().size()));
-
-            // On any other block the pack is no matter of the scale.
-            hold(pack("base1", 1L, 1));
-            before = chat().size();
-            start.useItemOn(at.below(), Direction.UP);
-            assertEquals(before, chat().size());
-        } finally {
-            streetTrade(false);
+            hold(pack);
+            assertEquals(InteractionResult.SUCCESS, start.useItemOn(at, Direction.UP));
+            assertEquals(List.of(reading(pack)), chat().subList(before, chat().size()));
+            assertEquals(2, player.getMainHandItem().getCount(), "weighing keeps the pack");
+            verdicts.add(chat().get(chat().size() - 1).replaceAll(".*scale\\.(\\w+)]$", "$1"));
         }
-        // Without Street Trade the scale block gets no reading.
+        assertTrue(verdicts.contains("heavy") && verdicts.contains("light"), verdicts.toString());
+
+        // A set without a pack weight says so rather than printing a number.
         int before = chat().size();
+        hold(pack("sv8", 3L, 1));
+        start.useItemOn(at, Direction.UP);
+        assertEquals(List.of("tcgpacks.scale.unweighable"), chat().subList(before, chat().size()));
+
+        // On any other block the pack is no matter of the scale.
+        hold(pack("base1", 1L, 1));
+        before = chat().size();
+        start.useItemOn(at.below(), Direction.UP);
+        assertEquals(before, chat().size());
+        // Without Street Trade the scale block gets no reading.
+        streetTrade(false);
+        before = chat().size();
         hold(pack("base1", 1L, 1));
         start.useItemOn(new BlockPos(630, 64, 10), Direction.UP);
         assertEquals(before, chat().size());

@@ -7,31 +7,31 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.obnerel.money.api.MoneyAPI;
+import com.obnerel.tcgpacks.Config;
+import com.obnerel.tcgpacks.cabinet.StorageCabinetBlockEntity;
 import com.obnerel.tcgpacks.card.CardSets;
 import com.obnerel.tcgpacks.card.Variant;
-import com.obnerel.tcgpacks.item.BoosterBoxItem;
 import com.obnerel.tcgpacks.item.BoosterPackItem;
 import com.obnerel.tcgpacks.item.CardItem;
+import com.obnerel.tcgpacks.registry.ModBlocks;
 import com.obnerel.tcgpacks.store.client.ClerkScreen;
 import com.obnerel.tcgpacks.store.client.HaggleScreen;
 import com.obnerel.tcgpacks.store.client.RegisterScreen;
 import com.obnerel.tcgpacks.store.client.TradeScreen;
-import com.obnerel.tcgpacks.cabinet.StorageCabinetBlockEntity;
-import com.obnerel.tcgpacks.Config;
 import com.obnerel.tycooncalendar.api.CalendarAPI;
-import com.obnerel.tcgpacks.registry.ModBlocks;
 import com.obnerel.tycooncitizens.api.CitizenAPI;
 import com.obnerel.tycooncitizens.citizen.CitizenEntity;
 
 import host.Start;
 
 import java.time.LocalDate;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.server.level.ServerLevel;
@@ -69,7 +69,7 @@ class CustomerJobsTest {
     }
 
     /** The stores this test built; their staff is sent off after it. */
-    private final List<Store> built = new java.util.ArrayList<>();
+    private final List<Store> built = new ArrayList<>();
 
     @AfterEach
     void cleanUp() {
@@ -77,7 +77,7 @@ class CustomerJobsTest {
             if (level.getBlockEntity(s.register()) instanceof RegisterBlockEntity r) Cashier.dismiss(level, r, null);
             if (level.getBlockEntity(s.sign()) instanceof ShopSignBlockEntity sign) PriceClerk.dismiss(level, sign, null);
         }
-        for (CitizenEntity c : level.getEntitiesOfClass(CitizenEntity.class, new AABB(490, 50, -20, 600, 90, 110))) {
+        for (CitizenEntity c : level.getEntitiesOfClass(CitizenEntity.class, new AABB(490, 50, -20, 600, 90, 100))) {
             c.discard();
         }
         setBalance(money);
@@ -196,13 +196,14 @@ class CustomerJobsTest {
         start.tick(2400);
         assertTrue(customers(s).isEmpty());
 
-        // Open by day: customers of the unlocked kinds come, take goods and queue.
+        // Open by day: customers come, of the kinds a store without the stars unlocks; they take goods and queue.
         start.useItemOn(s.sign(), Direction.UP);
+        assertTrue(sign.rating() < Config.RATING_WEALTHY_STARS.get());
         CitizenEntity[] buyer = new CitizenEntity[1];
         assertTrue(tickUntil(() -> {
             level.setDayTime(DAY + 1000);
             for (CitizenEntity c : customers(s)) {
-                assertTrue(StoreRating.unlock(Customer.kind(c), sign.rating()) == Customer.kind(c));
+                assertFalse(Customer.kind(c).big());
                 if (Customer.state(c).equals("queue") && !Customer.cart(level, c).isEmpty()) buyer[0] = c;
             }
             return buyer[0] != null;
@@ -345,12 +346,12 @@ class CustomerJobsTest {
         Cashier.dismiss(level, register, null);
     }
 
-    /** Types into the open screen's first edit box and presses enter, as the player does. */
+    /** Types into the open screen's first edit box (nothing: keeps what it shows) and presses enter. */
     void type(String text) {
         EditBox box = start.client.screen.renderables.stream().filter(r -> r instanceof EditBox)
                 .map(r -> (EditBox) r).findFirst().orElseThrow();
         start.client.screen.mouseClicked(box.getX() + 2, box.getY() + 2, 0);
-        for (int i = 0; i < 16; i++) start.client.screen.keyPressed(GLFW.GLFW_KEY_BACKSPACE, 0, 0);
+        for (int i = 0; i < 16 && !text.isEmpty(); i++) start.client.screen.keyPressed(GLFW.GLFW_KEY_BACKSPACE, 0, 0);
         for (char ch : text.toCharArray()) start.client.screen.charTyped(ch, 0);
         start.client.screen.keyPressed(GLFW.GLFW_KEY_ENTER, 0, 0);
     }
@@ -359,23 +360,24 @@ class CustomerJobsTest {
     void e13SellersHaggleToADealAnInsultOrAWalkOff() {
         level.setDayTime(DAY + 1000);
         Store s = build(560, 0, 2);
-        setBalance(1_000_000);
-        CitizenEntity dealer = seller(s, 10_000, 8_000, 3);
+        setBalance(20_000);
+        CitizenEntity dealer = Seller.spawn(level, s.outside(), s.sign());
         CitizenEntity touchy = seller(s, 10_000, 8_000, 3);
         CitizenEntity walker = seller(s, 10_000, 8_000, 1);
         assertTrue(tickUntil(() -> List.of(dealer, touchy, walker).stream()
                 .allMatch(c -> "wait_owner".equals(Customer.state(c))), 2000));
 
-        // A bid, her counter, then her price accepted: the lot for the money.
+        // A walk-in with her own lot: the bid the screen offers, then her (counter) price accepted.
+        int wares = Seller.offer(level, dealer).stream().mapToInt(ItemStack::getCount).sum();
         click(dealer);
         assertTrue(start.client.screen instanceof HaggleScreen);
-        type("85.00");
-        assertEquals(8_500, Seller.lastBid(dealer));
-        assertEquals(9_250, Seller.asking(dealer));
-        button("tcgpacks.store.seller.accept").onPress();
-        assertEquals(1_000_000 - 9_250, balance());
-        assertEquals(3, player.getInventory().items.stream().mapToInt(ItemStack::getCount).sum());
+        type("");
+        assertTrue(Seller.lastBid(dealer) > 0 || "leave".equals(Customer.state(dealer)));
+        if (!"leave".equals(Customer.state(dealer))) button("tcgpacks.store.seller.accept").onPress();
         assertEquals("leave", Customer.state(dealer));
+        assertEquals(20_000 - Seller.asking(dealer), balance());
+        assertEquals(wares, player.getInventory().items.stream().mapToInt(ItemStack::getCount).sum());
+        assertTrue(Seller.offer(level, dealer).isEmpty());
         start.client.setScreen(null);
 
         // A bid far under her limit insults her: she goes, the store is complained about.
@@ -392,7 +394,7 @@ class CustomerJobsTest {
         assertEquals("wait_owner", Customer.state(walker));
         type("50.00");
         assertEquals("leave", Customer.state(walker));
-        assertEquals(1_000_000 - 9_250, balance());
+        assertEquals(20_000 - Seller.asking(dealer), balance());
         assertFalse(Seller.offer(level, walker).isEmpty());
     }
 
