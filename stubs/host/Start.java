@@ -251,6 +251,7 @@ public final class Start {
 
     /** Sends the player's changed slots, the time and the game mode to the client, as the server does each tick. */
     public void sync() {
+        PacketDistributor.flush();
         client.level.setGameTime(player.level().getGameTime());
         client.level.setDayTime(player.level().getDayTime());
         client.gameMode.setLocalMode(player.gameMode.getGameModeForPlayer());

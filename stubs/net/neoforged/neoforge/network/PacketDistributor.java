@@ -2,8 +2,10 @@
 package net.neoforged.neoforge.network;
 
 import io.netty.buffer.Unpooled;
+import java.util.ArrayDeque;
 import java.util.Collection;
 import java.util.List;
+import java.util.Queue;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.Function;
 import java.util.function.Supplier;
@@ -18,12 +20,15 @@ import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 /**
  * Each payload is written with its registered stream codec, read back on the receiving side and handed to the
- * handler registered for its type there. Delivery is immediate; the start sets who is connected to whom.
+ * handler registered for its type there. What a client sends waits for the server's next turn ({@link #flush});
+ * what the server sends arrives at once. The start sets who is connected to whom.
  */
 public final class PacketDistributor {
     private static Supplier<? extends ServerPlayer> clientOnServer = () -> null;
     private static Function<? super ServerPlayer, ? extends Player> clientOf = player -> null;
     private static Supplier<? extends Collection<? extends ServerPlayer>> players = List::of;
+    /** Payloads from the client the server has not read yet. */
+    private static final Queue<CustomPacketPayload> toServer = new ArrayDeque<>();
 
     private PacketDistributor() {}
 
@@ -40,12 +45,17 @@ public final class PacketDistributor {
         PacketDistributor.players = allPlayers;
     }
 
-    /** From the client to the server, as the client's player. */
+    /** From the client to the server, as the client's player; read on the server's next turn. */
     public static void sendToServer(CustomPacketPayload payload, CustomPacketPayload... payloads) {
+        toServer.add(payload);
+        toServer.addAll(List.of(payloads));
+    }
+
+    /** Host hook: the server reads what its client sent, in order. */
+    public static void flush() {
         ServerPlayer sender = clientOnServer.get();
-        deliver(payload, true, sender, sender);
-        for (CustomPacketPayload more : payloads) {
-            deliver(more, true, sender, sender);
+        for (CustomPacketPayload payload; (payload = toServer.poll()) != null; ) {
+            deliver(payload, true, sender, sender);
         }
     }
 

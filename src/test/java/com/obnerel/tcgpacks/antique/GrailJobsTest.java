@@ -18,7 +18,6 @@ import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.AfterEach;
@@ -84,16 +83,16 @@ class GrailJobsTest {
         assertNotNull(seller, "the seller appeared");
 
         // A word tells the price; shift buys, first without the money, then with it.
-        seller.interact(S.player, InteractionHand.MAIN_HAND);
+        S.interactOn(seller);
         assertTrue(said().get(said().size() - 1).startsWith("tcgpacks.grail.offer["));
         long now = MoneyAPI.balance(S.player);
         if (now > 0) MoneyAPI.charge(S.player, now);
         S.player.setShiftKeyDown(true);
-        seller.interact(S.player, InteractionHand.MAIN_HAND);
+        S.interactOn(seller);
         assertTrue(said().get(said().size() - 1).startsWith("tcgpacks.grail.no_money"));
         assertNotNull(GrailOffers.get(S.server).offer());
         MoneyAPI.pay(S.player, offer.price() + 5_00);
-        seller.interact(S.player, InteractionHand.MAIN_HAND);
+        S.interactOn(seller);
         assertTrue(said().get(said().size() - 1).startsWith("tcgpacks.grail.bought"));
         assertEquals(5_00, MoneyAPI.balance(S.player));
         assertTrue(ItemStack.isSameItemSameComponents(offer.slab(), S.player.getInventory().getItem(0)));

@@ -93,6 +93,7 @@ class AuctionJobsTest {
         for (int i = 0; i < 16; i++) s.keyPressed(GLFW.GLFW_KEY_BACKSPACE, 0, 0);
         for (char c : Long.toString(dollars).toCharArray()) s.charTyped(c, 0);
         button(s, "tcgpacks.auction.bid").onPress();
+        S.sync();
     }
 
     private static Button button(Screen s, String prefix) {
@@ -145,6 +146,7 @@ class AuctionJobsTest {
 
         screen = useTerminal();
         button(screen, "tcgpacks.auction.collect").onPress();
+        S.sync();
         assertTrue(ItemStack.isSameItemSameComponents(lot.item(), S.player.getInventory().getItem(0)));
         assertTrue(house.pickups(S.player.getUUID()).isEmpty());
         assertTrue(drawn(screen).contains("tcgpacks.auction.collect[0]"));
@@ -194,6 +196,7 @@ class AuctionJobsTest {
         S.player.moveTo(330.5, 64, 40.5);
         net.neoforged.neoforge.network.PacketDistributor.sendToServer(new AuctionNetwork.Act(
                 AuctionNetwork.Action.BID.ordinal(), house.lots().get(1).id(), house.lots().get(1).estimate() * 3));
+        S.sync();
         assertEquals(100_000_000_00L - AuctionHouse.withPremium(max * 2), MoneyAPI.balance(S.player));
         assertFalse(S.player.getUUID().equals(house.lots().get(1).leader()));
         S.command("tcgauction next");

@@ -148,9 +148,6 @@ public class BinderJobsTest {
         assertEquals("master", data.mode());
         assertEquals("sv8", data.set());
         assertInstanceOf(BinderMenu.class, start.player.containerMenu);
-        // The stand-in delivers the payload before the setup screen closes itself, so that close hides the
-        // binder screen the server opened; the next use opens it.
-        start.useItem(InteractionHand.MAIN_HAND);
         assertInstanceOf(BinderScreen.class, start.client.screen);
 
         // A set the server cannot file is refused with a message, and the binder stays new.
@@ -159,6 +156,7 @@ public class BinderJobsTest {
         start.player.getInventory().selected = 1;
         start.sync();
         PacketDistributor.sendToServer(new BinderSetupPayload(false, "master", "no_such_set"));
+        start.sync();
         assertNull(Binder.data(start.player.getInventory().getItem(1)));
         assertTrue(told("tcgpacks.binder.too_small"));
     }

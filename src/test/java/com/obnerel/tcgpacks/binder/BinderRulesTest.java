@@ -93,6 +93,7 @@ class BinderRulesTest {
         BinderJobsTest.press(screen, BinderJobsTest.widget(screen, ">"));
         // The second sleeve of the second spread is sleeve 19.
         BinderJobsTest.clickAt(screen, BinderGeometry.sleeveX(1) + 3, BinderGeometry.sleeveY(1) + 3);
+        start.sync();
         assertNotNull(Binder.data(binder).at(19));
         assertTrue(start.player.containerMenu.getCarried().isEmpty());
     }

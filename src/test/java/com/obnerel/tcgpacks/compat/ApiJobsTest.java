@@ -151,11 +151,12 @@ class ApiJobsTest {
         return seller;
     }
 
-    /** Presses the open screen's button whose text starts with the key. */
+    /** Presses the open screen's button whose text starts with the key; the server reads it. */
     private void press(String key) {
         start.client.screen.renderables.stream()
                 .filter(w -> w instanceof Button b && b.getMessage().getString().startsWith(key))
                 .map(w -> (Button) w).findFirst().orElseThrow().onPress();
+        start.sync();
     }
 
     private void hold(ItemStack stack) {

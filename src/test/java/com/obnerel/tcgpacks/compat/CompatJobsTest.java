@@ -236,21 +236,8 @@ class CompatJobsTest {
         assertEquals("tcgpacks.jade.sealed[24]", JadeInfo.displayState(true, 0, 24).getString());
     }
 
-    /**
-     * Tycoon Retail installed: the start says so before the mod constructs when {@code standin.mods} names it;
-     * the plain test run does not, so the bridge's construction and common-setup calls are run here as then.
-     */
-    private static void retailLoaded() {
-        ModList.get().setLoaded("tycoonretail", true);
-        if (RetailAPI.provider(RetailStoreBridge.GOODS) == null) {
-            RetailStoreBridge.register();
-            RetailStoreBridge.registerFixtures();
-        }
-    }
-
     @Test
     void f2TycoonRetailBridgeRegistersGoodsFixturesAndStorages() {
-        retailLoaded();
         assertTrue(RetailStoreBridge.available() && RetailStoreBridge.registered());
         setDay(LocalDate.of(2000, 3, 1));
         ItemStack pack = pack("base1", 7L, 1);
@@ -348,7 +335,6 @@ class CompatJobsTest {
 
     @Test
     void f3StreetTradeScaleWeighsABoosterPack() throws ReflectiveOperationException {
-        streetTrade(true);
         BlockPos at = new BlockPos(630, 64, 10);
         level.setBlockAndUpdate(at, scale().defaultBlockState());
         player.moveTo(630.5, 64, 12.5, 180f, 0f);

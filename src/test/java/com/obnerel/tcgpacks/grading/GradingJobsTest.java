@@ -68,7 +68,6 @@ class GradingJobsTest {
         player.setShiftKeyDown(false);
         setMoney(balance);
         setDay(null);
-        start.sync();
     }
 
     private void setMoney(long cents) {
@@ -77,11 +76,11 @@ class GradingJobsTest {
         else MoneyAPI.pay(player, cents - now);
     }
 
-    /** The calendar on server and client (the client as the host's time packet would set it); null restores. */
+    /** The calendar on the server, carried to the client by the sync; null restores. */
     private void setDay(LocalDate day) {
-        long t = day == null ? dayTime : (day.toEpochDay() - CalendarAPI.START.toEpochDay()) * CalendarAPI.DAY_TICKS;
-        level.setDayTime(t);
-        start.client.level.setDayTime(t);
+        level.setDayTime(day == null ? dayTime
+                : (day.toEpochDay() - CalendarAPI.START.toEpochDay()) * CalendarAPI.DAY_TICKS);
+        start.sync();
     }
 
     /** Places the item on stone at x, 63, 0, the player standing south of it. */
@@ -101,13 +100,6 @@ class GradingJobsTest {
 
     private void hold(ItemStack stack) {
         player.setItemInHand(InteractionHand.MAIN_HAND, stack);
-    }
-
-    /** Uses the held stack on a chosen point of a face (the start aims at the face's centre). */
-    private void useAt(BlockPos pos, Direction face, Vec3 hit) {
-        player.gameMode.useItemOn(player, level, player.getMainHandItem(), InteractionHand.MAIN_HAND,
-                new BlockHitResult(hit, face, pos, false));
-        start.sync();
     }
 
     private static CardData card(int number) {
@@ -265,20 +257,20 @@ class GradingJobsTest {
         Vec3 topMiddle = bottomRight.add(-0.35, 0.5, 0);
 
         hold(slab(4, 18));
-        useAt(at, Direction.SOUTH, bottomRight);
+        start.useItemOn(at, Direction.SOUTH, bottomRight);
         hold(slab(2, 17));
-        useAt(at, Direction.SOUTH, topLeft);
+        start.useItemOn(at, Direction.SOUTH, topLeft);
         assertEquals(4, wall.slab(5).get(ModComponents.SLAB.get()).card().number());
         assertEquals(2, wall.slab(0).get(ModComponents.SLAB.get()).card().number());
         assertTrue(player.getMainHandItem().isEmpty());
 
         hold(CardItem.stack(card(20)));
-        useAt(at, Direction.SOUTH, topMiddle);
+        start.useItemOn(at, Direction.SOUTH, topMiddle);
         assertTrue(overlay().startsWith("tcgpacks.slab_wall.hint"), "a plain card does not hang: " + overlay());
         assertEquals(2, wall.count());
 
         hold(ItemStack.EMPTY);
-        useAt(at, Direction.SOUTH, bottomRight);
+        start.useItemOn(at, Direction.SOUTH, bottomRight);
         assertTrue(wall.slab(5).isEmpty() && !wall.slab(0).isEmpty());
         assertEquals(4, slabsCarried().get(0).get(ModComponents.SLAB.get()).card().number());
     }

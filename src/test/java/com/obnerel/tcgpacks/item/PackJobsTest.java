@@ -88,24 +88,22 @@ class PackJobsTest {
         S.client.player.setShiftKeyDown(false);
         mode(GameType.SURVIVAL);
         S.server.overworld().setDayTime(DAY0);
-        S.client.level.setDayTime(DAY0);
         for (ItemEntity drop : drops()) drop.discard();
         S.sync();
     }
 
-    // ---- helpers: what the host would carry across for us ----
+    // ---- helpers ----
 
-    /** Sets the day on the server and, as the time packet does, on the client. */
+    /** Sets the day on the server; the next sync carries it to the client. */
     private static void day(LocalDate date) {
-        long time = (date.toEpochDay() - CalendarAPI.START.toEpochDay()) * CalendarAPI.DAY_TICKS;
-        S.server.overworld().setDayTime(time);
-        S.client.level.setDayTime(time);
+        S.server.overworld().setDayTime((date.toEpochDay() - CalendarAPI.START.toEpochDay()) * CalendarAPI.DAY_TICKS);
+        S.sync();
     }
 
-    /** Changes the game mode on the server and, as the game event packet does, on the client. */
+    /** Changes the game mode on the server; the next sync carries it to the client. */
     private static void mode(GameType type) {
         S.player.setGameMode(type);
-        S.client.gameMode.setLocalMode(type);
+        S.sync();
     }
 
     private static void hold(ItemStack stack) {
@@ -207,6 +205,7 @@ class PackJobsTest {
         Screen second = S.client.screen;
         clickUntil(second, () -> count(ModItems.CARD.get()) >= pulls.size() + 2);
         second.keyPressed(GLFW.GLFW_KEY_ESCAPE, 0, 0);
+        S.sync();
         assertNull(S.client.screen);
         assertEquals(2 * pulls.size(), count(ModItems.CARD.get()));
         assertTrue(said().contains("tcgpacks.message.rest[" + (pulls.size() - 2) + "]"), said());
@@ -620,7 +619,7 @@ class PackJobsTest {
             int before = S.client.getSoundManager().played().size();
             hold(BoosterPackItem.stack(CardSets.get("base1"), 8L));
             S.useItem(InteractionHand.MAIN_HAND);
-            S.client.screen.render(new GuiGraphics(), 0, 0, 0);
+            S.tick(1);
             S.client.setScreen(null);
             assertEquals(volume > 0, S.client.getSoundManager().played().size() > before, "volume " + volume);
         }

@@ -23,7 +23,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.AfterEach;
@@ -48,11 +47,7 @@ class PalletJobsTest {
 
     /** Right-click at a point of the pallet (block-local coordinates) with what the hand holds. */
     private InteractionResult click(BlockPos pallet, double x, double y, double z, Direction face) {
-        InteractionResult r = player.gameMode.useItemOn(player, player.serverLevel(), player.getMainHandItem(),
-                InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atLowerCornerOf(pallet).add(x, y, z), face,
-                        pallet.above((int) Math.floor(y)), false));
-        start.sync();
-        return r;
+        return start.useItemOn(pallet.above((int) Math.floor(y)), face, Vec3.atLowerCornerOf(pallet).add(x, y, z));
     }
 
     @Test

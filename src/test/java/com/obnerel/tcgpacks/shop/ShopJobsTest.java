@@ -113,6 +113,12 @@ class ShopJobsTest {
                 && b.getMessage().getString().equals(key)).map(r -> (Button) r).toList();
     }
 
+    /** Presses the first buy button; the server reads the request on its next turn. */
+    private static void buy() {
+        buttons("tcgpacks.shop.buy").get(0).onPress();
+        S.sync();
+    }
+
     private static void tab(String name) {
         buttons("tcgpacks.shop.tab." + name).get(0).onPress();
     }
@@ -142,7 +148,7 @@ class ShopJobsTest {
         // One pack: the account pays what it holds, carried cash the rest.
         setMoney(pack - 100);
         MoneyAPI.cash(500).forEach(S.player.getInventory()::add);
-        buttons("tcgpacks.shop.buy").get(0).onPress();
+        buy();
         assertEquals(1, count(ModItems.BOOSTER_PACK.get()));
         assertEquals(0, MoneyAPI.balance(S.player));
         assertEquals(400, MoneyAPI.cashCarried(S.player));
@@ -153,7 +159,7 @@ class ShopJobsTest {
         long left = DistributorStock.left(S.server, key);
         setMoney(100_000_00);
         S.client.setKeyDown(GLFW.GLFW_KEY_LEFT_SHIFT, true);
-        buttons("tcgpacks.shop.buy").get(0).onPress();
+        buy();
         S.client.setKeyDown(GLFW.GLFW_KEY_LEFT_SHIFT, false);
         assertEquals(17, count(ModItems.BOOSTER_PACK.get()));
         assertEquals(left - 16, DistributorStock.left(S.server, key));
@@ -161,12 +167,12 @@ class ShopJobsTest {
 
         // A box, then a sealed product, from their tabs.
         tab("boxes");
-        buttons("tcgpacks.shop.buy").get(0).onPress();
+        buy();
         assertEquals(1, count(ModItems.BOOSTER_BOX.get()));
         assertEquals(left - 16 - DistributorStock.packs(BASE1), DistributorStock.left(S.server, key));
         tab("products");
         long before = MoneyAPI.balance(S.player);
-        buttons("tcgpacks.shop.buy").get(0).onPress();
+        buy();
         assertEquals(1, count(ModItems.SEALED_PRODUCT.get()));
         assertTrue(before > MoneyAPI.balance(S.player));
         assertTrue(result().startsWith("tcgpacks.shop.result.bought["));
@@ -175,7 +181,7 @@ class ShopJobsTest {
         setMoney(0);
         S.player.getInventory().clearContent();
         tab("boosters");
-        buttons("tcgpacks.shop.buy").get(0).onPress();
+        buy();
         assertEquals(0, count(ModItems.BOOSTER_PACK.get()));
         assertTrue(result().startsWith("tcgpacks.shop.result.no_money"));
     }
@@ -187,7 +193,7 @@ class ShopJobsTest {
         placeAndOpen(305, ModBlocks.TCG_SHOP_ITEM.get());
         setMoney(100_000_00);
         tab("binders");
-        buttons("tcgpacks.shop.buy").get(0).onPress();
+        buy();
         assertTrue(S.player.getInventory().items.stream().anyMatch(s -> s.is(ModItems.BINDER.get())));
         assertTrue(result().startsWith("tcgpacks.shop.result.bought"));
 
@@ -196,13 +202,14 @@ class ShopJobsTest {
         long price = FurnishingPrices.priceCents(first);
         assertTrue(drawn().contains(MoneyAPI.format(price)));
         long before = MoneyAPI.balance(S.player);
-        buttons("tcgpacks.shop.buy").get(0).onPress();
+        buy();
         assertEquals(1, count(first.item().get()));
         assertEquals(before - price, MoneyAPI.balance(S.player));
 
         // The free bulk box is handed over for nothing.
         PacketDistributor.sendToServer(ShopRequestPayload.of(ShopRequestPayload.Action.BUY_FURNISHING,
                 "bulk_box", 0, 2, Variant.UNLIMITED));
+        S.sync();
         assertEquals(2, count(ModBlocks.BULK_BOX_ITEM.get()));
         assertTrue(result().startsWith("tcgpacks.shop.result.taken"));
     }
@@ -233,9 +240,10 @@ class ShopJobsTest {
         setMoney(100_000_00);
         PacketDistributor.sendToServer(ShopRequestPayload.of(ShopRequestPayload.Action.BUY_BOOSTER,
                 "base1", 0, 64, FIRST));
+        S.sync();
         assertEquals(30, count(ModItems.BOOSTER_PACK.get()));
         assertEquals(0, DistributorStock.left(S.client.level, key));
-        buttons("tcgpacks.shop.buy").get(0).onPress();
+        buy();
         assertTrue(result().startsWith("tcgpacks.shop.result.sold_out"));
 
         assertTrue(S.command("tcgstock refill base1 1st").get(0).startsWith("tcgpacks.command.stock.refilled"));
@@ -269,8 +277,9 @@ class ShopJobsTest {
                     "base1", 0, 1, Variant.UNLIMITED));
             PacketDistributor.sendToServer(ShopRequestPayload.of(ShopRequestPayload.Action.BUY_FURNISHING,
                     "pallet", 0, 1, Variant.UNLIMITED));
+            S.sync();
             assertEquals(0, S.player.getInventory().items.stream().filter(st -> !st.isEmpty()).count());
-            buttons("tcgpacks.shop.buy").get(0).onPress();
+            buy();
             assertEquals(c.set(), S.player.getInventory().getItem(0).get(com.obnerel.tcgpacks.registry.ModComponents.BOOSTER_SET.get()));
             S.player.closeContainer();
         }
@@ -290,6 +299,7 @@ class ShopJobsTest {
         S.command("tcgstock set base1 1st 0");
         PacketDistributor.sendToServer(ShopRequestPayload.of(ShopRequestPayload.Action.BUY_BOOSTER,
                 "base1", 0, 3, FIRST));
+        S.sync();
         assertEquals(3, count(ModItems.BOOSTER_PACK.get()));
         assertEquals(0, DistributorStock.left(S.server, key));
     }

@@ -157,15 +157,11 @@ class CustomerJobsTest {
         if (now < cents) MoneyAPI.deposit(start.server, MoneyAPI.accountOf(player), cents - now);
     }
 
-    /** The first button of the open screen whose label starts with the text. */
-    Button button(String label) {
-        return start.client.screen.renderables.stream().filter(r -> r instanceof Button b
-                && b.getMessage().getString().startsWith(label)).map(r -> (Button) r).findFirst().orElseThrow();
-    }
-
-    /** The player right-clicks the citizen, as the host's interact packet does. */
-    void click(CitizenEntity c) {
-        c.interact(player, InteractionHand.MAIN_HAND);
+    /** Presses the first button of the open screen whose label starts with the text; the server reads it. */
+    void press(String label) {
+        start.client.screen.renderables.stream().filter(r -> r instanceof Button b
+                && b.getMessage().getString().startsWith(label)).map(r -> (Button) r).findFirst().orElseThrow()
+                .onPress();
         start.sync();
     }
 
@@ -241,7 +237,7 @@ class CustomerJobsTest {
         assertEquals(150, firstBill);
 
         // The second in line is told her place; nothing is paid.
-        click(second);
+        start.interactOn(second);
         assertEquals("tcgpacks.store.customer.in_line", ((TranslatableContents) CitizenAPI.lastBubble(second)
                 .getContents()).getKey());
         assertEquals(before, balance());
@@ -255,7 +251,7 @@ class CustomerJobsTest {
         // Then the second, served by a click on her.
         assertTrue(tickUntil(() -> ready(second, s), 1200));
         long secondBill = Checkout.bill(level, second).total();
-        click(second);
+        start.interactOn(second);
         assertEquals(before + firstBill + secondBill, balance());
         assertEquals(4, ((ShelfBlockEntity) level.getBlockEntity(s.shelf())).count());
         assertTrue(sign.reputation().value() > 1.0);
@@ -273,10 +269,10 @@ class CustomerJobsTest {
         start.useItemOn(s.register(), Direction.UP);
         assertTrue(start.client.screen instanceof RegisterScreen);
         start.tick(1);
-        button("tcgpacks.store.cashier.hire").onPress();
+        press("tcgpacks.store.cashier.hire");
         assertNull(register.cashier());
         setBalance(Cashier.wage() + 1000);
-        button("tcgpacks.store.cashier.hire").onPress();
+        press("tcgpacks.store.cashier.hire");
         assertNotNull(register.cashier());
         assertEquals(1000, balance());
         start.tick(1);
@@ -334,7 +330,7 @@ class CustomerJobsTest {
         player.setShiftKeyDown(true);
         start.useItemOn(s.register(), Direction.UP);
         player.setShiftKeyDown(false);
-        for (int i = 0; i < 16; i++) button("+").onPress();
+        for (int i = 0; i < 16; i++) press("+");
         assertEquals(80, register.buyPercent());
         assertTrue(tickUntil(() -> "leave".equals(Customer.state(c)), 400));
         long bid = CashierBuying.offer(market, 80);
@@ -354,6 +350,7 @@ class CustomerJobsTest {
         for (int i = 0; i < 16 && !text.isEmpty(); i++) start.client.screen.keyPressed(GLFW.GLFW_KEY_BACKSPACE, 0, 0);
         for (char ch : text.toCharArray()) start.client.screen.charTyped(ch, 0);
         start.client.screen.keyPressed(GLFW.GLFW_KEY_ENTER, 0, 0);
+        start.sync();
     }
 
     @Test
@@ -369,11 +366,11 @@ class CustomerJobsTest {
 
         // A walk-in with her own lot: the bid the screen offers, then her (counter) price accepted.
         int wares = Seller.offer(level, dealer).stream().mapToInt(ItemStack::getCount).sum();
-        click(dealer);
+        start.interactOn(dealer);
         assertTrue(start.client.screen instanceof HaggleScreen);
         type("");
         assertTrue(Seller.lastBid(dealer) > 0 || "leave".equals(Customer.state(dealer)));
-        if (!"leave".equals(Customer.state(dealer))) button("tcgpacks.store.seller.accept").onPress();
+        if (!"leave".equals(Customer.state(dealer))) press("tcgpacks.store.seller.accept");
         assertEquals("leave", Customer.state(dealer));
         assertEquals(20_000 - Seller.asking(dealer), balance());
         assertEquals(wares, player.getInventory().items.stream().mapToInt(ItemStack::getCount).sum());
@@ -382,14 +379,14 @@ class CustomerJobsTest {
 
         // A bid far under her limit insults her: she goes, the store is complained about.
         double reputation = sign(s).reputation().value();
-        click(touchy);
+        start.interactOn(touchy);
         type("10.00");
         assertEquals("leave", Customer.state(touchy));
         assertTrue(sign(s).reputation().value() < reputation);
         start.client.setScreen(null);
 
         // A bid that does not read is not sent; out of patience, a low bid makes her walk off.
-        click(walker);
+        start.interactOn(walker);
         type("ten");
         assertEquals("wait_owner", Customer.state(walker));
         type("50.00");
@@ -412,9 +409,9 @@ class CustomerJobsTest {
         List<ItemStack> offer = Trader.offer(level, trader);
         long cash = Trader.cash(trader);
 
-        click(trader);
+        start.interactOn(trader);
         assertTrue(start.client.screen instanceof TradeScreen);
-        button("tcgpacks.store.trade.accept").onPress();
+        press("tcgpacks.store.trade.accept");
         assertEquals(1, shelf.count());
         assertEquals(offer.size(), player.getInventory().items.stream().mapToInt(ItemStack::getCount).sum());
         assertEquals(1_000_000 + cash, balance());
@@ -423,8 +420,8 @@ class CustomerJobsTest {
 
         // Sold meanwhile: the second trader's piece is gone, nothing changes hands.
         shelf.takeOne(new Product("base1", Variant.UNLIMITED));
-        click(late);
-        button("tcgpacks.store.trade.accept").onPress();
+        start.interactOn(late);
+        press("tcgpacks.store.trade.accept");
         assertEquals(1_000_000 + cash, balance());
         assertEquals(offer.size(), player.getInventory().items.stream().mapToInt(ItemStack::getCount).sum());
         assertEquals("leave", Customer.state(late));
@@ -477,12 +474,12 @@ class CustomerJobsTest {
 
         // The terminal's price sheet leads to the clerk; without a day's wage none is hired.
         start.useItemOn(s.manager(), Direction.UP);
-        button("tcgpacks.store.manager.clerk").onPress();
+        press("tcgpacks.store.manager.clerk");
         assertTrue(start.client.screen instanceof ClerkScreen);
-        button("tcgpacks.store.clerk.hire").onPress();
+        press("tcgpacks.store.clerk.hire");
         assertNull(sign.clerk());
         setBalance(PriceClerk.wage() + 50_000);
-        button("tcgpacks.store.clerk.hire").onPress();
+        press("tcgpacks.store.clerk.hire");
         assertNotNull(sign.clerk());
 
         // Hired: the cabinet's five packs go on the shelf, the price goes to market plus the markup.
@@ -491,7 +488,7 @@ class CustomerJobsTest {
         assertEquals(PriceClerk.target(product.market(level), sign.markupPercent()), sign.prices().get(product));
 
         // Ordering switched on: the next round buys the rest from the distributor, within the budget.
-        button("tcgpacks.store.clerk.job.order").onPress();
+        press("tcgpacks.store.clerk.job.order");
         assertTrue(sign.clerkSettings().order());
         assertTrue(tickUntil(() -> shelf.count() > 7, 400));
         long wholesale = Restock.wholesale(level, product, false);

@@ -239,6 +239,7 @@ class StoreSignJobsTest {
         type(screen, box(screen, 1 + at % 6), "4.25");
         type(screen, box(screen, 1 + other % 6), "x5");
         press(screen, "gui.done");
+        start.sync();
         assertNull(start.client.screen);
         assertEquals(425, sign.prices().get(unlimited));
         assertFalse(sign.prices().has(first), "cleared, then no number: it sells at market");
@@ -359,11 +360,13 @@ class StoreSignJobsTest {
 
         player.moveTo(445.5, 64, 45.5, 0f, 0f);
         PacketDistributor.sendToServer(new StoreManager.Prices(MANAGER, lines, 40));
+        start.sync();
         assertFalse(sign.prices().has(pack), "too far from the manager");
         assertEquals(ShopSignBlockEntity.DEFAULT_MARKUP_PERCENT, sign.markupPercent());
 
         player.moveTo(447.5, 64, 28.5, 0f, 0f);
         PacketDistributor.sendToServer(new StoreManager.Prices(MANAGER, lines, 4000));
+        start.sync();
         assertEquals(StorePrices.MAX_PRICE, sign.prices().get(pack));
         assertFalse(sign.prices().has(card), "a card line is not kept");
         assertEquals(1000, sign.markupPercent(), "the markup is held to its range");

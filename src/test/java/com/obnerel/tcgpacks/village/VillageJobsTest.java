@@ -33,7 +33,6 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Block;
@@ -125,12 +124,13 @@ class VillageJobsTest {
 
     /** Talks to the keeper as the player's entity use does. */
     private static VillageShopScreen talk(RegisterBlockEntity register) {
-        keeper(register).interact(S.player, InteractionHand.MAIN_HAND);
+        S.interactOn(keeper(register));
         return assertInstanceOf(VillageShopScreen.class, S.client.screen);
     }
 
     private static void clickRow(Screen s, int row) {
         s.mouseClicked((s.width - 300) / 2 + 20, (s.height - 246) / 2 + 40 + row * 20 + 5, 0);
+        S.sync();
     }
 
     private static List<String> drawn(Screen s) {
@@ -245,7 +245,7 @@ class VillageJobsTest {
         keeper.teleportTo(380.5, 64, 30.5);
         assertEquals(VillageShop.Result.CLOSED, VillageShop.buy(LEVEL, S.player, register,
                 VillageShop.lines(LEVEL, register).get(0).product()));
-        keeper.interact(S.player, InteractionHand.MAIN_HAND);
+        S.interactOn(keeper);
         assertEquals(null, S.client.screen);
         assertTrue(S.player.getReceivedMessages().stream().map(Component::getString)
                 .anyMatch("tcgpacks.village.closed"::equals));
