@@ -56,6 +56,7 @@ import net.minecraft.world.flag.FeatureFlags;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
@@ -312,7 +313,7 @@ class PackJobsTest {
         assertTrue(said().contains("tcgpacks.message.product_opened[Brushfire Theme Deck, "
                 + "tcgpacks.tooltip.product_cards[60] · tcgpacks.tooltip.product_coins[1]]"), said());
 
-        // a case of six boxes, and a collection of boosters and a promo card
+        // a case of six boxes, and a collection of boosters, a promo, a nested product, drawn cards and paper
         S.player.getInventory().clearContent();
         hold(SealedProductItem.stack(CardSets.product("base1_case_1st"), RandomSource.create(2)));
         S.useItem(InteractionHand.MAIN_HAND);
@@ -321,8 +322,13 @@ class PackJobsTest {
         hold(SealedProductItem.stack(CardSets.product("sv8_premium_collection"), RandomSource.create(3)));
         S.useItem(InteractionHand.MAIN_HAND);
         assertEquals(6, count(ModItems.BOOSTER_PACK.get()));
-        assertEquals(Map.of(ref("sv8", 57), 1), cards());
-        assertTrue(said().contains("tcgpacks.tooltip.product_boosters[6] · tcgpacks.tooltip.product_cards[1]"), said());
+        assertEquals(List.of("sv8_collection"), got(ModItems.SEALED_PRODUCT.get()).stream()
+                .map(s -> s.get(ModComponents.PRODUCT)).toList());
+        assertEquals(Map.of(ref("sv8", 57), 1, ref("sv8", 195), 2), cards());
+        assertEquals(3, count(Items.PAPER));
+        assertTrue(said().contains("tcgpacks.tooltip.product_products[1] · tcgpacks.tooltip.product_boosters[6] · "
+                + "tcgpacks.tooltip.product_random_cards[2] · tcgpacks.tooltip.product_cards[1] · "
+                + "tcgpacks.tooltip.product_item[3, item.minecraft.paper]"), said());
     }
 
     /** A product's contents follow its seed; a product of no known id passes. */
@@ -462,6 +468,8 @@ class PackJobsTest {
         ItemStack tidalon = CardItem.stack(CardSets.card("base1", 2));
         assertTrue(tooltip(tidalon, S.client.level).contains("tcgpacks.tooltip.no_price"),
                 "the Unlimited print has no price before its series starts");
+        assertTrue(tooltip(CardItem.stack(CardSets.card("basep", 1)), S.client.level)
+                .contains("Obsidian Star Promos #BP01"), "a promo shows its printed number");
 
         day(LocalDate.of(2020, 2, 1));
         long later = Market.boosterPrice(S.client.level, set, Variant.FIRST_EDITION);

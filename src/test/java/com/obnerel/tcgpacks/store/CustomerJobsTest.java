@@ -8,8 +8,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.obnerel.money.api.MoneyAPI;
 import com.obnerel.tcgpacks.Config;
+import com.obnerel.tcgpacks.bulkbox.BulkSaleBoxBlock;
+import com.obnerel.tcgpacks.bulkbox.BulkSaleBoxBlockEntity;
 import com.obnerel.tcgpacks.cabinet.StorageCabinetBlockEntity;
+import com.obnerel.tcgpacks.card.CardData;
 import com.obnerel.tcgpacks.card.CardSets;
+import com.obnerel.tcgpacks.card.Market;
 import com.obnerel.tcgpacks.card.Variant;
 import com.obnerel.tcgpacks.item.BoosterPackItem;
 import com.obnerel.tcgpacks.item.CardItem;
@@ -298,6 +302,34 @@ class CustomerJobsTest {
         assertTrue(chat().contains("tcgpacks.store.cashier.quit"));
     }
 
+    /** B8: a customer takes a card from the priced sale box in place of the shelf and pays its price at the register. */
+    @Test
+    void b8BulkSaleBoxServesCustomers() {
+        level.setDayTime(DAY + 1000);
+        Store s = build(560, 40, 0);
+        level.setBlockAndUpdate(s.shelf(), ModBlocks.BULK_SALE_BOX.get().defaultBlockState()
+                .setValue(BulkSaleBoxBlock.FACING, Direction.WEST));
+        BulkSaleBoxBlockEntity box = (BulkSaleBoxBlockEntity) level.getBlockEntity(s.shelf());
+        box.setOwner(player.getUUID());
+        CardData card = CardSets.get("base1").card(4);
+        box.insert(CardItem.stack(card, Variant.UNLIMITED).copyWithCount(3));
+        long price = Math.max(1, Market.cardPrice(level, card, Variant.UNLIMITED) / 4);
+        box.setPrice(price);
+        start.tick(ShopSignBlockEntity.CLICK_SCAN_GAP);
+        start.useItemOn(s.sign(), Direction.UP);
+        start.useItemOn(s.sign(), Direction.UP);
+        assertTrue(sign(s).trading());
+        long before = balance();
+
+        CitizenEntity c = Customer.spawn(level, s.outside(), s.sign());
+        assertTrue(tickUntil(() -> ready(c, s), 3000), () -> Customer.state(c) + " at " + c.blockPosition());
+        assertEquals(price, Checkout.bill(level, c).total());
+        assertEquals(2, box.count());
+        start.useItemOn(s.register(), Direction.UP);
+        assertEquals(before + price, balance());
+        assertEquals("leave", Customer.state(c));
+    }
+
     /** Two base1 cards and a pack: a seller's lot. */
     static List<ItemStack> lot() {
         return List.of(CardItem.stack(CardSets.get("base1").card(4), Variant.UNLIMITED),
@@ -363,6 +395,8 @@ class CustomerJobsTest {
         CitizenEntity walker = seller(s, 10_000, 8_000, 1);
         assertTrue(tickUntil(() -> List.of(dealer, touchy, walker).stream()
                 .allMatch(c -> "wait_owner".equals(Customer.state(c))), 2000));
+        // Her lot was sized by the account; now it can pay whatever she asks.
+        setBalance(1_000_000);
 
         // A walk-in with her own lot: the bid the screen offers, then her (counter) price accepted.
         int wares = Seller.offer(level, dealer).stream().mapToInt(ItemStack::getCount).sum();
@@ -372,7 +406,7 @@ class CustomerJobsTest {
         assertTrue(Seller.lastBid(dealer) > 0 || "leave".equals(Customer.state(dealer)));
         if (!"leave".equals(Customer.state(dealer))) press("tcgpacks.store.seller.accept");
         assertEquals("leave", Customer.state(dealer));
-        assertEquals(20_000 - Seller.asking(dealer), balance());
+        assertEquals(1_000_000 - Seller.asking(dealer), balance());
         assertEquals(wares, player.getInventory().items.stream().mapToInt(ItemStack::getCount).sum());
         assertTrue(Seller.offer(level, dealer).isEmpty());
         start.client.setScreen(null);
@@ -391,7 +425,7 @@ class CustomerJobsTest {
         assertEquals("wait_owner", Customer.state(walker));
         type("50.00");
         assertEquals("leave", Customer.state(walker));
-        assertEquals(20_000 - Seller.asking(dealer), balance());
+        assertEquals(1_000_000 - Seller.asking(dealer), balance());
         assertFalse(Seller.offer(level, walker).isEmpty());
     }
 
@@ -445,7 +479,14 @@ class CustomerJobsTest {
         long before = balance();
         CitizenEntity patron = Patron.spawn(level, s.outside(), s.sign(), sign);
         assertNotNull(patron);
-        assertTrue(tickUntil(() -> ready(patron, s), 2000));
+        // She came for this piece: no whim of the ordinary buy chance in the way.
+        double chance = Config.BUY_CHANCE.get();
+        Config.BUY_CHANCE.set(1.0);
+        try {
+            assertTrue(tickUntil(() -> ready(patron, s), 2000));
+        } finally {
+            Config.BUY_CHANCE.set(chance);
+        }
         assertEquals(price, Checkout.bill(level, patron).total());
         start.useItemOn(s.register(), Direction.UP);
         assertEquals(before + price, balance());
