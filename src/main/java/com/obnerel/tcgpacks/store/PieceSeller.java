@@ -95,7 +95,6 @@ public final class PieceSeller {
     @Nullable
     public static Drawn draw(MinecraftServer server, LocalDate day, RandomSource random,
                              Map<String, Integer> stock, int full, long budget) {
-        if (SellerAPI.isEmpty()) return null;
         return draw(server, day, random, stock, full, budget, taken(server));
     }
 

@@ -18,6 +18,7 @@ import com.obnerel.tcgpacks.store.client.ShelfScreen;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.IntFunction;
 
 import javax.annotation.Nullable;
 
@@ -48,11 +49,8 @@ public class ShopScreen extends AbstractContainerScreen<ShopMenu> {
     private enum Tab { BOOSTERS, BOXES, PRODUCTS, BINDERS, FURNISHINGS }
 
     /** One line: its name, price in cents, the thing for the tooltip, and the request for n of it. */
-    private record Line(Component name, long price, @Nullable Product product, Request request) {}
-
-    private interface Request {
-        ShopRequestPayload of(int count);
-    }
+    private record Line(Component name, long price, @Nullable Product product,
+                        IntFunction<ShopRequestPayload> request) {}
 
     private Tab tab = Tab.BOOSTERS;
     private int scroll;
@@ -92,7 +90,7 @@ public class ShopScreen extends AbstractContainerScreen<ShopMenu> {
         for (int i = 0; i < ROWS && scroll + i < lines.size(); i++) {
             Line line = lines.get(scroll + i);
             addRenderableWidget(Button.builder(Component.translatable("tcgpacks.shop.buy"),
-                            button -> PacketDistributor.sendToServer(line.request().of(hasShiftDown() ? 16 : 1)))
+                            button -> PacketDistributor.sendToServer(line.request().apply(hasShiftDown() ? 16 : 1)))
                     .bounds(leftPos + imageWidth - 8 - 36, topPos + LIST_Y + i * ROW_H, 36, ROW_H - 1).build());
         }
     }
