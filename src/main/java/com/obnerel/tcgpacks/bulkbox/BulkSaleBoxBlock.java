@@ -2,8 +2,6 @@ package com.obnerel.tcgpacks.bulkbox;
 
 import com.mojang.serialization.MapCodec;
 
-import java.util.List;
-
 import javax.annotation.Nullable;
 
 import net.minecraft.core.BlockPos;
@@ -23,7 +21,6 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
-import net.minecraft.world.level.storage.loot.LootParams;
 import net.minecraft.world.phys.BlockHitResult;
 
 /**
@@ -81,12 +78,6 @@ public class BulkSaleBoxBlock extends HorizontalDirectionalBlock implements Enti
         }
         player.openMenu(box);
         return InteractionResult.CONSUME;
-    }
-
-    /** The box drops itself; its cards drop loose on removal. */
-    @Override
-    protected List<ItemStack> getDrops(BlockState state, LootParams.Builder params) {
-        return List.of(new ItemStack(this));
     }
 
     @Override

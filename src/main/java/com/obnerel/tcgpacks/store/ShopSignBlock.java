@@ -2,8 +2,6 @@ package com.obnerel.tcgpacks.store;
 
 import com.mojang.serialization.MapCodec;
 
-import java.util.List;
-
 import javax.annotation.Nullable;
 
 import net.minecraft.core.BlockPos;
@@ -28,7 +26,6 @@ import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.BooleanProperty;
-import net.minecraft.world.level.storage.loot.LootParams;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.VoxelShape;
@@ -145,11 +142,5 @@ public class ShopSignBlock extends HorizontalDirectionalBlock implements EntityB
         if (!(level.getBlockEntity(pos) instanceof ShopSignBlockEntity sign)) return InteractionResult.PASS;
         sign.toggle(player);
         return InteractionResult.CONSUME;
-    }
-
-    /** The sign drops itself, from the floor or off the wall. */
-    @Override
-    protected List<ItemStack> getDrops(BlockState state, LootParams.Builder params) {
-        return List.of(new ItemStack(this));
     }
 }

@@ -31,7 +31,6 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
-import net.minecraft.world.level.storage.loot.LootParams;
 import net.minecraft.world.phys.BlockHitResult;
 
 /**
@@ -91,12 +90,6 @@ public class ShowcaseBlock extends HorizontalDirectionalBlock implements EntityB
             }
         }
         super.onRemove(state, level, pos, newState, movedByPiston);
-    }
-
-    /** The showcase drops itself; its contents drop on removal. */
-    @Override
-    protected List<ItemStack> getDrops(BlockState state, LootParams.Builder params) {
-        return List.of(new ItemStack(this));
     }
 
     @Override

@@ -206,15 +206,14 @@ class StoreFixtureJobsTest {
             assertEquals(0, inInventory(booster));
             screen.onClose();
 
-            // Broken at its top, the whole fixture goes with its goods (here every part drops its item:
-            // no loot tables).
+            // Broken at its top, the whole fixture goes with its goods; only its root drops the fixture.
             player.getInventory().clearContent();
             assertTrue(start.breakBlock(top));
             for (int c = 0; c < f.width(); c++) {
                 assertTrue(level.getBlockState(SealedShelfBlock.partPos(root, Direction.SOUTH, c, 0)).isAir());
             }
             List<ItemStack> drops = drops(level, root);
-            assertTrue(count(drops, item(name)) >= 1, name + " " + drops);
+            assertEquals(1, count(drops, item(name)), name + " " + drops);
             assertEquals(5, count(drops, booster), drops.toString());
         }
     }

@@ -1,16 +1,30 @@
 // Stand-in for Minecraft's net.minecraft.world.level.block.state.BlockBehaviour: the overridable behaviour of a block.
 package net.minecraft.world.level.block.state;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.Optional;
 import java.util.function.Function;
 import java.util.function.ToIntFunction;
 
 import javax.annotation.Nullable;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.mojang.serialization.MapCodec;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionHand;
@@ -27,6 +41,7 @@ import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.RenderShape;
 import net.minecraft.world.level.block.SoundType;
+import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.material.MapColor;
 import net.minecraft.world.level.material.PushReaction;
@@ -137,11 +152,49 @@ public abstract class BlockBehaviour {
         return FluidState.EMPTY;
     }
 
-    /** What the block drops (no loot tables here): its own item, unless it has none or no loot table. */
+    /**
+     * What the block drops: the item entries of its loot table on the classpath whose block state conditions
+     * hold, one roll each; nothing without a table. The game's own blocks have no tables here and drop their item.
+     */
     protected List<ItemStack> getDrops(BlockState state, LootParams.Builder params) {
         if (properties.noLootTable || state.isAir()) return List.of();
-        ItemStack stack = new ItemStack(state.getBlock().asItem());
-        return stack.isEmpty() ? List.of() : List.of(stack);
+        ResourceLocation id = BuiltInRegistries.BLOCK.getKey(state.getBlock());
+        if (id.getNamespace().equals("minecraft")) {
+            ItemStack stack = new ItemStack(state.getBlock().asItem());
+            return stack.isEmpty() ? List.of() : List.of(stack);
+        }
+        InputStream in = BlockBehaviour.class.getResourceAsStream(
+                "/data/" + id.getNamespace() + "/loot_table/blocks/" + id.getPath() + ".json");
+        if (in == null) return List.of();
+        List<ItemStack> drops = new ArrayList<>();
+        try (Reader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
+            for (JsonElement pool : JsonParser.parseReader(reader).getAsJsonObject().getAsJsonArray("pools")) {
+                if (!holds(pool.getAsJsonObject(), id, state)) continue;
+                for (JsonElement entry : pool.getAsJsonObject().getAsJsonArray("entries")) {
+                    if (!holds(entry.getAsJsonObject(), id, state)) continue;
+                    String name = entry.getAsJsonObject().get("name").getAsString();
+                    drops.add(new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.parse(name))));
+                }
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return drops;
+    }
+
+    /** Whether the block_state_property conditions of a pool or entry hold for the state. */
+    private static boolean holds(JsonObject owner, ResourceLocation id, BlockState state) {
+        if (!owner.has("conditions")) return true;
+        for (JsonElement condition : owner.getAsJsonArray("conditions")) {
+            JsonObject c = condition.getAsJsonObject();
+            if (!c.get("block").getAsString().equals(id.toString())) return false;
+            for (Map.Entry<String, JsonElement> e : c.getAsJsonObject("properties").entrySet()) {
+                Property<?> property = state.getBlock().getStateDefinition().getProperty(e.getKey());
+                if (property == null || !property.getValue(e.getValue().getAsString())
+                        .equals(Optional.of(state.getValue(property)))) return false;
+            }
+        }
+        return true;
     }
 
     protected SoundType getSoundType(BlockState state) {
