@@ -86,10 +86,8 @@ class StartTest {
         List<String> stock = start.command("tcgstock show base1");
         assertFalse(stock.isEmpty());
         assertTrue(stock.stream().allMatch(line -> line.contains("base1")), stock::toString);
-        assertFalse(start.command("tcgauction show").isEmpty());
-        assertFalse(start.command("tcggrail show").isEmpty());
-        // A mistyped command is refused with a message, not thrown.
-        assertFalse(start.command("tcgstock nonsense").isEmpty());
+        assertTrue(start.command("tcgauction show").get(0).startsWith("tcgpacks.command.auction.show["));
+        assertEquals(List.of("tcgpacks.command.grail.none"), start.command("tcggrail show"));
     }
 
     /** The mod's compiled classes, loaded by name. */

@@ -8,7 +8,6 @@ import javax.annotation.Nullable;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.network.chat.Component;
 import net.minecraft.world.Containers;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.LivingEntity;
@@ -92,11 +91,6 @@ public class MachineBlock extends HorizontalDirectionalBlock implements EntityBl
                                                Player player, BlockHitResult hit) {
         if (level.isClientSide) return InteractionResult.SUCCESS;
         if (!(level.getBlockEntity(pos) instanceof MachineBlockEntity machine)) return InteractionResult.PASS;
-        if (!machine.mayManage(player)) {
-            player.displayClientMessage(
-                    Component.translatable("tcgpacks.machine.not_owner", machine.ownerName()), true);
-            return InteractionResult.CONSUME;
-        }
         player.openMenu(machine);
         return InteractionResult.CONSUME;
     }

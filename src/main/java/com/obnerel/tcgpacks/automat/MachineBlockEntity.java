@@ -25,13 +25,11 @@ import net.minecraft.world.level.block.state.BlockState;
  */
 public abstract class MachineBlockEntity extends BaseContainerBlockEntity implements WorldlyContainer {
     private static final String TAG_OWNER = "Owner";
-    private static final String TAG_OWNER_NAME = "OwnerName";
     private static final String TAG_ACCOUNT = "Account";
 
     private NonNullList<ItemStack> items;
     @Nullable
     private UUID owner;
-    private String ownerName = "";
     /** Which account the machine works for; null falls back to the owner's player account. */
     @Nullable
     private AccountId account;
@@ -61,11 +59,6 @@ public abstract class MachineBlockEntity extends BaseContainerBlockEntity implem
 
     // ---- owner ----
 
-    @Nullable
-    public UUID owner() {
-        return owner;
-    }
-
     /** The account the machine works for: the owner's player account unless one was set. */
     @Nullable
     public AccountId account() {
@@ -78,18 +71,8 @@ public abstract class MachineBlockEntity extends BaseContainerBlockEntity implem
     /** Claims the machine for {@code player}, working for their account. */
     public void setOwner(Player player) {
         owner = player.getUUID();
-        ownerName = player.getGameProfile().getName();
         account = MoneyAPI.accountOf(player);
         setChanged();
-    }
-
-    /** Anyone while it has no owner, else the owner or an operator. */
-    boolean mayManage(Player player) {
-        return owner == null || owner.equals(player.getUUID()) || player.hasPermissions(2);
-    }
-
-    String ownerName() {
-        return ownerName;
     }
 
     // ---- slots ----
@@ -153,7 +136,6 @@ public abstract class MachineBlockEntity extends BaseContainerBlockEntity implem
         items = NonNullList.withSize(items.size(), ItemStack.EMPTY);
         ContainerHelper.loadAllItems(tag, items, registries);
         owner = tag.hasUUID(TAG_OWNER) ? tag.getUUID(TAG_OWNER) : null;
-        ownerName = tag.getString(TAG_OWNER_NAME);
         account = null;
         if (tag.contains(TAG_ACCOUNT)) {
             try {
@@ -171,7 +153,6 @@ public abstract class MachineBlockEntity extends BaseContainerBlockEntity implem
         if (owner != null) {
             tag.putUUID(TAG_OWNER, owner);
         }
-        tag.putString(TAG_OWNER_NAME, ownerName);
         if (account != null) {
             tag.putString(TAG_ACCOUNT, account.toString());
         }

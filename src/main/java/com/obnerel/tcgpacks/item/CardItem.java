@@ -250,8 +250,7 @@ public class CardItem extends Item {
                     .withStyle(ChatFormatting.GRAY));
         } else {
             tip.add(card.set().displayName()
-                    .append(card.set().printed(card.number()) != null ? " #" + card.printedNumber()
-                            : " " + card.number() + "/" + card.set().cards().size())
+                    .append(" " + card.number() + "/" + card.set().cards().size())
                     .withStyle(ChatFormatting.GRAY));
         }
         tip.add(Component.translatable(card.rarity().translationKey()).withStyle(card.rarity().colour));

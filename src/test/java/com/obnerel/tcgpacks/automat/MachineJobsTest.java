@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.authlib.GameProfile;
 import com.obnerel.money.api.MoneyAPI;
 import com.obnerel.tcgpacks.automat.client.BoosterBuyerScreen;
 import com.obnerel.tcgpacks.automat.client.PackOpenerScreen;
@@ -23,7 +22,6 @@ import host.Start;
 
 import java.time.LocalDate;
 import java.util.List;
-import java.util.UUID;
 
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
@@ -37,9 +35,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
-import net.neoforged.neoforge.common.util.FakePlayerFactory;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -89,7 +84,7 @@ class MachineJobsTest {
         start.useItemOn(floor.above(), Direction.UP);
         @SuppressWarnings("unchecked")
         T be = (T) player.serverLevel().getBlockEntity(floor.above());
-        assertEquals(player.getUUID(), be.owner());
+        assertEquals(MoneyAPI.accountOf(player), be.account());
         return be;
     }
 
@@ -248,15 +243,10 @@ class MachineJobsTest {
     }
 
     @Test
-    void onlyTheOwnerOpensAMachineAndItKeepsItsSettings() {
+    void aMachineKeepsItsSettings() {
         BoosterBuyerBlockEntity buyer = placeAndOpen(273, new ItemStack(ModBlocks.BOOSTER_BUYER_ITEM.get()));
         player.closeContainer();
-        ServerPlayer stranger = FakePlayerFactory.get(player.serverLevel(), new GameProfile(UUID.randomUUID(), "y"));
         BlockPos at = buyer.getBlockPos();
-        player.serverLevel().getBlockState(at).useWithoutItem(player.serverLevel(), stranger,
-                new BlockHitResult(Vec3.atCenterOf(at), Direction.UP, at, false));
-        assertSame(stranger.inventoryMenu, stranger.containerMenu, "a stranger's click opens nothing");
-
         buyer.choose(new Product("base1", Variant.FIRST_EDITION));
         buyer.setAmount(40);
         buyer.setReserve(12_300L);
@@ -269,7 +259,6 @@ class MachineJobsTest {
         assertEquals(12_300L, copy.reserve());
         assertEquals(BoosterBuyerBlockEntity.Status.WAITING, copy.status());
         assertEquals(buyer.account(), copy.account());
-        assertEquals(player.getUUID(), copy.owner());
         start.breakBlock(at);
     }
 }

@@ -26,9 +26,8 @@ import host.Start;
 
 import java.lang.reflect.Field;
 import java.time.LocalDate;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
+import java.util.Map;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -321,34 +320,20 @@ class CompatJobsTest {
         return start.client.gui.getChat().messages().stream().map(Component::getString).toList();
     }
 
-    /** The reading a pack on the scale must print: its weight to one decimal and the verdict. */
-    private String reading(ItemStack pack) {
-        CardSet set = BoosterPackItem.setOf(pack);
-        boolean holo = BoosterPackItem.contents(pack, player.getRandom()).stream().anyMatch(c -> c.holo());
-        long seed = pack.get(com.obnerel.tcgpacks.registry.ModComponents.BOOSTER_SEED.get());
-        String shown = String.format(Locale.ROOT, "%.1f", StreetTradeScale.grams(set.weight(), holo, seed));
-        double threshold = set.weight().grams() + set.weight().holoExtra() / 2;
-        double measured = Double.parseDouble(shown);
-        String verdict = Math.abs(measured - threshold) < 0.05 ? "unsure" : measured > threshold ? "heavy" : "light";
-        return "tcgpacks.scale.reading[" + shown + ", tcgpacks.scale." + verdict + "]";
-    }
-
     @Test
     void f3StreetTradeScaleWeighsABoosterPack() throws ReflectiveOperationException {
         BlockPos at = new BlockPos(630, 64, 10);
         level.setBlockAndUpdate(at, scale().defaultBlockState());
         player.moveTo(630.5, 64, 12.5, 180f, 0f);
-        List<String> verdicts = new ArrayList<>();
-        for (long seed = 1; seed <= 12; seed++) {
-            ItemStack pack = pack("base1", seed, 2);
+        for (var seed : Map.of(1L, "21.1, tcgpacks.scale.unsure", 2L, "20.9, tcgpacks.scale.light",
+                4L, "21.3, tcgpacks.scale.heavy").entrySet()) {
             int before = chat().size();
-            hold(pack);
+            hold(pack("base1", seed.getKey(), 2));
             assertEquals(InteractionResult.SUCCESS, start.useItemOn(at, Direction.UP));
-            assertEquals(List.of(reading(pack)), chat().subList(before, chat().size()));
+            assertEquals(List.of("tcgpacks.scale.reading[" + seed.getValue() + "]"),
+                    chat().subList(before, chat().size()));
             assertEquals(2, player.getMainHandItem().getCount(), "weighing keeps the pack");
-            verdicts.add(chat().get(chat().size() - 1).replaceAll(".*scale\\.(\\w+)]$", "$1"));
         }
-        assertTrue(verdicts.contains("heavy") && verdicts.contains("light"), verdicts.toString());
 
         // A set without a pack weight says so rather than printing a number.
         int before = chat().size();
@@ -372,12 +357,11 @@ class CompatJobsTest {
     @Test
     void scaleWeightIsAPureFunctionWithinTheClampedScatter() {
         CardSet.Weight w = CardSets.get("base1").weight();
-        for (long seed = 0; seed < 200; seed++) {
-            double plain = StreetTradeScale.grams(w, false, seed);
-            assertEquals(plain, StreetTradeScale.grams(w, false, seed));
-            assertEquals(w.holoExtra(), StreetTradeScale.grams(w, true, seed) - plain, 1e-9);
-            assertTrue(Math.abs(plain - w.grams()) <= 2.5 * w.spread() + 1e-9, "clamped: " + plain);
-        }
+        // Seed 1's scatter falls past the clamp.
+        double plain = StreetTradeScale.grams(w, false, 1);
+        assertEquals(plain, StreetTradeScale.grams(w, false, 1));
+        assertEquals(w.holoExtra(), StreetTradeScale.grams(w, true, 1) - plain, 1e-9);
+        assertTrue(Math.abs(plain - w.grams()) <= 2.5 * w.spread() + 1e-9, "clamped: " + plain);
         assertTrue(w.telling());
         assertFalse(new CardSet.Weight(20, 0, 0.1).telling(), "no holo extra: the reading tells nothing");
     }

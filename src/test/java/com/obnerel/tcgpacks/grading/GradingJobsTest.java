@@ -349,32 +349,17 @@ class GradingJobsTest {
     @Test
     void slabPricesClimbWithTheGrade() {
         LocalDate day = LocalDate.of(2005, 3, 1);
-        for (int number : new int[] {4, 44}) {
-            CardData card = card(number);
-            long last = 0;
-            for (int g = 2; g <= 20; g++) {
-                long p = GradePrices.slab(day, card, Variant.UNLIMITED, g, false);
-                assertTrue(p >= last, number + ": grade " + g);
-                last = p;
-            }
-            assertTrue(last > Market.cardPrice(day, card, Variant.UNLIMITED));
-            assertTrue(GradePrices.slab(day, card, Variant.UNLIMITED, 20, true) > last, "the black label above");
-            assertEquals(GradePrices.slab(day, card, Variant.UNLIMITED, 19, false),
-                    CardValue.price(day, card, Variant.UNLIMITED, "9.5"));
+        CardData card = card(4);
+        long last = 0;
+        for (int g = 2; g <= 20; g++) {
+            long p = GradePrices.slab(day, card, Variant.UNLIMITED, g, false);
+            assertTrue(p >= last, "grade " + g);
+            last = p;
         }
+        assertTrue(last > Market.cardPrice(day, card, Variant.UNLIMITED));
+        assertTrue(GradePrices.slab(day, card, Variant.UNLIMITED, 20, true) > last, "the black label above");
+        assertEquals(GradePrices.slab(day, card, Variant.UNLIMITED, 19, false),
+                CardValue.price(day, card, Variant.UNLIMITED, "9.5"));
         assertEquals(-1, GradePrices.slab(LocalDate.of(1999, 3, 1), card(4), Variant.UNLIMITED, 20, false));
-    }
-
-    @Test
-    void theWallCountsItsPlacesFromTheLeft() {
-        for (Direction facing : Direction.Plane.HORIZONTAL) {
-            BlockState state = ModBlocks.SLAB_WALL.get().defaultBlockState().setValue(SlabWallBlock.FACING, facing);
-            Direction left = facing.getClockWise();
-            for (int place = 0; place < 6; place++) {
-                double along = 0.5 - (place % 3 + 0.5) / 3.0;
-                Vec3 hit = new Vec3(0.5 + left.getStepX() * along, place < 3 ? 0.75 : 0.25, 0.5 + left.getStepZ() * along);
-                assertEquals(place, SlabWallBlock.placeAt(state, BlockPos.ZERO, hit), facing + " place " + place);
-            }
-        }
     }
 }

@@ -468,8 +468,6 @@ class PackJobsTest {
         ItemStack tidalon = CardItem.stack(CardSets.card("base1", 2));
         assertTrue(tooltip(tidalon, S.client.level).contains("tcgpacks.tooltip.no_price"),
                 "the Unlimited print has no price before its series starts");
-        assertTrue(tooltip(CardItem.stack(CardSets.card("basep", 1)), S.client.level)
-                .contains("Obsidian Star Promos #BP01"), "a promo shows its printed number");
 
         day(LocalDate.of(2020, 2, 1));
         long later = Market.boosterPrice(S.client.level, set, Variant.FIRST_EDITION);

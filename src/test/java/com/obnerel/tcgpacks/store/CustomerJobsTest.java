@@ -390,6 +390,7 @@ class CustomerJobsTest {
         level.setDayTime(DAY + 1000);
         Store s = build(560, 0, 2);
         setBalance(20_000);
+        level.getRandom().setSeed(1); // her lot and terms: she counters the bid the screen offers
         CitizenEntity dealer = Seller.spawn(level, s.outside(), s.sign());
         CitizenEntity touchy = seller(s, 10_000, 8_000, 3);
         CitizenEntity walker = seller(s, 10_000, 8_000, 1);
@@ -403,8 +404,8 @@ class CustomerJobsTest {
         start.interactOn(dealer);
         assertTrue(start.client.screen instanceof HaggleScreen);
         type("");
-        assertTrue(Seller.lastBid(dealer) > 0 || "leave".equals(Customer.state(dealer)));
-        if (!"leave".equals(Customer.state(dealer))) press("tcgpacks.store.seller.accept");
+        assertTrue(Seller.lastBid(dealer) > 0);
+        press("tcgpacks.store.seller.accept");
         assertEquals("leave", Customer.state(dealer));
         assertEquals(1_000_000 - Seller.asking(dealer), balance());
         assertEquals(wares, player.getInventory().items.stream().mapToInt(ItemStack::getCount).sum());
