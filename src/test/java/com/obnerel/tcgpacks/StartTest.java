@@ -87,6 +87,7 @@ class StartTest {
         assertFalse(stock.isEmpty());
         assertTrue(stock.stream().allMatch(line -> line.contains("base1")), stock::toString);
         assertTrue(start.command("tcgauction show").get(0).startsWith("tcgpacks.command.auction.show["));
+        assertEquals(List.of("tcgpacks.command.grail.cleared"), start.command("tcggrail clear"));
         assertEquals(List.of("tcgpacks.command.grail.none"), start.command("tcggrail show"));
     }
 
