@@ -14,6 +14,8 @@ import java.util.List;
 import java.util.UUID;
 import java.util.function.Function;
 
+import javax.annotation.Nullable;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.MenuScreens;
@@ -29,6 +31,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.core.NonNullList;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
@@ -60,6 +63,15 @@ import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 
+import snownee.jade.api.BlockAccessor;
+import snownee.jade.api.IBlockComponentProvider;
+import snownee.jade.api.IServerDataProvider;
+import snownee.jade.api.JadeIds;
+import snownee.jade.api.config.IPluginConfig;
+import snownee.jade.api.ui.IElement;
+import snownee.jade.impl.Registrations;
+import snownee.jade.impl.Tooltip;
+
 /**
  * Boots TCG Packs as a single-player game would: loads the mod, fires the
  * registration and setup events, starts the server with one player, joins
@@ -68,6 +80,8 @@ import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
  */
 public final class Start {
     public static final String MOD_ID = "tcgpacks";
+    private static final String PACKAGE = "com.obnerel.tcgpacks";
+    private static final IPluginConfig JADE_CONFIG = new IPluginConfig() { };
 
     private static Start booted;
 
@@ -75,12 +89,17 @@ public final class Start {
     public final MinecraftServer server;
     public final ServerPlayer player;
     public final Minecraft client;
+    /** Jade's registrations of the mod's plugins; null without Jade. */
+    @Nullable
+    private final Registrations jade;
 
-    private Start(ModContainer mod, MinecraftServer server, ServerPlayer player, Minecraft client) {
+    private Start(ModContainer mod, MinecraftServer server, ServerPlayer player, Minecraft client,
+                  @Nullable Registrations jade) {
         this.mod = mod;
         this.server = server;
         this.player = player;
         this.client = client;
+        this.jade = jade;
     }
 
     /**
@@ -92,7 +111,8 @@ public final class Start {
         for (String id : System.getProperty("standin.mods", "").split(",")) {
             if (!id.isBlank()) ModList.get().setLoaded(id.trim(), true);
         }
-        ModContainer mod = ModLoader.loadMod(MOD_ID, "com.obnerel.tcgpacks");
+        ModLoader.loadMod("tycooncalendar", "com.obnerel.tycooncalendar"); // the stand-in's /kalender command
+        ModContainer mod = ModLoader.loadMod(MOD_ID, PACKAGE);
         ModLoader.fireRegistration();
         ModLoader.postEvent(new RegisterPayloadHandlersEvent());
         ModLoader.postEvent(new RegisterCapabilitiesEvent());
@@ -100,6 +120,7 @@ public final class Start {
         ModLoader.postEvent(new RegisterMenuScreensEvent());
         ModLoader.postEvent(new EntityRenderersEvent.RegisterRenderers());
         ModLoader.postEvent(new ModelEvent.RegisterAdditional());
+        Registrations jade = ModList.get().isLoaded("jade") ? Registrations.load(ModLoader.scan(PACKAGE)) : null;
 
         IntegratedServer server = new IntegratedServer();
         server.startServer();
@@ -109,8 +130,9 @@ public final class Start {
         Minecraft client = Minecraft.getInstance();
         client.level = new ClientLevel(Level.OVERWORLD, server.registryAccess());
         ClientPacketListener connection = new ClientPacketListener();
-        connection.setCommandSink(line -> server.getCommands().performPrefixedCommand(
-                server.createCommandSourceStack().withEntity(player).withPosition(player.position()), line));
+        // The player's own source (feedback to the player's chat), with a single-player owner's operator rights.
+        connection.setCommandSink(line -> server.getCommands().performPrefixedCommand(server.createCommandSourceStack()
+                .withSource(player).withEntity(player).withPosition(player.position()), line));
         client.player = new LocalPlayer(client, client.level, connection, profile);
         client.level.addPlayer(client.player);
         client.gameMode = new MultiPlayerGameMode(client);
@@ -130,7 +152,7 @@ public final class Start {
         });
         join(server, player, client);
         server.getPlayerList().placeNewPlayer(player);
-        booted = new Start(mod, server, player, client);
+        booted = new Start(mod, server, player, client, jade);
         return booted;
     }
 
@@ -269,16 +291,25 @@ public final class Start {
         return result;
     }
 
-    /** The player uses what the main hand holds on the middle of a face of a block, on the server. */
+    /** The player uses what the main hand holds on the middle of a face of a block: on the client, then the server. */
     public InteractionResult useItemOn(BlockPos pos, Direction face) {
         return useItemOn(pos, face, Vec3.atCenterOf(pos).relative(face, 0.5));
     }
 
-    /** The player uses what the main hand holds on a point of a face of a block, on the server. */
+    /**
+     * The player uses what the main hand holds on a point of a face of a block: first on the client, then on the
+     * server, which answers with the clicked block and the one before the face as it has them.
+     */
     public InteractionResult useItemOn(BlockPos pos, Direction face, Vec3 point) {
+        sync();
         BlockHitResult hit = new BlockHitResult(point, face, pos, false);
-        InteractionResult result = player.gameMode.useItemOn(player, player.serverLevel(),
-                player.getMainHandItem(), InteractionHand.MAIN_HAND, hit);
+        client.gameMode.useItemOn(client.player, InteractionHand.MAIN_HAND, hit);
+        ServerLevel level = player.serverLevel();
+        InteractionResult result = player.gameMode.useItemOn(player, level, player.getMainHandItem(),
+                InteractionHand.MAIN_HAND, hit);
+        for (BlockPos at : List.of(pos, pos.relative(face))) {
+            ServerLevel.blockUpdateHook.updated(level, at, level.getBlockState(at), level.getBlockState(at));
+        }
         sync();
         return result;
     }
@@ -295,6 +326,32 @@ public final class Start {
         boolean broken = player.gameMode.destroyBlock(pos);
         sync();
         return broken;
+    }
+
+    /** What Jade shows for a looked-at block: the tooltip's lines and its icon. */
+    public record Look(List<String> lines, @Nullable IElement icon) {
+    }
+
+    /**
+     * The player looks at a block, as Jade sees it: the server's data providers write the block's data, then on
+     * the client the name line comes first, the tooltip providers add theirs and the icon providers pick the icon.
+     * Without Jade nothing is shown.
+     */
+    public Look look(BlockPos pos) {
+        if (jade == null) return new Look(List.of(), null);
+        CompoundTag data = new CompoundTag();
+        for (IServerDataProvider<BlockAccessor> p : jade.dataProviders(player.level().getBlockState(pos).getBlock())) {
+            p.appendServerData(data, BlockAccessor.of(player.level(), pos, data));
+        }
+        BlockAccessor seen = BlockAccessor.of(client.level, pos, data.copy());
+        Tooltip tooltip = new Tooltip();
+        tooltip.add(0, seen.getBlock().getName(), JadeIds.CORE_OBJECT_NAME);
+        for (IBlockComponentProvider p : jade.componentProviders(seen.getBlock())) {
+            p.appendTooltip(tooltip, seen, JADE_CONFIG);
+        }
+        IElement icon = null;
+        for (IBlockComponentProvider p : jade.iconProviders(seen.getBlock())) icon = p.getIcon(seen, JADE_CONFIG, icon);
+        return new Look(tooltip.lines().stream().map(l -> l.text().getString()).toList(), icon);
     }
 
     /** Runs a console line as an operator command and gives back the feedback lines. */

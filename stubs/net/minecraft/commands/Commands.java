@@ -1,18 +1,29 @@
-// Stand-in for Minecraft's net.minecraft.commands.Commands: the server's command dispatcher and the node builders.
+// Stand-in for Minecraft's net.minecraft.commands.Commands: the server's command dispatcher, the game's own commands the mod sends, and the node builders.
 package net.minecraft.commands;
 
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.arguments.ArgumentType;
+import com.mojang.brigadier.arguments.BoolArgumentType;
+import com.mojang.brigadier.arguments.FloatArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import net.minecraft.commands.arguments.coordinates.Vec3Argument;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.GameRules;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-/** Holds the dispatcher; building one posts RegisterCommandsEvent so mods add their commands. */
+/** Holds the dispatcher; building one registers the game's commands, then posts RegisterCommandsEvent for the mods'. */
 public class Commands {
     public static final int LEVEL_ALL = 0;
     public static final int LEVEL_MODERATORS = 1;
@@ -25,7 +36,80 @@ public class Commands {
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
     public Commands() {
+        registerGameCommands();
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher));
+    }
+
+    /**
+     * The game's commands in the forms the mod sends them, for game masters: {@code tp @s <x y z> <yaw> <pitch>},
+     * {@code gamemode <mode>}, {@code time set day|noon|night|midnight}, {@code weather clear|rain|thunder} and
+     * {@code gamerule <rule> true|false}.
+     */
+    private void registerGameCommands() {
+        dispatcher.register(literal("tp").requires(s -> s.hasPermission(LEVEL_GAMEMASTERS))
+                .then(literal("@s").then(argument("location", Vec3Argument.vec3())
+                        .then(argument("yaw", FloatArgumentType.floatArg())
+                                .then(argument("pitch", FloatArgumentType.floatArg()).executes(c -> {
+                                    Entity entity = c.getSource().getEntityOrException();
+                                    Vec3 to = Vec3Argument.getVec3(c, "location");
+                                    entity.moveTo(to.x, to.y, to.z, FloatArgumentType.getFloat(c, "yaw"),
+                                            FloatArgumentType.getFloat(c, "pitch"));
+                                    c.getSource().sendSuccess(() -> Component.translatable(
+                                            "commands.teleport.success.location.single", entity.getDisplayName(),
+                                            String.format(Locale.ROOT, "%f", to.x),
+                                            String.format(Locale.ROOT, "%f", to.y),
+                                            String.format(Locale.ROOT, "%f", to.z)), true);
+                                    return 1;
+                                }))))));
+
+        LiteralArgumentBuilder<CommandSourceStack> gamemode = literal("gamemode")
+                .requires(s -> s.hasPermission(LEVEL_GAMEMASTERS));
+        for (GameType mode : GameType.values()) {
+            gamemode.then(literal(mode.getName()).executes(c -> {
+                c.getSource().getPlayerOrException().setGameMode(mode);
+                c.getSource().sendSuccess(() -> Component.translatable("commands.gamemode.success.self",
+                        Component.translatable("gameMode." + mode.getName())), true);
+                return 1;
+            }));
+        }
+        dispatcher.register(gamemode);
+
+        LiteralArgumentBuilder<CommandSourceStack> set = literal("set");
+        Map.of("day", 1000, "noon", 6000, "night", 13000, "midnight", 18000).forEach((name, time) ->
+                set.then(literal(name).executes(c -> {
+                    for (ServerLevel level : c.getSource().getServer().getAllLevels()) level.setDayTime(time);
+                    c.getSource().sendSuccess(() -> Component.translatable("commands.time.set", time), true);
+                    return time;
+                })));
+        dispatcher.register(literal("time").requires(s -> s.hasPermission(LEVEL_GAMEMASTERS)).then(set));
+
+        LiteralArgumentBuilder<CommandSourceStack> weather = literal("weather")
+                .requires(s -> s.hasPermission(LEVEL_GAMEMASTERS));
+        for (String kind : List.of("clear", "rain", "thunder")) {
+            boolean clear = kind.equals("clear");
+            weather.then(literal(kind).executes(c -> {
+                // Five minutes, though the stand-in counts no weather down.
+                c.getSource().getServer().overworld().setWeatherParameters(clear ? 6000 : 0, clear ? 0 : 6000,
+                        !clear, kind.equals("thunder"));
+                c.getSource().sendSuccess(() -> Component.translatable("commands.weather.set." + kind), true);
+                return 1;
+            }));
+        }
+        dispatcher.register(weather);
+
+        LiteralArgumentBuilder<CommandSourceStack> gamerule = literal("gamerule")
+                .requires(s -> s.hasPermission(LEVEL_GAMEMASTERS));
+        for (GameRules.Key<GameRules.BooleanValue> rule : List.of(GameRules.RULE_DAYLIGHT,
+                GameRules.RULE_WEATHER_CYCLE, GameRules.RULE_DOMOBSPAWNING, GameRules.RULE_DOBLOCKDROPS)) {
+            gamerule.then(literal(rule.getId()).then(argument("value", BoolArgumentType.bool()).executes(c -> {
+                GameRules.BooleanValue value = c.getSource().getServer().getGameRules().getRule(rule);
+                value.set(BoolArgumentType.getBool(c, "value"), c.getSource().getServer());
+                c.getSource().sendSuccess(() -> Component.translatable("commands.gamerule.set", rule.getId(),
+                        value.serialize()), true);
+                return 1;
+            })));
+        }
+        dispatcher.register(gamerule);
     }
 
     public static LiteralArgumentBuilder<CommandSourceStack> literal(String name) {

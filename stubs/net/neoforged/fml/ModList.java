@@ -24,9 +24,9 @@ import net.neoforged.neoforgespi.locating.IModFile;
 public final class ModList {
     private static final ModList INSTANCE = new ModList();
 
-    /** Present by default: the mod itself, the maker's money, calendar and citizens mods, and Jade. */
+    /** Present by default: the mod itself and the maker's money, calendar and citizens mods. */
     private final Set<String> loaded = new LinkedHashSet<>(List.of(
-            "tcgpacks", "money", "tycooncalendar", "tycooncitizens", "jade"));
+            "tcgpacks", "money", "tycooncalendar", "tycooncitizens"));
     private final Map<String, ModContainer> containers = new HashMap<>();
     private final Map<String, Path> roots = new HashMap<>();
 

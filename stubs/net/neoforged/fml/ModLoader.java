@@ -195,8 +195,11 @@ public final class ModLoader {
         throw new IllegalStateException(cause);
     }
 
-    /** Every class under a package on the class path, loaded without running static initialisers, by name. */
-    private static List<Class<?>> scan(String basePackage) {
+    /**
+     * Every class under a package on the class path, loaded without running static initialisers, by name. Host
+     * side: other loaders that look for their annotations (Jade's plugins) scan with it too.
+     */
+    public static List<Class<?>> scan(String basePackage) {
         String path = basePackage.replace('.', '/');
         ClassLoader loader = ModLoader.class.getClassLoader();
         Set<String> names = new LinkedHashSet<>();

@@ -1,10 +1,12 @@
-// Stand-in for Jade's plugin registry (snownee.jade.impl): records what plugins register, by block class.
+// Stand-in for Jade's plugin registry (snownee.jade.impl): loads the plugins and records what they register, by block class.
 package snownee.jade.impl;
 
+import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.world.level.block.Block;
+import net.neoforged.fml.ModList;
 
 import snownee.jade.api.BlockAccessor;
 import snownee.jade.api.IBlockComponentProvider;
@@ -12,6 +14,7 @@ import snownee.jade.api.IServerDataProvider;
 import snownee.jade.api.IWailaClientRegistration;
 import snownee.jade.api.IWailaCommonRegistration;
 import snownee.jade.api.IWailaPlugin;
+import snownee.jade.api.WailaPlugin;
 
 /** Records the providers a plugin registers and answers which apply to a block. */
 public final class Registrations implements IWailaCommonRegistration, IWailaClientRegistration {
@@ -29,11 +32,26 @@ public final class Registrations implements IWailaCommonRegistration, IWailaClie
     private final List<Entry<IBlockComponentProvider>> components = new ArrayList<>();
     private final List<Entry<IBlockComponentProvider>> icons = new ArrayList<>();
 
-    /** A registration filled by the plugin's both halves. */
-    public static Registrations of(IWailaPlugin plugin) {
+    /**
+     * Jade's loading: constructs each {@code @WailaPlugin} class among the given ones whose named mod is loaded
+     * (or that names none), then runs every plugin's common half, then every plugin's client half.
+     */
+    public static Registrations load(List<Class<?>> classes) {
+        List<IWailaPlugin> plugins = new ArrayList<>();
+        for (Class<?> c : classes) {
+            WailaPlugin plugin = c.getAnnotation(WailaPlugin.class);
+            if (plugin == null || !(plugin.value().isEmpty() || ModList.get().isLoaded(plugin.value()))) continue;
+            try {
+                Constructor<?> ctor = c.getDeclaredConstructor();
+                ctor.setAccessible(true);
+                plugins.add((IWailaPlugin) ctor.newInstance());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("cannot construct Jade plugin " + c.getName(), e);
+            }
+        }
         Registrations r = new Registrations();
-        plugin.register(r);
-        plugin.registerClient(r);
+        for (IWailaPlugin p : plugins) p.register(r);
+        for (IWailaPlugin p : plugins) p.registerClient(r);
         return r;
     }
 

@@ -1,13 +1,25 @@
-// Stand-in for Minecraft's net.minecraft.client.multiplayer.MultiPlayerGameMode: sends the client's menu clicks to the server.
+// Stand-in for Minecraft's net.minecraft.client.multiplayer.MultiPlayerGameMode: the client's half of block clicks; sends its menu clicks to the server.
 package net.minecraft.client.multiplayer;
 
 import javax.annotation.Nullable;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.ItemInteractionResult;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ClickType;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 
 public class MultiPlayerGameMode {
     /** Host hook: the server end of menu clicks, set by the host once a server runs. */
@@ -39,6 +51,41 @@ public class MultiPlayerGameMode {
 
     public void setLocalMode(GameType mode) {
         this.localPlayerMode = mode;
+    }
+
+    /**
+     * The client's half of a block click, run before the server's: nothing in spectator mode; else
+     * RightClickBlock (cancelled: its result), the block's useItemOn, then (main hand, passed on) its
+     * useWithoutItem, then the item's useOn unless the item cools down.
+     */
+    public InteractionResult useItemOn(LocalPlayer player, InteractionHand hand, BlockHitResult hit) {
+        if (localPlayerMode == GameType.SPECTATOR) return InteractionResult.SUCCESS;
+        Level level = player.level();
+        BlockPos pos = hit.getBlockPos();
+        BlockState state = level.getBlockState(pos);
+        PlayerInteractEvent.RightClickBlock event = new PlayerInteractEvent.RightClickBlock(player, hand, pos, hit);
+        NeoForge.EVENT_BUS.post(event);
+        if (event.isCanceled()) return event.getCancellationResult();
+        ItemStack stack = player.getItemInHand(hand);
+        boolean hasItems = !player.getMainHandItem().isEmpty() || !player.getOffhandItem().isEmpty();
+        if (!(player.isSecondaryUseActive() && hasItems)) {
+            ItemInteractionResult result = state.useItemOn(stack, level, player, hand, hit);
+            if (result.consumesAction()) return result.result();
+            if (result == ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION
+                    && hand == InteractionHand.MAIN_HAND) {
+                InteractionResult plain = state.useWithoutItem(level, player, hit);
+                if (plain.consumesAction()) return plain;
+            }
+        }
+        if (stack.isEmpty() || player.getCooldowns().isOnCooldown(stack.getItem())) return InteractionResult.PASS;
+        UseOnContext context = new UseOnContext(player, hand, hit);
+        if (localPlayerMode.isCreative()) {
+            int count = stack.getCount();
+            InteractionResult result = stack.useOn(context);
+            stack.setCount(count);
+            return result;
+        }
+        return stack.useOn(context);
     }
 
     /** A slot click: sent to the server's menu, or applied to the open menu when there is no server. */

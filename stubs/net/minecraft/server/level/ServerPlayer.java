@@ -128,6 +128,17 @@ public class ServerPlayer extends Player {
         clientHook.message(this, message, false);
     }
 
+    /** As a command source the player hears a command's successes and failures in chat. */
+    @Override
+    public boolean acceptsSuccess() {
+        return true;
+    }
+
+    @Override
+    public boolean acceptsFailure() {
+        return true;
+    }
+
     public void sendSystemMessage(Component message, boolean overlay) {
         if (overlay) {
             super.displayClientMessage(message, true);

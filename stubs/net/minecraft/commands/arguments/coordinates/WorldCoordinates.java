@@ -11,11 +11,20 @@ public record WorldCoordinates(Coordinate x, Coordinate y, Coordinate z) impleme
 
     /** Reads three whole-number coordinates separated by spaces. */
     public static WorldCoordinates parseInt(StringReader reader) throws CommandSyntaxException {
-        Coordinate x = Coordinate.parse(reader);
+        return parse(reader, true);
+    }
+
+    /** Reads three coordinates that may have fractions, separated by spaces. */
+    public static WorldCoordinates parseDouble(StringReader reader) throws CommandSyntaxException {
+        return parse(reader, false);
+    }
+
+    private static WorldCoordinates parse(StringReader reader, boolean whole) throws CommandSyntaxException {
+        Coordinate x = Coordinate.parse(reader, whole);
         expectSpace(reader);
-        Coordinate y = Coordinate.parse(reader);
+        Coordinate y = Coordinate.parse(reader, whole);
         expectSpace(reader);
-        Coordinate z = Coordinate.parse(reader);
+        Coordinate z = Coordinate.parse(reader, whole);
         return new WorldCoordinates(x, y, z);
     }
 
@@ -34,7 +43,7 @@ public record WorldCoordinates(Coordinate x, Coordinate y, Coordinate z) impleme
 
     /** One coordinate: a value, or an offset when relative. */
     public record Coordinate(boolean relative, double value) {
-        static Coordinate parse(StringReader reader) throws CommandSyntaxException {
+        static Coordinate parse(StringReader reader, boolean whole) throws CommandSyntaxException {
             if (reader.canRead() && reader.peek() == '^') {
                 throw reader.error("Cannot mix world & local coordinates (everything must either use ^ or not)",
                         reader.getCursor());
@@ -45,7 +54,7 @@ public record WorldCoordinates(Coordinate x, Coordinate y, Coordinate z) impleme
                 boolean offset = reader.canRead() && reader.peek() != ' ';
                 return new Coordinate(true, offset ? reader.readDouble() : 0.0);
             }
-            return new Coordinate(false, reader.readInt());
+            return new Coordinate(false, whole ? reader.readInt() : reader.readDouble());
         }
 
         double get(double origin) {

@@ -9,8 +9,6 @@ import com.obnerel.tcgpacks.card.CardRef;
 import com.obnerel.tcgpacks.card.CardSet;
 import com.obnerel.tcgpacks.card.CardSets;
 import com.obnerel.tcgpacks.card.Variant;
-import com.obnerel.tcgpacks.compat.jade.DisplayProvider;
-import com.obnerel.tcgpacks.compat.jade.TcgJadePlugin;
 import com.obnerel.tcgpacks.grading.GradedCardItem;
 import com.obnerel.tcgpacks.grading.Grader;
 import com.obnerel.tcgpacks.grading.Slab;
@@ -56,17 +54,16 @@ import org.junit.jupiter.api.Test;
 
 import snownee.jade.api.BlockAccessor;
 import snownee.jade.api.IBlockComponentProvider;
-import snownee.jade.api.IServerDataProvider;
-import snownee.jade.api.JadeIds;
+import snownee.jade.api.ITooltip;
+import snownee.jade.api.IWailaClientRegistration;
+import snownee.jade.api.IWailaPlugin;
+import snownee.jade.api.WailaPlugin;
 import snownee.jade.api.config.IPluginConfig;
 import snownee.jade.api.ui.IElement;
 import snownee.jade.api.ui.IElementHelper;
-import snownee.jade.impl.Registrations;
-import snownee.jade.impl.Tooltip;
 
 /** F1 to F3: Jade tooltips, the Tycoon Retail bridge and the Street Trade scale (issue 13, x 600..699). */
 class CompatJobsTest {
-    private static final IPluginConfig CONFIG = new IPluginConfig() { };
     private static final ResourceLocation SCALE = ResourceLocation.fromNamespaceAndPath("streettrade", "scale");
 
     private final Start start = Start.boot();
@@ -126,52 +123,52 @@ class CompatJobsTest {
         start.sync();
     }
 
-    /** What Jade gets for a looked-at block: the server data, the tooltip lines and the icon. */
-    private record Seen(CompoundTag data, List<String> lines, IElement icon) { }
-
-    /** Jade's round: the server's data providers write the data; the client's tooltip and icon providers read it. */
-    private Seen look(Registrations jade, BlockPos pos) {
-        Block block = level.getBlockState(pos).getBlock();
-        CompoundTag data = new CompoundTag();
-        for (IServerDataProvider<BlockAccessor> p : jade.dataProviders(block)) {
-            p.appendServerData(data, BlockAccessor.of(level, pos, data));
-        }
-        BlockAccessor accessor = BlockAccessor.of(start.client.level, pos, data.copy());
-        Tooltip tooltip = new Tooltip();
-        tooltip.add(0, Component.literal("block"), JadeIds.CORE_OBJECT_NAME);
-        for (IBlockComponentProvider p : jade.componentProviders(block)) p.appendTooltip(tooltip, accessor, CONFIG);
-        IElement icon = null;
-        for (IBlockComponentProvider p : jade.iconProviders(block)) icon = p.getIcon(accessor, CONFIG, icon);
-        return new Seen(data, tooltip.lines().stream().map(l -> l.text().getString()).toList(), icon);
-    }
-
     private static ItemStack iconStack(IElement icon) {
         return ((IElementHelper.ItemElement) icon).stack();
     }
 
+    /** Jade's name line for the block there. */
+    private String name(BlockPos pos) {
+        return level.getBlockState(pos).getBlock().getName().getString();
+    }
+
+    /** A plugin for a mod that is not loaded: Jade skips it, so its line never shows. */
+    @WailaPlugin("no_such_mod")
+    static final class AbsentModPlugin implements IWailaPlugin {
+        @Override
+        public void registerClient(IWailaClientRegistration registration) {
+            registration.registerBlockComponent(new IBlockComponentProvider() {
+                @Override
+                public void appendTooltip(ITooltip tooltip, BlockAccessor accessor,
+                                          IPluginConfig config) {
+                    tooltip.add(Component.literal("absent"));
+                }
+
+                @Override
+                public ResourceLocation getUid() {
+                    return ResourceLocation.fromNamespaceAndPath("no_such_mod", "absent");
+                }
+            }, Block.class);
+        }
+    }
+
     @Test
     void f1JadeTooltipsForDisplaysSlabStandsAndStockBlocks() {
-        Registrations jade = Registrations.of(new TcgJadePlugin());
-        assertTrue(TcgJadePlugin.class.isAnnotationPresent(snownee.jade.api.WailaPlugin.class));
-
         // A sealed display, then opened by a click: the state line follows the server data.
         BlockPos display = place(600, 10, BoosterBoxItem.stack("base1", Variant.UNLIMITED, 42L, null));
-        assertEquals(List.of(DisplayProvider.INSTANCE), jade.dataProviders(level.getBlockState(display).getBlock()));
-        Seen sealed = look(jade, display);
-        assertTrue(sealed.data().getBoolean("TcgSealed"));
+        Start.Look sealed = start.look(display);
         assertTrue(sealed.lines().get(0).startsWith("tcgpacks.jade.display["), sealed.lines().toString());
         assertEquals(List.of("tcgpacks.jade.sealed[36]"), sealed.lines().subList(1, sealed.lines().size()));
         assertTrue(BoosterBoxItem.setOf(iconStack(sealed.icon())) == CardSets.get("base1"));
         click(display, ItemStack.EMPTY);
         click(display, ItemStack.EMPTY);
-        assertEquals("tcgpacks.jade.open_left[35, 36]", look(jade, display).lines().get(1));
+        assertEquals("tcgpacks.jade.open_left[35, 36]", start.look(display).lines().get(1));
 
-        // A slab stand: its title, the owner by name and that it is not for sale; no server data.
+        // A slab stand: its title, the owner by name and that it is not for sale.
         Slab slab = new Slab(new CardRef("base1", 4, "unlimited"), 18, 18, 18, 18, 18, false, 6_000_004L,
                 Grader.ID, 12_000L);
         BlockPos stand = place(603, 10, GradedCardItem.stack(slab));
-        Seen standSeen = look(jade, stand);
-        assertTrue(standSeen.data().isEmpty());
+        Start.Look standSeen = start.look(stand);
         assertTrue(standSeen.lines().get(0).startsWith("tcgpacks.slab_stand.title["), standSeen.lines().toString());
         assertEquals(List.of("tcgpacks.jade.owner[Dev]", "tcgpacks.jade.not_for_sale"), standSeen.lines().subList(1, 3));
         assertEquals(slab, iconStack(standSeen.icon()).get(com.obnerel.tcgpacks.registry.ModComponents.SLAB.get()));
@@ -180,36 +177,34 @@ class CompatJobsTest {
         BlockPos shelf = place(606, 10, new ItemStack(ModBlocks.SHELF_ITEM.get()));
         click(shelf, pack("sv8", 1L, 2));
         click(shelf, pack("base1", 2L, 3));
-        Seen shelfSeen = look(jade, shelf);
-        assertEquals(5, shelfSeen.data().getInt("TcgTotal"));
         String base1 = Product.of(pack("base1", 2L, 1)).name().getString();
         String sv8 = Product.of(pack("sv8", 1L, 1)).name().getString();
-        assertEquals(List.of("block", "tcgpacks.jade.goods[5, 2]", "tcgpacks.jade.goods_line[3, " + base1 + "]",
-                "tcgpacks.jade.goods_line[2, " + sv8 + "]"), shelfSeen.lines());
+        assertEquals(List.of(name(shelf), "tcgpacks.jade.goods[5, 2]", "tcgpacks.jade.goods_line[3, " + base1 + "]",
+                "tcgpacks.jade.goods_line[2, " + sv8 + "]"), start.look(shelf).lines());
 
         BlockPos sealedShelf = place(609, 10, new ItemStack(ModBlocks.SEALED_SHELF_ITEM.get()));
         click(sealedShelf, BoosterBoxItem.stack("sv8", Variant.UNLIMITED, 9L, null));
-        assertEquals("tcgpacks.jade.goods_one[1]", look(jade, sealedShelf).lines().get(1));
+        assertEquals("tcgpacks.jade.goods_one[1]", start.look(sealedShelf).lines().get(1));
 
         BlockPos showcase = place(614, 10, new ItemStack(ModBlocks.SHOWCASE_ITEM.get()));
-        assertEquals(List.of("block", "tcgpacks.jade.goods_empty"), look(jade, showcase).lines(), "empty says so");
+        assertEquals(List.of(name(showcase), "tcgpacks.jade.goods_empty"), start.look(showcase).lines(),
+                "empty says so");
         click(showcase, card(2, 1));
         String tidalon = Product.ofCard(card(2, 1)).name().getString();
-        assertEquals(List.of("block", "tcgpacks.jade.goods_one[1]", "tcgpacks.jade.goods_line[1, " + tidalon + "]"),
-                look(jade, showcase).lines());
+        assertEquals(List.of(name(showcase), "tcgpacks.jade.goods_one[1]",
+                "tcgpacks.jade.goods_line[1, " + tidalon + "]"), start.look(showcase).lines());
 
-        // Plain stone: no provider answers, the tooltip keeps only the block's name.
-        Seen stone = look(jade, display.below());
-        assertTrue(stone.data().isEmpty() && stone.lines().equals(List.of("block")) && stone.icon() == null);
+        // Plain stone: no provider answers (the absent mod's plugin was skipped), only the block's name shows.
+        Start.Look stone = start.look(display.below());
+        assertEquals(new Start.Look(List.of("block.minecraft.stone"), null), stone);
     }
 
     @Test
     void jadeStockLinesShowFourKindsThenHowManyMoreAndReadUnknownPrintsAsUnlimited() {
-        Registrations jade = Registrations.of(new TcgJadePlugin());
         BlockPos showcase = place(617, 10, new ItemStack(ModBlocks.SHOWCASE_ITEM.get()));
         int[] numbers = {2, 4, 20, 24, 26, 44};
         for (int n = 1; n <= 6; n++) click(showcase, card(numbers[n - 1], n));
-        List<String> lines = look(jade, showcase).lines();
+        List<String> lines = start.look(showcase).lines();
         assertEquals("tcgpacks.jade.goods[21, 6]", lines.get(1));
         assertTrue(lines.get(2).startsWith("tcgpacks.jade.goods_line[6, "), "most plentiful first: " + lines);
         assertEquals(1 + 1 + JadeInfo.SHOWN + 1, lines.size());

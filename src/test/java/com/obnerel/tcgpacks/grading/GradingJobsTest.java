@@ -245,6 +245,19 @@ class GradingJobsTest {
     }
 
     @Test
+    void c4AnotherPlayersStandShowsItsCardOnTheViewersScreen() {
+        BlockPos at = placeOnFloor(218, slab(4, 18));
+        SlabStandBlockEntity stand = (SlabStandBlockEntity) level.getBlockEntity(at);
+        stand.fill(slab(4, 18), FakePlayerFactory.get(level, new GameProfile(UUID.randomUUID(), "Ann")));
+        hold(ItemStack.EMPTY);
+        assertEquals(InteractionResult.CONSUME, start.useItemOn(at, Direction.UP));
+        assertTrue(start.client.screen instanceof CardScreen, "the client shows the card");
+        assertFalse(stand.slabStack().isEmpty(), "the server leaves the slab to its owner");
+        start.client.setScreen(null);
+        level.setBlockAndUpdate(at, Blocks.AIR.defaultBlockState());
+    }
+
+    @Test
     void c5HangSlabsOnTheWallWhereClicked() {
         BlockPos stone = new BlockPos(209, 64, 0);
         level.setBlockAndUpdate(stone, Blocks.STONE.defaultBlockState());

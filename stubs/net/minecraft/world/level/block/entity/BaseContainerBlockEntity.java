@@ -74,14 +74,11 @@ public abstract class BaseContainerBlockEntity extends BlockEntity implements Co
         this.name = name;
     }
 
-    public boolean canOpen(Player player) {
-        return !player.isSpectator();
-    }
-
+    /** The menu; the stand-in knows no lock codes, so anyone may open it, spectators too. */
     @Nullable
     @Override
     public AbstractContainerMenu createMenu(int containerId, Inventory inventory, Player player) {
-        return canOpen(player) ? createMenu(containerId, inventory) : null;
+        return createMenu(containerId, inventory);
     }
 
     // ---- container
