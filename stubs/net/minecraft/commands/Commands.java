@@ -10,7 +10,6 @@ import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 import net.minecraft.commands.arguments.coordinates.Vec3Argument;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
@@ -42,8 +41,7 @@ public class Commands {
 
     /**
      * The game's commands in the forms the mod sends them, for game masters: {@code tp @s <x y z> <yaw> <pitch>},
-     * {@code gamemode <mode>}, {@code time set day|noon|night|midnight}, {@code weather clear|rain|thunder} and
-     * {@code gamerule <rule> true|false}.
+     * {@code gamemode <mode>}, {@code time set noon}, {@code weather clear} and {@code gamerule <rule> true|false}.
      */
     private void registerGameCommands() {
         dispatcher.register(literal("tp").requires(s -> s.hasPermission(LEVEL_GAMEMASTERS))
@@ -74,33 +72,24 @@ public class Commands {
         }
         dispatcher.register(gamemode);
 
-        LiteralArgumentBuilder<CommandSourceStack> set = literal("set");
-        Map.of("day", 1000, "noon", 6000, "night", 13000, "midnight", 18000).forEach((name, time) ->
-                set.then(literal(name).executes(c -> {
-                    for (ServerLevel level : c.getSource().getServer().getAllLevels()) level.setDayTime(time);
-                    c.getSource().sendSuccess(() -> Component.translatable("commands.time.set", time), true);
-                    return time;
-                })));
-        dispatcher.register(literal("time").requires(s -> s.hasPermission(LEVEL_GAMEMASTERS)).then(set));
+        dispatcher.register(literal("time").requires(s -> s.hasPermission(LEVEL_GAMEMASTERS))
+                .then(literal("set").then(literal("noon").executes(c -> {
+                    for (ServerLevel level : c.getSource().getServer().getAllLevels()) level.setDayTime(6000);
+                    c.getSource().sendSuccess(() -> Component.translatable("commands.time.set", 6000), true);
+                    return 6000;
+                }))));
 
-        LiteralArgumentBuilder<CommandSourceStack> weather = literal("weather")
-                .requires(s -> s.hasPermission(LEVEL_GAMEMASTERS));
-        for (String kind : List.of("clear", "rain", "thunder")) {
-            boolean clear = kind.equals("clear");
-            weather.then(literal(kind).executes(c -> {
-                // Five minutes, though the stand-in counts no weather down.
-                c.getSource().getServer().overworld().setWeatherParameters(clear ? 6000 : 0, clear ? 0 : 6000,
-                        !clear, kind.equals("thunder"));
-                c.getSource().sendSuccess(() -> Component.translatable("commands.weather.set." + kind), true);
-                return 1;
-            }));
-        }
-        dispatcher.register(weather);
+        dispatcher.register(literal("weather").requires(s -> s.hasPermission(LEVEL_GAMEMASTERS))
+                .then(literal("clear").executes(c -> {
+                    // Five minutes, though the stand-in counts no weather down.
+                    c.getSource().getServer().overworld().setWeatherParameters(6000, 0, false, false);
+                    c.getSource().sendSuccess(() -> Component.translatable("commands.weather.set.clear"), true);
+                    return 1;
+                })));
 
         LiteralArgumentBuilder<CommandSourceStack> gamerule = literal("gamerule")
                 .requires(s -> s.hasPermission(LEVEL_GAMEMASTERS));
-        for (GameRules.Key<GameRules.BooleanValue> rule : List.of(GameRules.RULE_DAYLIGHT,
-                GameRules.RULE_WEATHER_CYCLE, GameRules.RULE_DOMOBSPAWNING, GameRules.RULE_DOBLOCKDROPS)) {
+        for (GameRules.Key<GameRules.BooleanValue> rule : List.of(GameRules.RULE_DAYLIGHT, GameRules.RULE_WEATHER_CYCLE)) {
             gamerule.then(literal(rule.getId()).then(argument("value", BoolArgumentType.bool()).executes(c -> {
                 GameRules.BooleanValue value = c.getSource().getServer().getGameRules().getRule(rule);
                 value.set(BoolArgumentType.getBool(c, "value"), c.getSource().getServer());

@@ -38,7 +38,6 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     private final List<ScheduledTick> scheduledTicks = new ArrayList<>();
     private final long seed;
     private boolean raining;
-    private boolean thundering;
     private long tickSequence;
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
@@ -88,15 +87,10 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     /** Sets the weather; the stand-in counts no durations down, so the weather stays as set. */
     public void setWeatherParameters(int clearTime, int weatherTime, boolean raining, boolean thundering) {
         this.raining = raining;
-        this.thundering = thundering;
     }
 
     public boolean isRaining() {
         return raining;
-    }
-
-    public boolean isThundering() {
-        return thundering;
     }
 
     public boolean isPositionEntityTicking(BlockPos pos) {
