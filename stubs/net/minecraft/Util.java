@@ -3,8 +3,6 @@ package net.minecraft;
 
 import java.util.List;
 import java.util.UUID;
-import java.util.function.Consumer;
-import java.util.function.Supplier;
 import net.minecraft.util.RandomSource;
 
 /** Clock, shuffling and construction helpers. */
@@ -29,18 +27,5 @@ public final class Util {
             int j = random.nextInt(i);
             list.set(i - 1, list.set(j, list.get(i - 1)));
         }
-    }
-
-    public static <T> T make(T object, Consumer<? super T> initializer) {
-        initializer.accept(object);
-        return object;
-    }
-
-    public static <T> T make(Supplier<T> factory) {
-        return factory.get();
-    }
-
-    public static <T> T getRandom(List<T> list, RandomSource random) {
-        return list.get(random.nextInt(list.size()));
     }
 }

@@ -29,10 +29,6 @@ public class CommandDispatcher<S> {
         return (LiteralCommandNode<S>) root.getChild(built.getName());
     }
 
-    public RootCommandNode<S> getRoot() {
-        return root;
-    }
-
     /** Parses {@code input} (without a leading slash) as {@code source} and runs it; returns the command's result. */
     public int execute(String input, S source) throws CommandSyntaxException {
         Outcome<S> outcome = parseNodes(root, new StringReader(input), source, new LinkedHashMap<>());

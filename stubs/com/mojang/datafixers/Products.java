@@ -4,34 +4,15 @@ package com.mojang.datafixers;
 import com.mojang.datafixers.util.Function3;
 import com.mojang.datafixers.util.Function4;
 import com.mojang.datafixers.util.Function5;
-import com.mojang.datafixers.util.Function6;
-import com.mojang.datafixers.util.Function7;
 import com.mojang.datafixers.util.Function8;
-import com.mojang.datafixers.util.Function9;
-import com.mojang.datafixers.util.Function10;
 import com.mojang.datafixers.util.Function11;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 import java.util.List;
 import java.util.function.BiFunction;
-import java.util.function.Function;
 
 /** Field groups of 1 to 11 record-builder parts; apply turns a group into the whole record's builder. */
 public final class Products {
     private Products() {
-    }
-
-    /** A group of 1 field(s) of O. */
-    public static final class P1<O, F1> {
-        private final List<RecordCodecBuilder<O, ?>> fields;
-
-        public P1(RecordCodecBuilder<O, F1> t1) {
-            this.fields = List.of(t1);
-        }
-
-        @SuppressWarnings("unchecked")
-        public RecordCodecBuilder<O, O> apply(RecordCodecBuilder.Instance<O> instance, Function<F1, O> function) {
-            return RecordCodecBuilder.build(fields, v -> function.apply((F1) v[0]));
-        }
     }
 
     /** A group of 2 field(s) of O. */
@@ -96,41 +77,6 @@ public final class Products {
         }
     }
 
-    /** A group of 6 field(s) of O. */
-    public static final class P6<O, F1, F2, F3, F4, F5, F6> {
-        private final List<RecordCodecBuilder<O, ?>> fields;
-
-        public P6(RecordCodecBuilder<O, F1> t1, RecordCodecBuilder<O, F2> t2, RecordCodecBuilder<O, F3> t3,
-                RecordCodecBuilder<O, F4> t4, RecordCodecBuilder<O, F5> t5, RecordCodecBuilder<O, F6> t6) {
-            this.fields = List.of(t1, t2, t3, t4, t5, t6);
-        }
-
-        @SuppressWarnings("unchecked")
-        public RecordCodecBuilder<O, O> apply(RecordCodecBuilder.Instance<O> instance, Function6<F1, F2, F3, F4, F5,
-                F6, O> function) {
-            return RecordCodecBuilder.build(fields, v -> function.apply((F1) v[0], (F2) v[1], (F3) v[2], (F4) v[3],
-                    (F5) v[4], (F6) v[5]));
-        }
-    }
-
-    /** A group of 7 field(s) of O. */
-    public static final class P7<O, F1, F2, F3, F4, F5, F6, F7> {
-        private final List<RecordCodecBuilder<O, ?>> fields;
-
-        public P7(RecordCodecBuilder<O, F1> t1, RecordCodecBuilder<O, F2> t2, RecordCodecBuilder<O, F3> t3,
-                RecordCodecBuilder<O, F4> t4, RecordCodecBuilder<O, F5> t5, RecordCodecBuilder<O, F6> t6,
-                RecordCodecBuilder<O, F7> t7) {
-            this.fields = List.of(t1, t2, t3, t4, t5, t6, t7);
-        }
-
-        @SuppressWarnings("unchecked")
-        public RecordCodecBuilder<O, O> apply(RecordCodecBuilder.Instance<O> instance, Function7<F1, F2, F3, F4, F5,
-                F6, F7, O> function) {
-            return RecordCodecBuilder.build(fields, v -> function.apply((F1) v[0], (F2) v[1], (F3) v[2], (F4) v[3],
-                    (F5) v[4], (F6) v[5], (F7) v[6]));
-        }
-    }
-
     /** A group of 8 field(s) of O. */
     public static final class P8<O, F1, F2, F3, F4, F5, F6, F7, F8> {
         private final List<RecordCodecBuilder<O, ?>> fields;
@@ -146,43 +92,6 @@ public final class Products {
                 F6, F7, F8, O> function) {
             return RecordCodecBuilder.build(fields, v -> function.apply((F1) v[0], (F2) v[1], (F3) v[2], (F4) v[3],
                     (F5) v[4], (F6) v[5], (F7) v[6], (F8) v[7]));
-        }
-    }
-
-    /** A group of 9 field(s) of O. */
-    public static final class P9<O, F1, F2, F3, F4, F5, F6, F7, F8, F9> {
-        private final List<RecordCodecBuilder<O, ?>> fields;
-
-        public P9(RecordCodecBuilder<O, F1> t1, RecordCodecBuilder<O, F2> t2, RecordCodecBuilder<O, F3> t3,
-                RecordCodecBuilder<O, F4> t4, RecordCodecBuilder<O, F5> t5, RecordCodecBuilder<O, F6> t6,
-                RecordCodecBuilder<O, F7> t7, RecordCodecBuilder<O, F8> t8, RecordCodecBuilder<O, F9> t9) {
-            this.fields = List.of(t1, t2, t3, t4, t5, t6, t7, t8, t9);
-        }
-
-        @SuppressWarnings("unchecked")
-        public RecordCodecBuilder<O, O> apply(RecordCodecBuilder.Instance<O> instance, Function9<F1, F2, F3, F4, F5,
-                F6, F7, F8, F9, O> function) {
-            return RecordCodecBuilder.build(fields, v -> function.apply((F1) v[0], (F2) v[1], (F3) v[2], (F4) v[3],
-                    (F5) v[4], (F6) v[5], (F7) v[6], (F8) v[7], (F9) v[8]));
-        }
-    }
-
-    /** A group of 10 field(s) of O. */
-    public static final class P10<O, F1, F2, F3, F4, F5, F6, F7, F8, F9, F10> {
-        private final List<RecordCodecBuilder<O, ?>> fields;
-
-        public P10(RecordCodecBuilder<O, F1> t1, RecordCodecBuilder<O, F2> t2, RecordCodecBuilder<O, F3> t3,
-                RecordCodecBuilder<O, F4> t4, RecordCodecBuilder<O, F5> t5, RecordCodecBuilder<O, F6> t6,
-                RecordCodecBuilder<O, F7> t7, RecordCodecBuilder<O, F8> t8, RecordCodecBuilder<O, F9> t9,
-                RecordCodecBuilder<O, F10> t10) {
-            this.fields = List.of(t1, t2, t3, t4, t5, t6, t7, t8, t9, t10);
-        }
-
-        @SuppressWarnings("unchecked")
-        public RecordCodecBuilder<O, O> apply(RecordCodecBuilder.Instance<O> instance, Function10<F1, F2, F3, F4, F5,
-                F6, F7, F8, F9, F10, O> function) {
-            return RecordCodecBuilder.build(fields, v -> function.apply((F1) v[0], (F2) v[1], (F3) v[2], (F4) v[3],
-                    (F5) v[4], (F6) v[5], (F7) v[6], (F8) v[7], (F9) v[8], (F10) v[9]));
         }
     }
 

@@ -2,7 +2,6 @@
 package com.mojang.math;
 
 import org.joml.Quaternionf;
-import org.joml.Vector3f;
 
 /** Builds quaternions that rotate about one axis. */
 @FunctionalInterface
@@ -13,10 +12,6 @@ public interface Axis {
     Axis YP = r -> new Quaternionf().rotationY(r);
     Axis ZN = r -> new Quaternionf().rotationZ(-r);
     Axis ZP = r -> new Quaternionf().rotationZ(r);
-
-    static Axis of(Vector3f axis) {
-        return r -> new Quaternionf().rotationAxis(r, axis);
-    }
 
     Quaternionf rotation(float radians);
 

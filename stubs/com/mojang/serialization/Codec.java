@@ -72,20 +72,6 @@ public interface Codec<A> extends Encoder<A>, Decoder<A> {
         };
     }
 
-    static <A> Codec<A> of(Encoder<A> encoder, Decoder<A> decoder) {
-        return new Codec<>() {
-            @Override
-            public <T> DataResult<T> encode(A input, DynamicOps<T> ops, T prefix) {
-                return encoder.encode(input, ops, prefix);
-            }
-
-            @Override
-            public <T> DataResult<Pair<A, T>> decode(DynamicOps<T> ops, T input) {
-                return decoder.decode(ops, input);
-            }
-        };
-    }
-
     /** A codec that writes nothing and always reads the given value. */
     static <A> Codec<A> unit(A value) {
         return unit(() -> value);
@@ -232,10 +218,6 @@ public interface Codec<A> extends Encoder<A>, Decoder<A> {
                 return self + "[mapped]";
             }
         };
-    }
-
-    default Codec<A> validate(Function<A, DataResult<A>> checker) {
-        return flatXmap(checker, checker);
     }
 
     /** This codec as the value of one named field. */

@@ -25,10 +25,6 @@ public interface DynamicOps<T> {
 
     DataResult<Number> getNumberValue(T input);
 
-    default Number getNumberValue(T input, Number defaultValue) {
-        return getNumberValue(input).result().orElse(defaultValue);
-    }
-
     default DataResult<Boolean> getBooleanValue(T input) {
         return getNumberValue(input).map(n -> n.doubleValue() != 0);
     }

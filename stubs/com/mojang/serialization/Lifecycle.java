@@ -15,10 +15,6 @@ public final class Lifecycle {
         return STABLE;
     }
 
-    public static Lifecycle experimental() {
-        return EXPERIMENTAL;
-    }
-
     @Override
     public String toString() {
         return name;

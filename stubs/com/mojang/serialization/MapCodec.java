@@ -68,27 +68,6 @@ public abstract class MapCodec<A> {
         };
     }
 
-    public <S> MapCodec<S> flatXmap(Function<? super A, ? extends DataResult<? extends S>> to,
-            Function<? super S, ? extends DataResult<? extends A>> from) {
-        MapCodec<A> self = this;
-        return new MapCodec<>() {
-            @Override
-            public <T> DataResult<S> decode(DynamicOps<T> ops, Map<String, T> input) {
-                return self.decode(ops, input).flatMap(a -> to.apply(a).map(s -> (S) s));
-            }
-
-            @Override
-            public <T> DataResult<Map<String, T>> encode(S input, DynamicOps<T> ops, Map<String, T> prefix) {
-                return from.apply(input).flatMap(a -> self.encode(a, ops, prefix));
-            }
-        };
-    }
-
-    /** A map codec that writes nothing and always reads the given value. */
-    public static <A> MapCodec<A> unit(A value) {
-        return unit(() -> value);
-    }
-
     public static <A> MapCodec<A> unit(Supplier<A> value) {
         return new MapCodec<>() {
             @Override

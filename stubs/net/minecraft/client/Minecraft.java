@@ -128,11 +128,6 @@ public class Minecraft {
         return resourceManager;
     }
 
-    /** Host hook: replaces the resource manager. */
-    public void setResourceManager(ResourceManager manager) {
-        this.resourceManager = manager;
-    }
-
     public RenderTarget getMainRenderTarget() {
         return mainRenderTarget;
     }
@@ -156,10 +151,6 @@ public class Minecraft {
 
     public WorldOpenFlows createWorldOpenFlows() {
         return new WorldOpenFlows(this, getLevelSource());
-    }
-
-    public boolean hasSingleplayerServer() {
-        return singleplayerServer != null;
     }
 
     /** Asks the client to stop. */

@@ -34,8 +34,4 @@ public interface CommandSource {
     boolean acceptsFailure();
 
     boolean shouldInformAdmins();
-
-    default boolean alwaysAccepts() {
-        return false;
-    }
 }

@@ -2,7 +2,6 @@
 package net.minecraft.commands;
 
 import com.mojang.brigadier.LiteralMessage;
-import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -12,7 +11,6 @@ import javax.annotation.Nullable;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec2;
 import net.minecraft.world.phys.Vec3;
@@ -63,11 +61,6 @@ public class CommandSourceStack implements SharedSuggestionProvider {
         this.feedback = feedback;
     }
 
-    public CommandSourceStack withSource(CommandSource source) {
-        return new CommandSourceStack(source, worldPosition, rotation, level, permissionLevel, textName,
-                displayName, server, entity, silent, feedback);
-    }
-
     public CommandSourceStack withEntity(Entity entity) {
         return new CommandSourceStack(source, worldPosition, rotation, level, permissionLevel,
                 entity.getName().getString(), entity.getDisplayName(), server, entity, silent, feedback);
@@ -78,40 +71,12 @@ public class CommandSourceStack implements SharedSuggestionProvider {
                 displayName, server, entity, silent, feedback);
     }
 
-    public CommandSourceStack withRotation(Vec2 rotation) {
-        return new CommandSourceStack(source, worldPosition, rotation, level, permissionLevel, textName,
-                displayName, server, entity, silent, feedback);
-    }
-
-    public CommandSourceStack withLevel(ServerLevel level) {
-        return new CommandSourceStack(source, worldPosition, rotation, level, permissionLevel, textName,
-                displayName, server, entity, silent, feedback);
-    }
-
-    public CommandSourceStack withPermission(int permissionLevel) {
-        return new CommandSourceStack(source, worldPosition, rotation, level, permissionLevel, textName,
-                displayName, server, entity, silent, feedback);
-    }
-
-    public CommandSourceStack withMaximumPermission(int permissionLevel) {
-        return permissionLevel <= this.permissionLevel ? this : withPermission(permissionLevel);
-    }
-
-    public CommandSourceStack withSuppressedOutput() {
-        return new CommandSourceStack(source, worldPosition, rotation, level, permissionLevel, textName,
-                displayName, server, entity, true, feedback);
-    }
-
     public boolean hasPermission(int level) {
         return permissionLevel >= level;
     }
 
     public Vec3 getPosition() {
         return worldPosition;
-    }
-
-    public Vec2 getRotation() {
-        return rotation;
     }
 
     public ServerLevel getLevel() {
@@ -122,40 +87,9 @@ public class CommandSourceStack implements SharedSuggestionProvider {
         return server;
     }
 
-    public String getTextName() {
-        return textName;
-    }
-
-    public Component getDisplayName() {
-        return displayName;
-    }
-
     @Nullable
     public Entity getEntity() {
         return entity;
-    }
-
-    public Entity getEntityOrException() throws CommandSyntaxException {
-        if (entity == null) {
-            throw NOT_ENTITY.create();
-        }
-        return entity;
-    }
-
-    @Nullable
-    public ServerPlayer getPlayer() {
-        return entity instanceof ServerPlayer player ? player : null;
-    }
-
-    public ServerPlayer getPlayerOrException() throws CommandSyntaxException {
-        if (entity instanceof ServerPlayer player) {
-            return player;
-        }
-        throw NOT_PLAYER.create();
-    }
-
-    public boolean isPlayer() {
-        return entity instanceof ServerPlayer;
     }
 
     /** Tells the source of a success; the message is made only when it is shown. */
@@ -178,14 +112,6 @@ public class CommandSourceStack implements SharedSuggestionProvider {
         if (source.acceptsFailure()) {
             source.sendSystemMessage(message);
         }
-    }
-
-    public void sendSystemMessage(Component message) {
-        if (silent) {
-            return;
-        }
-        feedback.add(message);
-        source.sendSystemMessage(message);
     }
 
     /** Host-internal: every message sent through this source and its copies, oldest first. */

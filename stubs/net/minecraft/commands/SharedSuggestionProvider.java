@@ -3,10 +3,8 @@ package net.minecraft.commands;
 
 import com.mojang.brigadier.suggestion.Suggestions;
 import com.mojang.brigadier.suggestion.SuggestionsBuilder;
-import java.util.Arrays;
 import java.util.Locale;
 import java.util.concurrent.CompletableFuture;
-import java.util.stream.Stream;
 
 /** Suggests the candidates that match what has been typed. */
 public interface SharedSuggestionProvider {
@@ -19,14 +17,6 @@ public interface SharedSuggestionProvider {
             }
         }
         return builder.buildFuture();
-    }
-
-    static CompletableFuture<Suggestions> suggest(Stream<String> candidates, SuggestionsBuilder builder) {
-        return suggest(candidates::iterator, builder);
-    }
-
-    static CompletableFuture<Suggestions> suggest(String[] candidates, SuggestionsBuilder builder) {
-        return suggest(Arrays.asList(candidates), builder);
     }
 
     /** Whether {@code input} starts the text, or a part of it after a '_'. */

@@ -26,10 +26,6 @@ public class BlockPos extends Vec3i {
         super(x, y, z);
     }
 
-    public BlockPos(Vec3i v) {
-        this(v.getX(), v.getY(), v.getZ());
-    }
-
     public static BlockPos of(long packed) {
         return new BlockPos(getX(packed), getY(packed), getZ(packed));
     }
@@ -98,24 +94,16 @@ public class BlockPos extends Vec3i {
         return out;
     }
 
-    @Override
     public BlockPos offset(int dx, int dy, int dz) {
         return new BlockPos(getX() + dx, getY() + dy, getZ() + dz);
     }
 
-    @Override
     public BlockPos offset(Vec3i other) {
         return offset(other.getX(), other.getY(), other.getZ());
     }
 
-    @Override
     public BlockPos subtract(Vec3i other) {
         return offset(-other.getX(), -other.getY(), -other.getZ());
-    }
-
-    @Override
-    public BlockPos multiply(int factor) {
-        return new BlockPos(getX() * factor, getY() * factor, getZ() * factor);
     }
 
     public BlockPos above() {
@@ -136,10 +124,6 @@ public class BlockPos extends Vec3i {
 
     public BlockPos north() {
         return relative(Direction.NORTH);
-    }
-
-    public BlockPos north(int n) {
-        return relative(Direction.NORTH, n);
     }
 
     public BlockPos south() {
@@ -170,22 +154,13 @@ public class BlockPos extends Vec3i {
         return relative(direction, 1);
     }
 
-    @Override
     public BlockPos relative(Direction direction, int distance) {
         return offset(direction.getStepX() * distance, direction.getStepY() * distance, direction.getStepZ() * distance);
-    }
-
-    public BlockPos relative(Direction.Axis axis, int distance) {
-        return offset(axis.choose(distance, 0, 0), axis.choose(0, distance, 0), axis.choose(0, 0, distance));
     }
 
     /** This position as an immutable BlockPos (itself unless mutable). */
     public BlockPos immutable() {
         return this;
-    }
-
-    public BlockPos.MutableBlockPos mutable() {
-        return new MutableBlockPos(getX(), getY(), getZ());
     }
 
     /** A position that can be moved in place, for scanning loops. */
@@ -198,10 +173,6 @@ public class BlockPos extends Vec3i {
             super(x, y, z);
         }
 
-        public MutableBlockPos(double x, double y, double z) {
-            this((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
-        }
-
         public MutableBlockPos set(int x, int y, int z) {
             setX(x);
             setY(y);
@@ -209,44 +180,12 @@ public class BlockPos extends Vec3i {
             return this;
         }
 
-        public MutableBlockPos set(double x, double y, double z) {
-            return set((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
-        }
-
-        public MutableBlockPos set(Vec3i v) {
-            return set(v.getX(), v.getY(), v.getZ());
-        }
-
         public MutableBlockPos set(long packed) {
             return set(getX(packed), getY(packed), getZ(packed));
         }
 
-        public MutableBlockPos setWithOffset(Vec3i v, Direction d) {
-            return set(v.getX() + d.getStepX(), v.getY() + d.getStepY(), v.getZ() + d.getStepZ());
-        }
-
         public MutableBlockPos setWithOffset(Vec3i v, int dx, int dy, int dz) {
             return set(v.getX() + dx, v.getY() + dy, v.getZ() + dz);
-        }
-
-        public MutableBlockPos setWithOffset(Vec3i v, Vec3i d) {
-            return setWithOffset(v, d.getX(), d.getY(), d.getZ());
-        }
-
-        public MutableBlockPos move(Direction d) {
-            return move(d, 1);
-        }
-
-        public MutableBlockPos move(Direction d, int n) {
-            return move(d.getStepX() * n, d.getStepY() * n, d.getStepZ() * n);
-        }
-
-        public MutableBlockPos move(int dx, int dy, int dz) {
-            return set(getX() + dx, getY() + dy, getZ() + dz);
-        }
-
-        public MutableBlockPos move(Vec3i d) {
-            return move(d.getX(), d.getY(), d.getZ());
         }
 
         @Override

@@ -8,9 +8,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.function.Predicate;
-import java.util.stream.Stream;
 import net.minecraft.network.codec.StreamCodec;
-import net.minecraft.util.RandomSource;
 import net.minecraft.util.StringRepresentable;
 
 /** The six directions; the horizontal ones also have 2D indices (south 0, west 1, north 2, east 3). */
@@ -140,14 +138,6 @@ public enum Direction implements StringRepresentable {
         return from2DDataValue((int) Math.floor(yaw / 90.0 + 0.5) & 3);
     }
 
-    public static Direction getRandom(RandomSource random) {
-        return values()[random.nextInt(6)];
-    }
-
-    public static Stream<Direction> stream() {
-        return Arrays.stream(values());
-    }
-
     @Override
     public String toString() {
         return name;
@@ -165,10 +155,6 @@ public enum Direction implements StringRepresentable {
             this.name = name;
         }
 
-        public String getName() {
-            return name;
-        }
-
         @Override
         public String getSerializedName() {
             return name;
@@ -178,34 +164,9 @@ public enum Direction implements StringRepresentable {
             return this != Y;
         }
 
-        public int choose(int x, int y, int z) {
-            return switch (this) {
-                case X -> x;
-                case Y -> y;
-                case Z -> z;
-            };
-        }
-
-        public double choose(double x, double y, double z) {
-            return switch (this) {
-                case X -> x;
-                case Y -> y;
-                case Z -> z;
-            };
-        }
-
         @Override
         public boolean test(Direction d) {
             return d != null && d.getAxis() == this;
-        }
-
-        public static Axis byName(String name) {
-            for (Axis a : values()) {
-                if (a.name.equals(name)) {
-                    return a;
-                }
-            }
-            return null;
         }
 
         @Override
@@ -233,14 +194,6 @@ public enum Direction implements StringRepresentable {
         @Override
         public Iterator<Direction> iterator() {
             return List.of(faces).iterator();
-        }
-
-        public Stream<Direction> stream() {
-            return Arrays.stream(faces);
-        }
-
-        public int length() {
-            return faces.length;
         }
     }
 }

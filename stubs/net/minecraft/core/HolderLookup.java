@@ -3,17 +3,13 @@ package net.minecraft.core;
 
 import com.mojang.serialization.DynamicOps;
 import java.util.Optional;
-import java.util.stream.Stream;
 import net.minecraft.resources.RegistryOps;
 import net.minecraft.resources.ResourceKey;
 
 /** Lists and finds the entries of one registry. */
 public interface HolderLookup<T> extends HolderGetter<T> {
-    Stream<Holder.Reference<T>> listElements();
-
     /** The lookup of one registry, knowing its key. */
     interface RegistryLookup<T> extends HolderLookup<T> {
-        ResourceKey<? extends Registry<? extends T>> key();
     }
 
     /** Access to every registry (a level's registryAccess() is one). */

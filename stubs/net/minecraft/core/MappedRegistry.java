@@ -11,7 +11,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
-import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -102,11 +101,6 @@ public class MappedRegistry<T> implements WritableRegistry<T> {
     }
 
     @Override
-    public Optional<T> getOptional(ResourceKey<T> entryKey) {
-        return entryKey == null ? Optional.empty() : getOptional(entryKey.location());
-    }
-
-    @Override
     public ResourceLocation getKey(T value) {
         Holder.Reference<T> holder = byValue.get(value);
         return holder != null ? holder.key().location() : defaultKey;
@@ -130,23 +124,8 @@ public class MappedRegistry<T> implements WritableRegistry<T> {
     }
 
     @Override
-    public int size() {
-        return byId.size();
-    }
-
-    @Override
-    public boolean isEmpty() {
-        return byId.isEmpty();
-    }
-
-    @Override
     public boolean containsKey(ResourceLocation id) {
         return find(id) != null;
-    }
-
-    @Override
-    public boolean containsKey(ResourceKey<T> entryKey) {
-        return entryKey != null && containsKey(entryKey.location());
     }
 
     @Override
@@ -155,32 +134,12 @@ public class MappedRegistry<T> implements WritableRegistry<T> {
     }
 
     @Override
-    public Set<Map.Entry<ResourceKey<T>, T>> entrySet() {
-        Map<ResourceKey<T>, T> out = new LinkedHashMap<>();
-        byLocation.values().forEach(h -> out.put(h.key(), h.value()));
-        return out.entrySet();
-    }
-
-    @Override
-    public Set<ResourceKey<T>> registryKeySet() {
-        return byLocation.values().stream().map(Holder.Reference::key)
-                .collect(Collectors.toCollection(java.util.LinkedHashSet::new));
-    }
-
-    @Override
     public Optional<Holder.Reference<T>> getHolder(ResourceKey<T> entryKey) {
         return entryKey == null ? Optional.empty() : getHolder(entryKey.location());
     }
 
-    @Override
     public Optional<Holder.Reference<T>> getHolder(ResourceLocation id) {
         return Optional.ofNullable(find(id));
-    }
-
-    @Override
-    public Holder<T> wrapAsHolder(T value) {
-        Holder.Reference<T> holder = byValue.get(value);
-        return holder != null ? holder : Holder.direct(value);
     }
 
     @Override
@@ -192,22 +151,7 @@ public class MappedRegistry<T> implements WritableRegistry<T> {
 
     @Override
     public HolderLookup.RegistryLookup<T> asLookup() {
-        MappedRegistry<T> self = this;
         return new HolderLookup.RegistryLookup<>() {
-            @Override
-            public ResourceKey<? extends Registry<? extends T>> key() {
-                return self.key;
-            }
-
-            @Override
-            public Optional<Holder.Reference<T>> get(ResourceKey<T> entryKey) {
-                return self.getHolder(entryKey);
-            }
-
-            @Override
-            public Stream<Holder.Reference<T>> listElements() {
-                return new ArrayList<>(self.byLocation.values()).stream();
-            }
         };
     }
 

@@ -3,11 +3,8 @@ package net.minecraft.core;
 
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
-import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
-import java.util.stream.Stream;
-import java.util.stream.StreamSupport;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 
@@ -27,23 +24,11 @@ public interface Registry<T> extends Iterable<T> {
 
     T byId(int id);
 
-    int size();
-
     boolean containsKey(ResourceLocation id);
-
-    boolean containsKey(ResourceKey<T> key);
 
     Set<ResourceLocation> keySet();
 
-    Set<Map.Entry<ResourceKey<T>, T>> entrySet();
-
-    Set<ResourceKey<T>> registryKeySet();
-
     Optional<Holder.Reference<T>> getHolder(ResourceKey<T> key);
-
-    Optional<Holder.Reference<T>> getHolder(ResourceLocation id);
-
-    Holder<T> wrapAsHolder(T value);
 
     /** NeoForge: makes the old id resolve to the new one. */
     void addAlias(ResourceLocation from, ResourceLocation to);
@@ -55,28 +40,8 @@ public interface Registry<T> extends Iterable<T> {
         return Optional.ofNullable(get(id));
     }
 
-    default Optional<T> getOptional(ResourceKey<T> key) {
-        return Optional.ofNullable(get(key));
-    }
-
-    default T getOrThrow(ResourceKey<T> key) {
-        return getOptional(key).orElseThrow(() -> new IllegalStateException("Missing key in " + key() + ": " + key));
-    }
-
     default Holder.Reference<T> getHolderOrThrow(ResourceKey<T> key) {
         return getHolder(key).orElseThrow(() -> new IllegalStateException("Missing key in " + key() + ": " + key));
-    }
-
-    default boolean containsValue(T value) {
-        return getResourceKey(value).isPresent();
-    }
-
-    default Stream<T> stream() {
-        return StreamSupport.stream(spliterator(), false);
-    }
-
-    default Stream<Holder.Reference<T>> holders() {
-        return registryKeySet().stream().map(this::getHolderOrThrow);
     }
 
     /** Writes values by their id. */

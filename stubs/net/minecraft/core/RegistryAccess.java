@@ -15,8 +15,6 @@ public interface RegistryAccess extends HolderLookup.Provider {
         return this.<E>registry(key).orElseThrow(() -> new IllegalStateException("Missing registry: " + key));
     }
 
-    Stream<Registry<?>> registries();
-
     @Override
     default <T> Optional<HolderLookup.RegistryLookup<T>> lookup(ResourceKey<? extends Registry<? extends T>> registryKey) {
         return this.<T>registry(registryKey).map(Registry::asLookup);
@@ -43,12 +41,6 @@ public interface RegistryAccess extends HolderLookup.Provider {
                             k -> new MappedRegistry<>((ResourceKey) k, (net.minecraft.resources.ResourceLocation) null));
                     return Optional.of((Registry<E>) made);
                 }
-            }
-
-            @Override
-            public Stream<Registry<?>> registries() {
-                Stream<Registry<?>> base = root == null ? Stream.empty() : root.stream().map(r -> (Registry<?>) r);
-                return Stream.concat(base, extra.values().stream());
             }
         };
     }

@@ -6,6 +6,4 @@ import net.minecraft.resources.ResourceKey;
 /** A registry that accepts new entries. */
 public interface WritableRegistry<T> extends Registry<T> {
     Holder.Reference<T> register(ResourceKey<T> key, T value, RegistrationInfo info);
-
-    boolean isEmpty();
 }

@@ -2,7 +2,6 @@
 package net.minecraft.nbt;
 
 import java.util.Arrays;
-import java.util.List;
 
 /** A growable byte array seen as a list of ByteTags. */
 public class ByteArrayTag extends CollectionTag<ByteTag> {
@@ -12,13 +11,6 @@ public class ByteArrayTag extends CollectionTag<ByteTag> {
         this.data = data;
     }
 
-    public ByteArrayTag(List<Byte> values) {
-        this.data = new byte[values.size()];
-        for (int i = 0; i < data.length; i++) {
-            data[i] = values.get(i);
-        }
-    }
-
     public byte[] getAsByteArray() {
         return data;
     }
@@ -26,11 +18,6 @@ public class ByteArrayTag extends CollectionTag<ByteTag> {
     @Override
     public byte getId() {
         return TAG_BYTE_ARRAY;
-    }
-
-    @Override
-    public byte getElementType() {
-        return TAG_BYTE;
     }
 
     @Override

@@ -8,9 +8,6 @@ public abstract class CollectionTag<T extends Tag> extends AbstractList<T> imple
     protected CollectionTag() {
     }
 
-    /** The type id of the elements (TAG_END when unknown). */
-    public abstract byte getElementType();
-
     @Override
     public boolean equals(Object o) {
         return o == this || (o instanceof CollectionTag<?> c && c.getId() == getId() && super.equals(o));

@@ -2,7 +2,6 @@
 package net.minecraft.nbt;
 
 import java.util.Arrays;
-import java.util.List;
 
 /** A growable int array seen as a list of IntTags. */
 public class IntArrayTag extends CollectionTag<IntTag> {
@@ -12,13 +11,6 @@ public class IntArrayTag extends CollectionTag<IntTag> {
         this.data = data;
     }
 
-    public IntArrayTag(List<Integer> values) {
-        this.data = new int[values.size()];
-        for (int i = 0; i < data.length; i++) {
-            data[i] = values.get(i);
-        }
-    }
-
     public int[] getAsIntArray() {
         return data;
     }
@@ -26,11 +18,6 @@ public class IntArrayTag extends CollectionTag<IntTag> {
     @Override
     public byte getId() {
         return TAG_INT_ARRAY;
-    }
-
-    @Override
-    public byte getElementType() {
-        return TAG_INT;
     }
 
     @Override

@@ -24,7 +24,6 @@ public class ListTag extends CollectionTag<Tag> {
         return TAG_LIST;
     }
 
-    @Override
     public byte getElementType() {
         return type;
     }
@@ -77,40 +76,12 @@ public class ListTag extends CollectionTag<Tag> {
         return index >= 0 && index < size() && get(index) instanceof CompoundTag c ? c : new CompoundTag();
     }
 
-    public ListTag getList(int index) {
-        return index >= 0 && index < size() && get(index) instanceof ListTag l ? l : new ListTag();
-    }
-
-    public short getShort(int index) {
-        return index >= 0 && index < size() && get(index) instanceof ShortTag t ? t.getAsShort() : 0;
-    }
-
-    public int getInt(int index) {
-        return index >= 0 && index < size() && get(index) instanceof IntTag t ? t.getAsInt() : 0;
-    }
-
-    public int[] getIntArray(int index) {
-        return index >= 0 && index < size() && get(index) instanceof IntArrayTag t ? t.getAsIntArray() : new int[0];
-    }
-
-    public long[] getLongArray(int index) {
-        return index >= 0 && index < size() && get(index) instanceof LongArrayTag t ? t.getAsLongArray() : new long[0];
-    }
-
     public double getDouble(int index) {
         return index >= 0 && index < size() && get(index) instanceof DoubleTag t ? t.getAsDouble() : 0.0;
     }
 
     public float getFloat(int index) {
         return index >= 0 && index < size() && get(index) instanceof FloatTag t ? t.getAsFloat() : 0.0F;
-    }
-
-    public String getString(int index) {
-        if (index < 0 || index >= size()) {
-            return "";
-        }
-        Tag tag = get(index);
-        return tag instanceof StringTag ? tag.getAsString() : tag.toString();
     }
 
     @Override

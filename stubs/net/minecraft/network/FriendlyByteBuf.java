@@ -9,7 +9,6 @@ import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.util.UUID;
 import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.ByteArrayTag;
@@ -86,41 +85,12 @@ public class FriendlyByteBuf extends ByteBuf {
         return this;
     }
 
-    public <T extends Enum<T>> T readEnum(Class<T> type) {
-        return type.getEnumConstants()[readVarInt()];
-    }
-
-    public FriendlyByteBuf writeEnum(Enum<?> value) {
-        return writeVarInt(value.ordinal());
-    }
-
     public ResourceLocation readResourceLocation() {
         return ResourceLocation.parse(readUtf(MAX_STRING_LENGTH));
     }
 
     public FriendlyByteBuf writeResourceLocation(ResourceLocation id) {
         return writeUtf(id.toString());
-    }
-
-    public UUID readUUID() {
-        return new UUID(source.readLong(), source.readLong());
-    }
-
-    public FriendlyByteBuf writeUUID(UUID id) {
-        source.writeLong(id.getMostSignificantBits());
-        source.writeLong(id.getLeastSignificantBits());
-        return this;
-    }
-
-    /** A compound tag, or null when an empty tag was written. */
-    @Nullable
-    public CompoundTag readNbt() {
-        return readNbt(source);
-    }
-
-    public FriendlyByteBuf writeNbt(@Nullable Tag tag) {
-        writeNbt(source, tag);
-        return this;
     }
 
     /** Writes the tag's type id, then its binary NBT form; null is written as an end tag. */

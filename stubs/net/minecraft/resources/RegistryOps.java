@@ -21,11 +21,6 @@ public class RegistryOps<T> implements DynamicOps<T> {
         return new RegistryOps<>(delegate instanceof RegistryOps<T> r ? r.delegate : delegate, registries);
     }
 
-    /** Host: the registries these ops carry. */
-    public HolderLookup.Provider registries() {
-        return registries;
-    }
-
     @Override
     public T empty() {
         return delegate.empty();

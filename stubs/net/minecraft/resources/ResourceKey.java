@@ -1,9 +1,7 @@
 // Stand-in for Minecraft's net.minecraft.resources.ResourceKey: a typed id of a registry entry (or of a registry).
 package net.minecraft.resources;
 
-import com.mojang.serialization.Codec;
 import java.util.Map;
-import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
 import net.minecraft.core.Registry;
 
@@ -28,11 +26,6 @@ public final class ResourceKey<T> implements Comparable<ResourceKey<?>> {
         return (ResourceKey<Registry<T>>) intern(ResourceLocation.withDefaultNamespace("root"), location);
     }
 
-    /** A codec writing the entry location of keys in the given registry. */
-    public static <T> Codec<ResourceKey<T>> codec(ResourceKey<? extends Registry<T>> registry) {
-        return ResourceLocation.CODEC.xmap(id -> create(registry, id), ResourceKey::location);
-    }
-
     private static ResourceKey<?> intern(ResourceLocation registryName, ResourceLocation location) {
         return VALUES.computeIfAbsent(registryName + " / " + location, k -> new ResourceKey<>(registryName, location));
     }
@@ -43,15 +36,6 @@ public final class ResourceKey<T> implements Comparable<ResourceKey<?>> {
 
     public ResourceLocation registry() {
         return registryName;
-    }
-
-    public boolean isFor(ResourceKey<? extends Registry<?>> registry) {
-        return registryName.equals(registry.location());
-    }
-
-    @SuppressWarnings("unchecked")
-    public <E> Optional<ResourceKey<E>> cast(ResourceKey<? extends Registry<E>> registry) {
-        return isFor(registry) ? Optional.of((ResourceKey<E>) this) : Optional.empty();
     }
 
     @Override

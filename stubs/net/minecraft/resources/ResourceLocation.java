@@ -93,19 +93,6 @@ public final class ResourceLocation implements Comparable<ResourceLocation> {
         return path;
     }
 
-    /** "namespace.path" with slashes turned into dots. */
-    public String toLanguageKey() {
-        return namespace + "." + path.replace('/', '.');
-    }
-
-    public String toLanguageKey(String prefix) {
-        return prefix + "." + toLanguageKey();
-    }
-
-    public String toLanguageKey(String prefix, String suffix) {
-        return prefix + "." + toLanguageKey() + "." + suffix;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof ResourceLocation r && namespace.equals(r.namespace) && path.equals(r.path);

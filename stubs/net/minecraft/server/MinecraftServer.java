@@ -7,8 +7,6 @@ import java.util.Map;
 import java.util.Queue;
 import java.util.function.BooleanSupplier;
 
-import javax.annotation.Nullable;
-
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -83,15 +81,6 @@ public class MinecraftServer implements CommandSource {
         return levels.get(Level.OVERWORLD);
     }
 
-    @Nullable
-    public ServerLevel getLevel(ResourceKey<Level> dimension) {
-        return levels.get(dimension);
-    }
-
-    public Iterable<ServerLevel> getAllLevels() {
-        return levels.values();
-    }
-
     public PlayerList getPlayerList() {
         return playerList;
     }
@@ -114,14 +103,6 @@ public class MinecraftServer implements CommandSource {
 
     public int getTickCount() {
         return tickCount;
-    }
-
-    public boolean isRunning() {
-        return running;
-    }
-
-    public boolean isDedicatedServer() {
-        return true;
     }
 
     public boolean isSameThread() {

@@ -13,12 +13,6 @@ public interface RandomSource {
         return new Simple(seed);
     }
 
-    RandomSource fork();
-
-    void setSeed(long seed);
-
-    int nextInt();
-
     int nextInt(int bound);
 
     long nextLong();
@@ -31,43 +25,12 @@ public interface RandomSource {
 
     double nextGaussian();
 
-    /** A value in [origin, bound). */
-    default int nextInt(int origin, int bound) {
-        if (origin >= bound) {
-            throw new IllegalArgumentException("bound - origin is non positive");
-        }
-        return origin + nextInt(bound - origin);
-    }
-
-    default float triangle(float mean, float spread) {
-        return mean + spread * (nextFloat() - nextFloat());
-    }
-
-    default double triangle(double mean, double spread) {
-        return mean + spread * (nextDouble() - nextDouble());
-    }
-
     /** java.util.Random with the seed it was created with. */
     final class Simple implements RandomSource {
         private final Random random;
 
         Simple(long seed) {
             this.random = new Random(seed);
-        }
-
-        @Override
-        public RandomSource fork() {
-            return new Simple(random.nextLong());
-        }
-
-        @Override
-        public void setSeed(long seed) {
-            random.setSeed(seed);
-        }
-
-        @Override
-        public int nextInt() {
-            return random.nextInt();
         }
 
         @Override

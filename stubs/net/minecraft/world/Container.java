@@ -2,7 +2,6 @@
 package net.minecraft.world;
 
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.entity.BlockEntity;
 
@@ -42,16 +41,6 @@ public interface Container extends Clearable {
 
     default boolean canPlaceItem(int slot, ItemStack stack) {
         return true;
-    }
-
-    /** Total count of the given item over all slots. */
-    default int countItem(Item item) {
-        int total = 0;
-        for (int i = 0; i < getContainerSize(); i++) {
-            ItemStack stack = getItem(i);
-            if (stack.getItem() == item) total += stack.getCount();
-        }
-        return total;
     }
 
     /** True while the block entity is in place and the player is near it. */

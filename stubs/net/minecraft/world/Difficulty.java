@@ -7,12 +7,4 @@ public enum Difficulty {
     EASY,
     NORMAL,
     HARD;
-
-    public int getId() {
-        return ordinal();
-    }
-
-    public String getKey() {
-        return name().toLowerCase(java.util.Locale.ROOT);
-    }
 }

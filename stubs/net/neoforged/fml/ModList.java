@@ -14,7 +14,6 @@ import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 import java.util.Set;
 
 import net.neoforged.neoforgespi.language.IModFileInfo;
@@ -57,29 +56,8 @@ public final class ModList {
                 }
                 return out;
             }
-
-            @Override
-            public Path getFilePath() {
-                return root;
-            }
         };
         return () -> file;
-    }
-
-    /** The container of a constructed mod. */
-    public Optional<? extends ModContainer> getModContainerById(String modId) {
-        return Optional.ofNullable(containers.get(modId));
-    }
-
-    /** Number of loaded mods. */
-    public int size() {
-        return loaded.size();
-    }
-
-    /** Host side: replaces the set of present mod ids. */
-    public void setLoaded(Collection<String> modIds) {
-        loaded.clear();
-        loaded.addAll(modIds);
     }
 
     /** Host side: marks a mod present or absent. */
@@ -100,11 +78,6 @@ public final class ModList {
     /** Host side: every constructed container. */
     public Collection<ModContainer> containers() {
         return containers.values();
-    }
-
-    /** Host side: sets the folder (or jar root) a mod's resources come from. */
-    public void setModFile(String modId, Path root) {
-        roots.put(modId, root);
     }
 
     /** The resource root holding {@code assets/<modid>} on the class path, else an empty folder. */

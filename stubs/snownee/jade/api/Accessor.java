@@ -2,14 +2,9 @@
 package snownee.jade.api;
 
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.world.level.Level;
 
 /** A looked-at target of type T in a level. */
 public interface Accessor<T> {
-
-    /** The level looked into. */
-    Level getLevel();
-
     /** The data the server providers wrote. */
     CompoundTag getServerData();
 }

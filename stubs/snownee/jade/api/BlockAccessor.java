@@ -6,25 +6,13 @@ import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.level.block.state.BlockState;
 
 /** A looked-at block. */
 public interface BlockAccessor extends Accessor<BlockEntity> {
-
-    /** The block looked at. */
-    Block getBlock();
-
-    /** Its state. */
-    BlockState getBlockState();
-
     /** Its block entity, if any. */
     @Nullable
     BlockEntity getBlockEntity();
-
-    /** Its position. */
-    BlockPos getPosition();
 
     /** An accessor for the block at the position, carrying the server data. */
     static BlockAccessor of(Level level, BlockPos pos, CompoundTag serverData) {
@@ -33,35 +21,14 @@ public interface BlockAccessor extends Accessor<BlockEntity> {
 
     /** The plain accessor. */
     record Plain(Level level, BlockPos pos, CompoundTag serverData) implements BlockAccessor {
-
-        @Override
-        public Level getLevel() {
-            return level;
-        }
-
         @Override
         public CompoundTag getServerData() {
             return serverData;
         }
 
         @Override
-        public Block getBlock() {
-            return getBlockState().getBlock();
-        }
-
-        @Override
-        public BlockState getBlockState() {
-            return level.getBlockState(pos);
-        }
-
-        @Override
         public BlockEntity getBlockEntity() {
             return level.getBlockEntity(pos);
-        }
-
-        @Override
-        public BlockPos getPosition() {
-            return pos;
         }
     }
 }

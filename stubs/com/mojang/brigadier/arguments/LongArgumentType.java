@@ -15,10 +15,6 @@ public class LongArgumentType implements ArgumentType<Long> {
         this.maximum = maximum;
     }
 
-    public static LongArgumentType longArg() {
-        return longArg(Long.MIN_VALUE);
-    }
-
     public static LongArgumentType longArg(long min) {
         return longArg(min, Long.MAX_VALUE);
     }
@@ -29,14 +25,6 @@ public class LongArgumentType implements ArgumentType<Long> {
 
     public static long getLong(CommandContext<?> context, String name) {
         return context.getArgument(name, Long.class);
-    }
-
-    public long getMinimum() {
-        return minimum;
-    }
-
-    public long getMaximum() {
-        return maximum;
     }
 
     @Override

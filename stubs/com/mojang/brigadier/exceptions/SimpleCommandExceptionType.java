@@ -2,7 +2,6 @@
 package com.mojang.brigadier.exceptions;
 
 import com.mojang.brigadier.Message;
-import com.mojang.brigadier.StringReader;
 
 /** Makes errors that always say the same message. */
 public class SimpleCommandExceptionType implements CommandExceptionType {
@@ -10,14 +9,6 @@ public class SimpleCommandExceptionType implements CommandExceptionType {
 
     public SimpleCommandExceptionType(Message message) {
         this.message = message;
-    }
-
-    public CommandSyntaxException create() {
-        return new CommandSyntaxException(this, message);
-    }
-
-    public CommandSyntaxException createWithContext(StringReader reader) {
-        return new CommandSyntaxException(this, message, reader.getString(), reader.getCursor());
     }
 
     @Override

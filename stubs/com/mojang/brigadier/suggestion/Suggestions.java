@@ -2,7 +2,6 @@
 package com.mojang.brigadier.suggestion;
 
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
 
 /** A list of suggestions. */
 public class Suggestions {
@@ -12,17 +11,5 @@ public class Suggestions {
 
     public Suggestions(List<Suggestion> suggestions) {
         this.suggestions = List.copyOf(suggestions);
-    }
-
-    public List<Suggestion> getList() {
-        return suggestions;
-    }
-
-    public boolean isEmpty() {
-        return suggestions.isEmpty();
-    }
-
-    public static CompletableFuture<Suggestions> empty() {
-        return CompletableFuture.completedFuture(EMPTY);
     }
 }

@@ -1,55 +1,28 @@
 // Stand-in for Brigadier's com.mojang.brigadier.suggestion.SuggestionsBuilder: collects completions for the text typed so far.
 package com.mojang.brigadier.suggestion;
 
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Locale;
 import java.util.concurrent.CompletableFuture;
 
-/** The input, where the completed part starts, and the suggestions gathered. */
+/** The calls the mod makes; the stand-in never asks for suggestions, so nothing here runs them. */
 public class SuggestionsBuilder {
-    private final String input;
-    private final int start;
-    private final List<Suggestion> result = new ArrayList<>();
-
-    public SuggestionsBuilder(String input, int start) {
-        this.input = input;
-        this.start = start;
-    }
-
-    public String getInput() {
-        return input;
-    }
-
-    public int getStart() {
-        return start;
-    }
 
     public String getRemaining() {
-        return input.substring(start);
+        throw new UnsupportedOperationException();
     }
 
     public String getRemainingLowerCase() {
-        return getRemaining().toLowerCase(Locale.ROOT);
+        throw new UnsupportedOperationException();
     }
 
     public SuggestionsBuilder suggest(String text) {
-        if (!text.equals(getRemaining())) {
-            result.add(new Suggestion(start, text));
-        }
-        return this;
-    }
-
-    public SuggestionsBuilder suggest(int value) {
-        result.add(new Suggestion(start, Integer.toString(value)));
-        return this;
+        throw new UnsupportedOperationException();
     }
 
     public Suggestions build() {
-        return new Suggestions(result);
+        throw new UnsupportedOperationException();
     }
 
     public CompletableFuture<Suggestions> buildFuture() {
-        return CompletableFuture.completedFuture(build());
+        throw new UnsupportedOperationException();
     }
 }

@@ -3,6 +3,4 @@ package com.mojang.datafixers.types;
 
 /** The schema type of saved data; the stand-in host runs no data fixers. */
 public abstract class Type<A> {
-    protected Type() {
-    }
 }

@@ -37,11 +37,6 @@ public final class RecordCodecBuilder<O, F> {
         return whole.codec;
     }
 
-    /** A part that writes nothing and always reads the value. */
-    public static <O, F> RecordCodecBuilder<O, F> point(F value) {
-        return new RecordCodecBuilder<>(o -> value, MapCodec.unit(value));
-    }
-
     /** Host helper for Products: the whole record's part, decoding every field then building O. */
     public static <O> RecordCodecBuilder<O, O> build(List<RecordCodecBuilder<O, ?>> fields, Function<Object[],
             O> constructor) {
@@ -90,14 +85,6 @@ public final class RecordCodecBuilder<O, F> {
 
     /** The builder's context, typed by the record O; group collects the field parts. */
     public static final class Instance<O> {
-        public <F> RecordCodecBuilder<O, F> point(F value) {
-            return RecordCodecBuilder.point(value);
-        }
-
-        public <F1> Products.P1<O, F1> group(RecordCodecBuilder<O, F1> t1) {
-            return new Products.P1<>(t1);
-        }
-
         public <F1, F2> Products.P2<O, F1, F2> group(RecordCodecBuilder<O, F1> t1, RecordCodecBuilder<O, F2> t2) {
             return new Products.P2<>(t1, t2);
         }
@@ -118,38 +105,11 @@ public final class RecordCodecBuilder<O, F> {
             return new Products.P5<>(t1, t2, t3, t4, t5);
         }
 
-        public <F1, F2, F3, F4, F5, F6> Products.P6<O, F1, F2, F3, F4, F5, F6> group(RecordCodecBuilder<O, F1> t1,
-                RecordCodecBuilder<O, F2> t2, RecordCodecBuilder<O, F3> t3, RecordCodecBuilder<O, F4> t4,
-                RecordCodecBuilder<O, F5> t5, RecordCodecBuilder<O, F6> t6) {
-            return new Products.P6<>(t1, t2, t3, t4, t5, t6);
-        }
-
-        public <F1, F2, F3, F4, F5, F6, F7> Products.P7<O, F1, F2, F3, F4, F5, F6, F7> group(RecordCodecBuilder<O,
-                F1> t1, RecordCodecBuilder<O, F2> t2, RecordCodecBuilder<O, F3> t3, RecordCodecBuilder<O, F4> t4,
-                RecordCodecBuilder<O, F5> t5, RecordCodecBuilder<O, F6> t6, RecordCodecBuilder<O, F7> t7) {
-            return new Products.P7<>(t1, t2, t3, t4, t5, t6, t7);
-        }
-
         public <F1, F2, F3, F4, F5, F6, F7, F8> Products.P8<O, F1, F2, F3, F4, F5, F6, F7,
                 F8> group(RecordCodecBuilder<O, F1> t1, RecordCodecBuilder<O, F2> t2, RecordCodecBuilder<O, F3> t3,
                 RecordCodecBuilder<O, F4> t4, RecordCodecBuilder<O, F5> t5, RecordCodecBuilder<O, F6> t6,
                 RecordCodecBuilder<O, F7> t7, RecordCodecBuilder<O, F8> t8) {
             return new Products.P8<>(t1, t2, t3, t4, t5, t6, t7, t8);
-        }
-
-        public <F1, F2, F3, F4, F5, F6, F7, F8, F9> Products.P9<O, F1, F2, F3, F4, F5, F6, F7, F8,
-                F9> group(RecordCodecBuilder<O, F1> t1, RecordCodecBuilder<O, F2> t2, RecordCodecBuilder<O, F3> t3,
-                RecordCodecBuilder<O, F4> t4, RecordCodecBuilder<O, F5> t5, RecordCodecBuilder<O, F6> t6,
-                RecordCodecBuilder<O, F7> t7, RecordCodecBuilder<O, F8> t8, RecordCodecBuilder<O, F9> t9) {
-            return new Products.P9<>(t1, t2, t3, t4, t5, t6, t7, t8, t9);
-        }
-
-        public <F1, F2, F3, F4, F5, F6, F7, F8, F9, F10> Products.P10<O, F1, F2, F3, F4, F5, F6, F7, F8, F9,
-                F10> group(RecordCodecBuilder<O, F1> t1, RecordCodecBuilder<O, F2> t2, RecordCodecBuilder<O, F3> t3,
-                RecordCodecBuilder<O, F4> t4, RecordCodecBuilder<O, F5> t5, RecordCodecBuilder<O, F6> t6,
-                RecordCodecBuilder<O, F7> t7, RecordCodecBuilder<O, F8> t8, RecordCodecBuilder<O, F9> t9,
-                RecordCodecBuilder<O, F10> t10) {
-            return new Products.P10<>(t1, t2, t3, t4, t5, t6, t7, t8, t9, t10);
         }
 
         public <F1, F2, F3, F4, F5, F6, F7, F8, F9, F10, F11> Products.P11<O, F1, F2, F3, F4, F5, F6, F7, F8, F9, F10,

@@ -33,11 +33,6 @@ public record AccountId(String kind, String name) {
         return id;
     }
 
-    /** The player this account belongs to, or null for other kinds. */
-    public UUID player() {
-        return kind.equals("player") ? UUID.fromString(name) : null;
-    }
-
     @Override
     public String toString() {
         return kind + ":" + name;

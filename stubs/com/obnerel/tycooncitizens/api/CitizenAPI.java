@@ -2,15 +2,12 @@
 package com.obnerel.tycooncitizens.api;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.UUID;
 
 import javax.annotation.Nullable;
 
 import com.obnerel.tycooncitizens.citizen.CitizenEntity;
-import com.obnerel.tycooncitizens.citizen.Look;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
@@ -24,9 +21,8 @@ import net.minecraft.world.level.block.BedBlock;
 import net.minecraft.world.phys.AABB;
 
 /**
- * The citizens API. Roles come from datapacks in the real mod; this stand-in ships none, so unless
- * {@link #requireDefinedRoles} is set it takes every role id as defined, with the look given by
- * {@link #defineRole} or a plain one. Spoken lines are the translation keys
+ * The citizens API. Roles come from datapacks in the real mod; this stand-in ships none, so it takes
+ * every role id as defined, with a plain look. Spoken lines are the translation keys
  * {@code <role namespace>.line.<occasion>.<1..LINES>} with the listener's name, the citizen's name and
  * the extra arguments.
  */
@@ -35,31 +31,14 @@ public final class CitizenAPI {
     /** How many lines each occasion has to choose from. */
     public static final int LINES = 3;
 
-    private static final Map<ResourceLocation, Look> ROLES = new HashMap<>();
-    private static boolean requireDefined;
-
     private CitizenAPI() {
     }
 
     // ---- roles ----
 
-    /** Defines a role with its look. */
-    public static synchronized void defineRole(ResourceLocation role, Look look) {
-        ROLES.put(role, look);
-    }
-
-    /** Whether only roles given to {@link #defineRole} count as known. */
-    public static synchronized void requireDefinedRoles(boolean require) {
-        requireDefined = require;
-    }
-
     /** Whether the role is known. */
-    public static synchronized boolean knows(ResourceLocation role) {
-        return role != null && (!requireDefined || ROLES.containsKey(role));
-    }
-
-    private static synchronized Look lookOf(ResourceLocation role) {
-        return ROLES.getOrDefault(role, Look.PLAIN);
+    public static boolean knows(ResourceLocation role) {
+        return role != null;
     }
 
     /** Gives the citizen another role, keeping its look. */
@@ -86,7 +65,6 @@ public final class CitizenAPI {
             return null;
         }
         c.setRoleId(role);
-        c.setLook(lookOf(role));
         c.setSeed(seed);
         c.moveTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, 0f, 0f);
         return level.addFreshEntity(c) ? c : null;

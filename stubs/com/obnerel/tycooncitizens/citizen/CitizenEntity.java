@@ -48,7 +48,6 @@ public class CitizenEntity extends LivingEntity {
             "Mika", "Lou", "Nico", "Jules", "Maxi", "Kai", "Luca", "Eli", "Noa");
 
     private ResourceLocation role = ResourceLocation.fromNamespaceAndPath("tycooncitizens", "citizen");
-    private Look look = Look.PLAIN;
     private CompoundTag data = new CompoundTag();
     private CompoundTag experience = new CompoundTag();
     private int mood = 50;
@@ -69,7 +68,6 @@ public class CitizenEntity extends LivingEntity {
     private int attendTicks;
     @Nullable
     private Component bubble;
-    private int bubbleColor;
     private int bubbleTicks;
 
     public CitizenEntity(EntityType<? extends CitizenEntity> type, Level level) {
@@ -86,14 +84,9 @@ public class CitizenEntity extends LivingEntity {
         this.role = role;
     }
 
-    /** What it wears. */
+    /** What it wears: roles carry no looks here, so always the plain one. */
     public Look look() {
-        return look;
-    }
-
-    /** Dresses it. */
-    public void setLook(Look look) {
-        this.look = look;
+        return Look.PLAIN;
     }
 
     /** The seed its name and lines are drawn from; also names it. */
@@ -115,11 +108,6 @@ public class CitizenEntity extends LivingEntity {
         return data.getCompound(namespace);
     }
 
-    /** Its mood, 0 to 100. */
-    public int mood() {
-        return mood;
-    }
-
     /** Changes its mood within 0 to 100. */
     public int changeMood(int by) {
         mood = Math.max(0, Math.min(100, mood + by));
@@ -132,16 +120,6 @@ public class CitizenEntity extends LivingEntity {
         int now = experience.getInt(key) + amount;
         experience.putInt(key, now);
         return now;
-    }
-
-    /** How well it knows the player. */
-    public int experience(UUID player) {
-        return experience.getInt(player.toString());
-    }
-
-    @Nullable
-    public BlockPos anchor() {
-        return anchor;
     }
 
     public void setAnchor(@Nullable BlockPos anchor) {
@@ -191,11 +169,6 @@ public class CitizenEntity extends LivingEntity {
         }
     }
 
-    /** Whether something holds it (walking or attending). */
-    public boolean held() {
-        return target != null || attendTicks > 0;
-    }
-
     /** Lets go of walking and attending, back to its own day. */
     public void release() {
         target = null;
@@ -206,7 +179,6 @@ public class CitizenEntity extends LivingEntity {
     /** Shows a speech bubble for the ticks (0: the default time). */
     public void showBubble(Component text, int color, int ticks) {
         bubble = text;
-        bubbleColor = color;
         bubbleTicks = ticks > 0 ? ticks : BUBBLE_TICKS;
     }
 
@@ -214,16 +186,6 @@ public class CitizenEntity extends LivingEntity {
     @Nullable
     public Component lastBubble() {
         return bubble;
-    }
-
-    /** Whether a bubble is showing now. */
-    public boolean bubbleShowing() {
-        return bubbleTicks > 0;
-    }
-
-    /** The colour of the last bubble. */
-    public int bubbleColor() {
-        return bubbleColor;
     }
 
     @Override
@@ -320,7 +282,6 @@ public class CitizenEntity extends LivingEntity {
     protected void addAdditionalSaveData(CompoundTag tag) {
         super.addAdditionalSaveData(tag);
         tag.putString("Role", role.toString());
-        tag.put("Look", look.save());
         tag.put("CitizenData", data.copy());
         tag.put("Experience", experience.copy());
         tag.putInt("Mood", mood);
@@ -342,7 +303,6 @@ public class CitizenEntity extends LivingEntity {
         if (tag.contains("Role")) {
             role = ResourceLocation.parse(tag.getString("Role"));
         }
-        look = Look.load(tag.getList("Look", Tag.TAG_COMPOUND));
         data = tag.getCompound("CitizenData").copy();
         experience = tag.getCompound("Experience").copy();
         mood = tag.contains("Mood") ? tag.getInt("Mood") : 50;

@@ -33,9 +33,4 @@ public class Gui {
     public Component overlayMessage() {
         return overlayMessage;
     }
-
-    /** Host hook: every action-bar message shown so far. */
-    public List<Component> overlayMessages() {
-        return overlayMessages;
-    }
 }

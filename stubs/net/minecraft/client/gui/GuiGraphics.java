@@ -174,9 +174,6 @@ public class GuiGraphics {
 
     // Images: nothing to draw.
 
-    public void blit(ResourceLocation atlas, int x, int y, int uOffset, int vOffset, int width, int height) {
-    }
-
     public void blit(ResourceLocation atlas, int x, int y, float uOffset, float vOffset, int width, int height,
             int textureWidth, int textureHeight) {
     }

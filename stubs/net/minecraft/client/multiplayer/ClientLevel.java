@@ -27,9 +27,4 @@ public class ClientLevel extends Level {
             players.add(player);
         }
     }
-
-    /** Host hook: removes a player. */
-    public void removePlayer(AbstractClientPlayer player) {
-        players.remove(player);
-    }
 }

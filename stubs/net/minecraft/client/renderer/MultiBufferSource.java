@@ -24,16 +24,6 @@ public interface MultiBufferSource {
         public void endBatch() {
             buffers.clear();
         }
-
-        public void endBatch(RenderType renderType) {
-            buffers.remove(renderType);
-        }
-
-        /** Host hook: vertices added for the render type since the last batch end. */
-        public int vertexCount(RenderType renderType) {
-            CountingConsumer consumer = buffers.get(renderType);
-            return consumer == null ? 0 : consumer.vertices;
-        }
     }
 
     /** A vertex consumer that only counts vertices. */

@@ -49,15 +49,6 @@ public class RenderType {
         return new RenderType("entity_translucent", texture);
     }
 
-    public String name() {
-        return name;
-    }
-
-    @Nullable
-    public ResourceLocation texture() {
-        return texture;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof RenderType other && name.equals(other.name) && Objects.equals(texture, other.texture);

@@ -16,9 +16,6 @@ public class SoundManager {
         played.add(sound);
     }
 
-    public void stop() {
-    }
-
     /** Host hook: the sounds played so far. */
     public List<SoundInstance> played() {
         return played;

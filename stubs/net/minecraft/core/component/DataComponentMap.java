@@ -8,8 +8,6 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
-import java.util.stream.Stream;
-import java.util.stream.StreamSupport;
 import javax.annotation.Nullable;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
@@ -31,10 +29,6 @@ public interface DataComponentMap extends Iterable<TypedDataComponent<?>> {
         return value != null ? value : defaultValue;
     }
 
-    default boolean has(DataComponentType<?> type) {
-        return get(type) != null;
-    }
-
     default int size() {
         return keySet().size();
     }
@@ -48,17 +42,8 @@ public interface DataComponentMap extends Iterable<TypedDataComponent<?>> {
         return keySet().stream().<TypedDataComponent<?>>map(t -> TypedDataComponent.of(t, get(t))).iterator();
     }
 
-    default Stream<TypedDataComponent<?>> stream() {
-        return StreamSupport.stream(spliterator(), false);
-    }
-
     static Builder builder() {
         return new Builder();
-    }
-
-    /** The prototype's values, overridden by the overrides' values. */
-    static DataComponentMap composite(DataComponentMap prototype, DataComponentMap overrides) {
-        return builder().addAll(prototype).addAll(overrides).build();
     }
 
     /** Codec for component types by registry id. */

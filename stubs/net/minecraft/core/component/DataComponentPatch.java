@@ -10,7 +10,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
-import javax.annotation.Nullable;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.ByteBufCodecs;
@@ -38,23 +37,8 @@ public final class DataComponentPatch {
         return new Builder();
     }
 
-    /** Null when the patch says nothing about the type; empty when it removes it. */
-    @Nullable
-    @SuppressWarnings("unchecked")
-    public <T> Optional<? extends T> get(DataComponentType<? extends T> type) {
-        return (Optional<? extends T>) map.get(type);
-    }
-
     public Set<Map.Entry<DataComponentType<?>, Optional<?>>> entrySet() {
         return Collections.unmodifiableMap(map).entrySet();
-    }
-
-    public int size() {
-        return map.size();
-    }
-
-    public boolean isEmpty() {
-        return map.isEmpty();
     }
 
     @Override
@@ -84,10 +68,6 @@ public final class DataComponentPatch {
         public <T> Builder remove(DataComponentType<T> type) {
             map.put(type, Optional.empty());
             return this;
-        }
-
-        public <T> Builder set(TypedDataComponent<T> component) {
-            return set(component.type(), component.value());
         }
 
         public DataComponentPatch build() {

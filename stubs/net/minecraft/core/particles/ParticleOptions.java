@@ -3,5 +3,4 @@ package net.minecraft.core.particles;
 
 /** What particle to show. */
 public interface ParticleOptions {
-    ParticleType<?> getType();
 }

@@ -56,12 +56,6 @@ public final class BuiltInRegistries {
         return registry;
     }
 
-    /** Host: the built-in registry with this key, or null. */
-    @SuppressWarnings("unchecked")
-    public static <T> Registry<T> registry(ResourceKey<? extends Registry<T>> key) {
-        return (Registry<T>) REGISTRY.get(key.location());
-    }
-
     /** Host: loads the vanilla component, block and item classes once so their entries are registered. */
     public static synchronized void bootstrap() {
         if (bootstrapped) {

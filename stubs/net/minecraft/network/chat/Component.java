@@ -2,7 +2,6 @@
 package net.minecraft.network.chat;
 
 import com.mojang.brigadier.Message;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 import javax.annotation.Nullable;
@@ -22,12 +21,6 @@ public interface Component extends Message, FormattedText {
     @Override
     default String getString() {
         return FormattedText.super.getString();
-    }
-
-    /** The rendered text cut to at most maxLength characters. */
-    default String getString(int maxLength) {
-        String s = getString();
-        return s.length() <= maxLength ? s : s.substring(0, maxLength);
     }
 
     /** A component with the same contents and style but no siblings. */
@@ -77,22 +70,6 @@ public interface Component extends Message, FormattedText {
         return Optional.empty();
     }
 
-    /** This component and its siblings as a flat list of styled plain components. */
-    default List<Component> toFlatList() {
-        return toFlatList(Style.EMPTY);
-    }
-
-    default List<Component> toFlatList(Style style) {
-        List<Component> out = new ArrayList<>();
-        visit((s, piece) -> {
-            if (!piece.isEmpty()) {
-                out.add(literal(piece).withStyle(s));
-            }
-            return Optional.empty();
-        }, style);
-        return out;
-    }
-
     static MutableComponent empty() {
         return MutableComponent.create(PlainTextContents.EMPTY);
     }
@@ -111,9 +88,5 @@ public interface Component extends Message, FormattedText {
 
     static MutableComponent translatableWithFallback(String key, @Nullable String fallback) {
         return MutableComponent.create(new TranslatableContents(key, fallback, TranslatableContents.NO_ARGS));
-    }
-
-    static MutableComponent translatableWithFallback(String key, @Nullable String fallback, Object... args) {
-        return MutableComponent.create(new TranslatableContents(key, fallback, args));
     }
 }

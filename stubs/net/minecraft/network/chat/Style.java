@@ -76,10 +76,6 @@ public final class Style {
         return withColor(formatting == null ? null : TextColor.fromLegacyFormat(formatting));
     }
 
-    public Style withColor(int rgb) {
-        return withColor(TextColor.fromRgb(rgb));
-    }
-
     public Style withBold(@Nullable Boolean value) {
         return create(color, value, italic, underlined, strikethrough, obfuscated, insertion);
     }
@@ -111,14 +107,6 @@ public final class Style {
             case RESET -> EMPTY;
             default -> withColor(formatting);
         };
-    }
-
-    public Style applyFormats(ChatFormatting... formattings) {
-        Style s = this;
-        for (ChatFormatting f : formattings) {
-            s = s.applyFormat(f);
-        }
-        return s;
     }
 
     /** This style over the parent: this style's set fields win, the rest come from the parent. */

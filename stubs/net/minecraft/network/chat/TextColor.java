@@ -48,10 +48,6 @@ public final class TextColor {
                 : DataResult.error(() -> "Invalid color name: " + text);
     }
 
-    public int getValue() {
-        return value;
-    }
-
     public String formatValue() {
         return String.format(Locale.ROOT, "#%06X", value);
     }

@@ -7,7 +7,6 @@ import io.netty.buffer.ByteBuf;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
-import java.util.Map;
 import java.util.Optional;
 import java.util.function.IntFunction;
 import net.minecraft.nbt.CompoundTag;
@@ -15,7 +14,6 @@ import net.minecraft.nbt.EndTag;
 import net.minecraft.nbt.NbtOps;
 import net.minecraft.nbt.Tag;
 import net.minecraft.network.FriendlyByteBuf;
-import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.Utf8String;
 import net.minecraft.network.VarInt;
 import net.minecraft.network.VarLong;
@@ -67,25 +65,6 @@ public interface ByteBufCodecs {
                 buf -> decode(codec, NbtOps.INSTANCE, FriendlyByteBuf.readAnyTag(buf)));
     }
 
-    static <T> StreamCodec<ByteBuf, T> fromCodecTrusted(Codec<T> codec) {
-        return fromCodec(codec);
-    }
-
-    /** Like {@link #fromCodec}, with the buffer's registries at hand for the codec. */
-    static <T> StreamCodec<RegistryFriendlyByteBuf, T> fromCodecWithRegistries(Codec<T> codec) {
-        return StreamCodec.of((buf, value) -> FriendlyByteBuf.writeNbt(buf, encode(codec, ops(buf), value)),
-                buf -> decode(codec, ops(buf), FriendlyByteBuf.readAnyTag(buf)));
-    }
-
-    static <T> StreamCodec<RegistryFriendlyByteBuf, T> fromCodecWithRegistriesTrusted(Codec<T> codec) {
-        return fromCodecWithRegistries(codec);
-    }
-
-    private static DynamicOps<Tag> ops(RegistryFriendlyByteBuf buf) {
-        return buf.registryAccess() == null ? NbtOps.INSTANCE
-                : buf.registryAccess().createSerializationContext(NbtOps.INSTANCE);
-    }
-
     private static <T> Tag encode(Codec<T> codec, DynamicOps<Tag> ops, T value) {
         return codec.encodeStart(ops, value)
                 .getOrThrow(message -> new IllegalStateException("Failed to encode: " + message + " " + value));
@@ -128,44 +107,12 @@ public interface ByteBufCodecs {
         });
     }
 
-    static <B extends ByteBuf, V, C extends Collection<V>> StreamCodec.CodecOperation<B, V, C> collection(
-            IntFunction<C> factory) {
-        return codec -> collection(factory, codec);
-    }
-
     static <B extends ByteBuf, V> StreamCodec.CodecOperation<B, V, List<V>> list() {
         return codec -> collection(ArrayList::new, codec);
     }
 
     static <B extends ByteBuf, V> StreamCodec.CodecOperation<B, V, List<V>> list(int maxSize) {
         return codec -> collection(ArrayList::new, codec, maxSize);
-    }
-
-    static <B extends ByteBuf, K, V, M extends Map<K, V>> StreamCodec<B, M> map(
-            IntFunction<? extends M> factory, StreamCodec<? super B, K> keyCodec, StreamCodec<? super B, V> valueCodec) {
-        return map(factory, keyCodec, valueCodec, Integer.MAX_VALUE);
-    }
-
-    /** A var-int count, then each key and its value. */
-    static <B extends ByteBuf, K, V, M extends Map<K, V>> StreamCodec<B, M> map(
-            IntFunction<? extends M> factory, StreamCodec<? super B, K> keyCodec, StreamCodec<? super B, V> valueCodec,
-            int maxSize) {
-        return StreamCodec.of((buf, map) -> {
-            checkSize(map.size(), maxSize);
-            VarInt.write(buf, map.size());
-            map.forEach((key, value) -> {
-                keyCodec.encode(buf, key);
-                valueCodec.encode(buf, value);
-            });
-        }, buf -> {
-            int size = checkSize(VarInt.read(buf), maxSize);
-            M map = factory.apply(Math.min(size, 65536));
-            for (int i = 0; i < size; i++) {
-                K key = keyCodec.decode(buf);
-                map.put(key, valueCodec.decode(buf));
-            }
-            return map;
-        });
     }
 
     private static int checkSize(int size, int maxSize) {

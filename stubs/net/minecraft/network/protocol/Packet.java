@@ -5,6 +5,4 @@ import net.minecraft.network.PacketListener;
 
 /** A packet that a listener of type T handles. */
 public interface Packet<T extends PacketListener> {
-    /** Lets the listener act on this packet. */
-    void handle(T listener);
 }

@@ -4,10 +4,7 @@ package net.minecraft.server.level;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-import java.util.UUID;
 import java.util.function.BooleanSupplier;
-
-import javax.annotation.Nullable;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleOptions;
@@ -50,11 +47,6 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     @Override
     public MinecraftServer getServer() {
         return server;
-    }
-
-    @Override
-    public ServerLevel getLevel() {
-        return this;
     }
 
     @Override
@@ -105,14 +97,6 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
 
     // ---- entities and players
 
-    @Nullable
-    public Entity getEntity(UUID id) {
-        for (Entity entity : allEntities()) {
-            if (entity.getUUID().equals(id)) return entity;
-        }
-        return null;
-    }
-
     @Override
     public boolean addFreshEntity(Entity entity) {
         if (entity instanceof ServerPlayer player) {
@@ -136,13 +120,6 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     @Override
     public void scheduleTick(BlockPos pos, Block block, int delay) {
         scheduledTicks.add(new ScheduledTick(pos.immutable(), block, gameTime + delay, tickSequence++));
-    }
-
-    public boolean hasScheduledTick(BlockPos pos, Block block) {
-        for (ScheduledTick tick : scheduledTicks) {
-            if (tick.pos().equals(pos) && tick.block() == block) return true;
-        }
-        return false;
     }
 
     /** One tick: the time moves on, then due block ticks, block entity tickers and entities run. */

@@ -43,10 +43,6 @@ public class ServerPlayerGameMode {
         return gameModeForPlayer.isCreative();
     }
 
-    public boolean isSurvival() {
-        return gameModeForPlayer.isSurvival();
-    }
-
     public void tick() {
     }
 

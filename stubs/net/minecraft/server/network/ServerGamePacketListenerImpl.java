@@ -15,15 +15,4 @@ public class ServerGamePacketListenerImpl {
     public ServerGamePacketListenerImpl(ServerPlayer player) {
         this.player = player;
     }
-
-    public void send(Packet<?> packet) {
-        sent.add(packet);
-    }
-
-    /** The packets sent since the last call, for the host to deliver. */
-    public List<Packet<?>> drainSent() {
-        List<Packet<?>> out = List.copyOf(sent);
-        sent.clear();
-        return out;
-    }
 }

@@ -19,15 +19,6 @@ public class DamageSource {
         this(msgId, null);
     }
 
-    public String getMsgId() {
-        return msgId;
-    }
-
-    @Nullable
-    public Entity getEntity() {
-        return causingEntity;
-    }
-
     /** True for damage that ignores invulnerability (the void, /kill). */
     public boolean bypassesInvulnerability() {
         return msgId.equals("outOfWorld") || msgId.equals("genericKill");

@@ -382,12 +382,10 @@ public abstract class Entity implements Nameable, CommandSource {
     }
 
     @Nullable
-    @Override
     public Component getCustomName() {
         return customName;
     }
 
-    @Override
     public boolean hasCustomName() {
         return customName != null;
     }

@@ -315,11 +315,6 @@ public abstract class AbstractContainerMenu {
     private SlotAccess createCarriedSlotAccess() {
         return new SlotAccess() {
             @Override
-            public ItemStack get() {
-                return getCarried();
-            }
-
-            @Override
             public boolean set(ItemStack stack) {
                 setCarried(stack);
                 return true;

@@ -26,10 +26,6 @@ public class MenuType<T extends AbstractContainerMenu> {
         return constructor.create(containerId, inventory);
     }
 
-    public FeatureFlagSet requiredFeatures() {
-        return requiredFeatures;
-    }
-
     /** Builds a menu from its id and the player's inventory. */
     @FunctionalInterface
     public interface MenuSupplier<T extends AbstractContainerMenu> {

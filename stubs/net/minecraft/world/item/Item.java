@@ -5,7 +5,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
-import java.util.function.Supplier;
 import javax.annotation.Nullable;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.core.component.DataComponentMap;
@@ -172,17 +171,8 @@ public class Item implements ItemLike {
             return this;
         }
 
-        public <T> Properties component(Supplier<? extends DataComponentType<T>> type, T value) {
-            return component(type.get(), value);
-        }
-
         public Properties stacksTo(int maxStackSize) {
             return component(DataComponents.MAX_STACK_SIZE, maxStackSize);
-        }
-
-        public Properties craftRemainder(Item item) {
-            this.craftingRemainingItem = item;
-            return this;
         }
 
         public Properties fireResistant() {
@@ -202,19 +192,7 @@ public class Item implements ItemLike {
     /** What tooltips may look up. */
     public interface TooltipContext {
         TooltipContext EMPTY = new TooltipContext() {
-            @Nullable
-            @Override
-            public HolderLookup.Provider registries() {
-                return null;
-            }
         };
-
-        @Nullable
-        HolderLookup.Provider registries();
-
-        default float tickRate() {
-            return 20.0F;
-        }
 
         /** The level the tooltip is shown in (NeoForge), or null. */
         @Nullable
@@ -222,18 +200,9 @@ public class Item implements ItemLike {
             return null;
         }
 
-        static TooltipContext of(@Nullable HolderLookup.Provider registries) {
-            return registries == null ? EMPTY : () -> registries;
-        }
-
         static TooltipContext of(@Nullable Level level) {
             if (level == null) return EMPTY;
             return new TooltipContext() {
-                @Override
-                public HolderLookup.Provider registries() {
-                    return level.registryAccess();
-                }
-
                 @Override
                 public Level level() {
                     return level;

@@ -11,9 +11,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
-import java.util.function.BiFunction;
 import java.util.function.Supplier;
-import java.util.function.UnaryOperator;
 import javax.annotation.Nullable;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.core.NonNullList;
@@ -251,27 +249,11 @@ public final class ItemStack {
         }
     }
 
-    @Nullable
-    public <T> T update(DataComponentType<T> type, T fallback, UnaryOperator<T> updater) {
-        T value = getOrDefault(type, fallback);
-        return set(type, updater.apply(value));
-    }
-
-    @Nullable
-    public <T, U> T update(DataComponentType<T> type, T fallback, U argument, BiFunction<T, U, T> updater) {
-        T value = getOrDefault(type, fallback);
-        return set(type, updater.apply(value, argument));
-    }
-
     // NeoForge forms taking a supplier of the type (e.g. a DeferredHolder).
 
     @Nullable
     public <T> T get(Supplier<? extends DataComponentType<? extends T>> type) {
         return get(type.get());
-    }
-
-    public <T> T getOrDefault(Supplier<? extends DataComponentType<? extends T>> type, T fallback) {
-        return getOrDefault(type.get(), fallback);
     }
 
     public boolean has(Supplier<? extends DataComponentType<?>> type) {
@@ -281,22 +263,6 @@ public final class ItemStack {
     @Nullable
     public <T> T set(Supplier<? extends DataComponentType<? super T>> type, @Nullable T value) {
         return set(type.get(), value);
-    }
-
-    @Nullable
-    public <T> T remove(Supplier<? extends DataComponentType<? extends T>> type) {
-        return remove(type.get());
-    }
-
-    @Nullable
-    public <T> T update(Supplier<? extends DataComponentType<T>> type, T fallback, UnaryOperator<T> updater) {
-        return update(type.get(), fallback, updater);
-    }
-
-    @Nullable
-    public <T, U> T update(Supplier<? extends DataComponentType<T>> type, T fallback, U argument,
-            BiFunction<T, U, T> updater) {
-        return update(type.get(), fallback, argument, updater);
     }
 
     /** All components of the stack: the item's defaults with the stack's changes. */
@@ -353,15 +319,6 @@ public final class ItemStack {
     public Component getHoverName() {
         Component custom = get(DataComponents.CUSTOM_NAME);
         return custom != null ? custom : getItem().getName(this);
-    }
-
-    /** The hover name in square brackets. */
-    public Component getDisplayName() {
-        return Component.literal("[").append(getHoverName()).append("]");
-    }
-
-    public String getDescriptionId() {
-        return getItem().getDescriptionId(this);
     }
 
     /** The name line followed by the item's tooltip lines. */

@@ -24,10 +24,6 @@ public final class Items {
     private Items() {
     }
 
-    /** Loads this class so the vanilla items are registered. */
-    public static void bootstrap() {
-    }
-
     private static Item register(String name, Item item) {
         return Registry.register(BuiltInRegistries.ITEM, ResourceLocation.withDefaultNamespace(name), item);
     }

@@ -6,20 +6,7 @@ public interface TooltipFlag {
     TooltipFlag NORMAL = new Default(false, false);
     TooltipFlag ADVANCED = new Default(true, false);
 
-    boolean isAdvanced();
-
-    boolean isCreative();
-
     /** The plain flag. */
     record Default(boolean advanced, boolean creative) implements TooltipFlag {
-        @Override
-        public boolean isAdvanced() {
-            return advanced;
-        }
-
-        @Override
-        public boolean isCreative() {
-            return creative;
-        }
     }
 }

@@ -10,7 +10,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.phys.Vec3;
 
 /**
  * A blast of a radius at a point. {@link #explode} picks the blocks it breaks: those in the radius whose
@@ -75,36 +74,6 @@ public class Explosion {
 
     public List<BlockPos> getToBlow() {
         return toBlow;
-    }
-
-    public void clearToBlow() {
-        toBlow.clear();
-    }
-
-    public Vec3 center() {
-        return new Vec3(x, y, z);
-    }
-
-    public float radius() {
-        return radius;
-    }
-
-    public Level level() {
-        return level;
-    }
-
-    @Nullable
-    public Entity getDirectSourceEntity() {
-        return source;
-    }
-
-    @Nullable
-    public Entity getIndirectSourceEntity() {
-        return source;
-    }
-
-    public BlockInteraction getBlockInteraction() {
-        return blockInteraction;
     }
 
     /** What the blast does to the blocks it reaches. */

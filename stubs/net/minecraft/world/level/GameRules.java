@@ -47,10 +47,6 @@ public class GameRules {
             this.id = id;
         }
 
-        public String getId() {
-            return id;
-        }
-
         @Override
         public String toString() {
             return id;

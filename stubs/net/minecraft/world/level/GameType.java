@@ -1,10 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.world.level.GameType: the game modes.
 package net.minecraft.world.level;
 
-import java.util.Locale;
-
-import javax.annotation.Nullable;
-
 import net.minecraft.world.entity.player.Abilities;
 
 /** The game modes: survival, creative, adventure and spectator. */
@@ -20,20 +16,8 @@ public enum GameType {
         this.id = id;
     }
 
-    public int getId() {
-        return id;
-    }
-
-    public String getName() {
-        return name().toLowerCase(Locale.ROOT);
-    }
-
     public boolean isCreative() {
         return this == CREATIVE;
-    }
-
-    public boolean isSurvival() {
-        return this == SURVIVAL || this == ADVENTURE;
     }
 
     public boolean isBlockPlacingRestricted() {
@@ -47,20 +31,5 @@ public enum GameType {
         abilities.invulnerable = this == CREATIVE || this == SPECTATOR;
         abilities.flying = this == SPECTATOR || (abilities.flying && this == CREATIVE);
         abilities.mayBuild = !isBlockPlacingRestricted();
-    }
-
-    public static GameType byId(int id) {
-        for (GameType type : values()) {
-            if (type.id == id) return type;
-        }
-        return SURVIVAL;
-    }
-
-    @Nullable
-    public static GameType byName(String name) {
-        for (GameType type : values()) {
-            if (type.getName().equals(name)) return type;
-        }
-        return null;
     }
 }

@@ -89,12 +89,10 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     }
 
     @Nullable
-    @Override
     public MinecraftServer getServer() {
         return null;
     }
 
-    @Override
     public RandomSource getRandom() {
         return random;
     }
@@ -113,12 +111,10 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
 
     // ---- time
 
-    @Override
     public long getGameTime() {
         return gameTime;
     }
 
-    @Override
     public long getDayTime() {
         return dayTime;
     }
@@ -155,7 +151,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         return state != null ? state : Blocks.AIR.defaultBlockState();
     }
 
-    @Override
     public FluidState getFluidState(BlockPos pos) {
         return FluidState.EMPTY;
     }
@@ -257,7 +252,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         }
     }
 
-    @Override
     public boolean removeBlock(BlockPos pos, boolean movedByPiston) {
         return setBlock(pos, getFluidState(pos).createLegacyBlock(),
                 Block.UPDATE_ALL | (movedByPiston ? Block.UPDATE_MOVE_BY_PISTON : 0));
@@ -379,19 +373,10 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         return all;
     }
 
-    @Override
     public boolean addFreshEntity(Entity entity) {
         if (entity.isRemoved()) return false;
         if (!entities.contains(entity)) entities.add(entity);
         return true;
-    }
-
-    @Nullable
-    public Entity getEntity(int id) {
-        for (Entity entity : allEntities()) {
-            if (entity.getId() == id) return entity;
-        }
-        return null;
     }
 
     public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box) {
@@ -451,14 +436,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         return getNearestPlayer(entity.getX(), entity.getY(), entity.getZ(), distance, false);
     }
 
-    @Nullable
-    public Player getPlayerByUUID(java.util.UUID id) {
-        for (Player player : players()) {
-            if (player.getUUID().equals(id)) return player;
-        }
-        return null;
-    }
-
     /** Runs one tick of each entity that is still in the level, and drops the removed ones. */
     protected void tickEntities() {
         for (Entity entity : allEntities()) {
@@ -472,7 +449,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
 
     // ---- sounds, events, explosions
 
-    @Override
     public void playSound(@Nullable Player player, BlockPos pos, SoundEvent sound, SoundSource source, float volume,
                           float pitch) {
     }
@@ -481,19 +457,12 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
                           float volume, float pitch) {
     }
 
-    public void playSound(@Nullable Player player, BlockPos pos, SoundEvent sound, SoundSource source) {
-        playSound(player, pos, sound, source, 1.0f, 1.0f);
-    }
-
-    @Override
     public void levelEvent(@Nullable Player player, int type, BlockPos pos, int data) {
     }
 
-    @Override
     public void gameEvent(Holder<GameEvent> event, BlockPos pos, GameEvent.Context context) {
     }
 
-    @Override
     public void scheduleTick(BlockPos pos, Block block, int delay) {
     }
 
@@ -514,11 +483,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         NeoForge.EVENT_BUS.post(new ExplosionEvent.Detonate(this, explosion, hit));
         explosion.finalizeExplosion();
         return explosion;
-    }
-
-    public Explosion explode(@Nullable Entity source, double x, double y, double z, float radius, boolean fire,
-                             ExplosionInteraction interaction) {
-        return explode(source, x, y, z, radius, interaction);
     }
 
     @Override

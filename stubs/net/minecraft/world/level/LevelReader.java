@@ -23,10 +23,6 @@ public interface LevelReader extends BlockAndTintGetter {
         return !isOutsideBuildHeight(pos);
     }
 
-    default boolean isEmptyBlock(BlockPos pos) {
-        return getBlockState(pos).isAir();
-    }
-
     /** The y above the highest block of the column that is not air. */
     default int getHeight(Heightmap.Types type, int x, int z) {
         for (int y = getMaxBuildHeight() - 1; y >= getMinBuildHeight(); y--) {

@@ -15,8 +15,6 @@ public interface LevelWriter {
         return setBlock(pos, state, flags, 512);
     }
 
-    boolean removeBlock(BlockPos pos, boolean movedByPiston);
-
     default boolean destroyBlock(BlockPos pos, boolean dropBlock) {
         return destroyBlock(pos, dropBlock, null);
     }
@@ -26,8 +24,4 @@ public interface LevelWriter {
     }
 
     boolean destroyBlock(BlockPos pos, boolean dropBlock, @Nullable Entity entity, int recursionLeft);
-
-    default boolean addFreshEntity(Entity entity) {
-        return false;
-    }
 }

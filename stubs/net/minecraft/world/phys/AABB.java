@@ -2,7 +2,6 @@
 package net.minecraft.world.phys;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 
 /** An axis-aligned box given by its two corners. */
 public class AABB {
@@ -31,22 +30,6 @@ public class AABB {
         this(a.x, a.y, a.z, b.x, b.y, b.z);
     }
 
-    public double min(Direction.Axis axis) {
-        return switch (axis) {
-            case X -> minX;
-            case Y -> minY;
-            case Z -> minZ;
-        };
-    }
-
-    public double max(Direction.Axis axis) {
-        return switch (axis) {
-            case X -> maxX;
-            case Y -> maxY;
-            case Z -> maxZ;
-        };
-    }
-
     /** Grows the box towards the vector. */
     public AABB expandTowards(double dx, double dy, double dz) {
         double x0 = minX;
@@ -58,23 +41,6 @@ public class AABB {
         if (dx < 0) x0 += dx; else x1 += dx;
         if (dy < 0) y0 += dy; else y1 += dy;
         if (dz < 0) z0 += dz; else z1 += dz;
-        return new AABB(x0, y0, z0, x1, y1, z1);
-    }
-
-    public AABB expandTowards(Vec3 v) {
-        return expandTowards(v.x, v.y, v.z);
-    }
-
-    public AABB contract(double dx, double dy, double dz) {
-        double x0 = minX;
-        double y0 = minY;
-        double z0 = minZ;
-        double x1 = maxX;
-        double y1 = maxY;
-        double z1 = maxZ;
-        if (dx < 0) x0 -= dx; else x1 -= dx;
-        if (dy < 0) y0 -= dy; else y1 -= dy;
-        if (dz < 0) z0 -= dz; else z1 -= dz;
         return new AABB(x0, y0, z0, x1, y1, z1);
     }
 
@@ -99,10 +65,6 @@ public class AABB {
         return move(pos.getX(), pos.getY(), pos.getZ());
     }
 
-    public AABB move(Vec3 v) {
-        return move(v.x, v.y, v.z);
-    }
-
     public boolean intersects(AABB o) {
         return intersects(o.minX, o.minY, o.minZ, o.maxX, o.maxY, o.maxZ);
     }
@@ -111,44 +73,11 @@ public class AABB {
         return minX < x1 && maxX > x0 && minY < y1 && maxY > y0 && minZ < z1 && maxZ > z0;
     }
 
-    public boolean intersects(Vec3 a, Vec3 b) {
-        return intersects(Math.min(a.x, b.x), Math.min(a.y, b.y), Math.min(a.z, b.z),
-                Math.max(a.x, b.x), Math.max(a.y, b.y), Math.max(a.z, b.z));
-    }
-
-    public boolean contains(Vec3 v) {
-        return contains(v.x, v.y, v.z);
-    }
-
-    public boolean contains(double x, double y, double z) {
-        return x >= minX && x < maxX && y >= minY && y < maxY && z >= minZ && z < maxZ;
-    }
-
-    public double getSize() {
-        return (getXsize() + getYsize() + getZsize()) / 3.0;
-    }
-
-    public double getXsize() {
-        return maxX - minX;
-    }
-
-    public double getYsize() {
-        return maxY - minY;
-    }
-
-    public double getZsize() {
-        return maxZ - minZ;
-    }
-
     public double distanceToSqr(Vec3 v) {
         double dx = Math.max(Math.max(minX - v.x, v.x - maxX), 0.0);
         double dy = Math.max(Math.max(minY - v.y, v.y - maxY), 0.0);
         double dz = Math.max(Math.max(minZ - v.z, v.z - maxZ), 0.0);
         return dx * dx + dy * dy + dz * dz;
-    }
-
-    public Vec3 getCenter() {
-        return new Vec3((minX + maxX) / 2, (minY + maxY) / 2, (minZ + maxZ) / 2);
     }
 
     @Override

@@ -12,13 +12,4 @@ public abstract class HitResult {
     public Vec3 getLocation() {
         return location;
     }
-
-    public abstract Type getType();
-
-    /** What the ray hit. */
-    public enum Type {
-        MISS,
-        BLOCK,
-        ENTITY
-    }
 }

@@ -13,18 +13,6 @@ public class Vec2 {
         this.y = y;
     }
 
-    public Vec2 add(Vec2 other) {
-        return new Vec2(x + other.x, y + other.y);
-    }
-
-    public Vec2 scale(float factor) {
-        return new Vec2(x * factor, y * factor);
-    }
-
-    public boolean equals(Vec2 other) {
-        return other != null && x == other.x && y == other.y;
-    }
-
     @Override
     public String toString() {
         return "(" + x + ", " + y + ")";

@@ -10,9 +10,4 @@ public enum Dist {
     public boolean isClient() {
         return this == CLIENT;
     }
-
-    /** True on a dedicated server. */
-    public boolean isDedicatedServer() {
-        return this == DEDICATED_SERVER;
-    }
 }

@@ -3,9 +3,6 @@ package net.neoforged.fml.config;
 
 /** A config spec the loader can load. */
 public interface IConfigSpec {
-    /** True once the loader has loaded the config. */
-    boolean isLoaded();
-
     /** Host side: marks the config loaded; its values stay at their defaults until set. */
     void load();
 }

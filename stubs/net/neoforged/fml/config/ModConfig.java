@@ -25,14 +25,6 @@ public final class ModConfig {
         return spec;
     }
 
-    public String getModId() {
-        return container.getModId();
-    }
-
-    public String getFileName() {
-        return fileName;
-    }
-
     /** Where a config lives and when it is loaded. */
     public enum Type {
         COMMON,

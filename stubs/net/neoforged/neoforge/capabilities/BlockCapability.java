@@ -41,18 +41,6 @@ public final class BlockCapability<T, C> {
         return create(name, typeClass, Direction.class);
     }
 
-    public ResourceLocation name() {
-        return name;
-    }
-
-    public Class<T> typeClass() {
-        return typeClass;
-    }
-
-    public Class<C> contextClass() {
-        return contextClass;
-    }
-
     /**
      * The capability at a position, or null. State and block entity are read from the level when null.
      * Block providers are asked first, then those of the block entity's type.
@@ -83,11 +71,6 @@ public final class BlockCapability<T, C> {
             }
         }
         return null;
-    }
-
-    /** Host side (through RegisterCapabilitiesEvent): adds a provider for blocks. */
-    void addBlockProvider(IBlockCapabilityProvider<T, C> provider, Block block) {
-        blockProviders.computeIfAbsent(block, b -> new ArrayList<>()).add(provider);
     }
 
     /** Host side (through RegisterCapabilitiesEvent): adds a provider for a block entity type. */

@@ -1,7 +1,6 @@
 // Stand-in for NeoForge's net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent: mods attach capability providers.
 package net.neoforged.neoforge.capabilities;
 
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.neoforged.bus.api.Event;
@@ -16,16 +15,5 @@ public class RegisterCapabilitiesEvent extends Event implements IModBusEvent {
     public <T, C, BE extends BlockEntity> void registerBlockEntity(BlockCapability<T, C> capability,
             BlockEntityType<BE> blockEntityType, ICapabilityProvider<? super BE, C, T> provider) {
         capability.addBlockEntityProvider(blockEntityType, provider);
-    }
-
-    /** Offers a capability for blocks, with or without a block entity. */
-    public <T, C> void registerBlock(BlockCapability<T, C> capability, IBlockCapabilityProvider<T, C> provider,
-            Block... blocks) {
-        if (blocks.length == 0) {
-            throw new IllegalArgumentException("registerBlock for " + capability + " without blocks");
-        }
-        for (Block block : blocks) {
-            capability.addBlockProvider(provider, block);
-        }
     }
 }

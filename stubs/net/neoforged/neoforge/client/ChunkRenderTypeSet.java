@@ -18,20 +18,8 @@ public final class ChunkRenderTypeSet implements Iterable<RenderType> {
         types.forEach(this.types::add);
     }
 
-    public static ChunkRenderTypeSet none() {
-        return NONE;
-    }
-
     public static ChunkRenderTypeSet of(RenderType... types) {
         return new ChunkRenderTypeSet(List.of(types));
-    }
-
-    public boolean isEmpty() {
-        return types.isEmpty();
-    }
-
-    public boolean contains(RenderType type) {
-        return types.contains(type);
     }
 
     @Override

@@ -10,7 +10,6 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.function.DoubleSupplier;
 import java.util.function.IntSupplier;
-import java.util.function.LongSupplier;
 import java.util.function.Supplier;
 
 import net.neoforged.fml.config.IConfigSpec;
@@ -24,7 +23,6 @@ public class ModConfigSpec implements IConfigSpec {
         this.values = Collections.unmodifiableMap(new LinkedHashMap<>(values));
     }
 
-    @Override
     public boolean isLoaded() {
         return loaded;
     }
@@ -32,16 +30,6 @@ public class ModConfigSpec implements IConfigSpec {
     @Override
     public void load() {
         loaded = true;
-    }
-
-    /** True when the spec has no entries. */
-    public boolean isEmpty() {
-        return values.isEmpty();
-    }
-
-    /** Host side: every value by its path. */
-    public Map<List<String>, ConfigValue<?>> getValues() {
-        return values;
     }
 
     /** Builds a spec entry by entry. */
@@ -63,25 +51,9 @@ public class ModConfigSpec implements IConfigSpec {
             return this;
         }
 
-        /** Marks the next entry as needing a world restart. */
-        public Builder worldRestart() {
-            return this;
-        }
-
-        /** Marks the next entry as needing a game restart. */
-        public Builder gameRestart() {
-            return this;
-        }
-
         /** Opens a section (dotted paths give nested sections). */
         public Builder push(String path) {
             currentPath.addAll(split(path));
-            return this;
-        }
-
-        /** Opens nested sections. */
-        public Builder push(List<String> path) {
-            currentPath.addAll(path);
             return this;
         }
 
@@ -101,10 +73,6 @@ public class ModConfigSpec implements IConfigSpec {
             return this;
         }
 
-        public <T> ConfigValue<T> define(String path, T defaultValue) {
-            return add(new ConfigValue<>(fullPath(path), defaultValue, comment, translation));
-        }
-
         public BooleanValue define(String path, boolean defaultValue) {
             return add(new BooleanValue(fullPath(path), defaultValue, comment, translation));
         }
@@ -114,18 +82,9 @@ public class ModConfigSpec implements IConfigSpec {
             return add(new IntValue(fullPath(path), defaultValue, comment, translation));
         }
 
-        public LongValue defineInRange(String path, long defaultValue, long min, long max) {
-            checkRange(path, defaultValue, min, max);
-            return add(new LongValue(fullPath(path), defaultValue, comment, translation));
-        }
-
         public DoubleValue defineInRange(String path, double defaultValue, double min, double max) {
             checkRange(path, defaultValue, min, max);
             return add(new DoubleValue(fullPath(path), defaultValue, comment, translation));
-        }
-
-        public <V extends Enum<V>> EnumValue<V> defineEnum(String path, V defaultValue) {
-            return add(new EnumValue<>(fullPath(path), defaultValue, comment, translation));
         }
 
         /** The spec of everything defined so far. */
@@ -193,20 +152,6 @@ public class ModConfigSpec implements IConfigSpec {
         public void set(T value) {
             this.value = value;
         }
-
-        /** Writes the config file; the stand-in keeps values in memory only. */
-        public void save() {
-        }
-
-        /** Host side: the comment lines. */
-        public List<String> getComment() {
-            return List.of(comment);
-        }
-
-        /** Host side: the translation key, or null. */
-        public String getTranslationKey() {
-            return translation;
-        }
     }
 
     public static class BooleanValue extends ConfigValue<Boolean> implements BooleanSupplier {
@@ -231,17 +176,6 @@ public class ModConfigSpec implements IConfigSpec {
         }
     }
 
-    public static class LongValue extends ConfigValue<Long> implements LongSupplier {
-        LongValue(List<String> path, Long defaultValue, String[] comment, String translation) {
-            super(path, defaultValue, comment, translation);
-        }
-
-        @Override
-        public long getAsLong() {
-            return get();
-        }
-    }
-
     public static class DoubleValue extends ConfigValue<Double> implements DoubleSupplier {
         DoubleValue(List<String> path, Double defaultValue, String[] comment, String translation) {
             super(path, defaultValue, comment, translation);
@@ -250,12 +184,6 @@ public class ModConfigSpec implements IConfigSpec {
         @Override
         public double getAsDouble() {
             return get();
-        }
-    }
-
-    public static class EnumValue<T extends Enum<T>> extends ConfigValue<T> {
-        EnumValue(List<String> path, T defaultValue, String[] comment, String translation) {
-            super(path, defaultValue, comment, translation);
         }
     }
 }

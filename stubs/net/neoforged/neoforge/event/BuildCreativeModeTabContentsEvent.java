@@ -23,10 +23,6 @@ public final class BuildCreativeModeTabContentsEvent extends Event implements IM
         this.tabKey = tabKey;
     }
 
-    public CreativeModeTab getTab() {
-        return tab;
-    }
-
     public ResourceKey<CreativeModeTab> getTabKey() {
         return tabKey;
     }

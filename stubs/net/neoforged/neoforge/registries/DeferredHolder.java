@@ -1,7 +1,6 @@
 // Stand-in for NeoForge's net.neoforged.neoforge.registries.DeferredHolder: a registry entry known by id before it exists.
 package net.neoforged.neoforge.registries;
 
-import java.util.Optional;
 import java.util.function.Supplier;
 
 import net.minecraft.core.Holder;
@@ -38,42 +37,12 @@ public class DeferredHolder<R, T extends R> implements Holder<R>, Supplier<T> {
         return found;
     }
 
-    /** The registered value as the registry's type. */
-    @Override
-    public R value() {
-        return get();
-    }
-
-    @Override
     public ResourceKey<R> getKey() {
         return key;
     }
 
     public ResourceLocation getId() {
         return key.location();
-    }
-
-    /** True once the value is registered. */
-    @Override
-    public boolean isBound() {
-        return lookup() != null;
-    }
-
-    @Override
-    public Optional<ResourceKey<R>> unwrapKey() {
-        return Optional.of(key);
-    }
-
-    /** True when this entry has that id. */
-    @Override
-    public boolean is(ResourceLocation id) {
-        return id.equals(key.location());
-    }
-
-    /** True when this entry has that key. */
-    @Override
-    public boolean is(ResourceKey<R> resourceKey) {
-        return resourceKey == key;
     }
 
     /** Host side (DeferredRegister): the value just registered. */

@@ -7,7 +7,4 @@ import java.nio.file.Path;
 public interface IModFile {
     /** The path of a resource inside the file (it may not exist). */
     Path findResource(String... pathName);
-
-    /** The path of the file itself. */
-    Path getFilePath();
 }

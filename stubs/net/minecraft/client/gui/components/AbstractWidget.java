@@ -71,7 +71,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
         this.focused = focused;
     }
 
-    @Override
     public boolean isFocused() {
         return focused;
     }
@@ -79,8 +78,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
     public void setTooltip(@Nullable Tooltip tooltip) {
         this.tooltip = tooltip;
     }
-
-    @Nullable
 
     public void setMessage(Component message) {
         this.message = message;
@@ -104,9 +101,5 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
 
     public int getWidth() {
         return width;
-    }
-
-    public int getHeight() {
-        return height;
     }
 }

@@ -23,15 +23,6 @@ public class Tooltip {
         return new Tooltip(message, message);
     }
 
-    public static Tooltip create(Component message, @Nullable Component narration) {
-        return new Tooltip(message, narration);
-    }
-
-    /** Host hook: the tooltip's text. */
-    public Component message() {
-        return message;
-    }
-
     /** The text wrapped to the tooltip width, as it is drawn. */
     public List<FormattedCharSequence> toCharSequence(Minecraft minecraft) {
         return minecraft.font.split(message, 170);

@@ -149,7 +149,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
     public void setFocused(boolean focused) {
     }
 
-    @Override
     public boolean isFocused() {
         return true;
     }

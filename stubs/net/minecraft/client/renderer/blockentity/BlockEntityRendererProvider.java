@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider: makes a block entity renderer.
 package net.minecraft.client.renderer.blockentity;
 
-import net.minecraft.client.renderer.entity.ItemRenderer;
 import net.minecraft.world.level.block.entity.BlockEntity;
 
 @FunctionalInterface
@@ -10,14 +9,5 @@ public interface BlockEntityRendererProvider<T extends BlockEntity> {
 
     /** What a renderer may use. */
     class Context {
-        private final ItemRenderer itemRenderer;
-
-        public Context(ItemRenderer itemRenderer) {
-            this.itemRenderer = itemRenderer;
-        }
-
-        public ItemRenderer getItemRenderer() {
-            return itemRenderer;
-        }
     }
 }

@@ -33,14 +33,4 @@ public class ModelManager {
     public BakedModel getMissingModel() {
         return missingModel;
     }
-
-    /** Host hook: puts a baked model at a location (no model files are shipped, so nothing else bakes them). */
-    public void putModel(ModelResourceLocation location, BakedModel model) {
-        models.put(location, model);
-    }
-
-    /** Host hook: forgets every baked model. */
-    public void clearModels() {
-        models.clear();
-    }
 }

@@ -12,10 +12,6 @@ public record ModelResourceLocation(ResourceLocation id, String variant) {
         return new ModelResourceLocation(id, STANDALONE_VARIANT);
     }
 
-    public static ModelResourceLocation inventory(ResourceLocation id) {
-        return new ModelResourceLocation(id, INVENTORY_VARIANT);
-    }
-
     @Override
     public String toString() {
         return id + "#" + variant;

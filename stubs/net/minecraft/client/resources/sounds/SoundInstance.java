@@ -1,12 +1,5 @@
 // Stand-in for Minecraft's net.minecraft.client.resources.sounds.SoundInstance: a sound to play.
 package net.minecraft.client.resources.sounds;
 
-import net.minecraft.resources.ResourceLocation;
-
 public interface SoundInstance {
-    ResourceLocation getLocation();
-
-    float getVolume();
-
-    float getPitch();
 }

@@ -76,22 +76,12 @@ public class ItemEntity extends Entity {
         pickupDelay = 10;
     }
 
-    public void setNoPickUpDelay() {
-        pickupDelay = 0;
-    }
-
     public void setPickUpDelay(int delay) {
         pickupDelay = delay;
     }
 
     public void setThrower(Entity entity) {
         thrower = entity.getUUID();
-    }
-
-    @Nullable
-    public Entity getOwner() {
-        if (thrower == null || level() == null) return null;
-        return level().getPlayerByUUID(thrower);
     }
 
     @Override

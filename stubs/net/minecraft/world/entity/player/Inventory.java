@@ -142,19 +142,6 @@ public class Inventory implements Container, Nameable {
         return taken;
     }
 
-    /** Removes this exact stack object from wherever it is. */
-    public void removeItem(ItemStack stack) {
-        for (NonNullList<ItemStack> list : compartments) {
-            for (int i = 0; i < list.size(); i++) {
-                if (list.get(i) == stack) {
-                    list.set(i, ItemStack.EMPTY);
-                    setChanged();
-                    return;
-                }
-            }
-        }
-    }
-
     @Override
     public ItemStack removeItemNoUpdate(int slot) {
         int[] index = {slot};
@@ -217,7 +204,6 @@ public class Inventory implements Container, Nameable {
         return false;
     }
 
-    @Override
     public int countItem(Item item) {
         int total = 0;
         for (NonNullList<ItemStack> list : compartments) {

@@ -41,11 +41,6 @@ public final class Blocks {
     private Blocks() {
     }
 
-    /** Loads the class, so that every vanilla block is registered. */
-    public static void bootstrap() {
-        java.util.Objects.requireNonNull(net.minecraft.world.level.block.entity.BlockEntityType.HOPPER);
-    }
-
     private static Block register(String name, Block block) {
         return Registry.register(BuiltInRegistries.BLOCK, ResourceLocation.withDefaultNamespace(name), block);
     }

@@ -3,13 +3,10 @@ package net.minecraft.world.level.chunk;
 
 import java.util.Map;
 
-import javax.annotation.Nullable;
-
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.level.block.state.BlockState;
 
 /** A view of one chunk column of a level: its blocks and block entities. */
 public class LevelChunk {
@@ -21,25 +18,8 @@ public class LevelChunk {
         this.pos = pos;
     }
 
-    public ChunkPos getPos() {
-        return pos;
-    }
-
-    public Level getLevel() {
-        return level;
-    }
-
     /** The block entities of this chunk by position. */
     public Map<BlockPos, BlockEntity> getBlockEntities() {
         return level.blockEntitiesInChunk(pos.x, pos.z);
-    }
-
-    @Nullable
-    public BlockEntity getBlockEntity(BlockPos pos) {
-        return level.getBlockEntity(pos);
-    }
-
-    public BlockState getBlockState(BlockPos pos) {
-        return level.getBlockState(pos);
     }
 }

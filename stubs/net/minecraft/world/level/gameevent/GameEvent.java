@@ -16,14 +16,6 @@ public record GameEvent(int notificationRadius) {
 
     /** Who caused an event and the block it concerns. */
     public record Context(@Nullable Entity sourceEntity, @Nullable BlockState affectedState) {
-        public static Context of(@Nullable Entity entity) {
-            return new Context(entity, null);
-        }
-
-        public static Context of(@Nullable BlockState state) {
-            return new Context(null, state);
-        }
-
         public static Context of(@Nullable Entity entity, @Nullable BlockState state) {
             return new Context(entity, state);
         }

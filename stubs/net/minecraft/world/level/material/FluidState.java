@@ -11,10 +11,6 @@ public final class FluidState {
     private FluidState() {
     }
 
-    public boolean isEmpty() {
-        return true;
-    }
-
     /** The block left behind when the block holding this fluid is removed. */
     public BlockState createLegacyBlock() {
         return Blocks.AIR.defaultBlockState();

@@ -59,15 +59,4 @@ public class DimensionDataStorage {
             data.setDirty(false);
         });
     }
-
-    /** Forgets the loaded data, so the next get reads the saved tags again. */
-    public void clearCache() {
-        cache.clear();
-    }
-
-    /** The saved tag of a name, or null. */
-    @Nullable
-    public CompoundTag savedTag(String name) {
-        return files.get(name);
-    }
 }

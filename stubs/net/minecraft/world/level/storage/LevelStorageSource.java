@@ -16,10 +16,6 @@ public class LevelStorageSource {
         return new LevelStorageSource(savesDir);
     }
 
-    public Path getBaseDir() {
-        return baseDir;
-    }
-
     /** Whether a world of that id has a folder. */
     public boolean levelExists(String levelId) {
         return Files.isDirectory(baseDir.resolve(levelId));

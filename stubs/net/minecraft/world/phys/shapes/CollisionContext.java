@@ -16,8 +16,6 @@ public interface CollisionContext {
         return new EntityCollisionContext(entity);
     }
 
-    boolean isDescending();
-
     /** The context of an entity (or none). */
     final class EntityCollisionContext implements CollisionContext {
         @Nullable
@@ -25,16 +23,6 @@ public interface CollisionContext {
 
         EntityCollisionContext(@Nullable Entity entity) {
             this.entity = entity;
-        }
-
-        @Nullable
-        public Entity getEntity() {
-            return entity;
-        }
-
-        @Override
-        public boolean isDescending() {
-            return entity != null && entity.isDescending();
         }
     }
 }

@@ -34,10 +34,6 @@ public final class Shapes {
         return new VoxelShape(List.of(new AABB(x0, y0, z0, x1, y1, z1)));
     }
 
-    public static VoxelShape create(AABB box) {
-        return new VoxelShape(List.of(box));
-    }
-
     /** The union of two shapes. */
     public static VoxelShape or(VoxelShape a, VoxelShape b) {
         if (a.isEmpty()) return b;
@@ -45,11 +41,5 @@ public final class Shapes {
         List<AABB> all = new ArrayList<>(a.toAabbs());
         all.addAll(b.toAabbs());
         return new VoxelShape(all);
-    }
-
-    public static VoxelShape or(VoxelShape first, VoxelShape... others) {
-        VoxelShape all = first;
-        for (VoxelShape other : others) all = or(all, other);
-        return all;
     }
 }

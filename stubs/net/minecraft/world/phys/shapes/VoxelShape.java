@@ -3,7 +3,6 @@ package net.minecraft.world.phys.shapes;
 
 import java.util.ArrayList;
 import java.util.List;
-import net.minecraft.core.Direction;
 import net.minecraft.world.phys.AABB;
 
 /** A shape: a union of boxes in block units (0..1). */
@@ -26,22 +25,8 @@ public class VoxelShape {
         return all;
     }
 
-    public double min(Direction.Axis axis) {
-        return boxes.isEmpty() ? Double.POSITIVE_INFINITY : bounds().min(axis);
-    }
-
-    public double max(Direction.Axis axis) {
-        return boxes.isEmpty() ? Double.NEGATIVE_INFINITY : bounds().max(axis);
-    }
-
     public List<AABB> toAabbs() {
         return new ArrayList<>(boxes);
-    }
-
-    public VoxelShape move(double dx, double dy, double dz) {
-        List<AABB> moved = new ArrayList<>();
-        for (AABB box : boxes) moved.add(box.move(dx, dy, dz));
-        return new VoxelShape(moved);
     }
 
     /** The same shape with duplicate boxes dropped. */

@@ -12,9 +12,4 @@ public abstract class ModLifecycleEvent extends Event implements IModBusEvent {
     protected ModLifecycleEvent(ModContainer container) {
         this.container = container;
     }
-
-    /** The mod the event is for. */
-    public ModContainer getContainer() {
-        return container;
-    }
 }

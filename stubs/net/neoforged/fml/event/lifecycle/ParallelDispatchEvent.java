@@ -2,7 +2,6 @@
 package net.neoforged.fml.event.lifecycle;
 
 import java.util.concurrent.CompletableFuture;
-import java.util.function.Supplier;
 
 import net.neoforged.fml.ModContainer;
 
@@ -17,15 +16,6 @@ public abstract class ParallelDispatchEvent extends ModLifecycleEvent {
         try {
             work.run();
             return CompletableFuture.completedFuture(null);
-        } catch (RuntimeException e) {
-            return CompletableFuture.failedFuture(e);
-        }
-    }
-
-    /** Runs the work and hands back its result. */
-    public <T> CompletableFuture<T> enqueueWork(Supplier<T> work) {
-        try {
-            return CompletableFuture.completedFuture(work.get());
         } catch (RuntimeException e) {
             return CompletableFuture.failedFuture(e);
         }

@@ -26,10 +26,5 @@ public abstract class EntityRenderersEvent extends Event implements IModBusEvent
                 BlockEntityRendererProvider<T> blockEntityRendererProvider) {
             blockEntityRenderers.put(blockEntityType, blockEntityRendererProvider);
         }
-
-        /** Host hook: the providers registered so far. */
-        public Map<BlockEntityType<?>, BlockEntityRendererProvider<?>> blockEntityRenderers() {
-            return blockEntityRenderers;
-        }
     }
 }

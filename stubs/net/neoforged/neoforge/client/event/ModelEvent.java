@@ -4,7 +4,6 @@ package net.neoforged.neoforge.client.event;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.client.resources.model.ModelResourceLocation;
 import net.neoforged.bus.api.Event;
 import net.neoforged.fml.event.IModBusEvent;
@@ -27,24 +26,6 @@ public abstract class ModelEvent extends Event {
 
         public void register(ModelResourceLocation model) {
             models.add(model);
-        }
-
-        /** Host hook: the models registered so far. */
-        public Set<ModelResourceLocation> models() {
-            return models;
-        }
-    }
-
-    /** Fired once the models are baked. */
-    public static class BakingCompleted extends ModelEvent implements IModBusEvent {
-        private final ModelManager modelManager;
-
-        public BakingCompleted(ModelManager modelManager) {
-            this.modelManager = modelManager;
-        }
-
-        public ModelManager getModelManager() {
-            return modelManager;
         }
     }
 }

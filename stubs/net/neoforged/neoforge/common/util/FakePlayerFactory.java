@@ -28,11 +28,6 @@ public final class FakePlayerFactory {
         return PLAYERS.computeIfAbsent(new Key(level, username), k -> new FakePlayer(level, username));
     }
 
-    /** Forgets the fake players of a level that closes. */
-    public static void unloadLevel(ServerLevel level) {
-        PLAYERS.keySet().removeIf(k -> k.level() == level);
-    }
-
     private record Key(ServerLevel level, GameProfile profile) {
     }
 }

@@ -40,10 +40,5 @@ public abstract class ExplosionEvent extends Event {
         public List<BlockPos> getAffectedBlocks() {
             return getExplosion().getToBlow();
         }
-
-        /** The entities it will hurt (mutable). */
-        public List<Entity> getAffectedEntities() {
-            return entityList;
-        }
     }
 }

@@ -16,11 +16,6 @@ public abstract class ServerTickEvent extends Event {
         this.server = server;
     }
 
-    /** True while the tick still has time left. */
-    public boolean hasTime() {
-        return hasTime.getAsBoolean();
-    }
-
     public MinecraftServer getServer() {
         return server;
     }

@@ -33,21 +33,4 @@ public class PayloadRegistrar {
         NetworkRegistry.register(new NetworkRegistry.Entry<>(type, codec, handler, version, optional), false, true);
         return this;
     }
-
-    public <T extends CustomPacketPayload> PayloadRegistrar playBidirectional(
-            CustomPacketPayload.Type<T> type, StreamCodec<? super RegistryFriendlyByteBuf, T> codec,
-            IPayloadHandler<T> handler) {
-        NetworkRegistry.register(new NetworkRegistry.Entry<>(type, codec, handler, version, optional), true, true);
-        return this;
-    }
-
-    /** A registrar for the same payloads under another version. */
-    public PayloadRegistrar versioned(String version) {
-        return new PayloadRegistrar(version, optional);
-    }
-
-    /** A registrar whose payloads the other side need not know. */
-    public PayloadRegistrar optional() {
-        return new PayloadRegistrar(version, true);
-    }
 }

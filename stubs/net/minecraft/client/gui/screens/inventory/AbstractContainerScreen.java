@@ -18,7 +18,7 @@ import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 
-public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> extends Screen implements MenuAccess<T> {
+public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> extends Screen {
     protected int imageWidth = 176;
     protected int imageHeight = 166;
     protected int titleLabelX;
@@ -47,7 +47,6 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         this.inventoryLabelY = imageHeight - 94;
     }
 
-    @Override
     public T getMenu() {
         return menu;
     }
@@ -123,15 +122,12 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         return null;
     }
 
-    @Nullable
-
     protected boolean hasClickedOutside(double mouseX, double mouseY, int guiLeft, int guiTop, int mouseButton) {
         return mouseX < guiLeft || mouseY < guiTop || mouseX >= guiLeft + imageWidth
                 || mouseY >= guiTop + imageHeight;
     }
 
     /** Tracks the slot under the mouse. */
-    @Override
     public void mouseMoved(double mouseX, double mouseY) {
         hoveredSlot = findSlot(mouseX, mouseY);
     }

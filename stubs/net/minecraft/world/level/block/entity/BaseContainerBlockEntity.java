@@ -65,7 +65,6 @@ public abstract class BaseContainerBlockEntity extends BlockEntity implements Co
     }
 
     @Nullable
-    @Override
     public Component getCustomName() {
         return name;
     }

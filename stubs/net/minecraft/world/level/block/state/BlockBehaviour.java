@@ -158,7 +158,6 @@ public abstract class BlockBehaviour {
         boolean replaceable;
         boolean noLootTable;
         boolean isAir;
-        boolean isRandomlyTicking;
         SoundType soundType = SoundType.STONE;
         MapColor mapColor = MapColor.NONE;
         PushReaction pushReaction = PushReaction.NORMAL;
@@ -171,30 +170,6 @@ public abstract class BlockBehaviour {
             return new Properties();
         }
 
-        /** A copy of another block's properties. */
-        public static Properties ofFullCopy(BlockBehaviour block) {
-            Properties from = block.properties;
-            Properties p = new Properties();
-            p.destroyTime = from.destroyTime;
-            p.explosionResistance = from.explosionResistance;
-            p.hasCollision = from.hasCollision;
-            p.canOcclude = from.canOcclude;
-            p.requiresCorrectToolForDrops = from.requiresCorrectToolForDrops;
-            p.replaceable = from.replaceable;
-            p.noLootTable = from.noLootTable;
-            p.isAir = from.isAir;
-            p.isRandomlyTicking = from.isRandomlyTicking;
-            p.soundType = from.soundType;
-            p.mapColor = from.mapColor;
-            p.pushReaction = from.pushReaction;
-            p.lightEmission = from.lightEmission;
-            return p;
-        }
-
-        public static Properties ofLegacyCopy(BlockBehaviour block) {
-            return ofFullCopy(block);
-        }
-
         public Properties strength(float destroyTime, float explosionResistance) {
             this.destroyTime = destroyTime;
             this.explosionResistance = Math.max(0, explosionResistance);
@@ -203,20 +178,6 @@ public abstract class BlockBehaviour {
 
         public Properties strength(float strength) {
             return strength(strength, strength);
-        }
-
-        public Properties destroyTime(float destroyTime) {
-            this.destroyTime = destroyTime;
-            return this;
-        }
-
-        public Properties explosionResistance(float explosionResistance) {
-            this.explosionResistance = Math.max(0, explosionResistance);
-            return this;
-        }
-
-        public Properties instabreak() {
-            return strength(0);
         }
 
         public Properties sound(SoundType soundType) {
@@ -265,30 +226,9 @@ public abstract class BlockBehaviour {
             return this;
         }
 
-        public Properties randomTicks() {
-            this.isRandomlyTicking = true;
-            return this;
-        }
-
         public Properties air() {
             this.isAir = true;
             return this;
-        }
-
-        public boolean isAir() {
-            return isAir;
-        }
-
-        public boolean hasNoLootTable() {
-            return noLootTable;
-        }
-
-        public float destroyTime() {
-            return destroyTime;
-        }
-
-        public float explosionResistance() {
-            return explosionResistance;
         }
     }
 }

@@ -1,11 +1,9 @@
 // Stand-in for Minecraft's net.minecraft.world.level.block.state.BlockState: a block with values for its properties.
 package net.minecraft.world.level.block.state;
 
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 
 import javax.annotation.Nullable;
 
@@ -32,12 +30,7 @@ import net.minecraft.world.level.LevelAccessor;
 import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.EntityBlock;
-import net.minecraft.world.level.block.RenderShape;
-import net.minecraft.world.level.block.SoundType;
 import net.minecraft.world.level.block.state.properties.Property;
-import net.minecraft.world.level.material.FluidState;
-import net.minecraft.world.level.material.MapColor;
-import net.minecraft.world.level.material.PushReaction;
 import net.minecraft.world.level.storage.loot.LootParams;
 import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
 import net.minecraft.world.phys.AABB;
@@ -76,14 +69,6 @@ public class BlockState {
 
     // ---- property values
 
-    public Collection<Property<?>> getProperties() {
-        return values.keySet();
-    }
-
-    public Map<Property<?>, Comparable<?>> getValues() {
-        return values;
-    }
-
     public boolean hasProperty(Property<?> property) {
         return values.containsKey(property);
     }
@@ -94,10 +79,6 @@ public class BlockState {
             throw new IllegalArgumentException("Cannot get property " + property + " as it does not exist in " + owner);
         }
         return property.getValueClass().cast(value);
-    }
-
-    public <T extends Comparable<T>> Optional<T> getOptionalValue(Property<T> property) {
-        return hasProperty(property) ? Optional.of(getValue(property)) : Optional.empty();
     }
 
     public <T extends Comparable<T>, V extends T> BlockState setValue(Property<T> property, V value) {
@@ -111,17 +92,6 @@ public class BlockState {
         Map<Property<?>, Comparable<?>> next = new LinkedHashMap<>(values);
         next.put(property, value);
         return owner.getStateDefinition().state(next);
-    }
-
-    public <T extends Comparable<T>, V extends T> BlockState trySetValue(Property<T> property, V value) {
-        return hasProperty(property) ? setValue(property, value) : this;
-    }
-
-    /** The state with the property at its next value, wrapping around. */
-    public <T extends Comparable<T>> BlockState cycle(Property<T> property) {
-        List<T> possible = property.getPossibleValues();
-        int at = possible.indexOf(getValue(property));
-        return setValue(property, possible.get((at + 1) % possible.size()));
     }
 
     private Map<String, String> valueNames() {
@@ -154,10 +124,6 @@ public class BlockState {
 
     public boolean hasBlockEntity() {
         return owner instanceof EntityBlock;
-    }
-
-    public RenderShape getRenderShape() {
-        return owner.getRenderShape(this);
     }
 
     public VoxelShape getShape(BlockGetter level, BlockPos pos) {
@@ -207,22 +173,9 @@ public class BlockState {
         return owner.canBeReplaced(this, context);
     }
 
-    public boolean canBeReplaced() {
-        return owner.properties().replaceable || isAir();
-    }
-
-    public boolean propagatesSkylightDown(BlockGetter level, BlockPos pos) {
-        return owner.propagatesSkylightDown(this, level, pos);
-    }
-
     public BlockState updateShape(Direction direction, BlockState neighbour, LevelAccessor level, BlockPos pos,
                                   BlockPos neighbourPos) {
         return owner.updateShape(this, direction, neighbour, level, pos, neighbourPos);
-    }
-
-    /** Lets each neighbour update its shape after this state was placed at {@code pos}. */
-    public void updateNeighbourShapes(LevelAccessor level, BlockPos pos, int flags) {
-        updateNeighbourShapes(level, pos, flags, 512);
     }
 
     public void updateNeighbourShapes(LevelAccessor level, BlockPos pos, int flags, int recursionLeft) {
@@ -245,10 +198,6 @@ public class BlockState {
 
     public void tick(ServerLevel level, BlockPos pos, RandomSource random) {
         owner.tick(this, level, pos, random);
-    }
-
-    public void randomTick(ServerLevel level, BlockPos pos, RandomSource random) {
-        owner.randomTick(this, level, pos, random);
     }
 
     public void neighborChanged(Level level, BlockPos pos, Block neighbour, BlockPos neighbourPos, boolean moved) {
@@ -284,22 +233,6 @@ public class BlockState {
     /** What this state drops, from its block's drop logic. */
     public List<ItemStack> getDrops(LootParams.Builder params) {
         return owner.getDrops(this, params.withParameter(LootContextParams.BLOCK_STATE, this));
-    }
-
-    public FluidState getFluidState() {
-        return owner.getFluidState(this);
-    }
-
-    public SoundType getSoundType() {
-        return owner.getSoundType(this);
-    }
-
-    public MapColor getMapColor(BlockGetter level, BlockPos pos) {
-        return owner.properties().mapColor;
-    }
-
-    public PushReaction getPistonPushReaction() {
-        return owner.properties().pushReaction;
     }
 
     public int getLightEmission() {

@@ -29,17 +29,4 @@ public class StructureStart {
     public List<StructurePiece> getPieces() {
         return pieces;
     }
-
-    public ChunkPos getChunkPos() {
-        return chunkPos;
-    }
-
-    @Nullable
-    public Structure getStructure() {
-        return structure;
-    }
-
-    public int getReferences() {
-        return references;
-    }
 }

@@ -11,28 +11,6 @@ import net.minecraft.world.level.storage.loot.parameters.LootContextParam;
 
 /** The level and the named parameters (origin, tool, block entity, ...) a loot roll sees. */
 public class LootParams {
-    private final ServerLevel level;
-    private final Map<LootContextParam<?>, Object> params;
-
-    private LootParams(ServerLevel level, Map<LootContextParam<?>, Object> params) {
-        this.level = level;
-        this.params = Map.copyOf(params);
-    }
-
-    public ServerLevel getLevel() {
-        return level;
-    }
-
-    public boolean hasParam(LootContextParam<?> param) {
-        return params.containsKey(param);
-    }
-
-    @Nullable
-    @SuppressWarnings("unchecked")
-    public <T> T getParamOrNull(LootContextParam<T> param) {
-        return (T) params.get(param);
-    }
-
     /** Collects the parameters. */
     public static class Builder {
         private final ServerLevel level;
@@ -40,10 +18,6 @@ public class LootParams {
 
         public Builder(ServerLevel level) {
             this.level = level;
-        }
-
-        public ServerLevel getLevel() {
-            return level;
         }
 
         public <T> Builder withParameter(LootContextParam<T> param, T value) {
@@ -57,21 +31,10 @@ public class LootParams {
             return this;
         }
 
-        @SuppressWarnings("unchecked")
-        public <T> T getParameter(LootContextParam<T> param) {
-            T value = (T) params.get(param);
-            if (value == null) throw new java.util.NoSuchElementException(param.toString());
-            return value;
-        }
-
         @Nullable
         @SuppressWarnings("unchecked")
         public <T> T getOptionalParameter(LootContextParam<T> param) {
             return (T) params.get(param);
-        }
-
-        public LootParams create() {
-            return new LootParams(level, params);
         }
     }
 }

@@ -13,9 +13,4 @@ public class LivingDeathEvent extends LivingEvent implements ICancellableEvent {
         super(entity);
         this.source = source;
     }
-
-    /** What killed it. */
-    public DamageSource getSource() {
-        return source;
-    }
 }

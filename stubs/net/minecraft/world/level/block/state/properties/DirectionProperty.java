@@ -15,8 +15,4 @@ public class DirectionProperty extends EnumProperty<Direction> {
     public static DirectionProperty create(String name, Direction... values) {
         return new DirectionProperty(name, Arrays.asList(values));
     }
-
-    public static DirectionProperty create(String name) {
-        return create(name, Direction.values());
-    }
 }

@@ -11,10 +11,6 @@ public abstract class StructurePoolElement {
         this.projection = projection;
     }
 
-    public StructureTemplatePool.Projection getProjection() {
-        return projection;
-    }
-
     /** A single-template element of the template {@code id}. */
     public static Function<StructureTemplatePool.Projection, StructurePoolElement> single(String id) {
         return projection -> new Single(id, projection);

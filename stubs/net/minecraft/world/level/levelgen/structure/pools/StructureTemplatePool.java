@@ -26,14 +26,6 @@ public class StructureTemplatePool {
         }
     }
 
-    public int size() {
-        return templates.size();
-    }
-
-    public StructurePoolElement getRandomTemplate(RandomSource random) {
-        return templates.get(random.nextInt(templates.size()));
-    }
-
     /** The elements, each repeated by its weight, in a shuffled order. */
     public List<StructurePoolElement> getShuffledTemplates(RandomSource random) {
         List<StructurePoolElement> shuffled = new ArrayList<>(templates);
@@ -44,10 +36,6 @@ public class StructureTemplatePool {
             shuffled.set(j, swap);
         }
         return shuffled;
-    }
-
-    public List<Pair<StructurePoolElement, Integer>> rawTemplates() {
-        return rawTemplates;
     }
 
     /** How elements follow the ground. */

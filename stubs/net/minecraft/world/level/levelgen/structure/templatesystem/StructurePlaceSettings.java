@@ -3,22 +3,7 @@ package net.minecraft.world.level.levelgen.structure.templatesystem;
 
 /** How a template is placed: whether entities come along and whether air is ignored. */
 public class StructurePlaceSettings {
-    private boolean ignoreEntities;
     private boolean ignoreAir;
-
-    public StructurePlaceSettings setIgnoreEntities(boolean ignoreEntities) {
-        this.ignoreEntities = ignoreEntities;
-        return this;
-    }
-
-    public boolean isIgnoreEntities() {
-        return ignoreEntities;
-    }
-
-    public StructurePlaceSettings setIgnoreAir(boolean ignoreAir) {
-        this.ignoreAir = ignoreAir;
-        return this;
-    }
 
     public boolean isIgnoreAir() {
         return ignoreAir;

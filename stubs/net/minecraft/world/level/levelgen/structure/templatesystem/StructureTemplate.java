@@ -21,14 +21,6 @@ public class StructureTemplate {
     public StructureTemplate() {
     }
 
-    public StructureTemplate(List<StructureBlockInfo> blocks) {
-        this.blocks.addAll(blocks);
-    }
-
-    public List<StructureBlockInfo> blocks() {
-        return blocks;
-    }
-
     /** The size of the box the blocks fill, from the origin. */
     public Vec3i getSize() {
         int x = 0;
