@@ -5,20 +5,11 @@ import java.util.concurrent.CompletableFuture;
 
 /** The calls the mod makes; the stand-in never asks for suggestions, so nothing here runs them. */
 public class SuggestionsBuilder {
-
-    public String getRemaining() {
-        throw new UnsupportedOperationException();
-    }
-
     public String getRemainingLowerCase() {
         throw new UnsupportedOperationException();
     }
 
     public SuggestionsBuilder suggest(String text) {
-        throw new UnsupportedOperationException();
-    }
-
-    public Suggestions build() {
         throw new UnsupportedOperationException();
     }
 

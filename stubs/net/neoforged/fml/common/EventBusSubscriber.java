@@ -17,13 +17,4 @@ public @interface EventBusSubscriber {
 
     /** The mod whose subscriber this is. */
     String modid() default "";
-
-    /** The bus; the stand-in routes each method by its event type instead. */
-    Bus bus() default Bus.GAME;
-
-    /** The two buses. */
-    enum Bus {
-        GAME,
-        MOD
-    }
 }

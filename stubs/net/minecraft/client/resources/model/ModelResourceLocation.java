@@ -6,7 +6,6 @@ import net.minecraft.resources.ResourceLocation;
 public record ModelResourceLocation(ResourceLocation id, String variant) {
     /** The variant NeoForge uses for standalone models. */
     public static final String STANDALONE_VARIANT = "standalone";
-    public static final String INVENTORY_VARIANT = "inventory";
 
     public static ModelResourceLocation standalone(ResourceLocation id) {
         return new ModelResourceLocation(id, STANDALONE_VARIANT);

@@ -5,5 +5,4 @@ import net.minecraft.network.PacketListener;
 
 /** The client side of the game protocol. */
 public interface ClientGamePacketListener extends PacketListener {
-    void handleBlockEntityData(ClientboundBlockEntityDataPacket packet);
 }
