@@ -2,13 +2,10 @@
 package net.minecraft;
 
 import java.util.List;
-import java.util.UUID;
 import net.minecraft.util.RandomSource;
 
 /** Clock, shuffling and construction helpers. */
 public final class Util {
-    public static final UUID NIL_UUID = new UUID(0L, 0L);
-
     private Util() {
     }
 

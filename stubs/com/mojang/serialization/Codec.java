@@ -45,12 +45,8 @@ public interface Codec<A> extends Encoder<A>, Decoder<A> {
             return "Bool";
         }
     };
-    Codec<Byte> BYTE = numeric("Byte", Number::byteValue);
-    Codec<Short> SHORT = numeric("Short", Number::shortValue);
     Codec<Integer> INT = numeric("Int", Number::intValue);
     Codec<Long> LONG = numeric("Long", Number::longValue);
-    Codec<Float> FLOAT = numeric("Float", Number::floatValue);
-    Codec<Double> DOUBLE = numeric("Double", Number::doubleValue);
 
     /** A codec for a boxed number type, written with the format's numeric form. */
     private static <N extends Number> Codec<N> numeric(String name, Function<Number, N> convert) {

@@ -13,7 +13,6 @@ import java.util.stream.Stream;
 /** Reads and writes JSON trees. */
 public class JsonOps implements DynamicOps<JsonElement> {
     public static final JsonOps INSTANCE = new JsonOps();
-    public static final JsonOps COMPRESSED = new JsonOps();
 
     protected JsonOps() {
     }

@@ -4,7 +4,6 @@ package com.mojang.serialization;
 /** Stability marker of registered values; only carried along. */
 public final class Lifecycle {
     private static final Lifecycle STABLE = new Lifecycle("stable");
-    private static final Lifecycle EXPERIMENTAL = new Lifecycle("experimental");
     private final String name;
 
     private Lifecycle(String name) {

@@ -5,28 +5,6 @@ import net.minecraft.network.chat.Component;
 
 /** Receives the messages commands send, and says which kinds it wants. */
 public interface CommandSource {
-    /** Hears nothing. */
-    CommandSource NULL = new CommandSource() {
-        @Override
-        public void sendSystemMessage(Component component) {
-        }
-
-        @Override
-        public boolean acceptsSuccess() {
-            return false;
-        }
-
-        @Override
-        public boolean acceptsFailure() {
-            return false;
-        }
-
-        @Override
-        public boolean shouldInformAdmins() {
-            return false;
-        }
-    };
-
     void sendSystemMessage(Component component);
 
     boolean acceptsSuccess();

@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.commands.CommandSourceStack: who runs a command, where, with what permission.
 package net.minecraft.commands;
 
-import com.mojang.brigadier.LiteralMessage;
-import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -20,11 +18,6 @@ import net.minecraft.world.phys.Vec3;
  * console can print it ({@link #feedback()}); copies made with {@code with...} share that record.
  */
 public class CommandSourceStack implements SharedSuggestionProvider {
-    private static final SimpleCommandExceptionType NOT_PLAYER =
-            new SimpleCommandExceptionType(new LiteralMessage("A player is required to run this command here"));
-    private static final SimpleCommandExceptionType NOT_ENTITY =
-            new SimpleCommandExceptionType(new LiteralMessage("An entity is required to run this command here"));
-
     private final CommandSource source;
     private final Vec3 worldPosition;
     private final Vec2 rotation;

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.core.BlockPos: an immutable block position, packable into a long.
 package net.minecraft.core;
 
-import com.mojang.serialization.Codec;
 import io.netty.buffer.ByteBuf;
 import java.util.ArrayList;
 import java.util.List;
@@ -10,7 +9,6 @@ import net.minecraft.world.phys.Vec3;
 
 /** A block position; neighbours and offsets give new positions. */
 public class BlockPos extends Vec3i {
-    public static final Codec<BlockPos> CODEC = Vec3i.CODEC.xmap(v -> new BlockPos(v.getX(), v.getY(), v.getZ()), p -> p);
     public static final StreamCodec<ByteBuf, BlockPos> STREAM_CODEC = StreamCodec.of(
             (buf, pos) -> buf.writeLong(pos.asLong()), buf -> BlockPos.of(buf.readLong()));
     public static final BlockPos ZERO = new BlockPos(0, 0, 0);

@@ -1,14 +1,11 @@
 // Stand-in for Minecraft's net.minecraft.core.Direction: the six block faces with axis, steps and rotations.
 package net.minecraft.core;
 
-import com.mojang.serialization.Codec;
-import io.netty.buffer.ByteBuf;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.function.Predicate;
-import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.util.StringRepresentable;
 
 /** The six directions; the horizontal ones also have 2D indices (south 0, west 1, north 2, east 3). */
@@ -19,15 +16,6 @@ public enum Direction implements StringRepresentable {
     SOUTH(3, 2, 0, "south", Axis.Z, new Vec3i(0, 0, 1)),
     WEST(4, 5, 1, "west", Axis.X, new Vec3i(-1, 0, 0)),
     EAST(5, 4, 3, "east", Axis.X, new Vec3i(1, 0, 0));
-
-    public static final Codec<Direction> CODEC = Codec.STRING.comapFlatMap(
-            s -> {
-                Direction d = byName(s);
-                return d != null ? com.mojang.serialization.DataResult.success(d)
-                        : com.mojang.serialization.DataResult.error(() -> "Unknown direction " + s);
-            }, Direction::getName);
-    public static final StreamCodec<ByteBuf, Direction> STREAM_CODEC = StreamCodec.of(
-            (buf, d) -> buf.writeByte(d.get3DDataValue()), buf -> from3DDataValue(buf.readByte()));
 
     private static final Direction[] BY_2D = {SOUTH, WEST, NORTH, EAST};
 

@@ -1,29 +1,12 @@
 // Stand-in for Minecraft's net.minecraft.core.UUIDUtil: UUID codecs.
 package net.minecraft.core;
 
-import com.mojang.serialization.Codec;
-import com.mojang.serialization.DataResult;
 import io.netty.buffer.ByteBuf;
-import java.util.List;
 import java.util.UUID;
 import net.minecraft.network.codec.StreamCodec;
 
 /** UUIDs as four ints (codec) and as two longs (network). */
 public final class UUIDUtil {
-    public static final Codec<UUID> CODEC = Codec.INT.listOf().comapFlatMap(
-            l -> l.size() == 4 ? DataResult.success(uuidFromIntArray(new int[]{l.get(0), l.get(1), l.get(2), l.get(3)}))
-                    : DataResult.error(() -> "Invalid UUID: " + l),
-            u -> {
-                int[] v = uuidToIntArray(u);
-                return List.of(v[0], v[1], v[2], v[3]);
-            });
-    public static final Codec<UUID> STRING_CODEC = Codec.STRING.comapFlatMap(s -> {
-        try {
-            return DataResult.success(UUID.fromString(s));
-        } catch (IllegalArgumentException e) {
-            return DataResult.error(() -> "Invalid UUID " + s);
-        }
-    }, UUID::toString);
     public static final StreamCodec<ByteBuf, UUID> STREAM_CODEC = StreamCodec.of(
             (buf, uuid) -> {
                 buf.writeLong(uuid.getMostSignificantBits());

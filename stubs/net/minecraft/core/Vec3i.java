@@ -6,7 +6,6 @@ import java.util.List;
 
 /** Three int coordinates with plain vector math. */
 public class Vec3i implements Comparable<Vec3i> {
-    public static final Vec3i ZERO = new Vec3i(0, 0, 0);
     public static final Codec<Vec3i> CODEC = Codec.INT.listOf().comapFlatMap(
             l -> l.size() == 3 ? com.mojang.serialization.DataResult.success(new Vec3i(l.get(0), l.get(1), l.get(2)))
                     : com.mojang.serialization.DataResult.error(() -> "Vec3i needs 3 ints: " + l),

@@ -3,8 +3,6 @@ package net.minecraft.nbt;
 
 /** A double value. */
 public final class DoubleTag extends NumericTag {
-    public static final DoubleTag ZERO = new DoubleTag(0.0);
-
     private final double data;
 
     private DoubleTag(double data) {

@@ -3,8 +3,6 @@ package net.minecraft.nbt;
 
 /** A float value. */
 public final class FloatTag extends NumericTag {
-    public static final FloatTag ZERO = new FloatTag(0.0F);
-
     private final float data;
 
     private FloatTag(float data) {

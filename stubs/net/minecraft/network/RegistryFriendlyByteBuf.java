@@ -6,10 +6,7 @@ import net.minecraft.core.RegistryAccess;
 
 /** A buffer whose codecs may look items, blocks and components up in the registries it carries. */
 public class RegistryFriendlyByteBuf extends FriendlyByteBuf {
-    private final RegistryAccess registryAccess;
-
     public RegistryFriendlyByteBuf(ByteBuf source, RegistryAccess registryAccess) {
         super(source);
-        this.registryAccess = registryAccess;
     }
 }

@@ -49,7 +49,6 @@ public class MinecraftServer implements CommandSource {
     private final Queue<Runnable> tasks = new ArrayDeque<>();
     private Thread serverThread = Thread.currentThread();
     private int tickCount;
-    private boolean running = true;
 
     /** A server with an overworld and no players. */
     public MinecraftServer() {
@@ -166,7 +165,6 @@ public class MinecraftServer implements CommandSource {
         NeoForge.EVENT_BUS.post(new ServerStoppingEvent(this));
         playerList.removeAll();
         saveEverything(true, true, true);
-        running = false;
         NeoForge.EVENT_BUS.post(new ServerStoppedEvent(this));
     }
 

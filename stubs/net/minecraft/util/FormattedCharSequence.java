@@ -7,8 +7,6 @@ import net.minecraft.network.chat.Style;
 /** Styled text that feeds its code points to a sink. */
 @FunctionalInterface
 public interface FormattedCharSequence {
-    FormattedCharSequence EMPTY = sink -> true;
-
     boolean accept(FormattedCharSink sink);
 
     static FormattedCharSequence forward(String text, Style style) {

@@ -9,9 +9,6 @@ public final class JadeIds {
     /** The object's name line. */
     public static final ResourceLocation CORE_OBJECT_NAME = ResourceLocation.fromNamespaceAndPath("jade", "object_name");
 
-    /** The mod name line. */
-    public static final ResourceLocation CORE_MOD_NAME = ResourceLocation.fromNamespaceAndPath("jade", "mod_name");
-
     private JadeIds() {
     }
 }

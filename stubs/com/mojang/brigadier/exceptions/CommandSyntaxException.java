@@ -9,14 +9,12 @@ public class CommandSyntaxException extends Exception {
     private static final int CONTEXT_AMOUNT = 10;
     private static final SimpleCommandExceptionType GENERIC = new SimpleCommandExceptionType(new LiteralMessage("Syntax error"));
 
-    private final CommandExceptionType type;
     private final Message message;
     private final String input;
     private final int cursor;
 
     public CommandSyntaxException(CommandExceptionType type, Message message, String input, int cursor) {
         super(message.getString(), null, false, false);
-        this.type = type;
         this.message = message;
         this.input = input;
         this.cursor = cursor;

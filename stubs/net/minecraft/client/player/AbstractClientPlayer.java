@@ -8,10 +8,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.player.Player;
 
 public abstract class AbstractClientPlayer extends Player {
-    public final ClientLevel clientLevel;
-
     public AbstractClientPlayer(ClientLevel clientLevel, GameProfile gameProfile) {
         super(clientLevel, BlockPos.ZERO, 0.0F, gameProfile);
-        this.clientLevel = clientLevel;
     }
 }

@@ -8,7 +8,6 @@ import net.minecraft.resources.ResourceLocation;
 /** Vanilla particle types, registered in the particle type registry. */
 public final class ParticleTypes {
     public static final SimpleParticleType TOTEM_OF_UNDYING = register("totem_of_undying", false);
-    public static final SimpleParticleType HAPPY_VILLAGER = register("happy_villager", false);
 
     private ParticleTypes() {
     }

@@ -3,12 +3,9 @@ package net.minecraft.network.chat;
 
 import java.util.List;
 import java.util.Optional;
-import net.minecraft.util.Unit;
 
 /** Text made of string pieces, each with a style. */
 public interface FormattedText {
-    Optional<Unit> STOP_ITERATION = Optional.of(Unit.INSTANCE);
-
     FormattedText EMPTY = new FormattedText() {
         @Override
         public <T> Optional<T> visit(ContentConsumer<T> consumer) {

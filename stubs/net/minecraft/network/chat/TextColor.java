@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.network.chat.TextColor: an RGB text colour, maybe named after a ChatFormatting.
 package net.minecraft.network.chat;
 
-import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
 import java.util.Locale;
 import java.util.Objects;
@@ -10,8 +9,6 @@ import net.minecraft.ChatFormatting;
 
 /** An RGB colour; named colours write their name, others "#RRGGBB". */
 public final class TextColor {
-    public static final Codec<TextColor> CODEC = Codec.STRING.comapFlatMap(TextColor::parseColor, TextColor::serialize);
-
     private final int value;
     @Nullable
     private final String name;

@@ -23,22 +23,8 @@ public interface ByteBufCodecs {
     int MAX_STRING_LENGTH = 32767;
 
     StreamCodec<ByteBuf, Boolean> BOOL = StreamCodec.of(ByteBuf::writeBoolean, ByteBuf::readBoolean);
-    StreamCodec<ByteBuf, Byte> BYTE = StreamCodec.of((buf, value) -> buf.writeByte(value), ByteBuf::readByte);
-    StreamCodec<ByteBuf, Short> SHORT = StreamCodec.of((buf, value) -> buf.writeShort(value), ByteBuf::readShort);
-    StreamCodec<ByteBuf, Integer> INT = StreamCodec.of(ByteBuf::writeInt, ByteBuf::readInt);
     StreamCodec<ByteBuf, Integer> VAR_INT = StreamCodec.of(VarInt::write, VarInt::read);
-    StreamCodec<ByteBuf, Long> LONG = StreamCodec.of(ByteBuf::writeLong, ByteBuf::readLong);
     StreamCodec<ByteBuf, Long> VAR_LONG = StreamCodec.of(VarLong::write, VarLong::read);
-    StreamCodec<ByteBuf, Float> FLOAT = StreamCodec.of(ByteBuf::writeFloat, ByteBuf::readFloat);
-    StreamCodec<ByteBuf, Double> DOUBLE = StreamCodec.of(ByteBuf::writeDouble, ByteBuf::readDouble);
-    StreamCodec<ByteBuf, byte[]> BYTE_ARRAY = StreamCodec.of((buf, bytes) -> {
-        VarInt.write(buf, bytes.length);
-        buf.writeBytes(bytes);
-    }, buf -> {
-        byte[] bytes = new byte[VarInt.read(buf)];
-        buf.readBytes(bytes);
-        return bytes;
-    });
     StreamCodec<ByteBuf, String> STRING_UTF8 = stringUtf8(MAX_STRING_LENGTH);
 
     /** Strings of at most {@code maxLength} characters. */
@@ -49,15 +35,10 @@ public interface ByteBufCodecs {
 
     /** Any tag, in binary NBT form after its type id. */
     StreamCodec<ByteBuf, Tag> TAG = StreamCodec.of(FriendlyByteBuf::writeNbt, FriendlyByteBuf::readAnyTag);
-    StreamCodec<ByteBuf, Tag> TRUSTED_TAG = TAG;
     StreamCodec<ByteBuf, CompoundTag> COMPOUND_TAG = StreamCodec.of(FriendlyByteBuf::writeNbt, buf -> {
         CompoundTag tag = FriendlyByteBuf.readNbt(buf);
         return tag == null ? new CompoundTag() : tag;
     });
-    StreamCodec<ByteBuf, CompoundTag> TRUSTED_COMPOUND_TAG = COMPOUND_TAG;
-    StreamCodec<ByteBuf, Optional<CompoundTag>> OPTIONAL_COMPOUND_TAG = StreamCodec.of(
-            (buf, tag) -> FriendlyByteBuf.writeNbt(buf, tag.orElse(null)),
-            buf -> Optional.ofNullable(FriendlyByteBuf.readNbt(buf)));
 
     /** A value with a serialization codec, sent as the NBT tag the codec makes of it. */
     static <T> StreamCodec<ByteBuf, T> fromCodec(Codec<T> codec) {

@@ -15,11 +15,9 @@ import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
 /** The players logged in to a server. */
 public class PlayerList {
-    private final MinecraftServer server;
     private final List<ServerPlayer> players = new ArrayList<>();
 
     public PlayerList(MinecraftServer server) {
-        this.server = server;
     }
 
     /** Logs a player in: into the list and its level, then PlayerLoggedInEvent. */

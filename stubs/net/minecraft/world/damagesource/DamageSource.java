@@ -7,12 +7,9 @@ import net.minecraft.world.entity.Entity;
 /** A kind of damage and the entity that caused it (if any). */
 public class DamageSource {
     private final String msgId;
-    @Nullable
-    private final Entity causingEntity;
 
     public DamageSource(String msgId, @Nullable Entity causingEntity) {
         this.msgId = msgId;
-        this.causingEntity = causingEntity;
     }
 
     public DamageSource(String msgId) {

@@ -39,11 +39,6 @@ public abstract class Entity implements Nameable, CommandSource {
     private AABB bb;
     private float yRot;
     private float xRot;
-    public float yRotO;
-    public float xRotO;
-    public double xo;
-    public double yo;
-    public double zo;
     public int tickCount;
     public boolean blocksBuilding;
     protected final RandomSource random = RandomSource.create();
@@ -153,13 +148,8 @@ public abstract class Entity implements Nameable, CommandSource {
 
     public void moveTo(double x, double y, double z, float yRot, float xRot) {
         setPos(x, y, z);
-        xo = x;
-        yo = y;
-        zo = z;
         setYRot(yRot);
         setXRot(xRot);
-        yRotO = yRot;
-        xRotO = xRot;
     }
 
     public void moveTo(Vec3 pos) {
@@ -266,11 +256,6 @@ public abstract class Entity implements Nameable, CommandSource {
     }
 
     public void baseTick() {
-        xo = getX();
-        yo = getY();
-        zo = getZ();
-        xRotO = getXRot();
-        yRotO = getYRot();
         tickCount++;
     }
 

@@ -22,9 +22,6 @@ public abstract class LivingEntity extends Entity {
     protected boolean dead;
     public int deathTime;
     public float yHeadRot;
-    public float yBodyRot;
-    public boolean swinging;
-    public InteractionHand swingingArm = InteractionHand.MAIN_HAND;
     @Nullable
     private BlockPos sleepingPos;
 
@@ -127,8 +124,6 @@ public abstract class LivingEntity extends Entity {
     }
 
     public void swing(InteractionHand hand) {
-        swinging = true;
-        swingingArm = hand;
     }
 
     // ---- rotation ----
@@ -145,7 +140,6 @@ public abstract class LivingEntity extends Entity {
 
     @Override
     public void setYBodyRot(float yBodyRot) {
-        this.yBodyRot = yBodyRot;
     }
 
     // ---- sleeping ----
@@ -174,7 +168,6 @@ public abstract class LivingEntity extends Entity {
     public void baseTick() {
         super.baseTick();
         if (isDeadOrDying()) deathTime++;
-        swinging = false;
     }
 
     @Override

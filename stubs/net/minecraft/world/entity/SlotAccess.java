@@ -5,12 +5,5 @@ import net.minecraft.world.item.ItemStack;
 
 /** Get and set one stack somewhere. */
 public interface SlotAccess {
-    SlotAccess NULL = new SlotAccess() {
-        @Override
-        public boolean set(ItemStack stack) {
-            return false;
-        }
-    };
-
     boolean set(ItemStack stack);
 }

@@ -17,12 +17,10 @@ public class InventoryMenu extends AbstractContainerMenu {
     public static final int USE_ROW_SLOT_END = 45;
     public static final int SHIELD_SLOT = 45;
 
-    public final boolean active;
     private final SimpleContainer craftSlots = new SimpleContainer(5);
 
     public InventoryMenu(Inventory inventory, boolean active, Player owner) {
         super(null, CONTAINER_ID);
-        this.active = active;
         addSlot(new Slot(craftSlots, 0, 154, 28) {
             @Override
             public boolean mayPlace(ItemStack stack) {

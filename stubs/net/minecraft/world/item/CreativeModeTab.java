@@ -15,18 +15,14 @@ import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
 
 /** A creative tab: a title, an icon and a generator of its items. */
 public class CreativeModeTab {
-    private final Component displayName;
     private final Supplier<ItemStack> iconGenerator;
     private final DisplayItemsGenerator displayItemsGenerator;
-    private final List<ResourceKey<CreativeModeTab>> tabsBefore;
     private ItemStack iconItemStack;
     private Collection<ItemStack> displayItems = new ArrayList<>();
 
     CreativeModeTab(Builder builder) {
-        this.displayName = builder.displayName;
         this.iconGenerator = builder.iconGenerator;
         this.displayItemsGenerator = builder.displayItemsGenerator;
-        this.tabsBefore = List.copyOf(builder.tabsBefore);
     }
 
     public static Builder builder() {

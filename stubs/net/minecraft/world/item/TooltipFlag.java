@@ -4,7 +4,6 @@ package net.minecraft.world.item;
 /** Whether tooltips show advanced details. */
 public interface TooltipFlag {
     TooltipFlag NORMAL = new Default(false, false);
-    TooltipFlag ADVANCED = new Default(true, false);
 
     /** The plain flag. */
     record Default(boolean advanced, boolean creative) implements TooltipFlag {

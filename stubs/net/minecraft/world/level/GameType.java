@@ -5,16 +5,10 @@ import net.minecraft.world.entity.player.Abilities;
 
 /** The game modes: survival, creative, adventure and spectator. */
 public enum GameType {
-    SURVIVAL(0),
-    CREATIVE(1),
-    ADVENTURE(2),
-    SPECTATOR(3);
-
-    private final int id;
-
-    GameType(int id) {
-        this.id = id;
-    }
+    SURVIVAL,
+    CREATIVE,
+    ADVENTURE,
+    SPECTATOR;
 
     public boolean isCreative() {
         return this == CREATIVE;

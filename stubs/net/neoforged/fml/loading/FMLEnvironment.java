@@ -8,9 +8,6 @@ public final class FMLEnvironment {
     /** The physical side; the start sets it (system property {@code fml.dist} = CLIENT or DEDICATED_SERVER). */
     public static Dist dist = Dist.valueOf(System.getProperty("fml.dist", "CLIENT"));
 
-    /** True in a development environment. */
-    public static boolean production = false;
-
     private FMLEnvironment() {
     }
 }

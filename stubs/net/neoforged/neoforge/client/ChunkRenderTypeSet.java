@@ -9,8 +9,6 @@ import java.util.Set;
 import net.minecraft.client.renderer.RenderType;
 
 public final class ChunkRenderTypeSet implements Iterable<RenderType> {
-    private static final ChunkRenderTypeSet NONE = new ChunkRenderTypeSet(List.of());
-
     private final Set<RenderType> types;
 
     private ChunkRenderTypeSet(Iterable<RenderType> types) {

@@ -3,7 +3,6 @@ package net.neoforged.neoforge.common;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -16,11 +15,9 @@ import net.neoforged.fml.config.IConfigSpec;
 
 /** A config spec: the values a builder defined, each holding its default until set. */
 public class ModConfigSpec implements IConfigSpec {
-    private final Map<List<String>, ConfigValue<?>> values;
     private boolean loaded;
 
     private ModConfigSpec(Map<List<String>, ConfigValue<?>> values) {
-        this.values = Collections.unmodifiableMap(new LinkedHashMap<>(values));
     }
 
     public boolean isLoaded() {
@@ -123,15 +120,11 @@ public class ModConfigSpec implements IConfigSpec {
     public static class ConfigValue<T> implements Supplier<T> {
         private final List<String> path;
         private final T defaultValue;
-        private final String[] comment;
-        private final String translation;
         private T value;
 
         ConfigValue(List<String> path, T defaultValue, String[] comment, String translation) {
             this.path = path;
             this.defaultValue = defaultValue;
-            this.comment = comment;
-            this.translation = translation;
             this.value = defaultValue;
         }
 

@@ -11,12 +11,9 @@ import net.minecraft.util.FormattedCharSequence;
 
 public class Tooltip {
     private final Component message;
-    @Nullable
-    private final Component narration;
 
     private Tooltip(Component message, @Nullable Component narration) {
         this.message = message;
-        this.narration = narration;
     }
 
     public static Tooltip create(Component message) {

@@ -11,14 +11,7 @@ import net.minecraft.world.level.block.entity.BlockEntityType;
 
 /** The position, type and update tag of one block entity. */
 public final class ClientboundBlockEntityDataPacket implements Packet<ClientGamePacketListener> {
-    private final BlockPos pos;
-    private final BlockEntityType<?> type;
-    private final CompoundTag tag;
-
     private ClientboundBlockEntityDataPacket(BlockPos pos, BlockEntityType<?> type, CompoundTag tag) {
-        this.pos = pos;
-        this.type = type;
-        this.tag = tag;
     }
 
     /** A packet with the block entity's update tag. */

@@ -9,7 +9,6 @@ import io.netty.buffer.ByteBuf;
 
 /** An immutable compound tag held as a component; hands out copies. */
 public final class CustomData {
-    public static final CustomData EMPTY = new CustomData(new CompoundTag());
     public static final Codec<CustomData> CODEC = CompoundTag.CODEC.xmap(CustomData::new, data -> data.tag);
     public static final StreamCodec<ByteBuf, CustomData> STREAM_CODEC =
             ByteBufCodecs.COMPOUND_TAG.map(CustomData::new, data -> data.tag);

@@ -14,13 +14,9 @@ public class SoundType {
     public static final SoundType DECORATED_POT = new SoundType("decorated_pot", 1.0f, 1.0f);
 
     private final String name;
-    private final float volume;
-    private final float pitch;
 
     public SoundType(String name, float volume, float pitch) {
         this.name = name;
-        this.volume = volume;
-        this.pitch = pitch;
     }
 
     @Override

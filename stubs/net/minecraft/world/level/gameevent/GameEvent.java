@@ -11,8 +11,6 @@ import net.minecraft.world.level.block.state.BlockState;
 public record GameEvent(int notificationRadius) {
     public static final Holder<GameEvent> BLOCK_PLACE = Holder.direct(new GameEvent(16));
     public static final Holder<GameEvent> BLOCK_DESTROY = Holder.direct(new GameEvent(16));
-    public static final Holder<GameEvent> BLOCK_CHANGE = Holder.direct(new GameEvent(16));
-    public static final Holder<GameEvent> ENTITY_PLACE = Holder.direct(new GameEvent(16));
 
     /** Who caused an event and the block it concerns. */
     public record Context(@Nullable Entity sourceEntity, @Nullable BlockState affectedState) {

@@ -18,11 +18,7 @@ public interface CollisionContext {
 
     /** The context of an entity (or none). */
     final class EntityCollisionContext implements CollisionContext {
-        @Nullable
-        private final Entity entity;
-
         EntityCollisionContext(@Nullable Entity entity) {
-            this.entity = entity;
         }
     }
 }

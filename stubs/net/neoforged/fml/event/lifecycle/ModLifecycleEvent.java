@@ -7,9 +7,6 @@ import net.neoforged.fml.event.IModBusEvent;
 
 /** A loading-stage event for one mod. */
 public abstract class ModLifecycleEvent extends Event implements IModBusEvent {
-    private final ModContainer container;
-
     protected ModLifecycleEvent(ModContainer container) {
-        this.container = container;
     }
 }

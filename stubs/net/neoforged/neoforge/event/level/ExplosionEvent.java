@@ -29,11 +29,8 @@ public abstract class ExplosionEvent extends Event {
 
     /** The explosion has worked out what it hits; listeners may remove blocks and entities from the lists. */
     public static class Detonate extends ExplosionEvent {
-        private final List<Entity> entityList;
-
         public Detonate(Level level, Explosion explosion, List<Entity> entityList) {
             super(level, explosion);
-            this.entityList = entityList;
         }
 
         /** The blocks it will destroy (the explosion's own, mutable list). */

@@ -26,11 +26,9 @@ public class WorldOpenFlows {
     private static Host host;
 
     private final Minecraft minecraft;
-    private final LevelStorageSource levelSource;
 
     public WorldOpenFlows(Minecraft minecraft, LevelStorageSource levelSource) {
         this.minecraft = minecraft;
-        this.levelSource = levelSource;
     }
 
     /** Host hook: sets how worlds are opened. */

@@ -159,8 +159,6 @@ public abstract class BlockBehaviour {
         boolean noLootTable;
         boolean isAir;
         SoundType soundType = SoundType.STONE;
-        MapColor mapColor = MapColor.NONE;
-        PushReaction pushReaction = PushReaction.NORMAL;
         ToIntFunction<BlockState> lightEmission = state -> 0;
 
         private Properties() {
@@ -186,7 +184,6 @@ public abstract class BlockBehaviour {
         }
 
         public Properties mapColor(MapColor mapColor) {
-            this.mapColor = mapColor;
             return this;
         }
 
@@ -212,7 +209,6 @@ public abstract class BlockBehaviour {
         }
 
         public Properties pushReaction(PushReaction pushReaction) {
-            this.pushReaction = pushReaction;
             return this;
         }
 

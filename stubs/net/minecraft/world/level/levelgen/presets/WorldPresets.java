@@ -7,7 +7,6 @@ import net.minecraft.resources.ResourceLocation;
 
 /** The keys of the vanilla world presets. */
 public final class WorldPresets {
-    public static final ResourceKey<WorldPreset> NORMAL = key("normal");
     public static final ResourceKey<WorldPreset> FLAT = key("flat");
 
     private WorldPresets() {

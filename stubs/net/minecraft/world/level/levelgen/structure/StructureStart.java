@@ -9,16 +9,9 @@ import net.minecraft.world.level.ChunkPos;
 
 /** A structure laid out at a chunk: its pieces, none if it did not fit there. */
 public class StructureStart {
-    @Nullable
-    private final Structure structure;
-    private final ChunkPos chunkPos;
-    private final int references;
     private final List<StructurePiece> pieces;
 
     public StructureStart(@Nullable Structure structure, ChunkPos chunkPos, int references, List<StructurePiece> pieces) {
-        this.structure = structure;
-        this.chunkPos = chunkPos;
-        this.references = references;
         this.pieces = List.copyOf(pieces);
     }
 

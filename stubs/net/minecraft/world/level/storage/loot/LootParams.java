@@ -13,11 +13,9 @@ import net.minecraft.world.level.storage.loot.parameters.LootContextParam;
 public class LootParams {
     /** Collects the parameters. */
     public static class Builder {
-        private final ServerLevel level;
         private final Map<LootContextParam<?>, Object> params = new HashMap<>();
 
         public Builder(ServerLevel level) {
-            this.level = level;
         }
 
         public <T> Builder withParameter(LootContextParam<T> param, T value) {

@@ -5,10 +5,7 @@ import java.util.function.Function;
 
 /** One entry of a template pool: a template placed with a projection. */
 public abstract class StructurePoolElement {
-    private final StructureTemplatePool.Projection projection;
-
     protected StructurePoolElement(StructureTemplatePool.Projection projection) {
-        this.projection = projection;
     }
 
     /** A single-template element of the template {@code id}. */
