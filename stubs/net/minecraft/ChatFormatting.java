@@ -3,10 +3,9 @@ package net.minecraft;
 
 import java.util.Locale;
 import javax.annotation.Nullable;
-import net.minecraft.util.StringRepresentable;
 
 /** The sixteen colours (with RGB values), the five formats and reset. */
-public enum ChatFormatting implements StringRepresentable {
+public enum ChatFormatting {
     BLACK("BLACK", '0', 0x000000),
     DARK_BLUE("DARK_BLUE", '1', 0x0000AA),
     DARK_GREEN("DARK_GREEN", '2', 0x00AA00),
@@ -65,11 +64,6 @@ public enum ChatFormatting implements StringRepresentable {
 
     public String getName() {
         return name().toLowerCase(Locale.ROOT);
-    }
-
-    @Override
-    public String getSerializedName() {
-        return getName();
     }
 
     @Override

@@ -4,39 +4,31 @@ package net.minecraft.core;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Locale;
 import java.util.function.Predicate;
-import net.minecraft.util.StringRepresentable;
 
 /** The six directions; the horizontal ones also have 2D indices (south 0, west 1, north 2, east 3). */
-public enum Direction implements StringRepresentable {
-    DOWN(0, 1, -1, "down", Axis.Y, new Vec3i(0, -1, 0)),
-    UP(1, 0, -1, "up", Axis.Y, new Vec3i(0, 1, 0)),
-    NORTH(2, 3, 2, "north", Axis.Z, new Vec3i(0, 0, -1)),
-    SOUTH(3, 2, 0, "south", Axis.Z, new Vec3i(0, 0, 1)),
-    WEST(4, 5, 1, "west", Axis.X, new Vec3i(-1, 0, 0)),
-    EAST(5, 4, 3, "east", Axis.X, new Vec3i(1, 0, 0));
+public enum Direction {
+    DOWN(1, -1, "down", Axis.Y, new Vec3i(0, -1, 0)),
+    UP(0, -1, "up", Axis.Y, new Vec3i(0, 1, 0)),
+    NORTH(3, 2, "north", Axis.Z, new Vec3i(0, 0, -1)),
+    SOUTH(2, 0, "south", Axis.Z, new Vec3i(0, 0, 1)),
+    WEST(5, 1, "west", Axis.X, new Vec3i(-1, 0, 0)),
+    EAST(4, 3, "east", Axis.X, new Vec3i(1, 0, 0));
 
     private static final Direction[] BY_2D = {SOUTH, WEST, NORTH, EAST};
 
-    private final int data3d;
     private final int oppositeIndex;
     private final int data2d;
     private final String name;
     private final Axis axis;
     private final Vec3i normal;
 
-    Direction(int data3d, int oppositeIndex, int data2d, String name, Axis axis, Vec3i normal) {
-        this.data3d = data3d;
+    Direction(int oppositeIndex, int data2d, String name, Axis axis, Vec3i normal) {
         this.oppositeIndex = oppositeIndex;
         this.data2d = data2d;
         this.name = name;
         this.axis = axis;
         this.normal = normal;
-    }
-
-    public int get3DDataValue() {
-        return data3d;
     }
 
     public int get2DDataValue() {
@@ -88,30 +80,9 @@ public enum Direction implements StringRepresentable {
         return normal;
     }
 
-    public String getName() {
-        return name;
-    }
-
-    @Override
-    public String getSerializedName() {
-        return name;
-    }
-
     /** The yaw of this horizontal direction: south 0, west 90, north 180, east 270. */
     public float toYRot() {
         return (float) ((data2d & 3) * 90);
-    }
-
-    public static Direction byName(String name) {
-        if (name == null) {
-            return null;
-        }
-        for (Direction d : values()) {
-            if (d.name.equals(name.toLowerCase(Locale.ROOT))) {
-                return d;
-            }
-        }
-        return null;
     }
 
     public static Direction from3DDataValue(int index) {
@@ -132,7 +103,7 @@ public enum Direction implements StringRepresentable {
     }
 
     /** The three axes. */
-    public enum Axis implements StringRepresentable, Predicate<Direction> {
+    public enum Axis implements Predicate<Direction> {
         X("x"),
         Y("y"),
         Z("z");
@@ -141,11 +112,6 @@ public enum Direction implements StringRepresentable {
 
         Axis(String name) {
             this.name = name;
-        }
-
-        @Override
-        public String getSerializedName() {
-            return name;
         }
 
         public boolean isHorizontal() {

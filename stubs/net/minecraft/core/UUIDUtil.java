@@ -16,14 +16,4 @@ public final class UUIDUtil {
 
     private UUIDUtil() {
     }
-
-    public static UUID uuidFromIntArray(int[] v) {
-        return new UUID(((long) v[0] << 32) | (v[1] & 0xFFFFFFFFL), ((long) v[2] << 32) | (v[3] & 0xFFFFFFFFL));
-    }
-
-    public static int[] uuidToIntArray(UUID uuid) {
-        long most = uuid.getMostSignificantBits();
-        long least = uuid.getLeastSignificantBits();
-        return new int[]{(int) (most >> 32), (int) most, (int) (least >> 32), (int) least};
-    }
 }

@@ -1,16 +1,8 @@
 // Stand-in for Minecraft's net.minecraft.core.Vec3i: an immutable vector of three ints.
 package net.minecraft.core;
 
-import com.mojang.serialization.Codec;
-import java.util.List;
-
 /** Three int coordinates with plain vector math. */
 public class Vec3i implements Comparable<Vec3i> {
-    public static final Codec<Vec3i> CODEC = Codec.INT.listOf().comapFlatMap(
-            l -> l.size() == 3 ? com.mojang.serialization.DataResult.success(new Vec3i(l.get(0), l.get(1), l.get(2)))
-                    : com.mojang.serialization.DataResult.error(() -> "Vec3i needs 3 ints: " + l),
-            v -> List.of(v.getX(), v.getY(), v.getZ()));
-
     private int x;
     private int y;
     private int z;

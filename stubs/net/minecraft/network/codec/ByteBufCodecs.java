@@ -33,8 +33,6 @@ public interface ByteBufCodecs {
                 buf -> Utf8String.read(buf, maxLength));
     }
 
-    /** Any tag, in binary NBT form after its type id. */
-    StreamCodec<ByteBuf, Tag> TAG = StreamCodec.of(FriendlyByteBuf::writeNbt, FriendlyByteBuf::readAnyTag);
     StreamCodec<ByteBuf, CompoundTag> COMPOUND_TAG = StreamCodec.of(FriendlyByteBuf::writeNbt, buf -> {
         CompoundTag tag = FriendlyByteBuf.readNbt(buf);
         return tag == null ? new CompoundTag() : tag;

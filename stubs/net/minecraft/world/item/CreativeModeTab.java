@@ -49,13 +49,11 @@ public class CreativeModeTab {
 
     /** Collects a tab's settings. */
     public static class Builder {
-        private Component displayName = Component.empty();
         private Supplier<ItemStack> iconGenerator = () -> ItemStack.EMPTY;
         private DisplayItemsGenerator displayItemsGenerator = (parameters, output) -> { };
         private final List<ResourceKey<CreativeModeTab>> tabsBefore = new ArrayList<>();
 
         public Builder title(Component title) {
-            this.displayName = title;
             return this;
         }
 
