@@ -15,11 +15,6 @@ public class SimpleContainer implements Container {
         this.items = NonNullList.withSize(size, ItemStack.EMPTY);
     }
 
-    public SimpleContainer(ItemStack... stacks) {
-        this.size = stacks.length;
-        this.items = NonNullList.of(ItemStack.EMPTY, stacks);
-    }
-
     public NonNullList<ItemStack> getItems() {
         return items;
     }
@@ -77,27 +72,6 @@ public class SimpleContainer implements Container {
     public void clearContent() {
         for (int i = 0; i < size; i++) items.set(i, ItemStack.EMPTY);
         setChanged();
-    }
-
-    /** Adds the stack where it fits; returns what did not fit. */
-    public ItemStack addItem(ItemStack stack) {
-        if (stack.isEmpty()) return ItemStack.EMPTY;
-        ItemStack rest = stack.copy();
-        for (int i = 0; i < size && !rest.isEmpty(); i++) {
-            ItemStack here = getItem(i);
-            if (!ItemStack.isSameItemSameComponents(here, rest)) continue;
-            int room = getMaxStackSize(here) - here.getCount();
-            int n = Math.min(room, rest.getCount());
-            if (n <= 0) continue;
-            here.grow(n);
-            rest.shrink(n);
-        }
-        for (int i = 0; i < size && !rest.isEmpty(); i++) {
-            if (!getItem(i).isEmpty()) continue;
-            items.set(i, rest.split(getMaxStackSize(rest)));
-        }
-        setChanged();
-        return rest.isEmpty() ? ItemStack.EMPTY : rest;
     }
 
     @Override

@@ -32,14 +32,12 @@ public class ServerPlayer extends Player {
     public final ServerPlayerGameMode gameMode;
     @Nullable
     public ServerGamePacketListenerImpl connection;
-    private final ClientInformation clientInformation;
     private int containerCounter;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile, ClientInformation information) {
         super(level, BlockPos.ZERO, 0.0f, profile);
         this.server = server;
         this.gameMode = new ServerPlayerGameMode(this);
-        this.clientInformation = information;
     }
 
     public ServerLevel serverLevel() {
@@ -49,10 +47,6 @@ public class ServerPlayer extends Player {
     @Override
     public MinecraftServer getServer() {
         return server;
-    }
-
-    public ClientInformation clientInformation() {
-        return clientInformation;
     }
 
     // ---- game mode

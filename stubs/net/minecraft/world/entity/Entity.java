@@ -63,14 +63,6 @@ public abstract class Entity implements Nameable, CommandSource {
         return type;
     }
 
-    public int getId() {
-        return id;
-    }
-
-    public void setId(int id) {
-        this.id = id;
-    }
-
     public UUID getUUID() {
         return uuid;
     }
@@ -179,10 +171,6 @@ public abstract class Entity implements Nameable, CommandSource {
     public void setYHeadRot(float yHeadRot) {
     }
 
-    public float getYHeadRot() {
-        return 0.0F;
-    }
-
     public void setYBodyRot(float yBodyRot) {
     }
 
@@ -193,10 +181,6 @@ public abstract class Entity implements Nameable, CommandSource {
 
     public Vec3 getLookAngle() {
         return Vec3.directionFromRotation(getXRot(), getYRot());
-    }
-
-    public Vec3 getDeltaMovement() {
-        return deltaMovement;
     }
 
     public void setDeltaMovement(Vec3 deltaMovement) {
@@ -242,10 +226,6 @@ public abstract class Entity implements Nameable, CommandSource {
 
     public double distanceToSqr(Vec3 pos) {
         return distanceToSqr(pos.x, pos.y, pos.z);
-    }
-
-    public boolean closerThan(Entity other, double distance) {
-        return distanceToSqr(other) < distance * distance;
     }
 
     // ---- life ----
@@ -317,10 +297,6 @@ public abstract class Entity implements Nameable, CommandSource {
         this.shiftKeyDown = shiftKeyDown;
     }
 
-    public boolean isDescending() {
-        return shiftKeyDown;
-    }
-
     public boolean isSpectator() {
         return false;
     }
@@ -371,16 +347,8 @@ public abstract class Entity implements Nameable, CommandSource {
         return customName;
     }
 
-    public boolean hasCustomName() {
-        return customName != null;
-    }
-
     public void setCustomName(@Nullable Component name) {
         this.customName = name;
-    }
-
-    public String getScoreboardName() {
-        return uuid.toString();
     }
 
     @Override

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.world.entity.LivingEntity: an entity with health, hands and death.
 package net.minecraft.world.entity;
 
-import java.util.Optional;
 import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.NonNullList;
@@ -21,7 +20,6 @@ public abstract class LivingEntity extends Entity {
     private float health;
     protected boolean dead;
     public int deathTime;
-    public float yHeadRot;
     @Nullable
     private BlockPos sleepingPos;
 
@@ -29,14 +27,9 @@ public abstract class LivingEntity extends Entity {
         super(type, level);
         this.health = getMaxHealth();
         this.blocksBuilding = true;
-        this.yHeadRot = getYRot();
     }
 
     // ---- health ----
-
-    public float getHealth() {
-        return health;
-    }
 
     public void setHealth(float health) {
         this.health = Math.max(0.0F, Math.min(health, getMaxHealth()));
@@ -99,10 +92,6 @@ public abstract class LivingEntity extends Entity {
         }
     }
 
-    public Iterable<ItemStack> getArmorSlots() {
-        return armorItems;
-    }
-
     public ItemStack getItemInHand(InteractionHand hand) {
         return getItemBySlot(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND);
     }
@@ -123,19 +112,10 @@ public abstract class LivingEntity extends Entity {
     public void take(Entity entity, int amount) {
     }
 
-    public void swing(InteractionHand hand) {
-    }
-
     // ---- rotation ----
 
     @Override
     public void setYHeadRot(float yHeadRot) {
-        this.yHeadRot = yHeadRot;
-    }
-
-    @Override
-    public float getYHeadRot() {
-        return yHeadRot;
     }
 
     @Override
@@ -143,10 +123,6 @@ public abstract class LivingEntity extends Entity {
     }
 
     // ---- sleeping ----
-
-    public Optional<BlockPos> getSleepingPos() {
-        return Optional.ofNullable(sleepingPos);
-    }
 
     public boolean isSleeping() {
         return sleepingPos != null;

@@ -13,7 +13,6 @@ import net.minecraft.world.entity.SlotAccess;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.block.Block;
 
 /** A menu: slots over containers, the carried stack, clicks and int data synced to the client. */
 public abstract class AbstractContainerMenu {
@@ -24,7 +23,6 @@ public abstract class AbstractContainerMenu {
     public static final int QUICKCRAFT_HEADER_START = 0;
     public static final int QUICKCRAFT_HEADER_CONTINUE = 1;
     public static final int QUICKCRAFT_HEADER_END = 2;
-    public static final int CARRIED_SLOT_SIZE = Integer.MAX_VALUE;
 
     private final NonNullList<ItemStack> lastSlots = NonNullList.create();
     public final NonNullList<Slot> slots = NonNullList.create();
@@ -50,12 +48,6 @@ public abstract class AbstractContainerMenu {
         this.containerId = containerId;
     }
 
-    /** True while the block at the access point is still the given block and the player is near. */
-    protected static boolean stillValid(ContainerLevelAccess access, Player player, Block block) {
-        return access.evaluate((level, pos) -> level.getBlockState(pos).is(block)
-                && player.canInteractWithBlock(pos, 4.0), true);
-    }
-
     public MenuType<?> getType() {
         if (menuType == null) throw new UnsupportedOperationException("Unable to construct this menu by type");
         return menuType;
@@ -66,17 +58,6 @@ public abstract class AbstractContainerMenu {
         if (size < minSize) {
             throw new IllegalArgumentException("Container size " + size + " is smaller than expected " + minSize);
         }
-    }
-
-    protected static void checkContainerDataCount(ContainerData data, int minSize) {
-        int size = data.getCount();
-        if (size < minSize) {
-            throw new IllegalArgumentException("Container data count " + size + " is smaller than expected " + minSize);
-        }
-    }
-
-    public boolean isValidSlotIndex(int slotIndex) {
-        return slotIndex == -1 || slotIndex == SLOT_CLICKED_OUTSIDE || slotIndex < slots.size();
     }
 
     protected Slot addSlot(Slot slot) {
@@ -97,16 +78,6 @@ public abstract class AbstractContainerMenu {
         for (int i = 0; i < data.getCount(); i++) {
             addDataSlot(DataSlot.forContainer(data, i));
         }
-    }
-
-    public void addSlotListener(ContainerListener listener) {
-        if (containerListeners.contains(listener)) return;
-        containerListeners.add(listener);
-        broadcastChanges();
-    }
-
-    public void removeSlotListener(ContainerListener listener) {
-        containerListeners.remove(listener);
     }
 
     public void setSynchronizer(ContainerSynchronizer synchronizer) {
@@ -131,13 +102,6 @@ public abstract class AbstractContainerMenu {
         synchronizer.sendInitialData(this, sent, remoteCarried.copy(), data);
     }
 
-    /** The stacks of all slots. */
-    public NonNullList<ItemStack> getItems() {
-        NonNullList<ItemStack> items = NonNullList.create();
-        for (Slot slot : slots) items.add(slot.getItem());
-        return items;
-    }
-
     /** Tells listeners and the remote side about every slot and data value that changed. */
     public void broadcastChanges() {
         for (int i = 0; i < slots.size(); i++) {
@@ -154,20 +118,6 @@ public abstract class AbstractContainerMenu {
             }
             synchronizeDataSlotToRemote(i, value);
         }
-    }
-
-    /** Sends everything again, whether it changed or not. */
-    public void broadcastFullState() {
-        for (int i = 0; i < slots.size(); i++) {
-            triggerSlotListeners(i, slots.get(i).getItem());
-        }
-        for (int i = 0; i < dataSlots.size(); i++) {
-            DataSlot dataSlot = dataSlots.get(i);
-            if (dataSlot.checkAndClearUpdateFlag()) {
-                for (ContainerListener listener : containerListeners) listener.dataChanged(this, i, dataSlot.get());
-            }
-        }
-        sendAllDataToRemote();
     }
 
     private void triggerSlotListeners(int index, ItemStack now) {
@@ -194,18 +144,6 @@ public abstract class AbstractContainerMenu {
         if (suppressRemoteUpdates || ItemStack.matches(getCarried(), remoteCarried)) return;
         remoteCarried = getCarried().copy();
         if (synchronizer != null) synchronizer.sendCarriedChange(this, remoteCarried.copy());
-    }
-
-    public void setRemoteSlot(int slot, ItemStack stack) {
-        remoteSlots.set(slot, stack.copy());
-    }
-
-    public void setRemoteSlotNoCopy(int slot, ItemStack stack) {
-        if (slot >= 0 && slot < remoteSlots.size()) remoteSlots.set(slot, stack);
-    }
-
-    public void setRemoteCarried(ItemStack stack) {
-        remoteCarried = stack.copy();
     }
 
     public boolean clickMenuButton(Player player, int id) {
@@ -500,10 +438,6 @@ public abstract class AbstractContainerMenu {
         }
     }
 
-    public void slotsChanged(Container container) {
-        broadcastChanges();
-    }
-
     /** Sets a slot from the server's update. */
     public void setItem(int slotId, int stateId, ItemStack stack) {
         getSlot(slotId).set(stack);
@@ -576,27 +510,7 @@ public abstract class AbstractContainerMenu {
         return carried;
     }
 
-    public void suppressRemoteUpdates() {
-        suppressRemoteUpdates = true;
-    }
-
-    public void resumeRemoteUpdates() {
-        suppressRemoteUpdates = false;
-    }
-
-    public void transferState(AbstractContainerMenu other) {
-        for (int i = 0; i < Math.min(slots.size(), other.slots.size()); i++) {
-            remoteSlots.set(i, other.remoteSlots.get(i));
-            lastSlots.set(i, other.lastSlots.get(i));
-        }
-    }
-
     public int getStateId() {
-        return stateId;
-    }
-
-    public int incrementStateId() {
-        stateId = stateId + 1 & 32767;
         return stateId;
     }
 }

@@ -24,21 +24,6 @@ public abstract class DataSlot {
         };
     }
 
-    /** A slot over a single int array entry. */
-    public static DataSlot shared(int[] array, int index) {
-        return new DataSlot() {
-            @Override
-            public int get() {
-                return array[index];
-            }
-
-            @Override
-            public void set(int value) {
-                array[index] = value;
-            }
-        };
-    }
-
     /** A slot holding its own int. */
     public static DataSlot standalone() {
         return new DataSlot() {

@@ -33,33 +33,19 @@ public class Item implements ItemLike {
     /** Block items by their block. */
     public static final Map<Block, Item> BY_BLOCK = new HashMap<>();
     public static final int DEFAULT_MAX_STACK_SIZE = 64;
-    public static final int ABSOLUTE_MAX_STACK_SIZE = 99;
 
     private final DataComponentMap components;
-    @Nullable
-    private final Item craftingRemainingItem;
     @Nullable
     private String descriptionId;
 
     public Item(Properties properties) {
         this.components = properties.buildComponents();
-        this.craftingRemainingItem = properties.craftingRemainingItem;
     }
 
     /** The item of the block, or AIR. */
     public static Item byBlock(Block block) {
         Item air = Items.AIR;
         return BY_BLOCK.getOrDefault(block, air);
-    }
-
-    /** The numeric id of the item in the item registry. */
-    public static int getId(Item item) {
-        return item == null ? 0 : BuiltInRegistries.ITEM.getId(item);
-    }
-
-    public static Item byId(int id) {
-        Item item = BuiltInRegistries.ITEM.byId(id);
-        return item == null ? Items.AIR : item;
     }
 
     @Override
@@ -141,15 +127,6 @@ public class Item implements ItemLike {
         return false;
     }
 
-    public boolean isFoil(ItemStack stack) {
-        return false;
-    }
-
-    @Nullable
-    public Item getCraftingRemainingItem() {
-        return craftingRemainingItem;
-    }
-
     @Override
     public String toString() {
         ResourceLocation id = BuiltInRegistries.ITEM.getKey(this);
@@ -159,8 +136,6 @@ public class Item implements ItemLike {
     /** Settings an item is built from. */
     public static class Properties {
         private final Map<DataComponentType<?>, Object> components = new java.util.LinkedHashMap<>();
-        @Nullable
-        Item craftingRemainingItem;
 
         public Properties() {
             components.put(DataComponents.MAX_STACK_SIZE, DEFAULT_MAX_STACK_SIZE);

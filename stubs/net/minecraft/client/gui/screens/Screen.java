@@ -129,11 +129,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
 
     // Focus and input routing.
 
-    @Nullable
-    public GuiEventListener getFocused() {
-        return focused;
-    }
-
     /** Moves the focus to the listener (or nowhere), telling the old and new one. */
     public void setFocused(@Nullable GuiEventListener listener) {
         if (focused != null && focused != listener) {
@@ -147,14 +142,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
 
     @Override
     public void setFocused(boolean focused) {
-    }
-
-    public boolean isFocused() {
-        return true;
-    }
-
-    public boolean isDragging() {
-        return dragging;
     }
 
     public void setDragging(boolean dragging) {
@@ -216,11 +203,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
             return true;
         }
         return focused != null && focused.keyPressed(keyCode, scanCode, modifiers);
-    }
-
-    @Override
-    public boolean keyReleased(int keyCode, int scanCode, int modifiers) {
-        return focused != null && focused.keyReleased(keyCode, scanCode, modifiers);
     }
 
     @Override

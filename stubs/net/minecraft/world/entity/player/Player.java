@@ -67,11 +67,6 @@ public abstract class Player extends LivingEntity {
         return custom != null ? custom : getName();
     }
 
-    @Override
-    public String getScoreboardName() {
-        return gameProfile.getName();
-    }
-
     // ---- game mode ----
 
     public Abilities getAbilities() {
@@ -92,10 +87,6 @@ public abstract class Player extends LivingEntity {
 
     public boolean hasInfiniteMaterials() {
         return abilities.instabuild;
-    }
-
-    public boolean mayBuild() {
-        return abilities.mayBuild;
     }
 
     public boolean isSecondaryUseActive() {

@@ -50,8 +50,6 @@ public class Block extends BlockBehaviour implements ItemLike {
     public static final MapCodec<Block> CODEC = simpleCodec(Block::new);
     public static final int UPDATE_NEIGHBORS = 1;
     public static final int UPDATE_CLIENTS = 2;
-    public static final int UPDATE_INVISIBLE = 4;
-    public static final int UPDATE_IMMEDIATE = 8;
     public static final int UPDATE_KNOWN_SHAPE = 16;
     public static final int UPDATE_SUPPRESS_DROPS = 32;
     public static final int UPDATE_MOVE_BY_PISTON = 64;
@@ -110,10 +108,6 @@ public class Block extends BlockBehaviour implements ItemLike {
         return STATES_BY_ID.size() - 1;
     }
 
-    public static synchronized BlockState stateById(int id) {
-        return id >= 0 && id < STATES_BY_ID.size() ? STATES_BY_ID.get(id) : Blocks.AIR.defaultBlockState();
-    }
-
     public static Block byItem(@Nullable Item item) {
         return item instanceof BlockItem blockItem ? blockItem.getBlock() : Blocks.AIR;
     }
@@ -137,11 +131,6 @@ public class Block extends BlockBehaviour implements ItemLike {
         }
     }
 
-    public static void updateOrDestroy(BlockState old, BlockState updated, LevelAccessor level, BlockPos pos,
-                                       int flags) {
-        updateOrDestroy(old, updated, level, pos, flags, 512);
-    }
-
     // ---- drops
 
     public static List<ItemStack> getDrops(BlockState state, ServerLevel level, BlockPos pos,
@@ -159,10 +148,6 @@ public class Block extends BlockBehaviour implements ItemLike {
                 .withOptionalParameter(LootContextParams.THIS_ENTITY, entity)
                 .withOptionalParameter(LootContextParams.BLOCK_ENTITY, blockEntity);
         return state.getDrops(params);
-    }
-
-    public static void dropResources(BlockState state, Level level, BlockPos pos) {
-        dropResources(state, level, pos, null);
     }
 
     public static void dropResources(BlockState state, LevelAccessor level, BlockPos pos,
@@ -221,10 +206,6 @@ public class Block extends BlockBehaviour implements ItemLike {
     }
 
     public float getExplosionResistance(BlockState state, BlockGetter level, BlockPos pos, Explosion explosion) {
-        return explosionResistance;
-    }
-
-    public float getExplosionResistance() {
         return explosionResistance;
     }
 

@@ -127,11 +127,6 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
                 || mouseY >= guiTop + imageHeight;
     }
 
-    /** Tracks the slot under the mouse. */
-    public void mouseMoved(double mouseX, double mouseY) {
-        hoveredSlot = findSlot(mouseX, mouseY);
-    }
-
     /**
      * Widgets first. With nothing carried, a click on a slot (or outside the image) goes to the menu at once;
      * with a carried stack, the press starts a drag and the release places it.

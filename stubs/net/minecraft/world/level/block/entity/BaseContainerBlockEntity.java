@@ -64,15 +64,6 @@ public abstract class BaseContainerBlockEntity extends BlockEntity implements Co
         return getName();
     }
 
-    @Nullable
-    public Component getCustomName() {
-        return name;
-    }
-
-    public void setCustomName(@Nullable Component name) {
-        this.name = name;
-    }
-
     public boolean canOpen(Player player) {
         return !player.isSpectator();
     }

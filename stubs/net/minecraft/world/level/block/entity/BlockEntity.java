@@ -52,10 +52,6 @@ public abstract class BlockEntity {
         this.level = level;
     }
 
-    public boolean hasLevel() {
-        return level != null;
-    }
-
     public BlockPos getBlockPos() {
         return worldPosition;
     }
@@ -87,10 +83,6 @@ public abstract class BlockEntity {
     /** Tells the level this block entity's data changed. */
     public void setChanged() {
         if (level != null) level.blockEntityChanged(worldPosition);
-    }
-
-    public void invalidateCapabilities() {
-        if (level != null) level.invalidateCapabilities(worldPosition);
     }
 
     // ---- saving and loading
@@ -230,14 +222,6 @@ public abstract class BlockEntity {
         builder.addAll(components);
         collectImplicitComponents(builder);
         return builder.build();
-    }
-
-    public DataComponentMap components() {
-        return components;
-    }
-
-    public void setComponents(DataComponentMap components) {
-        this.components = components;
     }
 
     /** Read access to the components of an item. */

@@ -27,7 +27,6 @@ import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.RenderShape;
 import net.minecraft.world.level.block.SoundType;
-import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.material.MapColor;
 import net.minecraft.world.level.material.PushReaction;
 import net.minecraft.world.level.storage.loot.LootParams;
@@ -124,17 +123,9 @@ public abstract class BlockBehaviour {
     protected void tick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {
     }
 
-    protected void randomTick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {
-        tick(state, level, pos, random);
-    }
-
     @Nullable
     protected MenuProvider getMenuProvider(BlockState state, Level level, BlockPos pos) {
         return null;
-    }
-
-    protected FluidState getFluidState(BlockState state) {
-        return FluidState.EMPTY;
     }
 
     /** What the block drops (no loot tables here): its own item, unless it has none or no loot table. */
@@ -142,10 +133,6 @@ public abstract class BlockBehaviour {
         if (properties.noLootTable || state.isAir()) return List.of();
         ItemStack stack = new ItemStack(state.getBlock().asItem());
         return stack.isEmpty() ? List.of() : List.of(stack);
-    }
-
-    protected SoundType getSoundType(BlockState state) {
-        return properties.soundType;
     }
 
     /** How a block is made: hardness, sound, colour, collision and so on. */
@@ -158,7 +145,6 @@ public abstract class BlockBehaviour {
         boolean replaceable;
         boolean noLootTable;
         boolean isAir;
-        SoundType soundType = SoundType.STONE;
         ToIntFunction<BlockState> lightEmission = state -> 0;
 
         private Properties() {
@@ -179,7 +165,6 @@ public abstract class BlockBehaviour {
         }
 
         public Properties sound(SoundType soundType) {
-            this.soundType = soundType;
             return this;
         }
 
