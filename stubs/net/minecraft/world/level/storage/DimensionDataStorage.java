@@ -12,7 +12,7 @@ import net.minecraft.world.level.saveddata.SavedData;
 
 /**
  * A level's saved data by name. Loaded data is kept; {@link #save} writes each dirty one to a tag kept in memory
- * (the stand-in's data folder), from which it loads again when asked for after {@link #clearCache}.
+ * (the stand-in's data folder).
  */
 public class DimensionDataStorage {
     private final HolderLookup.Provider registries;
