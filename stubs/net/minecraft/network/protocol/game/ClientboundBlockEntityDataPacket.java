@@ -9,7 +9,7 @@ import net.minecraft.network.protocol.Packet;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 
-/** The position, type and update tag of one block entity. */
+/** One block entity's update for the client. */
 public final class ClientboundBlockEntityDataPacket implements Packet<ClientGamePacketListener> {
     private ClientboundBlockEntityDataPacket(BlockPos pos, BlockEntityType<?> type, CompoundTag tag) {
     }
