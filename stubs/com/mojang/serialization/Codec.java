@@ -45,12 +45,8 @@ public interface Codec<A> extends Encoder<A>, Decoder<A> {
             return "Bool";
         }
     };
-    Codec<Byte> BYTE = numeric("Byte", Number::byteValue);
-    Codec<Short> SHORT = numeric("Short", Number::shortValue);
     Codec<Integer> INT = numeric("Int", Number::intValue);
     Codec<Long> LONG = numeric("Long", Number::longValue);
-    Codec<Float> FLOAT = numeric("Float", Number::floatValue);
-    Codec<Double> DOUBLE = numeric("Double", Number::doubleValue);
 
     /** A codec for a boxed number type, written with the format's numeric form. */
     private static <N extends Number> Codec<N> numeric(String name, Function<Number, N> convert) {
@@ -68,20 +64,6 @@ public interface Codec<A> extends Encoder<A>, Decoder<A> {
             @Override
             public String toString() {
                 return name;
-            }
-        };
-    }
-
-    static <A> Codec<A> of(Encoder<A> encoder, Decoder<A> decoder) {
-        return new Codec<>() {
-            @Override
-            public <T> DataResult<T> encode(A input, DynamicOps<T> ops, T prefix) {
-                return encoder.encode(input, ops, prefix);
-            }
-
-            @Override
-            public <T> DataResult<Pair<A, T>> decode(DynamicOps<T> ops, T input) {
-                return decoder.decode(ops, input);
             }
         };
     }
@@ -232,10 +214,6 @@ public interface Codec<A> extends Encoder<A>, Decoder<A> {
                 return self + "[mapped]";
             }
         };
-    }
-
-    default Codec<A> validate(Function<A, DataResult<A>> checker) {
-        return flatXmap(checker, checker);
     }
 
     /** This codec as the value of one named field. */

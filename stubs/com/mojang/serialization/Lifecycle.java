@@ -4,7 +4,6 @@ package com.mojang.serialization;
 /** Stability marker of registered values; only carried along. */
 public final class Lifecycle {
     private static final Lifecycle STABLE = new Lifecycle("stable");
-    private static final Lifecycle EXPERIMENTAL = new Lifecycle("experimental");
     private final String name;
 
     private Lifecycle(String name) {
@@ -13,10 +12,6 @@ public final class Lifecycle {
 
     public static Lifecycle stable() {
         return STABLE;
-    }
-
-    public static Lifecycle experimental() {
-        return EXPERIMENTAL;
     }
 
     @Override

@@ -1,9 +1,7 @@
 // Stand-in for Minecraft's net.minecraft.commands.CommandSourceStack: who runs a command, where, with what permission.
 package net.minecraft.commands;
 
-import com.mojang.brigadier.LiteralMessage;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -22,11 +20,6 @@ import net.minecraft.world.phys.Vec3;
  * console can print it ({@link #feedback()}); copies made with {@code with...} share that record.
  */
 public class CommandSourceStack implements SharedSuggestionProvider {
-    private static final SimpleCommandExceptionType NOT_PLAYER =
-            new SimpleCommandExceptionType(new LiteralMessage("A player is required to run this command here"));
-    private static final SimpleCommandExceptionType NOT_ENTITY =
-            new SimpleCommandExceptionType(new LiteralMessage("An entity is required to run this command here"));
-
     private final CommandSource source;
     private final Vec3 worldPosition;
     private final Vec2 rotation;
@@ -78,40 +71,12 @@ public class CommandSourceStack implements SharedSuggestionProvider {
                 displayName, server, entity, silent, feedback);
     }
 
-    public CommandSourceStack withRotation(Vec2 rotation) {
-        return new CommandSourceStack(source, worldPosition, rotation, level, permissionLevel, textName,
-                displayName, server, entity, silent, feedback);
-    }
-
-    public CommandSourceStack withLevel(ServerLevel level) {
-        return new CommandSourceStack(source, worldPosition, rotation, level, permissionLevel, textName,
-                displayName, server, entity, silent, feedback);
-    }
-
-    public CommandSourceStack withPermission(int permissionLevel) {
-        return new CommandSourceStack(source, worldPosition, rotation, level, permissionLevel, textName,
-                displayName, server, entity, silent, feedback);
-    }
-
-    public CommandSourceStack withMaximumPermission(int permissionLevel) {
-        return permissionLevel <= this.permissionLevel ? this : withPermission(permissionLevel);
-    }
-
-    public CommandSourceStack withSuppressedOutput() {
-        return new CommandSourceStack(source, worldPosition, rotation, level, permissionLevel, textName,
-                displayName, server, entity, true, feedback);
-    }
-
     public boolean hasPermission(int level) {
         return permissionLevel >= level;
     }
 
     public Vec3 getPosition() {
         return worldPosition;
-    }
-
-    public Vec2 getRotation() {
-        return rotation;
     }
 
     public ServerLevel getLevel() {
@@ -122,14 +87,6 @@ public class CommandSourceStack implements SharedSuggestionProvider {
         return server;
     }
 
-    public String getTextName() {
-        return textName;
-    }
-
-    public Component getDisplayName() {
-        return displayName;
-    }
-
     @Nullable
     public Entity getEntity() {
         return entity;
@@ -137,25 +94,16 @@ public class CommandSourceStack implements SharedSuggestionProvider {
 
     public Entity getEntityOrException() throws CommandSyntaxException {
         if (entity == null) {
-            throw NOT_ENTITY.create();
+            throw CommandSyntaxException.of("An entity is required to run this command here", null, -1);
         }
         return entity;
-    }
-
-    @Nullable
-    public ServerPlayer getPlayer() {
-        return entity instanceof ServerPlayer player ? player : null;
     }
 
     public ServerPlayer getPlayerOrException() throws CommandSyntaxException {
         if (entity instanceof ServerPlayer player) {
             return player;
         }
-        throw NOT_PLAYER.create();
-    }
-
-    public boolean isPlayer() {
-        return entity instanceof ServerPlayer;
+        throw CommandSyntaxException.of("A player is required to run this command here", null, -1);
     }
 
     /** Tells the source of a success; the message is made only when it is shown. */
@@ -178,14 +126,6 @@ public class CommandSourceStack implements SharedSuggestionProvider {
         if (source.acceptsFailure()) {
             source.sendSystemMessage(message);
         }
-    }
-
-    public void sendSystemMessage(Component message) {
-        if (silent) {
-            return;
-        }
-        feedback.add(message);
-        source.sendSystemMessage(message);
     }
 
     /** Host-internal: every message sent through this source and its copies, oldest first. */

@@ -24,11 +24,7 @@ import org.slf4j.LoggerFactory;
 
 /** Holds the dispatcher; building one registers the game's commands, then posts RegisterCommandsEvent for the mods'. */
 public class Commands {
-    public static final int LEVEL_ALL = 0;
-    public static final int LEVEL_MODERATORS = 1;
     public static final int LEVEL_GAMEMASTERS = 2;
-    public static final int LEVEL_ADMINS = 3;
-    public static final int LEVEL_OWNERS = 4;
 
     private static final Logger LOGGER = LoggerFactory.getLogger(Commands.class);
 

@@ -1,56 +1,34 @@
 // Stand-in for Minecraft's net.minecraft.core.Direction: the six block faces with axis, steps and rotations.
 package net.minecraft.core;
 
-import com.mojang.serialization.Codec;
-import io.netty.buffer.ByteBuf;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Locale;
 import java.util.function.Predicate;
-import java.util.stream.Stream;
-import net.minecraft.network.codec.StreamCodec;
-import net.minecraft.util.RandomSource;
-import net.minecraft.util.StringRepresentable;
 
 /** The six directions; the horizontal ones also have 2D indices (south 0, west 1, north 2, east 3). */
-public enum Direction implements StringRepresentable {
-    DOWN(0, 1, -1, "down", Axis.Y, new Vec3i(0, -1, 0)),
-    UP(1, 0, -1, "up", Axis.Y, new Vec3i(0, 1, 0)),
-    NORTH(2, 3, 2, "north", Axis.Z, new Vec3i(0, 0, -1)),
-    SOUTH(3, 2, 0, "south", Axis.Z, new Vec3i(0, 0, 1)),
-    WEST(4, 5, 1, "west", Axis.X, new Vec3i(-1, 0, 0)),
-    EAST(5, 4, 3, "east", Axis.X, new Vec3i(1, 0, 0));
-
-    public static final Codec<Direction> CODEC = Codec.STRING.comapFlatMap(
-            s -> {
-                Direction d = byName(s);
-                return d != null ? com.mojang.serialization.DataResult.success(d)
-                        : com.mojang.serialization.DataResult.error(() -> "Unknown direction " + s);
-            }, Direction::getName);
-    public static final StreamCodec<ByteBuf, Direction> STREAM_CODEC = StreamCodec.of(
-            (buf, d) -> buf.writeByte(d.get3DDataValue()), buf -> from3DDataValue(buf.readByte()));
+public enum Direction {
+    DOWN(1, -1, "down", Axis.Y, new Vec3i(0, -1, 0)),
+    UP(0, -1, "up", Axis.Y, new Vec3i(0, 1, 0)),
+    NORTH(3, 2, "north", Axis.Z, new Vec3i(0, 0, -1)),
+    SOUTH(2, 0, "south", Axis.Z, new Vec3i(0, 0, 1)),
+    WEST(5, 1, "west", Axis.X, new Vec3i(-1, 0, 0)),
+    EAST(4, 3, "east", Axis.X, new Vec3i(1, 0, 0));
 
     private static final Direction[] BY_2D = {SOUTH, WEST, NORTH, EAST};
 
-    private final int data3d;
     private final int oppositeIndex;
     private final int data2d;
     private final String name;
     private final Axis axis;
     private final Vec3i normal;
 
-    Direction(int data3d, int oppositeIndex, int data2d, String name, Axis axis, Vec3i normal) {
-        this.data3d = data3d;
+    Direction(int oppositeIndex, int data2d, String name, Axis axis, Vec3i normal) {
         this.oppositeIndex = oppositeIndex;
         this.data2d = data2d;
         this.name = name;
         this.axis = axis;
         this.normal = normal;
-    }
-
-    public int get3DDataValue() {
-        return data3d;
     }
 
     public int get2DDataValue() {
@@ -102,30 +80,9 @@ public enum Direction implements StringRepresentable {
         return normal;
     }
 
-    public String getName() {
-        return name;
-    }
-
-    @Override
-    public String getSerializedName() {
-        return name;
-    }
-
     /** The yaw of this horizontal direction: south 0, west 90, north 180, east 270. */
     public float toYRot() {
         return (float) ((data2d & 3) * 90);
-    }
-
-    public static Direction byName(String name) {
-        if (name == null) {
-            return null;
-        }
-        for (Direction d : values()) {
-            if (d.name.equals(name.toLowerCase(Locale.ROOT))) {
-                return d;
-            }
-        }
-        return null;
     }
 
     public static Direction from3DDataValue(int index) {
@@ -140,21 +97,13 @@ public enum Direction implements StringRepresentable {
         return from2DDataValue((int) Math.floor(yaw / 90.0 + 0.5) & 3);
     }
 
-    public static Direction getRandom(RandomSource random) {
-        return values()[random.nextInt(6)];
-    }
-
-    public static Stream<Direction> stream() {
-        return Arrays.stream(values());
-    }
-
     @Override
     public String toString() {
         return name;
     }
 
     /** The three axes. */
-    public enum Axis implements StringRepresentable, Predicate<Direction> {
+    public enum Axis implements Predicate<Direction> {
         X("x"),
         Y("y"),
         Z("z");
@@ -165,47 +114,13 @@ public enum Direction implements StringRepresentable {
             this.name = name;
         }
 
-        public String getName() {
-            return name;
-        }
-
-        @Override
-        public String getSerializedName() {
-            return name;
-        }
-
         public boolean isHorizontal() {
             return this != Y;
-        }
-
-        public int choose(int x, int y, int z) {
-            return switch (this) {
-                case X -> x;
-                case Y -> y;
-                case Z -> z;
-            };
-        }
-
-        public double choose(double x, double y, double z) {
-            return switch (this) {
-                case X -> x;
-                case Y -> y;
-                case Z -> z;
-            };
         }
 
         @Override
         public boolean test(Direction d) {
             return d != null && d.getAxis() == this;
-        }
-
-        public static Axis byName(String name) {
-            for (Axis a : values()) {
-                if (a.name.equals(name)) {
-                    return a;
-                }
-            }
-            return null;
         }
 
         @Override
@@ -233,14 +148,6 @@ public enum Direction implements StringRepresentable {
         @Override
         public Iterator<Direction> iterator() {
             return List.of(faces).iterator();
-        }
-
-        public Stream<Direction> stream() {
-            return Arrays.stream(faces);
-        }
-
-        public int length() {
-            return faces.length;
         }
     }
 }

@@ -1,17 +1,8 @@
 // Stand-in for Minecraft's net.minecraft.core.Vec3i: an immutable vector of three ints.
 package net.minecraft.core;
 
-import com.mojang.serialization.Codec;
-import java.util.List;
-
 /** Three int coordinates with plain vector math. */
 public class Vec3i implements Comparable<Vec3i> {
-    public static final Vec3i ZERO = new Vec3i(0, 0, 0);
-    public static final Codec<Vec3i> CODEC = Codec.INT.listOf().comapFlatMap(
-            l -> l.size() == 3 ? com.mojang.serialization.DataResult.success(new Vec3i(l.get(0), l.get(1), l.get(2)))
-                    : com.mojang.serialization.DataResult.error(() -> "Vec3i needs 3 ints: " + l),
-            v -> List.of(v.getX(), v.getY(), v.getZ()));
-
     private int x;
     private int y;
     private int z;
@@ -47,34 +38,6 @@ public class Vec3i implements Comparable<Vec3i> {
     protected Vec3i setZ(int z) {
         this.z = z;
         return this;
-    }
-
-    public Vec3i offset(int dx, int dy, int dz) {
-        return dx == 0 && dy == 0 && dz == 0 ? this : new Vec3i(x + dx, y + dy, z + dz);
-    }
-
-    public Vec3i offset(Vec3i other) {
-        return offset(other.getX(), other.getY(), other.getZ());
-    }
-
-    public Vec3i subtract(Vec3i other) {
-        return offset(-other.getX(), -other.getY(), -other.getZ());
-    }
-
-    public Vec3i multiply(int factor) {
-        return new Vec3i(x * factor, y * factor, z * factor);
-    }
-
-    public Vec3i relative(Direction direction, int distance) {
-        return offset(direction.getStepX() * distance, direction.getStepY() * distance, direction.getStepZ() * distance);
-    }
-
-    public Vec3i cross(Vec3i o) {
-        return new Vec3i(y * o.getZ() - z * o.getY(), z * o.getX() - x * o.getZ(), x * o.getY() - y * o.getX());
-    }
-
-    public int get(Direction.Axis axis) {
-        return axis.choose(x, y, z);
     }
 
     public double distSqr(Vec3i other) {

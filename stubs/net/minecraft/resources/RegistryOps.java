@@ -10,20 +10,13 @@ import net.minecraft.core.HolderLookup;
 /** Another format's ops plus a registry provider, for registry-backed codecs. */
 public class RegistryOps<T> implements DynamicOps<T> {
     private final DynamicOps<T> delegate;
-    private final HolderLookup.Provider registries;
 
     private RegistryOps(DynamicOps<T> delegate, HolderLookup.Provider registries) {
         this.delegate = delegate;
-        this.registries = registries;
     }
 
     public static <T> RegistryOps<T> create(DynamicOps<T> delegate, HolderLookup.Provider registries) {
         return new RegistryOps<>(delegate instanceof RegistryOps<T> r ? r.delegate : delegate, registries);
-    }
-
-    /** Host: the registries these ops carry. */
-    public HolderLookup.Provider registries() {
-        return registries;
     }
 
     @Override

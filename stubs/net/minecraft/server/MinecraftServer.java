@@ -7,8 +7,6 @@ import java.util.Map;
 import java.util.Queue;
 import java.util.function.BooleanSupplier;
 
-import javax.annotation.Nullable;
-
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -51,7 +49,6 @@ public class MinecraftServer implements CommandSource {
     private final Queue<Runnable> tasks = new ArrayDeque<>();
     private Thread serverThread = Thread.currentThread();
     private int tickCount;
-    private boolean running = true;
 
     /** A server with an overworld and no players. */
     public MinecraftServer() {
@@ -83,11 +80,6 @@ public class MinecraftServer implements CommandSource {
         return levels.get(Level.OVERWORLD);
     }
 
-    @Nullable
-    public ServerLevel getLevel(ResourceKey<Level> dimension) {
-        return levels.get(dimension);
-    }
-
     public Iterable<ServerLevel> getAllLevels() {
         return levels.values();
     }
@@ -114,14 +106,6 @@ public class MinecraftServer implements CommandSource {
 
     public int getTickCount() {
         return tickCount;
-    }
-
-    public boolean isRunning() {
-        return running;
-    }
-
-    public boolean isDedicatedServer() {
-        return true;
     }
 
     public boolean isSameThread() {
@@ -185,7 +169,6 @@ public class MinecraftServer implements CommandSource {
         NeoForge.EVENT_BUS.post(new ServerStoppingEvent(this));
         playerList.removeAll();
         saveEverything(true, true, true);
-        running = false;
         NeoForge.EVENT_BUS.post(new ServerStoppedEvent(this));
     }
 

@@ -7,8 +7,6 @@ import net.minecraft.network.chat.Style;
 /** Styled text that feeds its code points to a sink. */
 @FunctionalInterface
 public interface FormattedCharSequence {
-    FormattedCharSequence EMPTY = sink -> true;
-
     boolean accept(FormattedCharSink sink);
 
     static FormattedCharSequence forward(String text, Style style) {
@@ -23,14 +21,6 @@ public interface FormattedCharSequence {
             }
             return true;
         };
-    }
-
-    static FormattedCharSequence composite(FormattedCharSequence first, FormattedCharSequence second) {
-        return sink -> first.accept(sink) && second.accept(sink);
-    }
-
-    static FormattedCharSequence composite(FormattedCharSequence... parts) {
-        return composite(List.of(parts));
     }
 
     static FormattedCharSequence composite(List<FormattedCharSequence> parts) {

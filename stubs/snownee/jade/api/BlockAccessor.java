@@ -8,7 +8,6 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.level.block.state.BlockState;
 
 /** A looked-at block. */
 public interface BlockAccessor extends Accessor<BlockEntity> {
@@ -16,15 +15,9 @@ public interface BlockAccessor extends Accessor<BlockEntity> {
     /** The block looked at. */
     Block getBlock();
 
-    /** Its state. */
-    BlockState getBlockState();
-
     /** Its block entity, if any. */
     @Nullable
     BlockEntity getBlockEntity();
-
-    /** Its position. */
-    BlockPos getPosition();
 
     /** An accessor for the block at the position, carrying the server data. */
     static BlockAccessor of(Level level, BlockPos pos, CompoundTag serverData) {
@@ -33,10 +26,9 @@ public interface BlockAccessor extends Accessor<BlockEntity> {
 
     /** The plain accessor. */
     record Plain(Level level, BlockPos pos, CompoundTag serverData) implements BlockAccessor {
-
         @Override
-        public Level getLevel() {
-            return level;
+        public Block getBlock() {
+            return level.getBlockState(pos).getBlock();
         }
 
         @Override
@@ -45,23 +37,8 @@ public interface BlockAccessor extends Accessor<BlockEntity> {
         }
 
         @Override
-        public Block getBlock() {
-            return getBlockState().getBlock();
-        }
-
-        @Override
-        public BlockState getBlockState() {
-            return level.getBlockState(pos);
-        }
-
-        @Override
         public BlockEntity getBlockEntity() {
             return level.getBlockEntity(pos);
-        }
-
-        @Override
-        public BlockPos getPosition() {
-            return pos;
         }
     }
 }

@@ -7,25 +7,13 @@ import net.minecraft.world.entity.Entity;
 /** A kind of damage and the entity that caused it (if any). */
 public class DamageSource {
     private final String msgId;
-    @Nullable
-    private final Entity causingEntity;
 
     public DamageSource(String msgId, @Nullable Entity causingEntity) {
         this.msgId = msgId;
-        this.causingEntity = causingEntity;
     }
 
     public DamageSource(String msgId) {
         this(msgId, null);
-    }
-
-    public String getMsgId() {
-        return msgId;
-    }
-
-    @Nullable
-    public Entity getEntity() {
-        return causingEntity;
     }
 
     /** True for damage that ignores invulnerability (the void, /kill). */

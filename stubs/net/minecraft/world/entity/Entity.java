@@ -39,11 +39,6 @@ public abstract class Entity implements Nameable, CommandSource {
     private AABB bb;
     private float yRot;
     private float xRot;
-    public float yRotO;
-    public float xRotO;
-    public double xo;
-    public double yo;
-    public double zo;
     public int tickCount;
     public boolean blocksBuilding;
     protected final RandomSource random = RandomSource.create();
@@ -66,14 +61,6 @@ public abstract class Entity implements Nameable, CommandSource {
 
     public EntityType<?> getType() {
         return type;
-    }
-
-    public int getId() {
-        return id;
-    }
-
-    public void setId(int id) {
-        this.id = id;
     }
 
     public UUID getUUID() {
@@ -153,13 +140,8 @@ public abstract class Entity implements Nameable, CommandSource {
 
     public void moveTo(double x, double y, double z, float yRot, float xRot) {
         setPos(x, y, z);
-        xo = x;
-        yo = y;
-        zo = z;
         setYRot(yRot);
         setXRot(xRot);
-        yRotO = yRot;
-        xRotO = xRot;
     }
 
     public void moveTo(Vec3 pos) {
@@ -189,10 +171,6 @@ public abstract class Entity implements Nameable, CommandSource {
     public void setYHeadRot(float yHeadRot) {
     }
 
-    public float getYHeadRot() {
-        return 0.0F;
-    }
-
     public void setYBodyRot(float yBodyRot) {
     }
 
@@ -203,10 +181,6 @@ public abstract class Entity implements Nameable, CommandSource {
 
     public Vec3 getLookAngle() {
         return Vec3.directionFromRotation(getXRot(), getYRot());
-    }
-
-    public Vec3 getDeltaMovement() {
-        return deltaMovement;
     }
 
     public void setDeltaMovement(Vec3 deltaMovement) {
@@ -254,10 +228,6 @@ public abstract class Entity implements Nameable, CommandSource {
         return distanceToSqr(pos.x, pos.y, pos.z);
     }
 
-    public boolean closerThan(Entity other, double distance) {
-        return distanceToSqr(other) < distance * distance;
-    }
-
     // ---- life ----
 
     /** One game tick. */
@@ -266,11 +236,6 @@ public abstract class Entity implements Nameable, CommandSource {
     }
 
     public void baseTick() {
-        xo = getX();
-        yo = getY();
-        zo = getZ();
-        xRotO = getXRot();
-        yRotO = getYRot();
         tickCount++;
     }
 
@@ -332,10 +297,6 @@ public abstract class Entity implements Nameable, CommandSource {
         this.shiftKeyDown = shiftKeyDown;
     }
 
-    public boolean isDescending() {
-        return shiftKeyDown;
-    }
-
     public boolean isSpectator() {
         return false;
     }
@@ -382,22 +343,12 @@ public abstract class Entity implements Nameable, CommandSource {
     }
 
     @Nullable
-    @Override
     public Component getCustomName() {
         return customName;
     }
 
-    @Override
-    public boolean hasCustomName() {
-        return customName != null;
-    }
-
     public void setCustomName(@Nullable Component name) {
         this.customName = name;
-    }
-
-    public String getScoreboardName() {
-        return uuid.toString();
     }
 
     @Override

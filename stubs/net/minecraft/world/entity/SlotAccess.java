@@ -5,19 +5,5 @@ import net.minecraft.world.item.ItemStack;
 
 /** Get and set one stack somewhere. */
 public interface SlotAccess {
-    SlotAccess NULL = new SlotAccess() {
-        @Override
-        public ItemStack get() {
-            return ItemStack.EMPTY;
-        }
-
-        @Override
-        public boolean set(ItemStack stack) {
-            return false;
-        }
-    };
-
-    ItemStack get();
-
     boolean set(ItemStack stack);
 }

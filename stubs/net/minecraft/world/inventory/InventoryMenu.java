@@ -10,9 +10,6 @@ import net.minecraft.world.item.ItemStack;
 public class InventoryMenu extends AbstractContainerMenu {
     public static final int CONTAINER_ID = 0;
     public static final int RESULT_SLOT = 0;
-    public static final int CRAFT_SLOT_START = 1;
-    public static final int CRAFT_SLOT_END = 5;
-    public static final int ARMOR_SLOT_START = 5;
     public static final int ARMOR_SLOT_END = 9;
     public static final int INV_SLOT_START = 9;
     public static final int INV_SLOT_END = 36;
@@ -20,12 +17,10 @@ public class InventoryMenu extends AbstractContainerMenu {
     public static final int USE_ROW_SLOT_END = 45;
     public static final int SHIELD_SLOT = 45;
 
-    public final boolean active;
     private final SimpleContainer craftSlots = new SimpleContainer(5);
 
     public InventoryMenu(Inventory inventory, boolean active, Player owner) {
         super(null, CONTAINER_ID);
-        this.active = active;
         addSlot(new Slot(craftSlots, 0, 154, 28) {
             @Override
             public boolean mayPlace(ItemStack stack) {

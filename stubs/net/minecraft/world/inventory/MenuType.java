@@ -9,11 +9,9 @@ import net.neoforged.neoforge.network.IContainerFactory;
 /** A kind of menu; builds the client-side menu from its id (and extra data). */
 public class MenuType<T extends AbstractContainerMenu> {
     private final MenuSupplier<T> constructor;
-    private final FeatureFlagSet requiredFeatures;
 
     public MenuType(MenuSupplier<T> constructor, FeatureFlagSet requiredFeatures) {
         this.constructor = constructor;
-        this.requiredFeatures = requiredFeatures;
     }
 
     public T create(int containerId, Inventory inventory) {
@@ -24,10 +22,6 @@ public class MenuType<T extends AbstractContainerMenu> {
     public T create(int containerId, Inventory inventory, RegistryFriendlyByteBuf extraData) {
         if (constructor instanceof IContainerFactory<T> factory) return factory.create(containerId, inventory, extraData);
         return constructor.create(containerId, inventory);
-    }
-
-    public FeatureFlagSet requiredFeatures() {
-        return requiredFeatures;
     }
 
     /** Builds a menu from its id and the player's inventory. */

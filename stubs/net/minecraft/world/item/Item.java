@@ -5,7 +5,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
-import java.util.function.Supplier;
 import javax.annotation.Nullable;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.core.component.DataComponentMap;
@@ -34,33 +33,19 @@ public class Item implements ItemLike {
     /** Block items by their block. */
     public static final Map<Block, Item> BY_BLOCK = new HashMap<>();
     public static final int DEFAULT_MAX_STACK_SIZE = 64;
-    public static final int ABSOLUTE_MAX_STACK_SIZE = 99;
 
     private final DataComponentMap components;
-    @Nullable
-    private final Item craftingRemainingItem;
     @Nullable
     private String descriptionId;
 
     public Item(Properties properties) {
         this.components = properties.buildComponents();
-        this.craftingRemainingItem = properties.craftingRemainingItem;
     }
 
     /** The item of the block, or AIR. */
     public static Item byBlock(Block block) {
         Item air = Items.AIR;
         return BY_BLOCK.getOrDefault(block, air);
-    }
-
-    /** The numeric id of the item in the item registry. */
-    public static int getId(Item item) {
-        return item == null ? 0 : BuiltInRegistries.ITEM.getId(item);
-    }
-
-    public static Item byId(int id) {
-        Item item = BuiltInRegistries.ITEM.byId(id);
-        return item == null ? Items.AIR : item;
     }
 
     @Override
@@ -142,15 +127,6 @@ public class Item implements ItemLike {
         return false;
     }
 
-    public boolean isFoil(ItemStack stack) {
-        return false;
-    }
-
-    @Nullable
-    public Item getCraftingRemainingItem() {
-        return craftingRemainingItem;
-    }
-
     @Override
     public String toString() {
         ResourceLocation id = BuiltInRegistries.ITEM.getKey(this);
@@ -160,8 +136,6 @@ public class Item implements ItemLike {
     /** Settings an item is built from. */
     public static class Properties {
         private final Map<DataComponentType<?>, Object> components = new java.util.LinkedHashMap<>();
-        @Nullable
-        Item craftingRemainingItem;
 
         public Properties() {
             components.put(DataComponents.MAX_STACK_SIZE, DEFAULT_MAX_STACK_SIZE);
@@ -172,17 +146,8 @@ public class Item implements ItemLike {
             return this;
         }
 
-        public <T> Properties component(Supplier<? extends DataComponentType<T>> type, T value) {
-            return component(type.get(), value);
-        }
-
         public Properties stacksTo(int maxStackSize) {
             return component(DataComponents.MAX_STACK_SIZE, maxStackSize);
-        }
-
-        public Properties craftRemainder(Item item) {
-            this.craftingRemainingItem = item;
-            return this;
         }
 
         public Properties fireResistant() {
@@ -202,19 +167,7 @@ public class Item implements ItemLike {
     /** What tooltips may look up. */
     public interface TooltipContext {
         TooltipContext EMPTY = new TooltipContext() {
-            @Nullable
-            @Override
-            public HolderLookup.Provider registries() {
-                return null;
-            }
         };
-
-        @Nullable
-        HolderLookup.Provider registries();
-
-        default float tickRate() {
-            return 20.0F;
-        }
 
         /** The level the tooltip is shown in (NeoForge), or null. */
         @Nullable
@@ -222,18 +175,9 @@ public class Item implements ItemLike {
             return null;
         }
 
-        static TooltipContext of(@Nullable HolderLookup.Provider registries) {
-            return registries == null ? EMPTY : () -> registries;
-        }
-
         static TooltipContext of(@Nullable Level level) {
             if (level == null) return EMPTY;
             return new TooltipContext() {
-                @Override
-                public HolderLookup.Provider registries() {
-                    return level.registryAccess();
-                }
-
                 @Override
                 public Level level() {
                     return level;

@@ -4,22 +4,8 @@ package net.minecraft.world.item;
 /** Whether tooltips show advanced details. */
 public interface TooltipFlag {
     TooltipFlag NORMAL = new Default(false, false);
-    TooltipFlag ADVANCED = new Default(true, false);
-
-    boolean isAdvanced();
-
-    boolean isCreative();
 
     /** The plain flag. */
     record Default(boolean advanced, boolean creative) implements TooltipFlag {
-        @Override
-        public boolean isAdvanced() {
-            return advanced;
-        }
-
-        @Override
-        public boolean isCreative() {
-            return creative;
-        }
     }
 }

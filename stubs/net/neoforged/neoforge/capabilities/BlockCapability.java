@@ -20,16 +20,12 @@ import net.minecraft.world.level.block.state.BlockState;
 /** A capability looked up at a block position; keeps the providers registered for it. */
 public final class BlockCapability<T, C> {
     private final ResourceLocation name;
-    private final Class<T> typeClass;
-    private final Class<C> contextClass;
     private final Map<Block, List<IBlockCapabilityProvider<T, C>>> blockProviders = new HashMap<>();
     private final Map<BlockEntityType<?>, List<ICapabilityProvider<BlockEntity, C, T>>> blockEntityProviders =
             new HashMap<>();
 
     private BlockCapability(ResourceLocation name, Class<T> typeClass, Class<C> contextClass) {
         this.name = name;
-        this.typeClass = typeClass;
-        this.contextClass = contextClass;
     }
 
     public static <T, C> BlockCapability<T, C> create(ResourceLocation name, Class<T> typeClass, Class<C> contextClass) {
@@ -39,18 +35,6 @@ public final class BlockCapability<T, C> {
     /** A capability whose context is the side asked from (null: no side). */
     public static <T> BlockCapability<T, Direction> createSided(ResourceLocation name, Class<T> typeClass) {
         return create(name, typeClass, Direction.class);
-    }
-
-    public ResourceLocation name() {
-        return name;
-    }
-
-    public Class<T> typeClass() {
-        return typeClass;
-    }
-
-    public Class<C> contextClass() {
-        return contextClass;
     }
 
     /**
@@ -83,11 +67,6 @@ public final class BlockCapability<T, C> {
             }
         }
         return null;
-    }
-
-    /** Host side (through RegisterCapabilitiesEvent): adds a provider for blocks. */
-    void addBlockProvider(IBlockCapabilityProvider<T, C> provider, Block block) {
-        blockProviders.computeIfAbsent(block, b -> new ArrayList<>()).add(provider);
     }
 
     /** Host side (through RegisterCapabilitiesEvent): adds a provider for a block entity type. */

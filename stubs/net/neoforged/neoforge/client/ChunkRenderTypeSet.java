@@ -9,8 +9,6 @@ import java.util.Set;
 import net.minecraft.client.renderer.RenderType;
 
 public final class ChunkRenderTypeSet implements Iterable<RenderType> {
-    private static final ChunkRenderTypeSet NONE = new ChunkRenderTypeSet(List.of());
-
     private final Set<RenderType> types;
 
     private ChunkRenderTypeSet(Iterable<RenderType> types) {
@@ -18,20 +16,8 @@ public final class ChunkRenderTypeSet implements Iterable<RenderType> {
         types.forEach(this.types::add);
     }
 
-    public static ChunkRenderTypeSet none() {
-        return NONE;
-    }
-
     public static ChunkRenderTypeSet of(RenderType... types) {
         return new ChunkRenderTypeSet(List.of(types));
-    }
-
-    public boolean isEmpty() {
-        return types.isEmpty();
-    }
-
-    public boolean contains(RenderType type) {
-        return types.contains(type);
     }
 
     @Override

@@ -11,25 +11,13 @@ import net.minecraft.util.FormattedCharSequence;
 
 public class Tooltip {
     private final Component message;
-    @Nullable
-    private final Component narration;
 
     private Tooltip(Component message, @Nullable Component narration) {
         this.message = message;
-        this.narration = narration;
     }
 
     public static Tooltip create(Component message) {
         return new Tooltip(message, message);
-    }
-
-    public static Tooltip create(Component message, @Nullable Component narration) {
-        return new Tooltip(message, narration);
-    }
-
-    /** Host hook: the tooltip's text. */
-    public Component message() {
-        return message;
     }
 
     /** The text wrapped to the tooltip width, as it is drawn. */

@@ -6,14 +6,9 @@ import net.minecraft.resources.ResourceLocation;
 public record ModelResourceLocation(ResourceLocation id, String variant) {
     /** The variant NeoForge uses for standalone models. */
     public static final String STANDALONE_VARIANT = "standalone";
-    public static final String INVENTORY_VARIANT = "inventory";
 
     public static ModelResourceLocation standalone(ResourceLocation id) {
         return new ModelResourceLocation(id, STANDALONE_VARIANT);
-    }
-
-    public static ModelResourceLocation inventory(ResourceLocation id) {
-        return new ModelResourceLocation(id, INVENTORY_VARIANT);
     }
 
     @Override

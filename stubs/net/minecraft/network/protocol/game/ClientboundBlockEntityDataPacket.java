@@ -9,16 +9,9 @@ import net.minecraft.network.protocol.Packet;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 
-/** The position, type and update tag of one block entity. */
+/** One block entity's update for the client. */
 public final class ClientboundBlockEntityDataPacket implements Packet<ClientGamePacketListener> {
-    private final BlockPos pos;
-    private final BlockEntityType<?> type;
-    private final CompoundTag tag;
-
     private ClientboundBlockEntityDataPacket(BlockPos pos, BlockEntityType<?> type, CompoundTag tag) {
-        this.pos = pos;
-        this.type = type;
-        this.tag = tag;
     }
 
     /** A packet with the block entity's update tag. */
@@ -31,22 +24,5 @@ public final class ClientboundBlockEntityDataPacket implements Packet<ClientGame
         RegistryAccess access = blockEntity.getLevel() == null ? null : blockEntity.getLevel().registryAccess();
         return new ClientboundBlockEntityDataPacket(
                 blockEntity.getBlockPos(), blockEntity.getType(), tagOf.apply(blockEntity, access));
-    }
-
-    public BlockPos getPos() {
-        return pos;
-    }
-
-    public BlockEntityType<?> getType() {
-        return type;
-    }
-
-    public CompoundTag getTag() {
-        return tag;
-    }
-
-    @Override
-    public void handle(ClientGamePacketListener listener) {
-        listener.handleBlockEntityData(this);
     }
 }

@@ -16,25 +16,9 @@ public interface CollisionContext {
         return new EntityCollisionContext(entity);
     }
 
-    boolean isDescending();
-
     /** The context of an entity (or none). */
     final class EntityCollisionContext implements CollisionContext {
-        @Nullable
-        private final Entity entity;
-
         EntityCollisionContext(@Nullable Entity entity) {
-            this.entity = entity;
-        }
-
-        @Nullable
-        public Entity getEntity() {
-            return entity;
-        }
-
-        @Override
-        public boolean isDescending() {
-            return entity != null && entity.isDescending();
         }
     }
 }

@@ -9,9 +9,6 @@ import net.minecraft.world.phys.AABB;
 public final class Shapes {
     private static final VoxelShape EMPTY = new VoxelShape(List.of());
     private static final VoxelShape BLOCK = new VoxelShape(List.of(new AABB(0, 0, 0, 1, 1, 1)));
-    public static final VoxelShape INFINITY = new VoxelShape(List.of(new AABB(Double.NEGATIVE_INFINITY,
-            Double.NEGATIVE_INFINITY, Double.NEGATIVE_INFINITY, Double.POSITIVE_INFINITY,
-            Double.POSITIVE_INFINITY, Double.POSITIVE_INFINITY)));
 
     private Shapes() {
     }
@@ -34,10 +31,6 @@ public final class Shapes {
         return new VoxelShape(List.of(new AABB(x0, y0, z0, x1, y1, z1)));
     }
 
-    public static VoxelShape create(AABB box) {
-        return new VoxelShape(List.of(box));
-    }
-
     /** The union of two shapes. */
     public static VoxelShape or(VoxelShape a, VoxelShape b) {
         if (a.isEmpty()) return b;
@@ -45,11 +38,5 @@ public final class Shapes {
         List<AABB> all = new ArrayList<>(a.toAabbs());
         all.addAll(b.toAabbs());
         return new VoxelShape(all);
-    }
-
-    public static VoxelShape or(VoxelShape first, VoxelShape... others) {
-        VoxelShape all = first;
-        for (VoxelShape other : others) all = or(all, other);
-        return all;
     }
 }

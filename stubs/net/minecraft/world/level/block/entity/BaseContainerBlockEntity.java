@@ -64,16 +64,6 @@ public abstract class BaseContainerBlockEntity extends BlockEntity implements Co
         return getName();
     }
 
-    @Nullable
-    @Override
-    public Component getCustomName() {
-        return name;
-    }
-
-    public void setCustomName(@Nullable Component name) {
-        this.name = name;
-    }
-
     /** The menu; the stand-in knows no lock codes, so anyone may open it, spectators too. */
     @Nullable
     @Override

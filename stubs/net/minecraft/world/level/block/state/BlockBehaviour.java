@@ -42,7 +42,6 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.RenderShape;
 import net.minecraft.world.level.block.SoundType;
 import net.minecraft.world.level.block.state.properties.Property;
-import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.material.MapColor;
 import net.minecraft.world.level.material.PushReaction;
 import net.minecraft.world.level.storage.loot.LootParams;
@@ -139,17 +138,9 @@ public abstract class BlockBehaviour {
     protected void tick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {
     }
 
-    protected void randomTick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {
-        tick(state, level, pos, random);
-    }
-
     @Nullable
     protected MenuProvider getMenuProvider(BlockState state, Level level, BlockPos pos) {
         return null;
-    }
-
-    protected FluidState getFluidState(BlockState state) {
-        return FluidState.EMPTY;
     }
 
     /**
@@ -197,10 +188,6 @@ public abstract class BlockBehaviour {
         return true;
     }
 
-    protected SoundType getSoundType(BlockState state) {
-        return properties.soundType;
-    }
-
     /** How a block is made: hardness, sound, colour, collision and so on. */
     public static class Properties {
         float destroyTime;
@@ -211,10 +198,6 @@ public abstract class BlockBehaviour {
         boolean replaceable;
         boolean noLootTable;
         boolean isAir;
-        boolean isRandomlyTicking;
-        SoundType soundType = SoundType.STONE;
-        MapColor mapColor = MapColor.NONE;
-        PushReaction pushReaction = PushReaction.NORMAL;
         ToIntFunction<BlockState> lightEmission = state -> 0;
 
         private Properties() {
@@ -222,30 +205,6 @@ public abstract class BlockBehaviour {
 
         public static Properties of() {
             return new Properties();
-        }
-
-        /** A copy of another block's properties. */
-        public static Properties ofFullCopy(BlockBehaviour block) {
-            Properties from = block.properties;
-            Properties p = new Properties();
-            p.destroyTime = from.destroyTime;
-            p.explosionResistance = from.explosionResistance;
-            p.hasCollision = from.hasCollision;
-            p.canOcclude = from.canOcclude;
-            p.requiresCorrectToolForDrops = from.requiresCorrectToolForDrops;
-            p.replaceable = from.replaceable;
-            p.noLootTable = from.noLootTable;
-            p.isAir = from.isAir;
-            p.isRandomlyTicking = from.isRandomlyTicking;
-            p.soundType = from.soundType;
-            p.mapColor = from.mapColor;
-            p.pushReaction = from.pushReaction;
-            p.lightEmission = from.lightEmission;
-            return p;
-        }
-
-        public static Properties ofLegacyCopy(BlockBehaviour block) {
-            return ofFullCopy(block);
         }
 
         public Properties strength(float destroyTime, float explosionResistance) {
@@ -258,27 +217,11 @@ public abstract class BlockBehaviour {
             return strength(strength, strength);
         }
 
-        public Properties destroyTime(float destroyTime) {
-            this.destroyTime = destroyTime;
-            return this;
-        }
-
-        public Properties explosionResistance(float explosionResistance) {
-            this.explosionResistance = Math.max(0, explosionResistance);
-            return this;
-        }
-
-        public Properties instabreak() {
-            return strength(0);
-        }
-
         public Properties sound(SoundType soundType) {
-            this.soundType = soundType;
             return this;
         }
 
         public Properties mapColor(MapColor mapColor) {
-            this.mapColor = mapColor;
             return this;
         }
 
@@ -304,7 +247,6 @@ public abstract class BlockBehaviour {
         }
 
         public Properties pushReaction(PushReaction pushReaction) {
-            this.pushReaction = pushReaction;
             return this;
         }
 
@@ -318,30 +260,9 @@ public abstract class BlockBehaviour {
             return this;
         }
 
-        public Properties randomTicks() {
-            this.isRandomlyTicking = true;
-            return this;
-        }
-
         public Properties air() {
             this.isAir = true;
             return this;
-        }
-
-        public boolean isAir() {
-            return isAir;
-        }
-
-        public boolean hasNoLootTable() {
-            return noLootTable;
-        }
-
-        public float destroyTime() {
-            return destroyTime;
-        }
-
-        public float explosionResistance() {
-            return explosionResistance;
         }
     }
 }

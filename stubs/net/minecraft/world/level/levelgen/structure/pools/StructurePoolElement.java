@@ -5,14 +5,7 @@ import java.util.function.Function;
 
 /** One entry of a template pool: a template placed with a projection. */
 public abstract class StructurePoolElement {
-    private final StructureTemplatePool.Projection projection;
-
     protected StructurePoolElement(StructureTemplatePool.Projection projection) {
-        this.projection = projection;
-    }
-
-    public StructureTemplatePool.Projection getProjection() {
-        return projection;
     }
 
     /** A single-template element of the template {@code id}. */
