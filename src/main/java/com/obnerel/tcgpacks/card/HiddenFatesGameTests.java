@@ -71,7 +71,7 @@ public final class HiddenFatesGameTests {
             // 156-163 are SV87-94 (8 golds)
             if (c.number() >= 70) {
                 int shiny = c.number() - 69;
-                check(c.printedNumber().equals("SV" + shiny), "#" + c.number() + " printed " + c.printedNumber());
+                check(c.printedNumber().equals((shiny < 10 ? "SV0" : "SV") + shiny), "#" + c.number() + " printed " + c.printedNumber());
                 // the vault is foils only
                 check(c.holo(), "#" + c.number() + " Shiny Vault card is foil");
             }
