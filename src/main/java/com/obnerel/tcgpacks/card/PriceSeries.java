@@ -93,14 +93,19 @@ public final class PriceSeries {
             b = buildBridge(lo);
             bridges[lo] = b;
         }
-        // the walk is fixed at whole months after the start; in between
-        // interpolate straight, so that the daily series has no steps
+        // the walk is fixed at whole months after the start, its last point
+        // at the next data point; in between interpolate straight, so that
+        // the daily series has no steps
         double pos = (day - days[lo]) / MONTH_DAYS;
         int i = (int) Math.floor(pos);
         if (i >= b.length - 1) {
             return 0;
         }
         double f = pos - i;
+        if (i == b.length - 2) {
+            double knot = i * MONTH_DAYS;
+            f = (day - days[lo] - knot) / (days[lo + 1] - days[lo] - knot);
+        }
         return b[i] + (b[i + 1] - b[i]) * f;
     }
 

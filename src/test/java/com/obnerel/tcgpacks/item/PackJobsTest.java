@@ -478,6 +478,9 @@ class PackJobsTest {
         assertTrue(tooltip(tidalon, S.client.level).stream().anyMatch(l ->
                 l.contains("tcgpacks.tooltip.other_print[tcgpacks.variant.1st, ")), "other prints priced");
         assertEquals(tooltip(pack, S.server.overworld()), lines, "server and client agree on the day");
+        // A long gap's wander lands on the next data point: its eve is one day's move off, not a step.
+        long point = Market.boosterPrice(LocalDate.of(2026, 1, 1), set, Variant.FIRST_EDITION);
+        assertEquals(point, Market.boosterPrice(LocalDate.of(2025, 12, 31), set, Variant.FIRST_EDITION), point * 0.005);
     }
 
     /** An opened box is priced as its packs left; a case by its displays plus the markup. */
