@@ -82,7 +82,7 @@ public final class PackOpening {
             own.add(pull.variant() == null ? "" : pull.variant().id());
         }
         OPEN.put(player.getUUID(), new Pile(cards, prints));
-        player.level().playSound(player, player.blockPosition(), SoundEvents.BOOK_PAGE_TURN,
+        player.level().playSound(null, player.blockPosition(), SoundEvents.BOOK_PAGE_TURN,
                 SoundSource.PLAYERS, 1.0F, 1.2F);
         PacketDistributor.sendToPlayer(player, new PackOpenPayload(set.id(),
                 pulls.stream().map(pull -> pull.card().number()).toList(), orb.id(), own));
@@ -98,15 +98,15 @@ public final class PackOpening {
         if (card != null) {
             give(player, card, print);
             if (card.rarity().rank() >= Rarity.ILLUSTRATION_RARE.rank()) {
-                player.level().playSound(player, player.blockPosition(), SoundEvents.PLAYER_LEVELUP,
+                player.level().playSound(null, player.blockPosition(), SoundEvents.PLAYER_LEVELUP,
                         SoundSource.PLAYERS, 0.8F, 1.0F);
-                player.level().playSound(player, player.blockPosition(), SoundEvents.AMETHYST_BLOCK_CHIME,
+                player.level().playSound(null, player.blockPosition(), SoundEvents.AMETHYST_BLOCK_CHIME,
                         SoundSource.PLAYERS, 1.0F, 1.2F);
             } else if (card.holo()) {
-                player.level().playSound(player, player.blockPosition(), SoundEvents.PLAYER_LEVELUP,
+                player.level().playSound(null, player.blockPosition(), SoundEvents.PLAYER_LEVELUP,
                         SoundSource.PLAYERS, 0.6F, 1.4F);
             } else if (card.rarity() == Rarity.RARE) {
-                player.level().playSound(player, player.blockPosition(), SoundEvents.EXPERIENCE_ORB_PICKUP,
+                player.level().playSound(null, player.blockPosition(), SoundEvents.EXPERIENCE_ORB_PICKUP,
                         SoundSource.PLAYERS, 0.8F, 1.0F);
             }
         }
