@@ -336,6 +336,7 @@ public final class SellerOffer {
 
         /** The most expensive goods first, as many of each as still fit under the cap. */
         Pile trim(LocalDate day, long cap) {
+            /** One entry of a pile: its kind, what it is, its price and how many. */
             record Unit(int kind, Object what, long price, int count) {}
             var units = new ArrayList<Unit>();
             for (var e : cards.entrySet()) {
