@@ -24,7 +24,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Job D7 of issue 10: grail offers. */
+/** Job D7: grail offers. */
 class GrailJobsTest {
 
     private static final Start S = Start.boot();

@@ -31,7 +31,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
-/** Jobs D5 and D6 of issue 10: the auction house and its command. */
+/** Jobs D5 and D6: the auction house and its command. */
 class AuctionJobsTest {
 
     private static final Start S = Start.boot();

@@ -61,7 +61,7 @@ import snownee.jade.api.config.IPluginConfig;
 import snownee.jade.api.ui.IElement;
 import snownee.jade.api.ui.IElementHelper;
 
-/** F1 to F3: Jade tooltips, the Tycoon Retail bridge and the Street Trade scale (issue 13, x 600..699). */
+/** F1 to F3: Jade tooltips, the Tycoon Retail bridge and the Street Trade scale (x 600..699). */
 class CompatJobsTest {
     private static final ResourceLocation SCALE = ResourceLocation.fromNamespaceAndPath("streettrade", "scale");
 

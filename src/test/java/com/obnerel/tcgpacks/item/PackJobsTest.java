@@ -72,7 +72,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
-/** Jobs A1-A10 of issue 7: packs, boxes, products, cards, protectors, coins, prices, model keys and configs. */
+/** Jobs A1-A10: packs, boxes, products, cards, protectors, coins, prices, model keys and configs. */
 class PackJobsTest {
 
     private static final Start S = Start.boot();

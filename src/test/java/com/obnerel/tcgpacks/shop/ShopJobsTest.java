@@ -39,7 +39,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
-/** Jobs D1-D3 of issue 10: the distributor counters, furnishings and the distributor's stock. */
+/** Jobs D1-D3: the distributor counters, furnishings and the distributor's stock. */
 class ShopJobsTest {
 
     private static final Start S = Start.boot();

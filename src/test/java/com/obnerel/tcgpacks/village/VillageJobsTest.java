@@ -44,7 +44,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Job D4 of issue 10: village card shops. */
+/** Job D4: village card shops. */
 class VillageJobsTest {
 
     private static final Start S = Start.boot();
