@@ -171,9 +171,9 @@ public final class ShopTrade {
      * where nothing is known or nothing yet released. */
     public static @Nullable Component availabilityLine(Level level, com.obnerel.tcgpacks.store.Product product) {
         if (level == null) return null;
-        Availability stuff = availability(Market.today(level), product);
-        if (stuff == null) return null;
-        if (stuff == Availability.AVAILABLE) {
+        Availability standing = availability(Market.today(level), product);
+        if (standing == null) return null;
+        if (standing == Availability.AVAILABLE) {
             int pieces = DistributorStock.pieces(level, DistributorStock.perPiece(product));
             if (pieces <= 0)
                 return Component.translatable("tcgpacks.tooltip.distributor.sold_out")
@@ -183,7 +183,7 @@ public final class ShopTrade {
                 return Component.translatable("tcgpacks.tooltip.distributor.left", pieces)
                         .withStyle(net.minecraft.ChatFormatting.GREEN);
         }
-        return switch (stuff) {
+        return switch (standing) {
             case AVAILABLE -> Component.translatable("tcgpacks.tooltip.distributor.available")
                     .withStyle(net.minecraft.ChatFormatting.GREEN);
             case GONE -> Component.translatable("tcgpacks.tooltip.distributor.gone")
