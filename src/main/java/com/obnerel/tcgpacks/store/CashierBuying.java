@@ -17,7 +17,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.Containers;
@@ -181,7 +180,7 @@ public final class CashierBuying {
         register.setChanged();
         sign.sale();
         CitizenAPI.changeMood(c, 5);
-        level.playSound(null, register.getBlockPos(), (SoundEvent) SoundEvents.NOTE_BLOCK_BELL.value(),
+        level.playSound(null, register.getBlockPos(), SoundEvents.NOTE_BLOCK_BELL.value(),
                 SoundSource.BLOCKS, 0.8f, 1.4f);
         Seller.say(level, c, "seller_deal", price, true);
         Customer.leave(level, c, null);
