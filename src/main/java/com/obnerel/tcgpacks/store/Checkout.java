@@ -12,7 +12,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 
@@ -97,7 +96,7 @@ public final class Checkout {
                         : "tcgpacks.store.register.paid",
                         customer.getDisplayName().getString(), packs, MoneyAPI.format(bill.total()), owner)
                 .withStyle(rich ? ChatFormatting.GOLD : ChatFormatting.GREEN));
-        level.playSound(null, register.getBlockPos(), (SoundEvent) SoundEvents.NOTE_BLOCK_BELL.value(),
+        level.playSound(null, register.getBlockPos(), SoundEvents.NOTE_BLOCK_BELL.value(),
                 SoundSource.BLOCKS, 0.8f, 1.8f);
         Patron.paid(level, customer, sign, bill.total());
         sign.sale();
@@ -128,7 +127,7 @@ public final class Checkout {
                         MoneyAPI.format(bill.total()))
                         .withStyle(rich ? ChatFormatting.GOLD : ChatFormatting.GREEN));
             }
-            level.playSound(null, register.getBlockPos(), (SoundEvent) SoundEvents.NOTE_BLOCK_BELL.value(),
+            level.playSound(null, register.getBlockPos(), SoundEvents.NOTE_BLOCK_BELL.value(),
                     SoundSource.BLOCKS, 0.8f, 1.8f);
             Patron.paid(level, customer, sign, bill.total());
             sign.sale();
