@@ -32,7 +32,7 @@ public final class Patron {
      * markup over the market price.
      */
     static List<Target> targets(ServerLevel level, ShopSignBlockEntity sign) {
-        long floor = Math.round((double) Config.RICH_BUDGET_MAX.get() * 100.0);
+        long floor = Math.round(Config.RICH_BUDGET_MAX.get() * 100.0);
         long credit = sign.patronCredit(level);
         double fair = Config.OK_MARKUP.get();
         List<Target> out = new ArrayList<>();
@@ -58,7 +58,7 @@ public final class Patron {
     @Nullable
     public static CitizenEntity spawn(ServerLevel level, BlockPos spot, BlockPos shop,
                                       ShopSignBlockEntity sign) {
-        if (sign.rating() < (int) Config.PATRON_STARS.get() || sign.patronBusy(level)) return null;
+        if (sign.rating() < Config.PATRON_STARS.get() || sign.patronBusy(level)) return null;
         // What she wants is what the shelves have in them.
         List<Target> targets = targets(level, sign);
         if (targets.isEmpty()) return null;
