@@ -564,7 +564,7 @@ public final class Customer {
                 addToCart(level, c, new CartItem(taken, o.price(), shelf.getBlockPos()));
                 bought++;
                 paid += o.price();
-                bestRatio = Math.min(bestRatio, (double) o.price() / o.worth());
+                bestRatio = Math.min(bestRatio, o.price() / o.worth());
             }
         }
         if (d.contains(BUDGET)) d.putLong(BUDGET, Math.max(0, budget - paid));
