@@ -862,7 +862,7 @@ public final class Customer {
     /** Re-path only when idle or when the target changed. */
     private static void walk(CitizenEntity c, CompoundTag d, BlockPos target) {
         if (!CitizenAPI.busy(c) || !d.contains(WALK) || d.getLong(WALK) != target.asLong()) {
-            CitizenAPI.goTo(c, target, speed(), 200);
+            CitizenAPI.goTo(c, target, speed(), ERRAND_TICKS);
             d.putLong(WALK, target.asLong());
         }
     }
