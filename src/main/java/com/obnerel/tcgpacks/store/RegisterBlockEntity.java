@@ -24,7 +24,6 @@ import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 
 /**
@@ -98,7 +97,7 @@ public class RegisterBlockEntity extends BlockEntity {
     private VillageShop.Data village;
 
     public RegisterBlockEntity(BlockPos pos, BlockState state) {
-        super((BlockEntityType<?>) ModBlockEntities.REGISTER.get(), pos, state);
+        super(ModBlockEntities.REGISTER.get(), pos, state);
     }
 
     /**
