@@ -71,8 +71,8 @@ public class RegisterBlockEntity extends BlockEntity {
     public static final int BIN_SIZE = 27;
 
     int buyPercent;
-    long buyMaxLot = 50_000;
-    long buyMaxDay = 200_000;
+    long buyMaxLot = CashierBuying.DEFAULT_MAX_LOT;
+    long buyMaxDay = CashierBuying.DEFAULT_MAX_DAY;
     /** The day of record for buying, and what was spent on it so far. */
     long buyDay = -1;
     long buySpent;
@@ -245,10 +245,10 @@ public class RegisterBlockEntity extends BlockEntity {
         buyPercent = CashierBuying.clampPercent(b.getInt("Percent"));
         buyMaxLot = b.contains("MaxLot")
                 ? CashierBuying.clampMoney(b.getLong("MaxLot"))
-                : 50_000L;
+                : CashierBuying.DEFAULT_MAX_LOT;
         buyMaxDay = b.contains("MaxDay")
                 ? CashierBuying.clampMoney(b.getLong("MaxDay"))
-                : 200_000L;
+                : CashierBuying.DEFAULT_MAX_DAY;
         buyDay = b.contains("Day") ? b.getLong("Day") : -1;
         buySpent = b.getLong("Spent");
         buyCount = b.getInt("Count");
