@@ -15,6 +15,7 @@ import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -254,7 +255,7 @@ public class RegisterBlockEntity extends BlockEntity {
         buyCount = b.getInt("Count");
         bin.clearContent();
         if (b.contains("Items")) ContainerHelper.loadAllItems(b, bin.getItems(), registries);
-        village = tag.contains("Village", 10)
+        village = tag.contains("Village", Tag.TAG_COMPOUND)
                 ? VillageShop.Data.load(tag.getCompound("Village"))
                 : null;
     }
