@@ -185,8 +185,8 @@ public class RegisterMenu extends AbstractContainerMenu {
 		int percent = register.buyPercent();
 		long lot = register.buyMaxLot();
 		long day = register.buyMaxDay();
-		if (id == PERCENT_DOWN) percent -= 5;
-		else if (id == PERCENT_UP) percent += 5;
+		if (id == PERCENT_DOWN) percent -= CashierBuying.PERCENT_STEP;
+		else if (id == PERCENT_UP) percent += CashierBuying.PERCENT_STEP;
 		else if (id < DAY) lot = step(lot, MONEY_STEPS[id - LOT]);
 		else day = step(day, MONEY_STEPS[id - DAY]);
 		register.setBuying(percent, lot, day);
