@@ -59,7 +59,7 @@ public class RegisterMenu extends AbstractContainerMenu {
 
 	/** Client-side (MenuType open): position plus empty state, corrected by sync. */
 	public RegisterMenu(int id, Inventory inventory, RegistryFriendlyByteBuf buf) {
-		this(id, inventory, buf.readBlockPos(), new SimpleContainer(27),
+		this(id, inventory, buf.readBlockPos(), new SimpleContainer(RegisterBlockEntity.BIN_SIZE),
 			new SimpleContainerData(DATA), null);
 	}
 
@@ -118,7 +118,7 @@ public class RegisterMenu extends AbstractContainerMenu {
 		d.set(13, lots);
 		d.set(18, hired ? 1 : 0);
 		d.set(19, served);
-		return new RegisterMenu(0, inventory, BlockPos.ZERO, new SimpleContainer(27), d, null);
+		return new RegisterMenu(0, inventory, BlockPos.ZERO, new SimpleContainer(RegisterBlockEntity.BIN_SIZE), d, null);
 	}
 
 	public BlockPos pos() {
