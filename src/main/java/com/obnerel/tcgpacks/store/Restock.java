@@ -161,7 +161,7 @@ public final class Restock {
 							int lost = n - in;
 							if (lost > 0) MoneyAPI.refund(level.getServer(), origin, lost * price);
 							ordered += in;
-							spent += (long) in * price;
+							spent += in * price;
 						}
 					}
 					}
