@@ -21,7 +21,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.neoforge.common.util.FakePlayerFactory;
 import net.neoforged.neoforge.gametest.GameTestHolder;
 import net.neoforged.neoforge.gametest.PrefixGameTestTemplate;
@@ -48,7 +47,7 @@ public final class QueueSplitGameTests {
                 level, new GameProfile(UUID.randomUUID(), "queue_split_owner"));
         StoreGameTests.buildStore(helper);
         // A second till on the same counter — both belong to the store.
-        helper.setBlock(SECOND, ((BlockState) ((RegisterBlock) ModBlocks.REGISTER.get()).defaultBlockState())
+        helper.setBlock(SECOND, ModBlocks.REGISTER.get().defaultBlockState()
                 .setValue(RegisterBlock.FACING, Direction.EAST));
 
         ShopSignBlockEntity sign = (ShopSignBlockEntity) helper.getBlockEntity(StoreGameTests.SIGN);
