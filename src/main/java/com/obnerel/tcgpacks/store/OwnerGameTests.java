@@ -116,7 +116,7 @@ public final class OwnerGameTests {
         // Whoever places a stop owns it.
         BlockPos placed = new BlockPos(8, 2, 1);
         helper.setBlock(placed, ModBlocks.CUSTOMER_SPAWN.get().defaultBlockState());
-        ((CustomerSpawnBlock) ModBlocks.CUSTOMER_SPAWN.get())
+        ModBlocks.CUSTOMER_SPAWN.get()
                 .setPlacedBy(level, helper.absolutePos(placed), level.getBlockState(helper.absolutePos(placed)), stranger, ItemStack.EMPTY);
         check(stranger.getUUID().equals(((CustomerSpawnBlockEntity) helper.getBlockEntity(placed)).owner()),
                 "whoever places a stop owns it");
