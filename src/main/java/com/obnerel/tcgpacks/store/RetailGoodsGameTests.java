@@ -355,7 +355,7 @@ public final class RetailGoodsGameTests {
 
         // And it does not grow without bound.
         sign.setPatronCredit(level, perDay * 1000);
-        StoreGameTests.check(sign.patronCredit(level) == perDay * ((long) Config.PATRON_CREDIT_DAYS.get()),
+        StoreGameTests.check(sign.patronCredit(level) == perDay * Config.PATRON_CREDIT_DAYS.get(),
                 "capped: " + sign.patronCredit(level));
 
         // Without stars there is no credit.
