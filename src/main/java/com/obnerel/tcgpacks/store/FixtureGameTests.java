@@ -18,6 +18,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.gametest.framework.GameTest;
 import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.item.ItemEntity;
@@ -125,7 +126,7 @@ public final class FixtureGameTests {
         }
         StoreGameTests.check(gondola.count() == 12, "one booster in each of the 12 compartments: " + gondola.count());
         CompoundTag saved = gondola.saveCustomOnly(helper.getLevel().registryAccess());
-        StoreGameTests.check(saved.getList("Compartments", 10).size() == 12, "saved: 12 compartments");
+        StoreGameTests.check(saved.getList("Compartments", Tag.TAG_COMPOUND).size() == 12, "saved: 12 compartments");
         SealedShelfBlockEntity again = new SealedShelfBlockEntity(gondola.getBlockPos(), gondola.getBlockState());
         again.loadCustomOnly(saved, helper.getLevel().registryAccess());
         List<ItemStack> a = new ArrayList<>();
