@@ -123,7 +123,7 @@ public final class RestockGameTests {
 
         // Old shelves had no saved labels: only filled compartments get one on loading.
         var old = saved.copy();
-        old.getList("Compartments", 10).forEach(t -> ((net.minecraft.nbt.CompoundTag) t).remove("Label"));
+        old.getList("Compartments", net.minecraft.nbt.Tag.TAG_COMPOUND).forEach(t -> ((net.minecraft.nbt.CompoundTag) t).remove("Label"));
         shelf.loadCustomOnly(old, level.registryAccess());
         check(shelf.label(0) == null && shelf.label(1) != null, "old shelves: only filled compartments are labelled");
         shelf.loadCustomOnly(saved, level.registryAccess());
