@@ -148,15 +148,15 @@ public final class CustomerKindGameTests {
                 Shopper.Kind.NORMAL,
                 Shopper.Kind.WEALTHY,
                 Shopper.Kind.RICH)) {
-            long items2 = 0;
+            long taken = 0;
             int visits = 3000;
             for (int v = 0; v < visits; v++) {
                 // No budget and wants too big to reach: only the chance to go on decides
                 Shopper.Choice c = Shopper.choose(kind, Shopper.Taste.ANY, items, Long.MAX_VALUE, 1000, random);
-                items2 += c.items();
+                taken += c.items();
                 check(c.done() || c.items() == 0, "she stops only by deciding to pay");
             }
-            double avg = (double) items2 / visits;
+            double avg = (double) taken / visits;
             double expected = 1 / (1 - kind.continueChance());
             check(Math.abs(avg - expected) < expected * 0.15, kind + ": " + avg + " items, expected about " + expected);
             check(avg > previous, kind + " takes more than the kind below: " + avg + " vs " + previous);
@@ -165,17 +165,17 @@ public final class CustomerKindGameTests {
         // And which goods: card buyers take cards, sealed buyers take sealed goods.
         for (var taste : List.of(Shopper.Taste.CARDS, Shopper.Taste.SEALED)) {
             long cardItems = 0;
-            long items2 = 0;
+            long taken = 0;
             for (int v = 0; v < 3000; v++) {
                 List<Shopper.Offer> shelf = new ArrayList<>(items);
                 Util.shuffle(shelf, random);
                 Shopper.Choice c = Shopper.choose(Shopper.Kind.NORMAL, taste, shelf, Long.MAX_VALUE, 1000, random);
                 for (int i = 0; i < shelf.size(); i++) {
-                    items2 += c.take()[i];
+                    taken += c.take()[i];
                     cardItems += shelf.get(i).card() ? c.take()[i] : 0;
                 }
             }
-            double share = (double) cardItems / Math.max(1, items2);
+            double share = (double) cardItems / Math.max(1, taken);
             check(taste == Shopper.Taste.CARDS ? share > 0.85 : share < 0.15, taste + ": cards share " + share);
         }
         helper.succeed();
