@@ -571,7 +571,7 @@ public final class CardSet {
     public List<Pull> openPack(long seed, Variant level) {
         List<Pull> pulled = openPack(RandomSource.create(seed));
         if (packErrors.isEmpty()) return pulled;             // no error in this set at all
-        RandomSource errors = RandomSource.create(seed ^ 0x3C6EF372FE94F82BL);
+        RandomSource errors = RandomSource.create(seed ^ ERROR_SALT);
         List<Pull> out = new ArrayList<>(pulled.size());
         for (Pull p : pulled) {
             Variant print = p.variantIn(level);
