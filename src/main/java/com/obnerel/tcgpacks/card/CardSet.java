@@ -557,9 +557,9 @@ public final class CardSet {
     }
 
     /** The misprint a card has at an error variant, or null. */
-    public PackError packError(int number, Variant level) {
+    public PackError packError(int number, Variant error) {
         Map<Variant, PackError> errs = packErrors.get(number);
-        return errs == null ? null : errs.get(level);
+        return errs == null ? null : errs.get(error);
     }
 
     /** True when any card of the set has a misprint. */
@@ -568,13 +568,13 @@ public final class CardSet {
     /** Open the pack of a seed at a printing. Where the set has misprints, each pull
      *  turns into its error variant at the misprint's share, rolled on a second stream
      *  so the drawn cards stay the same. */
-    public List<Pull> openPack(long seed, Variant level) {
+    public List<Pull> openPack(long seed, Variant pack) {
         List<Pull> pulled = openPack(RandomSource.create(seed));
         if (packErrors.isEmpty()) return pulled;             // no error in this set at all
         RandomSource errors = RandomSource.create(seed ^ ERROR_SALT);
         List<Pull> out = new ArrayList<>(pulled.size());
         for (Pull p : pulled) {
-            Variant print = p.variantIn(level);
+            Variant print = p.variantIn(pack);
             Variant error = Variant.errorOf(print);
             PackError e = error == null ? null : packError(p.card().number(), error);
             double r = errors.nextDouble();                  // always taken, hit or miss
