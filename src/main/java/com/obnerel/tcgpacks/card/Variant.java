@@ -97,10 +97,10 @@ public enum Variant {
 
     /**
      * The overlay image name for this variant of a set: {@code {set}_refractor} for refractor
-     * prints, otherwise {@code {set}_{id}_{rarity}}.
+     * prints, otherwise {@code {set}_{id}_{category}}.
      */
-    public String overlayName(String setId, String rarity) {
-        return refractor() ? setId + "_refractor" : setId + "_" + id + "_" + rarity.toLowerCase(Locale.ROOT);
+    public String overlayName(String setId, String category) {
+        return refractor() ? setId + "_refractor" : setId + "_" + id + "_" + category.toLowerCase(Locale.ROOT);
     }
 
     /** Compact print tag. */
