@@ -25,7 +25,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import net.minecraft.core.component.DataComponentType;
 import net.minecraft.gametest.framework.GameTest;
 import net.minecraft.gametest.framework.GameTestAssertException;
 import net.minecraft.gametest.framework.GameTestHelper;
@@ -218,7 +217,7 @@ public final class LegendOfBlueEyesGameTests {
             for (ItemStack s : got) {
                 check(BoosterBoxItem.setOf(s) == set && BoosterPackItem.variantOf(s) == v,
                         c.id() + ": " + s);
-                seeds.add((Long) s.get((DataComponentType) ModComponents.BOOSTER_SEED.get()));
+                seeds.add(s.get(ModComponents.BOOSTER_SEED.get()));
             }
             check(got.size() == 12 && seeds.size() == 12,
                     c.id() + ": twelve displays with twelve seeds");
@@ -255,7 +254,7 @@ public final class LegendOfBlueEyesGameTests {
 
         ItemStack graded = GradedCardItem.stack(slab);
         check(graded.getItem() instanceof GradedCardItem
-                && graded.get((DataComponentType) ModComponents.SLAB.get()) != null, "a slab item");
+                && graded.get(ModComponents.SLAB.get()) != null, "a slab item");
         check(CardValue.of(day, graded) > 0, "the slab has a value");
 
         // A 10 is worth more than the raw card, and more than a 7.
