@@ -327,8 +327,8 @@ public final class AscendedHeroesGameTests {
         check(etb.from().equals(LocalDate.of(2026, 2, 20))
                         && etb.prices().at(etb.from()) >= 4999 && etb.inShops(),
                 "ETB 49.99 $ from 20.02.2026 at the distributor");
-        check(((SealedProduct.CardEntry) etb.cards().get(0)).set().equals("mep")
-                        && ((SealedProduct.CardEntry) etb.cards().get(0)).number() == 31,
+        check(etb.cards().get(0).set().equals("mep")
+                        && etb.cards().get(0).number() == 31,
                 "ETB promo MEP 031");
         SealedProduct pc = CardSets.product("me2pt5_etb_critter_center");
         check(pc != null && pc.boosterCount() == 11 && pc.cardCount() == 2, "PC ETB: 11 boosters + 2 promos");
@@ -346,8 +346,8 @@ public final class AscendedHeroesGameTests {
                         && sticker.from().equals(LocalDate.of(2026, 1, 30))
                         && sticker.msrp() == 1599, "Tech Sticker 3 boosters at 15.99 $ from release");
         check(sticker.cards().size() == 1
-                        && ((SealedProduct.CardEntry) sticker.cards().get(0)).set().equals(SET)
-                        && ((SealedProduct.CardEntry) sticker.cards().get(0)).number() == 20,
+                        && sticker.cards().get(0).set().equals(SET)
+                        && sticker.cards().get(0).number() == 20,
                 "the Tech Sticker brings card #20 of the set");
         check(CardSets.get(SET).belongsTo(20) == null, "a card of the set is no promo");
         // Pin collection (5 boosters + 3 promos), Mini Tins (2 boosters at
