@@ -67,7 +67,7 @@ public final class PopSeriesGameTests {
                     new int[] {16, 17}, 400, 1500),
             // Sets without a special card; pop9's prices are checked in March 2010.
             new Series("pop6", LocalDate.of(2007, 9, 1), LocalDate.of(2008, 2, 29), null, new int[] {},
-                    0, 0, JULY_2009, new double[] {0.8347107438016529, 0.1652892561983471, 1, 0}),
+                    0, 0, JULY_2009, new double[] {0.8347107438016529, U, 1, 0}),
             new Series("pop7", LocalDate.of(2008, 3, 1), LocalDate.of(2008, 8, 31), null, new int[] {},
                     0, 0, JULY_2009, new double[] {1.5859504132231403, 0.3140495867768595, 0.1, 0}),
             new Series("pop8", LocalDate.of(2008, 9, 1), LocalDate.of(2009, 2, 28), null, new int[] {},
