@@ -210,6 +210,6 @@ public class SlabStandBlock extends HorizontalDirectionalBlock implements Entity
 
     @Nullable
     public static BlockState placement(BlockPlaceContext ctx) {
-        return ((SlabStandBlock) ModBlocks.SLAB_STAND.get()).getStateForPlacement(ctx);
+        return ModBlocks.SLAB_STAND.get().getStateForPlacement(ctx);
     }
 }
