@@ -1,6 +1,5 @@
 package com.obnerel.tcgpacks.cabinet;
 
-import com.google.gson.JsonElement;
 import com.mojang.serialization.JsonOps;
 import com.obnerel.tcgpacks.card.CardData;
 import com.obnerel.tcgpacks.card.CardRef;
@@ -670,7 +669,7 @@ public final class StorageCabinetGameTests {
         // The codec round-trips too (client, item components)
         StorageCabinetContents round = StorageCabinetContents.CODEC.parse(
                 level.registryAccess().createSerializationContext(JsonOps.INSTANCE),
-                (JsonElement) StorageCabinetContents.CODEC.encodeStart(
+                StorageCabinetContents.CODEC.encodeStart(
                         level.registryAccess().createSerializationContext(JsonOps.INSTANCE), before)
                         .getOrThrow()).getOrThrow();
         check(before.equals(round), "the component codec round-trips");
