@@ -78,11 +78,11 @@ public class SlabStandRenderer implements BlockEntityRenderer<SlabStandBlockEnti
             float half = 3.36f;
             if (wall) {
                 // On the wall the slab sits on the ledge, close to the back.
-                pose.translate(0.5, (4.6f + half) / 16.0, 0.9624999985098839);
+                pose.translate(0.5, (SlabStandBlock.WALL_Y + half) / 16.0, 0.9624999985098839);
             } else {
-                pose.translate(0.5, (1.0f + half) / 16.0, 0.5);
+                pose.translate(0.5, (SlabStandBlock.STAND_Y + half) / 16.0, 0.5);
             }
-            pose.scale(0.42f, 0.42f, 0.42f);
+            pose.scale(SlabStandBlock.SCALE, SlabStandBlock.SCALE, SlabStandBlock.SCALE);
             Minecraft.getInstance().getItemRenderer().renderStatic(slab, ItemDisplayContext.FIXED, light, overlay,
                     pose, buffers, stand.getLevel(), (int) stand.getBlockPos().asLong());
         }
