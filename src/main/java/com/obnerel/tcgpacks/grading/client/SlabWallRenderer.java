@@ -44,13 +44,13 @@ public class SlabWallRenderer implements BlockEntityRenderer<SlabWallBlockEntity
         pose.mulPose(Axis.YP.rotationDegrees(180f - facing.toYRot()));
         pose.translate(-0.5, 0.0, -0.5);
 
-        for (int index = 0; index < 6; index++) {
+        for (int index = 0; index < SlabWallBlockEntity.PLACES; index++) {
             ItemStack slab = wall.slab(index);
             if (slab.isEmpty()) continue;
-            int column = index % 3;
-            int row = index / 3;
+            int column = index % SlabWallBlockEntity.COLUMNS;
+            int row = index / SlabWallBlockEntity.COLUMNS;
             // Evenly spaced across the block.
-            float x = 1.0f - (column + 0.5f) / 3.0f;
+            float x = 1.0f - (column + 0.5f) / SlabWallBlockEntity.COLUMNS;
 
             pose.pushPose();
             pose.translate(x, (LEDGE_Y[row] + 3.2f) / 16.0f, 0.88125f);
