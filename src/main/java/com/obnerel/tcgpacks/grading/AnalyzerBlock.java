@@ -113,7 +113,7 @@ public class AnalyzerBlock extends HorizontalDirectionalBlock implements EntityB
         ItemStack one = player.getAbilities().instabuild ? stack.copyWithCount(1) : stack.split(1);
         analyzer.start(one, player.getUUID(), level.getGameTime() + ticks());
         BlockState state = level.getBlockState(pos);
-        if (state.hasProperty(WORKING)) level.setBlock(pos, state.setValue(WORKING, true), 3);
+        if (state.hasProperty(WORKING)) level.setBlock(pos, state.setValue(WORKING, true), Block.UPDATE_ALL);
         level.scheduleTick(pos, state.getBlock(), ticks());
         return Result.STARTED;
     }
@@ -198,7 +198,7 @@ public class AnalyzerBlock extends HorizontalDirectionalBlock implements EntityB
     private static void idle(Level level, BlockPos pos) {
         BlockState state = level.getBlockState(pos);
         if (state.hasProperty(WORKING) && state.getValue(WORKING)) {
-            level.setBlock(pos, state.setValue(WORKING, false), 3);
+            level.setBlock(pos, state.setValue(WORKING, false), Block.UPDATE_ALL);
         }
     }
 
