@@ -18,6 +18,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
@@ -220,7 +221,7 @@ public class GradingStationBlockEntity extends BlockEntity {
         sent = tag.getLong(TAG_SENT);
         salt = tag.getLong(TAG_SALT);
         orders.clear();
-        ListTag list = tag.getList(TAG_ORDERS, 10);
+        ListTag list = tag.getList(TAG_ORDERS, Tag.TAG_COMPOUND);
         for (int i = 0; i < list.size(); i++) {
             CompoundTag t = list.getCompound(i);
             if (!t.hasUUID("Owner")) {
