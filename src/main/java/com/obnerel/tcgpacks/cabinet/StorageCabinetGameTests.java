@@ -38,6 +38,7 @@ import net.minecraft.gametest.framework.GameTestAssertException;
 import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.server.level.ServerLevel;
@@ -649,7 +650,7 @@ public final class StorageCabinetGameTests {
         ServerLevel level = helper.getLevel();
         CompoundTag tag = cabinet.saveWithFullMetadata(level.registryAccess());
         check(tag.hasUUID("Owner"), "Owner saved");
-        ListTag list = tag.getList("Items", 10);
+        ListTag list = tag.getList("Items", Tag.TAG_COMPOUND);
         check(list.size() == 6, "one entry per stack: " + list.size());
         // The stacks themselves, with their components - not re-encoded.
         CompoundTag first = list.getCompound(0);
