@@ -61,7 +61,7 @@ public record Condition(int centering, int corners, int edges, int surface,
     }
 
     private static int clamp(int half) {
-        return Math.max(2, Math.min(20, half));
+        return Math.max(Grades.MIN, Math.min(Grades.MAX, half));
     }
 
     public int[] subs() {
@@ -88,11 +88,11 @@ public record Condition(int centering, int corners, int edges, int surface,
     public int low(int i) {
         int w = WIDTH[i];
         int lo = subs()[i] - offset(i);
-        return Math.max(2, Math.min(20 - w, lo));
+        return Math.max(Grades.MIN, Math.min(Grades.MAX - w, lo));
     }
 
     public int high(int i) {
-        return Math.min(20, low(i) + WIDTH[i]);
+        return Math.min(Grades.MAX, low(i) + WIDTH[i]);
     }
 
     /** Overall computed from the low end of each subgrade's range. */
