@@ -75,7 +75,7 @@ public final class CardValue {
         if (g.endsWith("b")) g = g.substring(0, g.length() - 1);
         try {
             int hp = (int) Math.round(Double.parseDouble(g) * 2);
-            return hp < 2 || hp > 20 ? -1 : hp;
+            return hp < Grades.MIN || hp > Grades.MAX ? -1 : hp;
         } catch (NumberFormatException e) {
             return -1;
         }
