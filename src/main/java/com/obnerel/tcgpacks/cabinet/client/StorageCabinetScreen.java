@@ -92,9 +92,9 @@ public class StorageCabinetScreen extends AbstractContainerScreen<StorageCabinet
 
     public StorageCabinetScreen(StorageCabinetMenu menu, Inventory playerInventory, Component title) {
         super(menu, playerInventory, title);
-        this.imageWidth = 240;
-        this.imageHeight = 256;
-        this.inventoryLabelX = 39;
+        this.imageWidth = StorageCabinetMenu.WIDTH;
+        this.imageHeight = StorageCabinetMenu.HEIGHT;
+        this.inventoryLabelX = StorageCabinetMenu.INV_X;
         this.inventoryLabelY = 163;
     }
 
@@ -120,8 +120,8 @@ public class StorageCabinetScreen extends AbstractContainerScreen<StorageCabinet
     }
 
     private int maxRow() {
-        int rows = (shown.size() + 12 - 1) / 12;
-        return Math.max(0, rows - 5);
+        int rows = (shown.size() + StorageCabinetMenu.COLUMNS - 1) / StorageCabinetMenu.COLUMNS;
+        return Math.max(0, rows - StorageCabinetMenu.ROWS);
     }
 
     @Override
@@ -145,12 +145,12 @@ public class StorageCabinetScreen extends AbstractContainerScreen<StorageCabinet
 
     /** The grid cell index under a mouse position, or {@code -1} outside the grid. */
     private int cellAt(double mouseX, double mouseY) {
-        double x = mouseX - leftPos - 8;
-        double y = mouseY - topPos - 64;
+        double x = mouseX - leftPos - StorageCabinetMenu.GRID_X;
+        double y = mouseY - topPos - StorageCabinetMenu.GRID_Y;
         if (x < 0 || y < 0 || x >= 216 || y >= GRID_H) {
             return -1;
         }
-        return (row + (int) y / 18) * 12 + (int) x / 18;
+        return (row + (int) y / StorageCabinetMenu.CELL) * StorageCabinetMenu.COLUMNS + (int) x / StorageCabinetMenu.CELL;
     }
 
     @Override
@@ -215,7 +215,7 @@ public class StorageCabinetScreen extends AbstractContainerScreen<StorageCabinet
         }).bounds(x + 166, y + 45, 66, 16).tooltip(filterTip).build());
         addRenderableWidget(Button.builder(Component.translatable("tcgpacks.storage_cabinet.store_all"),
                 b -> send(StorageCabinetMenu.Action.STORE_ALL, null))
-                .bounds(x + 128, y + 174 - 16, 104, 14)
+                .bounds(x + 128, y + StorageCabinetMenu.INV_Y - 16, 104, 14)
                 .tooltip(Tooltip.create(Component.translatable("tcgpacks.storage_cabinet.store_all_tooltip")))
                 .build());
     }
@@ -318,7 +318,7 @@ public class StorageCabinetScreen extends AbstractContainerScreen<StorageCabinet
     @Override
     public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
         // Above the player inventory area: the wheel pages through the grid one row at a time.
-        if (mouseY < topPos + 174 - 18 && scrollY != 0) {
+        if (mouseY < topPos + StorageCabinetMenu.INV_Y - 18 && scrollY != 0) {
             row = Math.max(0, Math.min(maxRow(), row + (scrollY > 0 ? -1 : 1)));
             return true;
         }
@@ -328,14 +328,14 @@ public class StorageCabinetScreen extends AbstractContainerScreen<StorageCabinet
     /** Whether the mouse sits on the scrollbar track. */
     private boolean overScrollbar(double mouseX, double mouseY) {
         double x = mouseX - leftPos - SCROLL_X;
-        double y = mouseY - topPos - 64;
+        double y = mouseY - topPos - StorageCabinetMenu.GRID_Y;
         return x >= 0 && x < SCROLL_W && y >= 0 && y < GRID_H;
     }
 
     /** Move the thumb so its centre follows the mouse, mapping track position to a row. */
     private void scrollTo(double mouseY) {
         int max = maxRow();
-        double f = (mouseY - topPos - 64 - 7) / (double) (GRID_H - 15);
+        double f = (mouseY - topPos - StorageCabinetMenu.GRID_Y - 7) / (double) (GRID_H - 15);
         row = (int) Math.round(Math.max(0, Math.min(1, f)) * max);
     }
 
@@ -402,18 +402,18 @@ public class StorageCabinetScreen extends AbstractContainerScreen<StorageCabinet
         }
 
         // Grid viewport: black moat, dark backdrop, then five rows of cells.
-        int gx = x + 8;
-        int gy = y + 64;
+        int gx = x + StorageCabinetMenu.GRID_X;
+        int gy = y + StorageCabinetMenu.GRID_Y;
         int gw = 216;
         g.fill(gx - 1, gy - 1, gx + gw + 1, gy + GRID_H + 1, 0xFF000000);
         g.fill(gx, gy, gx + gw, gy + GRID_H, GRID_BG);
         int hoveredCell = cellAt(mouseX, mouseY);
-        for (int r = 0; r < 5; r++) {
-            for (int c = 0; c < 12; c++) {
-                int index = (row + r) * 12 + c;
-                int cx = gx + c * 18;
-                int cy = gy + r * 18;
-                g.fill(cx + 1, cy + 1, cx + 18 - 1, cy + 18 - 1, CELL_BG);
+        for (int r = 0; r < StorageCabinetMenu.ROWS; r++) {
+            for (int c = 0; c < StorageCabinetMenu.COLUMNS; c++) {
+                int index = (row + r) * StorageCabinetMenu.COLUMNS + c;
+                int cx = gx + c * StorageCabinetMenu.CELL;
+                int cy = gy + r * StorageCabinetMenu.CELL;
+                g.fill(cx + 1, cy + 1, cx + StorageCabinetMenu.CELL - 1, cy + StorageCabinetMenu.CELL - 1, CELL_BG);
                 if (index < shown.size()) {
                     StorageCabinetContents.Entry e = shown.get(index);
                     ItemStack stack = e.kind().stack();
@@ -422,7 +422,7 @@ public class StorageCabinetScreen extends AbstractContainerScreen<StorageCabinet
                             e.count() > 1 ? compact(e.count()) : null);
                 }
                 if (index == hoveredCell) {
-                    g.fill(cx + 1, cy + 1, cx + 18 - 1, cy + 18 - 1, HOVER);
+                    g.fill(cx + 1, cy + 1, cx + StorageCabinetMenu.CELL - 1, cy + StorageCabinetMenu.CELL - 1, HOVER);
                 }
             }
         }
