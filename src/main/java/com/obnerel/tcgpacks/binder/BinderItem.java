@@ -220,7 +220,7 @@ public class BinderItem extends Item {
                 player.playSound(SoundEvents.BOOK_PAGE_TURN, 0.8F, 1.0F);
             }
             case FULL -> player.displayClientMessage(Component.translatable("tcgpacks.binder_page.full",
-                    25), true);
+                    BinderPageItem.MAX_PAGES), true);
             case SET_UP -> player.displayClientMessage(
                     Component.translatable("tcgpacks.binder_page.set_up"), true);
             default -> player.displayClientMessage(
@@ -235,8 +235,8 @@ public class BinderItem extends Item {
         BinderData data = Binder.data(stack);
         if (size == Size.ALBUM && BinderPageItem.extra(stack) > 0) {
             tooltip.add(Component.translatable("tcgpacks.binder.tooltip.album_pages",
-                    5 + BinderPageItem.extra(stack),
-                    25, BinderPageItem.capacity(stack))
+                    BinderPageItem.BASE_PAGES + BinderPageItem.extra(stack),
+                    BinderPageItem.MAX_PAGES, BinderPageItem.capacity(stack))
                     .withStyle(ChatFormatting.GRAY));
         }
         if (data == null) {
