@@ -12,6 +12,9 @@ import com.obnerel.tcgpacks.item.BoosterPackItem;
 import com.obnerel.tcgpacks.item.CardItem;
 import com.obnerel.tcgpacks.item.SealedProductItem;
 import com.obnerel.tcgpacks.store.Product;
+import com.obnerel.tcgpacks.store.SealedShelfBlockEntity;
+import com.obnerel.tcgpacks.store.ShelfBlockEntity;
+import com.obnerel.tcgpacks.store.ShowcaseBlockEntity;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -175,7 +178,7 @@ public final class VillageStock {
                                                  Predicate<Product> available) {
         List<Offer> offers = boosters(day, available);
         List<List<ItemStack>> out = new ArrayList<>();
-        int compartments = shelves * 4;
+        int compartments = shelves * ShelfBlockEntity.COMPARTMENTS;
         for (int i = 0; i < compartments; i++) {
             List<ItemStack> fill = new ArrayList<>();
             if (!offers.isEmpty()) {
@@ -197,13 +200,13 @@ public final class VillageStock {
         shuffle(products, random);
 
         List<List<ItemStack>> out = new ArrayList<>();
-        int compartments = shelves * 6;
+        int compartments = shelves * SealedShelfBlockEntity.COMPARTMENTS;
         int nextDisplay = 0;
         int nextProduct = 0;
         for (int i = 0; i < compartments; i++) {
             List<ItemStack> fill = new ArrayList<>();
             // Once the products run out, display boxes may fill the remaining compartments too.
-            boolean displaySlot = i % 6 < 2 || nextProduct >= products.size();
+            boolean displaySlot = i % SealedShelfBlockEntity.COMPARTMENTS < 2 || nextProduct >= products.size();
             if (displaySlot && !displays.isEmpty() && nextDisplay < displays.size() * 2) {
                 Offer o = displays.get(nextDisplay++ % displays.size());
                 int n = 1 + random.nextInt(2);
@@ -234,7 +237,7 @@ public final class VillageStock {
                 Single pick = from.get(random.nextInt(from.size()));
                 if (!chosen.contains(pick)) chosen.add(pick);
             }
-            for (int i = 0; i < 12; i++) {
+            for (int i = 0; i < ShowcaseBlockEntity.COMPARTMENTS; i++) {
                 List<ItemStack> fill = new ArrayList<>();
                 if (i < chosen.size()) {
                     Single c = chosen.get(i);
