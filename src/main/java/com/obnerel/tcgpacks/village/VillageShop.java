@@ -553,8 +553,8 @@ public final class VillageShop {
         for (int i = 0; i < shelves.size(); i++) {
             ShelfBlockEntity shelf = shelves.get(i);
             shelf.clearAll();
-            for (int c = 0; c < 4; c++) {
-                for (ItemStack stack : plan.shelves().get(i * 4 + c)) {
+            for (int c = 0; c < ShelfBlockEntity.COMPARTMENTS; c++) {
+                for (ItemStack stack : plan.shelves().get(i * ShelfBlockEntity.COMPARTMENTS + c)) {
                     shelf.insert(c, stack.copy(), Integer.MAX_VALUE);
                 }
             }
@@ -562,8 +562,8 @@ public final class VillageShop {
         for (int i = 0; i < sealed.size(); i++) {
             SealedShelfBlockEntity shelf = sealed.get(i);
             shelf.clearAll();
-            for (int c = 0; c < 6; c++) {
-                for (ItemStack stack : plan.sealed().get(i * 6 + c)) {
+            for (int c = 0; c < SealedShelfBlockEntity.COMPARTMENTS; c++) {
+                for (ItemStack stack : plan.sealed().get(i * SealedShelfBlockEntity.COMPARTMENTS + c)) {
                     shelf.insert(c, stack.copy(), Integer.MAX_VALUE);
                 }
             }
@@ -571,8 +571,8 @@ public final class VillageShop {
         for (int i = 0; i < showcases.size(); i++) {
             ShowcaseBlockEntity showcase = showcases.get(i);
             showcase.clearAll();
-            for (int c = 0; c < 12; c++) {
-                for (ItemStack stack : plan.showcases().get(i * 12 + c)) {
+            for (int c = 0; c < ShowcaseBlockEntity.COMPARTMENTS; c++) {
+                for (ItemStack stack : plan.showcases().get(i * ShowcaseBlockEntity.COMPARTMENTS + c)) {
                     showcase.insert(stack.copy());
                 }
             }
