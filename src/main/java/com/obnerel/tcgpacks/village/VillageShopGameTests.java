@@ -630,15 +630,15 @@ public final class VillageShopGameTests {
         List<ItemStack> out = new ArrayList<>();
         for (Stock s : VillageShop.stocks(level, register)) {
             if (s instanceof ShelfBlockEntity shelf) {
-                for (int c = 0; c < 4; c++) {
+                for (int c = 0; c < ShelfBlockEntity.COMPARTMENTS; c++) {
                     shelf.items(c).forEach(i -> out.add(i.copy()));
                 }
             } else if (s instanceof SealedShelfBlockEntity shelf) {
-                for (int c = 0; c < 6; c++) {
+                for (int c = 0; c < SealedShelfBlockEntity.COMPARTMENTS; c++) {
                     shelf.items(c).forEach(i -> out.add(i.copy()));
                 }
             } else if (s instanceof ShowcaseBlockEntity showcase) {
-                for (int c = 0; c < 12; c++) {
+                for (int c = 0; c < ShowcaseBlockEntity.COMPARTMENTS; c++) {
                     out.add(showcase.item(c).copy());
                 }
             }
