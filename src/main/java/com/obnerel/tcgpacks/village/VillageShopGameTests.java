@@ -94,9 +94,9 @@ public final class VillageShopGameTests {
     private VillageShopGameTests() {
     }
 
-    private static void check(boolean condition, String ground) {
+    private static void check(boolean condition, String message) {
         if (!condition) {
-            throw new GameTestAssertException(ground);
+            throw new GameTestAssertException(message);
         }
     }
 
