@@ -4,15 +4,11 @@ import com.mojang.authlib.GameProfile;
 import com.obnerel.tcgpacks.card.CardSets;
 import com.obnerel.tcgpacks.card.SealedProduct;
 import com.obnerel.tcgpacks.card.Variant;
-import com.obnerel.tcgpacks.display.BoosterDisplayBlock;
 import com.obnerel.tcgpacks.display.BoosterDisplayBlockEntity;
-import com.obnerel.tcgpacks.pallet.PalletBlock;
 import com.obnerel.tcgpacks.pallet.PalletBlockEntity;
 import com.obnerel.tcgpacks.registry.ModBlocks;
 import com.obnerel.tcgpacks.registry.ModComponents;
-import com.obnerel.tcgpacks.store.GlassCabinetBlock;
 import com.obnerel.tcgpacks.store.GlassCabinetBlockEntity;
-import com.obnerel.tcgpacks.store.ShelfBlock;
 import com.obnerel.tcgpacks.store.ShelfBlockEntity;
 
 import io.netty.buffer.Unpooled;
@@ -174,7 +170,7 @@ public final class OpeningGameTests {
     @GameTest(template = TEMPLATE)
     public static void shelfUpdateTagHidesSeeds(GameTestHelper helper) {
         BlockPos at = new BlockPos(5, 2, 5);
-        helper.setBlock(at, ((ShelfBlock) ModBlocks.SHELF.get()).defaultBlockState());
+        helper.setBlock(at, ModBlocks.SHELF.get().defaultBlockState());
         ShelfBlockEntity shelf = (ShelfBlockEntity) helper.getBlockEntity(at);
         shelf.insert(BoosterPackItem.stack(CardSets.get("base1"), Variant.UNLIMITED, 4242L));
 
@@ -188,7 +184,7 @@ public final class OpeningGameTests {
         check(full.contains("4242"), "saved with its seed: " + full + saved);
 
         // a display sends no seed to the client but keeps its own
-        helper.setBlock(at.east(), ((BoosterDisplayBlock) ModBlocks.BOOSTER_DISPLAY.get()).defaultBlockState());
+        helper.setBlock(at.east(), ModBlocks.BOOSTER_DISPLAY.get().defaultBlockState());
         BoosterDisplayBlockEntity display = (BoosterDisplayBlockEntity) helper.getBlockEntity(at.east());
         display.fill("base1", Variant.UNLIMITED, 31337L, null, null);
         check(display.getUpdateTag(helper.getLevel().registryAccess()).getLong("Seed") == 0
@@ -201,7 +197,7 @@ public final class OpeningGameTests {
     @GameTest(template = TEMPLATE)
     public static void cabinetAndPalletUpdateTagsHideSeeds(GameTestHelper helper) {
         BlockPos at = new BlockPos(5, 2, 5);
-        helper.setBlock(at, ((GlassCabinetBlock) ModBlocks.GLASS_CABINET.get()).defaultBlockState());
+        helper.setBlock(at, ModBlocks.GLASS_CABINET.get().defaultBlockState());
         GlassCabinetBlockEntity cabinet = (GlassCabinetBlockEntity) helper.getBlockEntity(at);
         check(cabinet.insert(BoosterPackItem.stack(CardSets.get("base1"), Variant.UNLIMITED, 4242L)) == 1,
                 "booster in");
@@ -214,7 +210,7 @@ public final class OpeningGameTests {
                 "saved with its seed");
 
         BlockPos p = at.east(2);
-        helper.setBlock(p, ((PalletBlock) ModBlocks.PALLET.get()).defaultBlockState());
+        helper.setBlock(p, ModBlocks.PALLET.get().defaultBlockState());
         PalletBlockEntity pallet = (PalletBlockEntity) helper.getBlockEntity(p);
         check(pallet.insert(BoosterPackItem.stack(CardSets.get("base1"), Variant.UNLIMITED, 4242L)) == 1,
                 "booster on the pallet");
