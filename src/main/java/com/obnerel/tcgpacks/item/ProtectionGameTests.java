@@ -120,8 +120,8 @@ public final class ProtectionGameTests {
 
             // One pack, the fixed number of the one piece
             check(p.items().size() == 1
-                            && ((SealedProduct.ItemEntry) p.items().get(0)).item().equals(row[1])
-                            && ((SealedProduct.ItemEntry) p.items().get(0)).count() == (Integer) row[2],
+                            && p.items().get(0).item().equals(row[1])
+                            && p.items().get(0).count() == (Integer) row[2],
                     p.id() + " holds " + row[2] + " x " + row[1]);
             List<ItemStack> got = SealedProductItem.contents(SealedProductItem.stack(p, RandomSource.create(5)),
                     RandomSource.create(6));
@@ -272,7 +272,7 @@ public final class ProtectionGameTests {
         player.setItemInHand(InteractionHand.MAIN_HAND, carried.copy());
         player.getInventory().setItem(10, ItemStack.EMPTY);
         player.setShiftKeyDown(true);
-        ((CardItem) ModItems.CARD.get()).use(helper.getLevel(), player, InteractionHand.MAIN_HAND);
+        ModItems.CARD.get().use(helper.getLevel(), player, InteractionHand.MAIN_HAND);
         player.setShiftKeyDown(false);
         check(Protection.of(player.getMainHandItem()) == Protection.SLEEVE, "sneak + use took the toploader off");
         check(player.getInventory().countItem(ModItems.TOPLOADER.get()) == 1, "and gave it back");
