@@ -364,8 +364,7 @@ public final class VillageShop {
      * @return what the register charges, at least {@code 1}, or {@code -1} if it has no market price
      */
     public static long price(Level level, Product product) {
-        long market = product.market(level);
-        return priceOf(market, markup());
+        return priceOf(product.market(level), markup());
     }
 
     /**
