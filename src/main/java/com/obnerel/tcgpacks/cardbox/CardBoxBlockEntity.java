@@ -174,8 +174,8 @@ public class CardBoxBlockEntity extends BlockEntity implements Owned {
     }
 
     private void add(CardRef ref, int delta) {
-        int next = count(ref) + delta;
-        if (next > 0) counts.put(ref, next);
+        int updated = count(ref) + delta;
+        if (updated > 0) counts.put(ref, updated);
         else counts.remove(ref);
         total += delta;
         this.next = null;
