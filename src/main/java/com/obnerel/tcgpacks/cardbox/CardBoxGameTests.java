@@ -323,7 +323,7 @@ public final class CardBoxGameTests {
         BlockPos above = BOX.above();
         helper.setBlock(above, Blocks.HOPPER.defaultBlockState()
                 .setValue(HopperBlock.FACING, Direction.DOWN));
-        HopperBlockEntity top = (HopperBlockEntity) (Object) helper.getBlockEntity(above);
+        HopperBlockEntity top = (HopperBlockEntity) helper.getBlockEntity(above);
         top.setItem(0, cards(card, 5));
         // A booster is not a card and must stay in the hopper.
         top.setItem(1, BoosterPackItem.stack(CardSets.get("base1"), RandomSource.create(3L)));
@@ -367,11 +367,11 @@ public final class CardBoxGameTests {
         BlockPos below = BOX.below();
         helper.setBlock(above, Blocks.HOPPER.defaultBlockState()
                 .setValue(HopperBlock.FACING, Direction.DOWN));
-        HopperBlockEntity top = (HopperBlockEntity) (Object) helper.getBlockEntity(above);
+        HopperBlockEntity top = (HopperBlockEntity) helper.getBlockEntity(above);
         top.setItem(0, cards(third, 3));
         helper.setBlock(below, Blocks.HOPPER.defaultBlockState()
                 .setValue(HopperBlock.FACING, Direction.DOWN));
-        HopperBlockEntity bottom = (HopperBlockEntity) (Object) helper.getBlockEntity(below);
+        HopperBlockEntity bottom = (HopperBlockEntity) helper.getBlockEntity(below);
 
         helper.succeedWhen(() -> {
             check(box.isEmpty() && top.isEmpty(),
