@@ -29,6 +29,7 @@ import net.minecraft.gametest.framework.GameTestAssertException;
 import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.server.level.ServerLevel;
@@ -548,7 +549,7 @@ public final class CardBoxGameTests {
         ServerLevel level = helper.getLevel();
         CompoundTag tag = box.saveWithFullMetadata(level.registryAccess());
         check(tag.hasUUID("Owner"), "Owner saved");
-        ListTag list = tag.getList("Cards", 10);
+        ListTag list = tag.getList("Cards", Tag.TAG_COMPOUND);
         check(list.size() == 3, "one line per card and print: " + list);
         // 1st Edition is saved before Unlimited; Unlimited has no variant key.
         CompoundTag line = list.getCompound(0);
