@@ -56,7 +56,7 @@ public class CardBoxScreen extends AbstractContainerScreen<CardBoxMenu> {
 
     private static final int SCROLL_X = 227;
     private static final int SCROLL_W = 6;
-    private static final int GRID_H = 5 * 18;
+    private static final int GRID_H = CardBoxMenu.ROWS * CardBoxMenu.CELL;
 
     // The view settings are static, so they carry over between card box screens on this client.
     private static CardBoxView.Sort sort = CardBoxView.Sort.SET;
@@ -108,8 +108,8 @@ public class CardBoxScreen extends AbstractContainerScreen<CardBoxMenu> {
     }
 
     private int maxRow() {
-        int rows = (shown.size() + 12 - 1) / 12;
-        return Math.max(0, rows - 5);
+        int rows = (shown.size() + CardBoxMenu.COLUMNS - 1) / CardBoxMenu.COLUMNS;
+        return Math.max(0, rows - CardBoxMenu.ROWS);
     }
 
     @Override
@@ -137,12 +137,12 @@ public class CardBoxScreen extends AbstractContainerScreen<CardBoxMenu> {
 
     /** Index into the shown list for the cell under a point, or -1 outside the grid; may be past the list's end. */
     private int cellAt(double mouseX, double mouseY) {
-        double x = mouseX - leftPos - 8;
-        double y = mouseY - topPos - 64;
-        if (x < 0 || y < 0 || x >= 12 * 18 || y >= GRID_H) {
+        double x = mouseX - leftPos - CardBoxMenu.GRID_X;
+        double y = mouseY - topPos - CardBoxMenu.GRID_Y;
+        if (x < 0 || y < 0 || x >= CardBoxMenu.COLUMNS * CardBoxMenu.CELL || y >= GRID_H) {
             return -1;
         }
-        return (row + (int) y / 18) * 12 + (int) x / 18;
+        return (row + (int) y / CardBoxMenu.CELL) * CardBoxMenu.COLUMNS + (int) x / CardBoxMenu.CELL;
     }
 
     @Override
@@ -328,14 +328,14 @@ public class CardBoxScreen extends AbstractContainerScreen<CardBoxMenu> {
 
     private boolean overScrollbar(double mouseX, double mouseY) {
         double x = mouseX - leftPos - SCROLL_X;
-        double y = mouseY - topPos - 64;
+        double y = mouseY - topPos - CardBoxMenu.GRID_Y;
         return x >= 0 && x < SCROLL_W && y >= 0 && y < GRID_H;
     }
 
     private void scrollTo(double mouseY) {
         int max = maxRow();
         int thumb = 15;
-        double f = (mouseY - topPos - 64 - thumb / 2) / (double) (GRID_H - thumb);
+        double f = (mouseY - topPos - CardBoxMenu.GRID_Y - thumb / 2) / (double) (GRID_H - thumb);
         row = (int) Math.round(Math.max(0, Math.min(1, f)) * max);
     }
 
@@ -400,19 +400,19 @@ public class CardBoxScreen extends AbstractContainerScreen<CardBoxMenu> {
         }
 
         // The grid: a bordered inset, one cell per shown card.
-        int gx = x + 8;
-        int gy = y + 64;
-        int gw = 12 * 18;
+        int gx = x + CardBoxMenu.GRID_X;
+        int gy = y + CardBoxMenu.GRID_Y;
+        int gw = CardBoxMenu.COLUMNS * CardBoxMenu.CELL;
         g.fill(gx - 1, gy - 1, gx + gw + 1, gy + GRID_H + 1, 0xff000000);
         g.fill(gx, gy, gx + gw, gy + GRID_H, GRID_BG);
 
         int hoveredCell = cellAt(mouseX, mouseY);
-        for (int r = 0; r < 5; r++) {
-            for (int c = 0; c < 12; c++) {
-                int index = (row + r) * 12 + c;
-                int cx = gx + c * 18;
-                int cy = gy + r * 18;
-                g.fill(cx + 1, cy + 1, cx + 18 - 1, cy + 18 - 1, CELL_BG);
+        for (int r = 0; r < CardBoxMenu.ROWS; r++) {
+            for (int c = 0; c < CardBoxMenu.COLUMNS; c++) {
+                int index = (row + r) * CardBoxMenu.COLUMNS + c;
+                int cx = gx + c * CardBoxMenu.CELL;
+                int cy = gy + r * CardBoxMenu.CELL;
+                g.fill(cx + 1, cy + 1, cx + CardBoxMenu.CELL - 1, cy + CardBoxMenu.CELL - 1, CELL_BG);
                 if (index < shown.size()) {
                     CardBoxContents.Entry e = shown.get(index);
                     ItemStack stack = icon(e.card());
@@ -422,7 +422,7 @@ public class CardBoxScreen extends AbstractContainerScreen<CardBoxMenu> {
                             e.count() > 1 ? compact(e.count()) : null);
                 }
                 if (index == hoveredCell) {
-                    g.fill(cx + 1, cy + 1, cx + 18 - 1, cy + 18 - 1, HOVER);
+                    g.fill(cx + 1, cy + 1, cx + CardBoxMenu.CELL - 1, cy + CardBoxMenu.CELL - 1, HOVER);
                 }
             }
         }
