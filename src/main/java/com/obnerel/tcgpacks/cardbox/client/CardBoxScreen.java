@@ -84,9 +84,9 @@ public class CardBoxScreen extends AbstractContainerScreen<CardBoxMenu> {
 
     public CardBoxScreen(CardBoxMenu menu, Inventory inventory, Component title) {
         super(menu, inventory, title);
-        imageWidth = 240;
-        imageHeight = 256;
-        inventoryLabelX = 39;
+        imageWidth = CardBoxMenu.WIDTH;
+        imageHeight = CardBoxMenu.HEIGHT;
+        inventoryLabelX = CardBoxMenu.INV_X;
         inventoryLabelY = 163;
     }
 
