@@ -35,6 +35,8 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.network.PacketDistributor;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * The box's contents as a scrollable grid, with search, sort and filters. An empty grid names why it is empty,
  * and a mirror that has not arrived yet shows a loading note.
@@ -342,7 +344,7 @@ public class CardBoxScreen extends AbstractContainerScreen<CardBoxMenu> {
     @Override
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
         // Escape always closes, even while the search box has focus.
-        if (keyCode == 256) {
+        if (keyCode == GLFW.GLFW_KEY_ESCAPE) {
             onClose();
             return true;
         }
