@@ -104,7 +104,7 @@ public final class AuctionNetwork {
     return player.level().isLoaded(pos)
         && player.level().getBlockState(pos).getBlock() instanceof AuctionBlock
         && player.distanceToSqr(
-            pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5) <= 8.0 * 8.0;
+            pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5) <= REACH * REACH;
   }
 
   static void handleAct(
