@@ -23,7 +23,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
 // The auction GUI. It draws the server's {@link AuctionNetwork.State} snapshot and sends bid and collect
 // actions back to the server.
 public class AuctionScreen extends Screen {
-    private static final int W = 330, H = 248, INNER = 330 - 16, ROW = 20, ROWS = 6, LIST_TOP = 38;
+    private static final int W = 330, H = 248, INNER = W - 16, ROW = 20, ROWS = 6, LIST_TOP = 38;
 
     private static final int PANEL = 0xFFC6C6C6, LIGHT = 0xFFFFFFFF, SHADOW = 0xFF555555;
     private static final int LABEL = 0x404040, GOOD = 0x2E8B2E, BAD = 0xC03030, GOLD = 0xB8860B;
