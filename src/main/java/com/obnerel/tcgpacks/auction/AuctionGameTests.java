@@ -24,7 +24,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.neoforged.neoforge.common.util.FakePlayerFactory;
 import net.neoforged.neoforge.gametest.GameTestHolder;
@@ -262,7 +261,7 @@ public final class AuctionGameTests {
         BlockPos at = helper.absolutePos(new BlockPos(2, 2, 2));
         check(!AuctionNetwork.atTerminal(p), "never opened one: no");
 
-        helper.setBlock(new BlockPos(2, 2, 2), (Block) ModBlocks.AUCTION_HOUSE.get());
+        helper.setBlock(new BlockPos(2, 2, 2), ModBlocks.AUCTION_HOUSE.get());
         p.moveTo(at.getX() + 1.5, at.getY(), at.getZ() + 0.5);
         AuctionNetwork.opened(p, at);
         check(AuctionNetwork.atTerminal(p), "at the terminal: yes");
