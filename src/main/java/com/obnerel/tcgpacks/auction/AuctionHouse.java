@@ -383,28 +383,28 @@ public final class AuctionHouse extends SavedData {
     /** Advance one lot's price at reach {@code reach}. */
     void settle(MinecraftServer server, LotState l, double reach, boolean notify) {
         if (l.closed) return;
-        long a = Math.round(l.simMax * reach);
-        long b = Math.round(l.simUnder * reach);
+        long ceiling = Math.round(l.simMax * reach);
+        long walkAway = Math.round(l.simUnder * reach);
         if (l.leader != null) {
-            if (a >= l.leaderMax) {
+            if (ceiling >= l.leaderMax) {
                 // The house outranks the real leader: one increment over their max,
                 // capped at its own ceiling.
-                long price = Math.min(a, l.leaderMax + increment(l.leaderMax));
+                long price = Math.min(ceiling, l.leaderMax + increment(l.leaderMax));
                 outbid(server, l, notify);
                 l.price = Math.max(l.price, price);
             } else {
                 // Real leader holds — the house merely raises the price, never past
                 // their max. Above the opening it bids one increment over its track;
                 // at or below it, the price settles at the opening.
-                long top = Math.max(a, b);
+                long top = Math.max(ceiling, walkAway);
                 l.price = Math.max(l.price, Math.max(l.opening,
                         Math.min(l.leaderMax, top >= l.opening ? top + increment(top) : l.opening)));
             }
-        } else if (b >= l.opening) {
+        } else if (walkAway >= l.opening) {
             // No real leader: the house bids one increment over its walk-away,
             // capped at its ceiling.
-            l.price = Math.max(l.price, Math.min(a, b + increment(b)));
-        } else if (a >= l.opening) {
+            l.price = Math.max(l.price, Math.min(ceiling, walkAway + increment(walkAway)));
+        } else if (ceiling >= l.opening) {
             l.price = Math.max(l.price, l.opening);
         }
         // else: nobody bid at this price today.
@@ -441,7 +441,7 @@ public final class AuctionHouse extends SavedData {
         settle(server, l, today, true);
         if (max < l.minimumBid()) return BidResult.TOO_LOW;
         double reach = reach(progress(today));
-        long a = Math.round(l.simMax * reach);
+        long ceiling = Math.round(l.simMax * reach);
         if (player.getUUID().equals(l.leader)) {
             // Top the existing bid up: only the difference moves.
             if (max <= l.leaderMax) return BidResult.TOO_LOW;
@@ -454,7 +454,7 @@ public final class AuctionHouse extends SavedData {
             setDirty();
             return player.getUUID().equals(l.leader) ? BidResult.LEADING : BidResult.OUTBID;
         }
-        long other = l.leader != null ? l.leaderMax : a;
+        long other = l.leader != null ? l.leaderMax : ceiling;
         if (max <= other) {
             // A losing bid still pushes the price up, never past the leader.
             long raise = Math.min(other, max + increment(max));
