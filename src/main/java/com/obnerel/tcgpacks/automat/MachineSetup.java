@@ -5,14 +5,11 @@ import com.obnerel.tcgpacks.registry.ModBlockEntities;
 import com.obnerel.tcgpacks.registry.ModBlocks;
 
 import net.minecraft.core.Direction;
-import net.minecraft.world.level.ItemLike;
-import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.capabilities.Capabilities;
 import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
 import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
-import net.neoforged.neoforge.items.IItemHandler;
 import net.neoforged.neoforge.items.wrapper.SidedInvWrapper;
 
 @EventBusSubscriber(modid = "tcgpacks")
@@ -23,19 +20,19 @@ public final class MachineSetup {
     static void capabilities(RegisterCapabilitiesEvent event) {
         // Per-side wrapper so hoppers and pipes stay in their lane.
         event.registerBlockEntity(Capabilities.ItemHandler.BLOCK,
-                (BlockEntityType<PackOpenerBlockEntity>) ModBlockEntities.PACK_OPENER.get(),
-                (be, side) -> (IItemHandler) new SidedInvWrapper(
-                        (PackOpenerBlockEntity) be, side == null ? Direction.UP : side));
+                ModBlockEntities.PACK_OPENER.get(),
+                (be, side) -> new SidedInvWrapper(
+                        be, side == null ? Direction.UP : side));
         event.registerBlockEntity(Capabilities.ItemHandler.BLOCK,
-                (BlockEntityType<BoosterBuyerBlockEntity>) ModBlockEntities.BOOSTER_BUYER.get(),
-                (be, side) -> (IItemHandler) new SidedInvWrapper(
-                        (BoosterBuyerBlockEntity) be, side == null ? Direction.DOWN : side));
+                ModBlockEntities.BOOSTER_BUYER.get(),
+                (be, side) -> new SidedInvWrapper(
+                        be, side == null ? Direction.DOWN : side));
     }
 
     @SubscribeEvent
     static void creativeTab(BuildCreativeModeTabContentsEvent event) {
         if (event.getTabKey() != TCGPacks.MAIN_TAB.getKey()) return;
-        event.accept((ItemLike) ModBlocks.BOOSTER_BUYER_ITEM.get());
-        event.accept((ItemLike) ModBlocks.PACK_OPENER_ITEM.get());
+        event.accept(ModBlocks.BOOSTER_BUYER_ITEM.get());
+        event.accept(ModBlocks.PACK_OPENER_ITEM.get());
     }
 }
