@@ -10,7 +10,6 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ContainerData;
-import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.inventory.SimpleContainerData;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
@@ -58,7 +57,7 @@ public class PackOpenerMenu extends AbstractContainerMenu {
   private PackOpenerMenu(
         int id, Inventory inventory, Container machine, ContainerData data,
         @Nullable PackOpenerBlockEntity opener) {
-    super((MenuType) ModMenus.PACK_OPENER.get(), id);
+    super(ModMenus.PACK_OPENER.get(), id);
     this.machine = machine;
     this.data = data;
     this.opener = opener;
