@@ -23,7 +23,6 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ContainerData;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 
 // Opens boosters: 9 input slots, 27 output slots for the cards.
@@ -76,7 +75,7 @@ public class PackOpenerBlockEntity extends MachineBlockEntity {
     };
 
     public PackOpenerBlockEntity(BlockPos pos, BlockState state) {
-        super((BlockEntityType<?>) ModBlockEntities.PACK_OPENER.get(), pos, state, SIZE);
+        super(ModBlockEntities.PACK_OPENER.get(), pos, state, SIZE);
     }
 
     public static boolean isBooster(ItemStack stack) {
