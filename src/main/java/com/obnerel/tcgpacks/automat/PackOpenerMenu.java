@@ -45,7 +45,7 @@ public class PackOpenerMenu extends AbstractContainerMenu {
 
   /** The client's constructor, over an empty container and data. */
   public PackOpenerMenu(int id, Inventory inventory) {
-    this(id, inventory, new SimpleContainer(36),
+    this(id, inventory, new SimpleContainer(PackOpenerBlockEntity.SIZE),
         new SimpleContainerData(8), null);
   }
 
@@ -64,7 +64,7 @@ public class PackOpenerMenu extends AbstractContainerMenu {
 
     machine.startOpen(inventory.player);
 
-    for (int i = 0; i < 9; i++) {
+    for (int i = 0; i < PackOpenerBlockEntity.INPUTS; i++) {
       addSlot(new Slot(machine, i, 8 + i * 18, INPUT_Y) {
         @Override
         public boolean mayPlace(ItemStack stack) {
@@ -76,7 +76,7 @@ public class PackOpenerMenu extends AbstractContainerMenu {
     for (int row = 0; row < 3; row++) {
       for (int col = 0; col < 9; col++) {
         addSlot(new Slot(
-            machine, 9 + col + row * 9,
+            machine, PackOpenerBlockEntity.INPUTS + col + row * 9,
             8 + col * 18, OUTPUT_Y + row * 18) {
           @Override
           public boolean mayPlace(ItemStack stack) {
@@ -141,9 +141,9 @@ public class PackOpenerMenu extends AbstractContainerMenu {
 
   @Override
   public ItemStack quickMoveStack(Player player, int index) {
-    return MachineMenus.quickMove(this, index, 36,
+    return MachineMenus.quickMove(this, index, PackOpenerBlockEntity.SIZE,
         stack -> PackOpenerBlockEntity.isBooster(stack)
-            ? new int[] {0, 9} : null);
+            ? new int[] {0, PackOpenerBlockEntity.INPUTS} : null);
   }
 
   /** Exposes {@link #moveItemStackTo} to the shared menu helpers. */
