@@ -39,21 +39,21 @@ public class BoosterBuyerScreen extends AbstractContainerScreen<BoosterBuyerMenu
     int right = leftPos + imageWidth - 7;
 
     toggle = addRenderableWidget(
-        Button.builder(Component.empty(), button -> click(0))
+        Button.builder(Component.empty(), button -> click(BoosterBuyerMenu.TOGGLE))
             .bounds(right - 40, topPos + 4, 40, 14).build());
 
-    addRenderableWidget(Button.builder(Component.literal("<"), button -> click(1))
+    addRenderableWidget(Button.builder(Component.literal("<"), button -> click(BoosterBuyerMenu.PREV))
         .bounds(leftPos + 7, topPos + 20, 14, 14).build());
-    addRenderableWidget(Button.builder(Component.literal(">"), button -> click(2))
+    addRenderableWidget(Button.builder(Component.literal(">"), button -> click(BoosterBuyerMenu.NEXT))
         .bounds(right - 14, topPos + 20, 14, 14).build());
 
-    addRenderableWidget(Button.builder(Component.literal("-"), button -> click(3))
+    addRenderableWidget(Button.builder(Component.literal("-"), button -> click(BoosterBuyerMenu.LESS))
         .bounds(leftPos + 82, topPos + 38, 14, 14).build());
-    addRenderableWidget(Button.builder(Component.literal("+"), button -> click(4))
+    addRenderableWidget(Button.builder(Component.literal("+"), button -> click(BoosterBuyerMenu.MORE))
         .bounds(leftPos + 98, topPos + 38, 14, 14).build());
 
     pace = addRenderableWidget(
-        Button.builder(Component.empty(), button -> click(5))
+        Button.builder(Component.empty(), button -> click(BoosterBuyerMenu.PACE))
             .bounds(right - 54, topPos + 38, 54, 14)
             .tooltip(Tooltip.create(Component.translatable("tcgpacks.booster_buyer.pace_tooltip")))
             .build());
@@ -71,7 +71,7 @@ public class BoosterBuyerScreen extends AbstractContainerScreen<BoosterBuyerMenu
   private void reserve(int sign) {
     int size = hasControlDown() ? 2 : hasShiftDown() ? 1 : 0;
     int index = sign > 0 ? 3 + size : 2 - size;
-    click(10 + index);
+    click(BoosterBuyerMenu.RESERVE + index);
   }
 
   /** Sends one button press to the server, which acts on the machine. */
