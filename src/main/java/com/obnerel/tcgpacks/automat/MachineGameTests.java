@@ -27,7 +27,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.block.Block;
 import net.neoforged.neoforge.common.util.FakePlayerFactory;
 import net.neoforged.neoforge.gametest.GameTestHolder;
 import net.neoforged.neoforge.gametest.PrefixGameTestTemplate;
@@ -46,12 +45,12 @@ public final class MachineGameTests {
     }
 
     private static PackOpenerBlockEntity opener(GameTestHelper helper) {
-        helper.setBlock(AT, (Block) ModBlocks.PACK_OPENER.get());
+        helper.setBlock(AT, ModBlocks.PACK_OPENER.get());
         return (PackOpenerBlockEntity) helper.getBlockEntity(AT);
     }
 
     private static BoosterBuyerBlockEntity buyer(GameTestHelper helper, ServerPlayer owner, long cents) {
-        helper.setBlock(AT, (Block) ModBlocks.BOOSTER_BUYER.get());
+        helper.setBlock(AT, ModBlocks.BOOSTER_BUYER.get());
         BoosterBuyerBlockEntity buyer = (BoosterBuyerBlockEntity) helper.getBlockEntity(AT);
         buyer.setOwner(owner);
         ServerLevel level = helper.getLevel();
