@@ -172,7 +172,7 @@ public final class MachineGameTests {
 
         check(buyer.buyRound() == BoosterBuyerBlockEntity.Status.BOUGHT, "did not buy");
         int boosters = 0;
-        for (int i = 0; i < 27; i++) {
+        for (int i = 0; i < BoosterBuyerBlockEntity.SIZE; i++) {
             var s = buyer.getItem(i);
             if (s.isEmpty()) continue;
             check(set.equals(BoosterPackItem.setOf(s)), "wrong goods: " + s);
