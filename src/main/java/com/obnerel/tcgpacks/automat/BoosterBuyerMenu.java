@@ -140,7 +140,7 @@ public class BoosterBuyerMenu extends AbstractContainerMenu {
     @Override
     public boolean clickMenuButton(Player player, int id) {
         // Button ids come from the client unchecked, so only known ones are accepted.
-        boolean known = id >= 0 && id <= 5
+        boolean known = id >= TOGGLE && id <= PACE
                 || id >= RESERVE && id < RESERVE + RESERVE_STEPS.length;
         if (buyer == null || !known) return known;
 
