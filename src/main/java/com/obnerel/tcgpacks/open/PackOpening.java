@@ -69,7 +69,7 @@ public final class PackOpening {
         if (set == null) return;
 
         finish(player);   // a previous pile is handed out first
-        Variant orb = BoosterPackItem.variantOf(stack);
+        Variant variant = BoosterPackItem.variantOf(stack);
         List<CardSet.Pull> pulls = revealPulls(BoosterPackItem.pulls(stack, player.getRandom()));
         if (!player.getAbilities().instabuild) stack.shrink(1);
 
@@ -78,14 +78,14 @@ public final class PackOpening {
         java.util.List<String> own = new java.util.ArrayList<>();
         for (CardSet.Pull pull : pulls) {
             cards.add(pull.card());
-            prints.add(pull.variantIn(orb));
+            prints.add(pull.variantIn(variant));
             own.add(pull.variant() == null ? "" : pull.variant().id());
         }
         OPEN.put(player.getUUID(), new Pile(cards, prints));
         player.level().playSound(null, player.blockPosition(), SoundEvents.BOOK_PAGE_TURN,
                 SoundSource.PLAYERS, 1.0F, 1.2F);
         PacketDistributor.sendToPlayer(player, new PackOpenPayload(set.id(),
-                pulls.stream().map(pull -> pull.card().number()).toList(), orb.id(), own));
+                pulls.stream().map(pull -> pull.card().number()).toList(), variant.id(), own));
     }
 
     /** Reveal the next card from the pile: rarest goes last, so the climb builds up. */
