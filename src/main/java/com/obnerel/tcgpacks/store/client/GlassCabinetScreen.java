@@ -17,9 +17,9 @@ public class GlassCabinetScreen extends AbstractContainerScreen<GlassCabinetMenu
 
     public GlassCabinetScreen(GlassCabinetMenu menu, Inventory inventory, Component title) {
         super(menu, inventory, title);
-        imageWidth = 176;
-        imageHeight = 176;
-        inventoryLabelX = 8;
+        imageWidth = GlassCabinetMenu.WIDTH;
+        imageHeight = GlassCabinetMenu.HEIGHT;
+        inventoryLabelX = GlassCabinetMenu.INV_X;
         inventoryLabelY = 83;
     }
 
