@@ -23,7 +23,7 @@ public class ShowcaseScreen extends AbstractContainerScreen<ShowcaseMenu> {
         super(menu, inv, title);
         imageWidth = 176;
         imageHeight = 190;
-        inventoryLabelX = 8;
+        inventoryLabelX = ShowcaseMenu.INV_X;
         inventoryLabelY = 97;
     }
 
@@ -40,8 +40,8 @@ public class ShowcaseScreen extends AbstractContainerScreen<ShowcaseMenu> {
         ShelfScreen.panel(g, x, y, imageWidth, imageHeight);
 
         // The tray: felt behind a glass sill, framing the slot grid.
-        int gx = x + 50 - 5;
-        int gy = y + 32 - 5;
+        int gx = x + ShowcaseMenu.GRID_X - 5;
+        int gy = y + ShowcaseMenu.GRID_Y - 5;
         int gw = 86;
         int gh = 66;
         g.fill(gx - 1, gy - 1, gx + gw + 1, gy + gh + 1, GLASS);
