@@ -94,7 +94,7 @@ public class ShelfRenderer implements BlockEntityRenderer<ShelfBlockEntity> {
         float scale = ShelfFit.drawScale(bounds.width(), bounds.height(), bounds.depth(),
                 SCALE, INNER, CLEARANCE, 13.76f);
         var layout = GoodsModels.layout(bounds, scale, centre, INNER, BACK_Z, FRONT_Z,
-                2, 4, 1, CLEARANCE, booster, count, 32);
+                2, 4, 1, CLEARANCE, booster, count, ShelfBlockEntity.PER_COMPARTMENT);
         for (float[] p : layout) {
             pose.pushPose();
             pose.translate(p[0], floor + p[1], p[2]);
@@ -110,7 +110,7 @@ public class ShelfRenderer implements BlockEntityRenderer<ShelfBlockEntity> {
      *  ShelfFit's: only what fits is drawn. */
     private void sprites(ShelfBlockEntity shelf, ItemStack top, int count, int slot, int baseCol,
                          float floor, PoseStack pose, MultiBufferSource buffers, int light, int overlay) {
-        int shown = ShelfFit.shown(count, 32, PLACES);
+        int shown = ShelfFit.shown(count, ShelfBlockEntity.PER_COMPARTMENT, PLACES);
         for (int place = 0; place < shown; place++) {
             int[] cell = ShelfFit.slot(place, COMP_COLUMNS, ROWS);
             int row = cell[1];
