@@ -13,7 +13,6 @@ import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
-import net.minecraft.core.Direction;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
 
@@ -39,7 +38,7 @@ public class ShowcaseRenderer implements BlockEntityRenderer<ShowcaseBlockEntity
                        MultiBufferSource buffers, int light, int overlay) {
         if (showcase.isEmpty()) return;
 
-        float y = ((Direction) showcase.getBlockState().getValue(ShowcaseBlock.FACING)).toYRot();
+        float y = showcase.getBlockState().getValue(ShowcaseBlock.FACING).toYRot();
         float usable = 1f - 2 * INNER;
         float tile = usable / COLUMNS;
         float depth = usable / ROWS;
