@@ -38,14 +38,14 @@ public class ShowcaseRenderer implements BlockEntityRenderer<ShowcaseBlockEntity
                        MultiBufferSource buffers, int light, int overlay) {
         if (showcase.isEmpty()) return;
 
-        float y = showcase.getBlockState().getValue(ShowcaseBlock.FACING).toYRot();
+        float yaw = showcase.getBlockState().getValue(ShowcaseBlock.FACING).toYRot();
         float usable = 1f - 2 * INNER;
         float tile = usable / COLUMNS;
         float depth = usable / ROWS;
 
         pose.pushPose();
         pose.translate(0.5, 0, 0.5);
-        pose.mulPose(Axis.YP.rotationDegrees(180 - y));
+        pose.mulPose(Axis.YP.rotationDegrees(180 - yaw));
 
         for (int index = 0; index < COLUMNS * ROWS; index++) {
             ItemStack stack = showcase.item(index);
