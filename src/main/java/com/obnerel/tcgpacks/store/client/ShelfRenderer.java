@@ -59,7 +59,7 @@ public class ShelfRenderer implements BlockEntityRenderer<ShelfBlockEntity> {
     public void render(ShelfBlockEntity shelf, float partialTick, PoseStack pose,
                        MultiBufferSource buffers, int light, int overlay) {
         BlockState state = shelf.getBlockState();
-        float y = state.getValue(ShelfBlock.FACING).toYRot();
+        float yaw = state.getValue(ShelfBlock.FACING).toYRot();
         for (int i = 0; i < COLUMNS; i++) {
             List<ItemStack> stack = shelf.items(i);
             if (stack.isEmpty()) continue;
@@ -72,7 +72,7 @@ public class ShelfRenderer implements BlockEntityRenderer<ShelfBlockEntity> {
             // Block centre, facing turned about the centre — north is a
             // rotation of zero, everything else falls out of it.
             pose.translate(0.5, 0, 0.5);
-            pose.mulPose(Axis.YP.rotationDegrees(180 - y));
+            pose.mulPose(Axis.YP.rotationDegrees(180 - yaw));
 
             ItemStack top = stack.get(stack.size() - 1);
             BakedModel model = GoodsModels.of(top);
