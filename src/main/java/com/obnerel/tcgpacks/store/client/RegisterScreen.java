@@ -55,8 +55,8 @@ public class RegisterScreen extends AbstractContainerScreen<RegisterMenu> {
 
     public RegisterScreen(RegisterMenu menu, Inventory inventory, Component title) {
         super(menu, inventory, title);
-        imageWidth = 230;
-        imageHeight = 311;
+        imageWidth = RegisterMenu.WIDTH;
+        imageHeight = RegisterMenu.HEIGHT;
         inventoryLabelX = 35;
         inventoryLabelY = 217;
         // A state that arrived before this screen was built is claimed if it
