@@ -30,9 +30,9 @@ public class SealedShelfScreen extends AbstractContainerScreen<SealedShelfMenu> 
     public SealedShelfScreen(SealedShelfMenu menu, Inventory inv, Component title) {
         super(menu, inv, title);
         // Compartments are taller than the normal 18px slot rows.
-        imageWidth = 176;
-        imageHeight = 200;
-        inventoryLabelX = 8;
+        imageWidth = SealedShelfMenu.WIDTH;
+        imageHeight = SealedShelfMenu.HEIGHT;
+        inventoryLabelX = SealedShelfMenu.INV_X;
         inventoryLabelY = 107;
     }
 
