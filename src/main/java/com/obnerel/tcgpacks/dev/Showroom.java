@@ -258,7 +258,7 @@ public final class Showroom {
     /** Setzt ein versiegeltes Regal samt Teilen nach Sueden und traegt den Besitzer ein. */
     private static @Nullable SealedShelfBlockEntity sealedShelf(ServerLevel level, BlockPos root,
             @Nullable UUID owner) {
-        SealedShelfBlock block = (SealedShelfBlock) ModBlocks.SEALED_SHELF.get();
+        SealedShelfBlock block = ModBlocks.SEALED_SHELF.get();
         BlockState state = block.defaultBlockState().setValue(HorizontalDirectionalBlock.FACING, Direction.SOUTH);
         level.setBlock(root, state, 3);
         block.placeParts(level, root, Direction.SOUTH);
@@ -302,7 +302,7 @@ public final class Showroom {
         for (int x = 9; x <= 11; x++)
             for (int y = 0; y <= 1; y++) {
                 BlockPos pos = o.offset(x, y, 0);
-                n += place(level, pos, facing((Block) ModBlocks.SHELF.get(), Direction.SOUTH));
+                n += place(level, pos, facing(ModBlocks.SHELF.get(), Direction.SOUTH));
                 if (!(level.getBlockEntity(pos) instanceof ShelfBlockEntity shelf)) {
                     step++;
                     continue;
@@ -325,7 +325,7 @@ public final class Showroom {
         int i = 0;
         for (int x = 13; x <= 14; x++) {
             BlockPos pos = o.offset(x, 0, 0);
-            n += place(level, pos, facing((Block) ModBlocks.SHOWCASE.get(), Direction.SOUTH));
+            n += place(level, pos, facing(ModBlocks.SHOWCASE.get(), Direction.SOUTH));
             if (!(level.getBlockEntity(pos) instanceof ShowcaseBlockEntity show)) continue;
             show.setOwner(owner);
             // Holo-Karten aller Sets; im linken Kasten nur jede zweite
@@ -346,20 +346,20 @@ public final class Showroom {
 
     private static int counter(ServerLevel level, BlockPos o) {
         int n = 0;
-        n += place(level, o.offset(0, 0, 4), facing((Block) ModBlocks.TCG_SHOP.get(), Direction.SOUTH));
-        n += place(level, o.offset(1, 0, 4), facing((Block) ModBlocks.COLLECTOR_SHOP.get(), Direction.SOUTH));
-        n += place(level, o.offset(3, 0, 4), facing((Block) ModBlocks.REGISTER.get(), Direction.SOUTH));
-        n += place(level, o.offset(4, 0, 4), facing((Block) ModBlocks.STORE_MANAGER.get(), Direction.SOUTH));
+        n += place(level, o.offset(0, 0, 4), facing(ModBlocks.TCG_SHOP.get(), Direction.SOUTH));
+        n += place(level, o.offset(1, 0, 4), facing(ModBlocks.COLLECTOR_SHOP.get(), Direction.SOUTH));
+        n += place(level, o.offset(3, 0, 4), facing(ModBlocks.REGISTER.get(), Direction.SOUTH));
+        n += place(level, o.offset(4, 0, 4), facing(ModBlocks.STORE_MANAGER.get(), Direction.SOUTH));
         // Ein offenes und ein geschlossenes Schild nebeneinander
-        n += place(level, o.offset(5, 0, 4), facing((Block) ModBlocks.SHOP_SIGN.get(), Direction.SOUTH)
+        n += place(level, o.offset(5, 0, 4), facing(ModBlocks.SHOP_SIGN.get(), Direction.SOUTH)
                 .setValue(ShopSignBlock.OPEN, true));
-        n += place(level, o.offset(6, 0, 4), facing((Block) ModBlocks.SHOP_SIGN.get(), Direction.SOUTH));
+        n += place(level, o.offset(6, 0, 4), facing(ModBlocks.SHOP_SIGN.get(), Direction.SOUTH));
         // Kunden-Spawnpunkt
         n += place(level, o.offset(7, 0, 4),
                 ModBlocks.CUSTOMER_SPAWN.get().defaultBlockState());
         // Bewertungsterminal mit vier Sternen
         n += place(level, o.offset(14, 2, 0),
-                facing((Block) ModBlocks.STORE_RATING_TERMINAL.get(), Direction.SOUTH)
+                facing(ModBlocks.STORE_RATING_TERMINAL.get(), Direction.SOUTH)
                         .setValue(StoreRatingBlock.STARS, 4));
         return n;
     }
@@ -376,7 +376,7 @@ public final class Showroom {
             CardSet set = sets.get((i * 2) % sets.size());
             Variant variant = set.variants().get(i % set.variants().size());
             BlockPos pos = o.offset(9 + i, 0, 4);
-            n += place(level, pos, facing((Block) ModBlocks.BOOSTER_DISPLAY.get(), Direction.SOUTH));
+            n += place(level, pos, facing(ModBlocks.BOOSTER_DISPLAY.get(), Direction.SOUTH));
             if (level.getBlockEntity(pos) instanceof BoosterDisplayBlockEntity table) {
                 long seed = rng.nextLong();
                 List<Long> packs = null;
@@ -394,18 +394,18 @@ public final class Showroom {
 
     private static int workshop(ServerLevel level, BlockPos o) {
         int n = 0;
-        n += place(level, o.offset(0, 0, 8), facing((Block) ModBlocks.CARD_BOX.get(), Direction.SOUTH));
-        n += place(level, o.offset(1, 0, 8), facing((Block) ModBlocks.STORAGE_CABINET.get(), Direction.SOUTH));
+        n += place(level, o.offset(0, 0, 8), facing(ModBlocks.CARD_BOX.get(), Direction.SOUTH));
+        n += place(level, o.offset(1, 0, 8), facing(ModBlocks.STORAGE_CABINET.get(), Direction.SOUTH));
         // Bulk-Kiste und Verkaufskiste
         n += bulkBoxes(level, o);
-        n += place(level, o.offset(3, 0, 8), facing((Block) ModBlocks.CARD_ANALYZER.get(), Direction.SOUTH));
+        n += place(level, o.offset(3, 0, 8), facing(ModBlocks.CARD_ANALYZER.get(), Direction.SOUTH));
         // Zweiter Analyzer im Arbeitszustand
-        n += place(level, o.offset(4, 0, 8), facing((Block) ModBlocks.CARD_ANALYZER.get(), Direction.SOUTH)
+        n += place(level, o.offset(4, 0, 8), facing(ModBlocks.CARD_ANALYZER.get(), Direction.SOUTH)
                 .setValue(AnalyzerBlock.WORKING, true));
-        n += place(level, o.offset(5, 0, 8), facing((Block) ModBlocks.GRADING_STATION.get(), Direction.SOUTH));
+        n += place(level, o.offset(5, 0, 8), facing(ModBlocks.GRADING_STATION.get(), Direction.SOUTH));
         // Slab-Staender mit einer gegradeten Karte
         BlockPos stand = o.offset(6, 0, 8);
-        n += place(level, stand, facing((Block) ModBlocks.SLAB_STAND.get(), Direction.SOUTH)
+        n += place(level, stand, facing(ModBlocks.SLAB_STAND.get(), Direction.SOUTH)
                 .setValue(SlabStandBlock.WALL, false));
         CardData charizard = CardSets.get("base1") == null
                 ? null : CardSets.get("base1").card(4);
@@ -423,8 +423,8 @@ public final class Showroom {
     public static final BlockPos BULK_SALE_BOX = new BlockPos(2, 0, 9);
 
     private static int bulkBoxes(ServerLevel level, BlockPos o) {
-        int n = place(level, o.offset(BULK_BOX), facing((Block) ModBlocks.BULK_BOX.get(), Direction.SOUTH));
-        n += place(level, o.offset(BULK_SALE_BOX), facing((Block) ModBlocks.BULK_SALE_BOX.get(), Direction.SOUTH));
+        int n = place(level, o.offset(BULK_BOX), facing(ModBlocks.BULK_BOX.get(), Direction.SOUTH));
+        n += place(level, o.offset(BULK_SALE_BOX), facing(ModBlocks.BULK_SALE_BOX.get(), Direction.SOUTH));
         CardSet base = CardSets.get("base1");
         if (base == null) return n;
         // Bulk-Kiste mit Unlimited-Karten aus base1 in wechselnden Mengen
@@ -459,7 +459,7 @@ public final class Showroom {
 
         // Turm aus sieben Booster-Boxen, leicht versetzt und gedreht
         BlockPos towerPos = o.offset(PALLET_TOWER);
-        n += place(level, towerPos, facing((Block) ModBlocks.PALLET.get(), Direction.SOUTH));
+        n += place(level, towerPos, facing(ModBlocks.PALLET.get(), Direction.SOUTH));
         if (level.getBlockEntity(towerPos) instanceof PalletBlockEntity tower && !sets.isEmpty()) {
             tower.setOwner(owner);
             for (int i = 0; i < 7; i++) {
@@ -474,7 +474,7 @@ public final class Showroom {
 
         // Gemischte Palette
         BlockPos mixedPos = o.offset(PALLET_MIXED);
-        n += place(level, mixedPos, facing((Block) ModBlocks.PALLET.get(), Direction.SOUTH));
+        n += place(level, mixedPos, facing(ModBlocks.PALLET.get(), Direction.SOUTH));
         if (level.getBlockEntity(mixedPos) instanceof PalletBlockEntity mixed && !sets.isEmpty()) {
             mixed.setOwner(owner);
             // Eine Booster-Box mittig als Basis
@@ -515,13 +515,13 @@ public final class Showroom {
 
     private static int sportsCorner(ServerLevel level, BlockPos o, @Nullable UUID owner, RandomSource rng) {
         CardSet sport = CardSets.all().stream().filter(CardSet::sport).findFirst().orElse(null);
-        int n = place(level, o.offset(0, 0, 11), facing((Block) ModBlocks.SPORTS_DISTRIBUTOR.get(), Direction.NORTH));
+        int n = place(level, o.offset(0, 0, 11), facing(ModBlocks.SPORTS_DISTRIBUTOR.get(), Direction.NORTH));
         if (sport == null) return n;
         // Zwei Schaufenster: links wechselnde Refractor- und Retro-Varianten,
         // rechts Rookies und Inserts
         for (int x = 1; x <= 2; x++) {
             BlockPos pos = o.offset(x, 0, 11);
-            n += place(level, pos, facing((Block) ModBlocks.SHOWCASE.get(), Direction.NORTH));
+            n += place(level, pos, facing(ModBlocks.SHOWCASE.get(), Direction.NORTH));
             if (!(level.getBlockEntity(pos) instanceof ShowcaseBlockEntity show)) continue;
             show.setOwner(owner);
             int[] i = {0};
@@ -541,7 +541,7 @@ public final class Showroom {
         }
         // Booster-Regal
         BlockPos shelfPos = o.offset(3, 0, 11);
-        n += place(level, shelfPos, facing((Block) ModBlocks.SHELF.get(), Direction.NORTH));
+        n += place(level, shelfPos, facing(ModBlocks.SHELF.get(), Direction.NORTH));
         if (level.getBlockEntity(shelfPos) instanceof ShelfBlockEntity shelf) {
             shelf.setOwner(owner);
             int[] amounts = {32, 20, 8, 1};
@@ -553,7 +553,7 @@ public final class Showroom {
         int[] open = {-1, 16, 5};
         for (int i = 0; i < open.length; i++) {
             BlockPos pos = o.offset(5 + i, 0, 11);
-            n += place(level, pos, facing((Block) ModBlocks.BOOSTER_DISPLAY.get(), Direction.NORTH));
+            n += place(level, pos, facing(ModBlocks.BOOSTER_DISPLAY.get(), Direction.NORTH));
             if (sport.box() != null && level.getBlockEntity(pos)
                     instanceof BoosterDisplayBlockEntity display) {
                 long seed = rng.nextLong();
@@ -572,11 +572,11 @@ public final class Showroom {
 
     private static int duelCorner(ServerLevel level, BlockPos o, @Nullable UUID owner, RandomSource rng) {
         CardSet duel = CardSets.all().stream().filter(s -> s.duel() && s.hasBoosters()).findFirst().orElse(null);
-        int n = place(level, o.offset(8, 0, 11), facing((Block) ModBlocks.DUEL_DISTRIBUTOR.get(), Direction.NORTH));
+        int n = place(level, o.offset(8, 0, 11), facing(ModBlocks.DUEL_DISTRIBUTOR.get(), Direction.NORTH));
         if (duel == null) return n;
         // Schaufenster mit Foil-Karten in First Edition
         BlockPos case_ = o.offset(9, 0, 11);
-        n += place(level, case_, facing((Block) ModBlocks.SHOWCASE.get(), Direction.NORTH));
+        n += place(level, case_, facing(ModBlocks.SHOWCASE.get(), Direction.NORTH));
         if (level.getBlockEntity(case_) instanceof ShowcaseBlockEntity show) {
             show.setOwner(owner);
             for (CardData card : duel.cards()) {
@@ -589,7 +589,7 @@ public final class Showroom {
         int[] open = {-1, 12};
         for (int i = 0; i < open.length; i++) {
             BlockPos pos = o.offset(10 + i, 0, 11);
-            n += place(level, pos, facing((Block) ModBlocks.BOOSTER_DISPLAY.get(), Direction.NORTH));
+            n += place(level, pos, facing(ModBlocks.BOOSTER_DISPLAY.get(), Direction.NORTH));
             if (duel.box() != null && level.getBlockEntity(pos)
                     instanceof BoosterDisplayBlockEntity display) {
                 long seed = rng.nextLong();
