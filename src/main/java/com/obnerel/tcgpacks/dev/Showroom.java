@@ -141,11 +141,11 @@ public final class Showroom {
                             : wall ? (z < 0 ? Blocks.SPRUCE_PLANKS.defaultBlockState()
                                     : Blocks.LIGHT_GRAY_CONCRETE.defaultBlockState())
                             : Blocks.AIR.defaultBlockState();
-                    level.setBlock(o.offset(x, y, z), state, 3);
+                    level.setBlock(o.offset(x, y, z), state, Block.UPDATE_ALL);
                 }
         // Lichtleiste knapp unter der Decke in der hinteren Wand
         for (int x = 0; x < WIDTH; x += 2)
-            level.setBlock(o.offset(x, HEIGHT - 1, DEPTH), Blocks.SEA_LANTERN.defaultBlockState(), 3);
+            level.setBlock(o.offset(x, HEIGHT - 1, DEPTH), Blocks.SEA_LANTERN.defaultBlockState(), Block.UPDATE_ALL);
     }
 
     // === Helfer ===============================================================
@@ -157,7 +157,7 @@ public final class Showroom {
     }
 
     private static int place(ServerLevel level, BlockPos pos, BlockState state) {
-        level.setBlock(pos, state, 3);
+        level.setBlock(pos, state, Block.UPDATE_ALL);
         return 1;
     }
 
@@ -260,7 +260,7 @@ public final class Showroom {
             @Nullable UUID owner) {
         SealedShelfBlock block = ModBlocks.SEALED_SHELF.get();
         BlockState state = block.defaultBlockState().setValue(HorizontalDirectionalBlock.FACING, Direction.SOUTH);
-        level.setBlock(root, state, 3);
+        level.setBlock(root, state, Block.UPDATE_ALL);
         block.placeParts(level, root, Direction.SOUTH);
         if (level.getBlockEntity(root) instanceof SealedShelfBlockEntity shelf) {
             shelf.setOwner(owner);
