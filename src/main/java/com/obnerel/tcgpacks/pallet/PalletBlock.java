@@ -222,9 +222,9 @@ public class PalletBlock extends HorizontalDirectionalBlock implements EntityBlo
             BlockState state = level.getBlockState(at);
             if (k <= parts) {
                 if (state.isAir()) level.setBlock(at, ModBlocks.PALLET_TOP.get().defaultBlockState()
-                        .setValue(PalletTopBlock.PART, k), 3);
+                        .setValue(PalletTopBlock.PART, k), Block.UPDATE_ALL);
             } else if (state.getBlock() instanceof PalletTopBlock) {
-                level.setBlock(at, Blocks.AIR.defaultBlockState(), 3);
+                level.setBlock(at, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             }
         }
     }
@@ -255,7 +255,7 @@ public class PalletBlock extends HorizontalDirectionalBlock implements EntityBlo
                 // Remove the top blocks above the broken pallet
                 for (int k = 1; k <= MAX_PARTS; k++) {
                     if (level.getBlockState(pos.above(k)).getBlock() instanceof PalletTopBlock)
-                        level.setBlock(pos.above(k), Blocks.AIR.defaultBlockState(), 3);
+                        level.setBlock(pos.above(k), Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
                 }
             }
         } else {
