@@ -138,7 +138,7 @@ public class BoosterDisplayBlock extends HorizontalDirectionalBlock implements E
         if (player.isShiftKeyDown()) {
             if (display.mayUse(player)) {
                 // Only those allowed to use the display may turn it; anyone sees the stock.
-                level.setBlock(pos, turned(state), 3);
+                level.setBlock(pos, turned(state), Block.UPDATE_ALL);
                 level.playSound(null, pos, SoundEvents.BUNDLE_INSERT, SoundSource.BLOCKS, 0.5f, 1.4f);
             }
             player.displayClientMessage(display.isSealed()
