@@ -229,8 +229,8 @@ public final class ShowroomShots {
         Shot s = queue.get(shot);
         mc.player.connection.sendCommand(String.format(java.util.Locale.ROOT,
                 "tp @s %.2f %.2f %.2f %.1f %.1f",
-                (double) OX + s.x(), (double) OY + s.y() - EYE,
-                (double) OZ + s.z(), s.yaw(), s.pitch()));
+                OX + s.x(), OY + s.y() - EYE,
+                OZ + s.z(), s.yaw(), s.pitch()));
     }
 
     /** Öffnet das Menü eines Blocks über den integrierten Server, ohne dass
