@@ -104,12 +104,12 @@ public class CardScreen extends Screen {
             case HOLO_BLEED -> {
                 drawFace(g, card, variant, x, y, w, h);
                 // translucent rainbow stripes bleeding across the middle of the card
-                int[] lead = { 0x40FF4040, 0x40FFC040, 0x4040FF60, 0x4040C0FF, 0x40C060FF };
+                int[] rainbow = { 0x40FF4040, 0x40FFC040, 0x4040FF60, 0x4040C0FF, 0x40C060FF };
                 int stripe = Math.max(2, h / 40);
-                for (int i = 0; i < lead.length; i++) {
+                for (int i = 0; i < rainbow.length; i++) {
                     int sy = y + Math.round(h * 0.5f) + i * stripe;
                     g.fill(x + Math.round(w * 0.05f), sy,
-                            x + Math.round(w * 0.95f), sy + stripe, lead[i]);
+                            x + Math.round(w * 0.95f), sy + stripe, rainbow[i]);
                 }
             }
             case CRIMP -> {
