@@ -128,7 +128,7 @@ public class PalletBlockEntity extends BlockEntity implements Owned, Stock {
      * tiny tolerance so a top lying exactly on a block boundary doesn't claim the next part.
      */
     static int partsAbove(float top) {
-        return Math.max(0, (int) Math.ceil(top - 0.004f) - 1);
+        return Math.max(0, (int) Math.ceil(top - StackLayout.EPS) - 1);
     }
 
     // --- Owner ----------------------------------------------------------------
