@@ -32,7 +32,7 @@ import net.minecraft.world.level.block.state.BlockState;
 public class BulkSaleBoxBlockEntity extends BulkBoxBlockEntity implements Owned, Stock, WorldlyContainer {
     private static final String OWNER = "Owner";
     private static final String PRICE = "Price";
-    private static final int[] ALL = IntStream.range(0, 216).toArray();
+    private static final int[] ALL = IntStream.range(0, SIZE).toArray();
 
     @Nullable private UUID owner;
     /** The set price in cents, or -1 for the configured default. */
@@ -126,7 +126,7 @@ public class BulkSaleBoxBlockEntity extends BulkBoxBlockEntity implements Owned,
     public ItemStack takeOne(Product product) {
         // Takes from the largest matching stack
         int best = -1;
-        for (int i = 0; i < 216; i++) {
+        for (int i = 0; i < SIZE; i++) {
             ItemStack s = getItem(i);
             if (!s.isEmpty() && product.equals(Product.ofCard(s))
                     && (best < 0 || s.getCount() > getItem(best).getCount())) {
