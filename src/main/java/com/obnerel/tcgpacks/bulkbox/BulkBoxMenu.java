@@ -111,7 +111,7 @@ public class BulkBoxMenu extends AbstractContainerMenu {
      * strip on the sale box pushes the grid down by its own height.
      */
     public static int top(boolean sale) {
-        return 18 + (sale ? 20 : 0);
+        return 18 + (sale ? PRICE_ROW : 0);
     }
 
     public boolean isSale() {
