@@ -83,13 +83,13 @@ public final class RetailStoreBridge {
      */
     private static final class Fixtures {
         static void register() {
-            add((net.minecraft.world.level.block.entity.BlockEntityType<?>) ModBlockEntities.SHELF.get(), "booster_shelf", false);
-            add((net.minecraft.world.level.block.entity.BlockEntityType<?>) ModBlockEntities.SEALED_SHELF.get(), "sealed_shelf", false);
-            add((net.minecraft.world.level.block.entity.BlockEntityType<?>) ModBlockEntities.SHOWCASE.get(), "card_showcase", false);
-            add((net.minecraft.world.level.block.entity.BlockEntityType<?>) ModBlockEntities.GLASS_CABINET.get(), "card_cabinet", true);
-            add((net.minecraft.world.level.block.entity.BlockEntityType<?>) ModBlockEntities.SLAB_WALL.get(), "slab_wall", false);
-            add((net.minecraft.world.level.block.entity.BlockEntityType<?>) ModBlockEntities.PALLET.get(), "pallet", false);
-            add((net.minecraft.world.level.block.entity.BlockEntityType<?>) ModBlockEntities.BOOSTER_DISPLAY.get(), "booster_display", false);
+            add(ModBlockEntities.SHELF.get(), "booster_shelf", false);
+            add(ModBlockEntities.SEALED_SHELF.get(), "sealed_shelf", false);
+            add(ModBlockEntities.SHOWCASE.get(), "card_showcase", false);
+            add(ModBlockEntities.GLASS_CABINET.get(), "card_cabinet", true);
+            add(ModBlockEntities.SLAB_WALL.get(), "slab_wall", false);
+            add(ModBlockEntities.PALLET.get(), "pallet", false);
+            add(ModBlockEntities.BOOSTER_DISPLAY.get(), "booster_display", false);
             TCGPacks.LOGGER.info("TCG Packs: shelves, showcase, cabinet, slab wall, pallet and display registered as sales places with Tycoon Retail");
         }
 
