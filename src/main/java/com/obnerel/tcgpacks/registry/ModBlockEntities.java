@@ -16,9 +16,7 @@ import com.obnerel.tcgpacks.store.CustomerSpawnBlockEntity;
 import com.obnerel.tcgpacks.store.FixtureBlocks;
 import com.obnerel.tcgpacks.store.GlassCabinetBlockEntity;
 import com.obnerel.tcgpacks.store.RegisterBlockEntity;
-import com.obnerel.tcgpacks.store.SealedShelfBlock;
 import com.obnerel.tcgpacks.store.SealedShelfBlockEntity;
-import com.obnerel.tcgpacks.store.ShelfBlock;
 import com.obnerel.tcgpacks.store.ShelfBlockEntity;
 import com.obnerel.tcgpacks.store.ShopSignBlockEntity;
 import com.obnerel.tcgpacks.store.ShowcaseBlockEntity;
@@ -40,8 +38,8 @@ public final class ModBlockEntities {
 
     public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<ShelfBlockEntity>> SHELF =
             BLOCK_ENTITIES.register("shelf", () -> BlockEntityType.Builder
-                    .of(ShelfBlockEntity::new, Stream.concat(Stream.of((ShelfBlock) ModBlocks.SHELF.get()),
-                            FixtureBlocks.shelves().stream().map(b -> (ShelfBlock) b.get())).toArray(Block[]::new))
+                    .of(ShelfBlockEntity::new, Stream.concat(Stream.of(ModBlocks.SHELF.get()),
+                            FixtureBlocks.shelves().stream().map(b -> b.get())).toArray(Block[]::new))
                     .build(null));
 
     public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<ShopSignBlockEntity>> SHOP_SIGN =
@@ -76,8 +74,8 @@ public final class ModBlockEntities {
 
     public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<SealedShelfBlockEntity>> SEALED_SHELF =
             BLOCK_ENTITIES.register("sealed_shelf", () -> BlockEntityType.Builder
-                    .of(SealedShelfBlockEntity::new, Stream.concat(Stream.of((SealedShelfBlock) ModBlocks.SEALED_SHELF.get()),
-                            FixtureBlocks.fixtures().stream().map(b -> (SealedShelfBlock) b.get())).toArray(Block[]::new))
+                    .of(SealedShelfBlockEntity::new, Stream.concat(Stream.of(ModBlocks.SEALED_SHELF.get()),
+                            FixtureBlocks.fixtures().stream().map(b -> b.get())).toArray(Block[]::new))
                     .build(null));
 
     public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<CardBoxBlockEntity>> CARD_BOX =
