@@ -191,7 +191,7 @@ public final class GrailOffers extends SavedData {
         Component line = Component.translatable("tcgpacks.rumor.grail." + (1 + random.nextInt(LINES)),
                 speaker.getDisplayName(), o.x, o.z, card == null ? Component.literal("?") : card.displayName());
         for (ServerPlayer p : level.players()) {
-            if (p.distanceToSqr(speaker) <= 32.0 * 32.0) {
+            if (p.distanceToSqr(speaker) <= EAR * EAR) {
                 p.sendSystemMessage(line.copy().withStyle(ChatFormatting.YELLOW));
             }
         }
