@@ -18,7 +18,6 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.block.Block;
 import net.neoforged.neoforge.gametest.GameTestHolder;
 import net.neoforged.neoforge.gametest.PrefixGameTestTemplate;
 
@@ -46,7 +45,7 @@ public final class JadeInfoGameTests {
     }
 
     private static BoosterDisplayBlockEntity display(GameTestHelper helper) {
-        helper.setBlock(AT, (Block) ModBlocks.BOOSTER_DISPLAY.get());
+        helper.setBlock(AT, ModBlocks.BOOSTER_DISPLAY.get());
         var display = (BoosterDisplayBlockEntity) helper.getBlockEntity(AT);
         check(display != null, "display block entity");
         display.fill("base1", Variant.FIRST_EDITION, 42L, null, null);
