@@ -229,7 +229,7 @@ public class BoosterOpenScreen extends Screen {
         super.render(g, mouseX, mouseY, partialTick);
 
         float s = scale();
-        int w = Math.round(300 * s), h = Math.round(412 * s);
+        int w = Math.round(CardScreen.CARD_W * s), h = Math.round(CardScreen.CARD_H * s);
         int y = Math.max(4 + total * 2, (height - h - 24) / 2);
         int pileX = width / 4 - w / 2;
         int cardX = width * 3 / 4 - w / 2;
@@ -328,7 +328,7 @@ public class BoosterOpenScreen extends Screen {
         }
         for (int i = pile.size() - 1; i >= 0; i--) {
             g.blit(back(), pileX + i * 2, y - i * 2, w, h,
-                    0, 0, 300, 412, 300, 412);
+                    0, 0, CardScreen.CARD_W, CardScreen.CARD_H, CardScreen.CARD_W, CardScreen.CARD_H);
         }
         if (alpha < 1) {
             RenderSystem.setShaderColor(1, 1, 1, 1);
@@ -444,7 +444,7 @@ public class BoosterOpenScreen extends Screen {
         if (face) {
             CardScreen.drawFace(g, shown, shownVariant, 0, 0, w, h);
         } else {
-            g.blit(back(), 0, 0, w, h, 0, 0, 300, 412, 300, 412);
+            g.blit(back(), 0, 0, w, h, 0, 0, CardScreen.CARD_W, CardScreen.CARD_H, CardScreen.CARD_W, CardScreen.CARD_H);
         }
         g.pose().popPose();
     }
@@ -740,7 +740,7 @@ public class BoosterOpenScreen extends Screen {
         // Drawing while the current card is still unrevealed reveals it at once.
         if (shown != null && !revealed) {
             flipAt = now - FLIP_MS;
-            int s = Math.round(300 * scale()), hh = Math.round(412 * scale());
+            int s = Math.round(CardScreen.CARD_W * scale()), hh = Math.round(CardScreen.CARD_H * scale());
             reveal(now, width * 3 / 4 - s / 2, Math.max(4 + total * 2, (height - hh - 24) / 2), s, hh);
         }
 
