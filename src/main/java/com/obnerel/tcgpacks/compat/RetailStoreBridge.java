@@ -195,15 +195,15 @@ public final class RetailStoreBridge {
                 out.addAll(sealedShelf.items(i));
             }
         } else if (be instanceof ShowcaseBlockEntity showcase) {
-            for (int i = 0; i < 12; i++) {
+            for (int i = 0; i < ShowcaseBlockEntity.COMPARTMENTS; i++) {
                 out.add(showcase.item(i));
             }
         } else if (be instanceof GlassCabinetBlockEntity cabinet) {
-            for (int i = 0; i < 6; i++) {
+            for (int i = 0; i < GlassCabinetBlockEntity.COMPARTMENTS; i++) {
                 out.add(cabinet.item(i));
             }
         } else if (be instanceof SlabWallBlockEntity wall) {
-            for (int i = 0; i < 6; i++) {
+            for (int i = 0; i < SlabWallBlockEntity.PLACES; i++) {
                 out.add(wall.slab(i));
             }
         } else if (be instanceof PalletBlockEntity pallet) {
