@@ -176,8 +176,7 @@ public final class Showroom {
 
     /** Booster-Box des Sets in seiner ersten Variante. */
     private static ItemStack display(CardSet set, RandomSource rng) {
-        Variant v = set.variants().get(0);
-        return BoosterBoxItem.stack(set, v, rng);
+        return BoosterBoxItem.stack(set, set.variants().get(0), rng);
     }
 
     private static ItemStack boosters(CardSet set, int count, RandomSource rng) {
