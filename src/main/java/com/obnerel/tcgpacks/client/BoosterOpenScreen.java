@@ -607,15 +607,15 @@ public class BoosterOpenScreen extends Screen {
     /** One summary line: the card's display name and its value. */
     private Component pullLine(int i) {
         return Component.translatable("tcgpacks.screen.summary.pull",
-                CardItem.displayName(pileCard(i), pilePrint(i)), MoneyAPI.format(Math.max(0, values[i])));
+                CardItem.displayName(drawnCard(i), drawnPrint(i)), MoneyAPI.format(Math.max(0, values[i])));
     }
 
     /** Card at index i in the order it was drawn (the drawn ones left the pile). */
     private final List<CardData> drawnCards = new ArrayList<>();
     private final List<Variant> drawnPrints = new ArrayList<>();
 
-    private CardData pileCard(int i) { return drawnCards.get(i); }
-    private Variant pilePrint(int i) { return drawnPrints.get(i); }
+    private CardData drawnCard(int i) { return drawnCards.get(i); }
+    private Variant drawnPrint(int i) { return drawnPrints.get(i); }
 
     private int tierColour(int i, long now) {
         return colourOf(drawnCards.get(i), drawnPrints.get(i), tiers[i], now);
