@@ -740,8 +740,8 @@ public class BoosterOpenScreen extends Screen {
         // Drawing while the current card is still unrevealed reveals it at once.
         if (shown != null && !revealed) {
             flipAt = now - FLIP_MS;
-            int s = Math.round(CardScreen.CARD_W * scale()), hh = Math.round(CardScreen.CARD_H * scale());
-            reveal(now, width * 3 / 4 - s / 2, Math.max(4 + total * 2, (height - hh - 24) / 2), s, hh);
+            int w = Math.round(CardScreen.CARD_W * scale()), h = Math.round(CardScreen.CARD_H * scale());
+            reveal(now, width * 3 / 4 - w / 2, Math.max(4 + total * 2, (height - h - 24) / 2), w, h);
         }
 
         previous = shown;
