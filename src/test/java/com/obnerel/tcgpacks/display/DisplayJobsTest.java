@@ -123,13 +123,13 @@ class DisplayJobsTest {
     void sneakClicksTurnTheDisplayRoundInSixteenSteps() {
         BlockPos at = placeBox(233, BoosterBoxItem.stack("base1", Variant.UNLIMITED, 7L, null));
         BlockState placed = player.serverLevel().getBlockState(at);
-        float start0 = BoosterDisplayBlock.yaw(placed);
+        float placedYaw = BoosterDisplayBlock.yaw(placed);
         player.setShiftKeyDown(true);
         Set<Integer> angles = new HashSet<>();
         for (int i = 1; i <= 16; i++) {
             start.useItemOn(at, Direction.UP);
             float yaw = BoosterDisplayBlock.yaw(player.serverLevel().getBlockState(at));
-            assertEquals(0, Math.floorMod(Math.round(yaw - start0 - i * 22.5f), 360), "step " + i + ": " + yaw);
+            assertEquals(0, Math.floorMod(Math.round(yaw - placedYaw - i * 22.5f), 360), "step " + i + ": " + yaw);
             angles.add(Math.floorMod(Math.round(yaw * 10), 3600));
         }
         assertEquals(16, angles.size());
