@@ -30,7 +30,6 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.neoforged.neoforge.network.PacketDistributor;
 
@@ -291,7 +290,7 @@ class ShopJobsTest {
         day(LocalDate.of(2010, 1, 1));
         assertEquals(-1, ShopTrade.boosterPrice(LEVEL, BASE1, FIRST));
         BlockPos pos = new BlockPos(320, 64, 10);
-        LEVEL.setBlockAndUpdate(pos, ((Block) ModBlocks.COLLECTOR_SHOP.get()).defaultBlockState());
+        LEVEL.setBlockAndUpdate(pos, ModBlocks.COLLECTOR_SHOP.get().defaultBlockState());
         S.player.moveTo(320.5, 64, 12.5);
         open(pos);
         setMoney(100_000_00);

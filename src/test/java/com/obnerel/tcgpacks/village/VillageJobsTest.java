@@ -35,7 +35,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.levelgen.structure.pools.StructureTemplatePool;
 import net.minecraft.util.RandomSource;
@@ -98,7 +97,7 @@ class VillageJobsTest {
             LEVEL.setBlockAndUpdate(p, (p.getY() == 63 ? Blocks.STONE : Blocks.AIR).defaultBlockState());
         }
         BlockPos at = new BlockPos(x, 64, 10);
-        LEVEL.setBlockAndUpdate(at, ((Block) ModBlocks.REGISTER.get()).defaultBlockState()
+        LEVEL.setBlockAndUpdate(at, ModBlocks.REGISTER.get().defaultBlockState()
                 .setValue(RegisterBlock.FACING, Direction.WEST));
         RegisterBlockEntity register = (RegisterBlockEntity) LEVEL.getBlockEntity(at);
         CompoundTag tag = register.saveWithoutMetadata(S.server.registryAccess());
@@ -106,11 +105,11 @@ class VillageJobsTest {
         register.loadWithComponents(tag, S.server.registryAccess());
         CompoundTag owner = new CompoundTag();
         owner.putUUID("Owner", VillageShop.OWNER);
-        LEVEL.setBlockAndUpdate(at.west(2), ((Block) ModBlocks.SHELF.get()).defaultBlockState());
+        LEVEL.setBlockAndUpdate(at.west(2), ModBlocks.SHELF.get().defaultBlockState());
         LEVEL.getBlockEntity(at.west(2)).loadWithComponents(owner, S.server.registryAccess());
-        LEVEL.setBlockAndUpdate(at.west(2).north(), ((Block) ModBlocks.SHOWCASE.get()).defaultBlockState());
+        LEVEL.setBlockAndUpdate(at.west(2).north(), ModBlocks.SHOWCASE.get().defaultBlockState());
         LEVEL.getBlockEntity(at.west(2).north()).loadWithComponents(owner, S.server.registryAccess());
-        LEVEL.setBlockAndUpdate(at.west(2).south(2), ((Block) ModBlocks.SEALED_SHELF.get()).defaultBlockState());
+        LEVEL.setBlockAndUpdate(at.west(2).south(2), ModBlocks.SEALED_SHELF.get().defaultBlockState());
         LEVEL.getBlockEntity(at.west(2).south(2)).loadWithComponents(owner, S.server.registryAccess());
         S.player.moveTo(x - 2.5, 64, 12.5);
         return register;
