@@ -31,6 +31,7 @@ import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.TooltipFlag;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.neoforged.neoforge.network.PacketDistributor;
 
@@ -222,7 +223,7 @@ public class BinderJobsTest {
     void b3FillABinderFromACardBox() {
         BlockPos pos = new BlockPos(110, 64, 10);
         start.player.setPos(110.5, 65, 12.5);
-        start.player.level().setBlock(pos.below(), Blocks.STONE.defaultBlockState(), 3);
+        start.player.level().setBlock(pos.below(), Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
         start.player.getInventory().setItem(0, new ItemStack(ModBlocks.CARD_BOX_ITEM.get()));
         start.player.getInventory().selected = 0;
         start.useItemOn(pos.below(), Direction.UP);

@@ -41,6 +41,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.HopperBlock;
 import net.minecraft.world.level.block.entity.HopperBlockEntity;
@@ -67,7 +68,7 @@ class StorageJobsTest {
     /** Places the block item on stone at {@code pos}, as the player, standing beside it. */
     private BlockPos place(ItemStack item, BlockPos pos) {
         start.player.setPos(pos.getX() + 0.5, pos.getY(), pos.getZ() + 2.5);
-        start.player.level().setBlock(pos.below(), Blocks.STONE.defaultBlockState(), 3);
+        start.player.level().setBlock(pos.below(), Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
         start.player.getInventory().setItem(0, item);
         start.player.getInventory().selected = 0;
         start.useItemOn(pos.below(), Direction.UP);
@@ -82,7 +83,7 @@ class StorageJobsTest {
     }
 
     private void hopper(BlockPos pos, ItemStack... items) {
-        start.player.level().setBlock(pos, Blocks.HOPPER.defaultBlockState().setValue(HopperBlock.FACING, Direction.DOWN), 3);
+        start.player.level().setBlock(pos, Blocks.HOPPER.defaultBlockState().setValue(HopperBlock.FACING, Direction.DOWN), Block.UPDATE_ALL);
         HopperBlockEntity hopper = (HopperBlockEntity) start.player.level().getBlockEntity(pos);
         for (int i = 0; i < items.length; i++) hopper.setItem(i, items[i]);
     }
@@ -179,7 +180,7 @@ class StorageJobsTest {
         assertTrue(countIn(pos.below(), tide) > 0);
         assertEquals(0, countIn(pos.below(), storm) + countIn(pos.below(), duel));
         assertEquals(box.count(Binder.plainCard(storm)), menu.mirror().count(Binder.plainCard(storm)));
-        start.player.level().setBlock(pos.below(), Blocks.STONE.defaultBlockState(), 3);
+        start.player.level().setBlock(pos.below(), Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
         start.player.level().removeBlock(pos.above(), false);
 
         // A stranger is refused; broken, the box keeps its cards in the item, and placed again has them.
@@ -323,7 +324,7 @@ class StorageJobsTest {
         assertEquals(3, box.getItem(1).getCount());
         assertEquals(0, countIn(pos.below(), card("base1", 0, 1)));
         start.player.level().removeBlock(pos.above(), false);
-        start.player.level().setBlock(pos.below(), Blocks.STONE.defaultBlockState(), 3);
+        start.player.level().setBlock(pos.below(), Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
 
         // A customer sees each card at the box's price and takes one.
         Product tide = Product.ofCard(card("base1", 0, 1));

@@ -49,7 +49,7 @@ class StorageRulesTest {
 
     @SuppressWarnings("unchecked")
     private <T> T block(Block block, BlockPos pos) {
-        start.player.level().setBlock(pos, block.defaultBlockState(), 3);
+        start.player.level().setBlock(pos, block.defaultBlockState(), Block.UPDATE_ALL);
         return (T) start.player.level().getBlockEntity(pos);
     }
 
