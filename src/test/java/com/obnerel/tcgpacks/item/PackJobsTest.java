@@ -52,7 +52,9 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.flag.FeatureFlags;
+import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -383,7 +385,7 @@ class PackJobsTest {
 
     /** Inventory clicks as the client sends them: pick up the slot, or right-click the carried stack onto it. */
     private static void click(int inventorySlot, int button) {
-        int slot = inventorySlot < 9 ? 36 + inventorySlot : inventorySlot;
+        int slot = inventorySlot < Inventory.SELECTION_SIZE ? InventoryMenu.USE_ROW_SLOT_START + inventorySlot : inventorySlot;
         S.client.gameMode.handleInventoryMouseClick(S.client.player.inventoryMenu.containerId, slot, button,
                 net.minecraft.world.inventory.ClickType.PICKUP, S.client.player);
     }
