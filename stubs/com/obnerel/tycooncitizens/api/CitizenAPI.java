@@ -172,7 +172,7 @@ public final class CitizenAPI {
             return null;
         }
         long pick = citizen.seed() * 31 + occasion.hashCode() + citizen.level().getGameTime() / 20;
-        int n = 1 + (int) Math.floorMod(pick, (long) LINES);
+        int n = 1 + Math.floorMod(pick, LINES);
         Object[] args = new Object[2 + extra.length];
         args[0] = to == null ? "" : to.getName().getString();
         args[1] = citizen.getName().getString();

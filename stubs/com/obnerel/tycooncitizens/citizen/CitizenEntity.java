@@ -92,7 +92,7 @@ public class CitizenEntity extends LivingEntity {
     /** The seed its name and lines are drawn from; also names it. */
     public void setSeed(long seed) {
         this.seed = seed;
-        setCustomName(Component.literal(NAMES.get((int) Math.floorMod(seed, (long) NAMES.size()))));
+        setCustomName(Component.literal(NAMES.get(Math.floorMod(seed, NAMES.size()))));
     }
 
     /** The seed its name and lines are drawn from. */
