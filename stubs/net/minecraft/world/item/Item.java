@@ -44,8 +44,7 @@ public class Item implements ItemLike {
 
     /** The item of the block, or AIR. */
     public static Item byBlock(Block block) {
-        Item air = Items.AIR;
-        return BY_BLOCK.getOrDefault(block, air);
+        return BY_BLOCK.getOrDefault(block, Items.AIR);
     }
 
     @Override
