@@ -21,6 +21,7 @@ import com.obnerel.tcgpacks.store.RegisterBlockEntity;
 import com.obnerel.tcgpacks.store.Seller;
 import com.obnerel.tcgpacks.store.ShopSignBlockEntity;
 import com.obnerel.tcgpacks.store.Shopper;
+import com.obnerel.tycooncalendar.api.CalendarAPI;
 import com.obnerel.tycooncitizens.citizen.CitizenEntity;
 
 import host.Start;
@@ -194,7 +195,7 @@ class ApiJobsTest {
 
     @Test
     void f4AnotherModsGoodsSellersAndLotsAreUsedByTheStoreAndTheAuction() {
-        level.setDayTime((LocalDate.of(2001, 3, 1).toEpochDay() - LocalDate.of(1999, 1, 1).toEpochDay()) * 24000L);
+        level.setDayTime((LocalDate.of(2001, 3, 1).toEpochDay() - LocalDate.of(1999, 1, 1).toEpochDay()) * CalendarAPI.DAY_TICKS);
         Gems gems = new Gems(10);
         RetailAPI.register(GEMS, gems);
 

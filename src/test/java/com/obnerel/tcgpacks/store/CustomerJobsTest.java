@@ -56,7 +56,7 @@ import org.lwjgl.glfw.GLFW;
 /** E9-E16: customers, checkout, cashier, sellers, traders, patron and clerk in a store built in x 500..599. */
 class CustomerJobsTest {
     /** Day time of 2000-06-01 at dawn: base1 unlimited is on the market. */
-    static final long DAY = 517 * 24000L;
+    static final long DAY = 517 * CalendarAPI.DAY_TICKS;
 
     private final Start start = Start.boot();
     private final ServerPlayer player = start.player;
@@ -292,7 +292,7 @@ class CustomerJobsTest {
 
         // A new day: his wage is paid; the next day the account is empty and he quits.
         setBalance(Cashier.wage());
-        level.setDayTime(DAY + 24000 + 1000);
+        level.setDayTime(DAY + CalendarAPI.DAY_TICKS + 1000);
         start.tick(40);
         assertEquals(0, balance());
         assertNotNull(register.cashier());
@@ -464,7 +464,7 @@ class CustomerJobsTest {
 
     @Test
     void e15PatronBuysHerTargetOnHerCredit() {
-        long day = (LocalDate.of(2025, 6, 1).toEpochDay() - CalendarAPI.START.toEpochDay()) * 24000L;
+        long day = (LocalDate.of(2025, 6, 1).toEpochDay() - CalendarAPI.START.toEpochDay()) * CalendarAPI.DAY_TICKS;
         level.setDayTime(day + 1000);
         Store s = build(500, 20, 0);
         ShopSignBlockEntity sign = sign(s);
