@@ -26,7 +26,7 @@ public final class KalenderCommand {
 
     @SubscribeEvent
     static void register(RegisterCommandsEvent event) {
-        event.getDispatcher().register(Commands.literal("kalender").requires(s -> s.hasPermission(2))
+        event.getDispatcher().register(Commands.literal("kalender").requires(s -> s.hasPermission(Commands.LEVEL_GAMEMASTERS))
                 .then(Commands.literal("start").then(Commands.argument("date", StringArgumentType.word())
                         .then(Commands.literal("force").executes(c -> start(c.getSource(),
                                 LocalDate.parse(StringArgumentType.getString(c, "date"))))))));
