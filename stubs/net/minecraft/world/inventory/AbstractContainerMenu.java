@@ -192,7 +192,7 @@ public abstract class AbstractContainerMenu {
                 if (slotId < 0) return;
                 pickup(slots.get(slotId), action, player);
             }
-        } else if (clickType == ClickType.SWAP && (button >= 0 && button < 9 || button == 40)) {
+        } else if (clickType == ClickType.SWAP && (button >= 0 && button < Inventory.SELECTION_SIZE || button == Inventory.SLOT_OFFHAND)) {
             swap(slots.get(slotId), inventory, button, player);
         } else if (clickType == ClickType.CLONE && player.hasInfiniteMaterials() && getCarried().isEmpty() && slotId >= 0) {
             Slot slot = slots.get(slotId);
