@@ -91,7 +91,7 @@ public record StoreTraffic(int kinds, int stock, int floor, int capacity, double
             return 0;
         }
         double variety = Math.pow(kinds, Config.VARIETY_EXPONENT.get());
-        double full = (double) Config.FULL_STOCK.get();
+        double full = Config.FULL_STOCK.get();
         double fill = Math.min(1.0, stock / full);
         double stocked = lowStockFactor() + (1.0 - lowStockFactor()) * fill;
         return Config.CUSTOMERS_PER_MINUTE.get() * variety * stocked * reputation;
