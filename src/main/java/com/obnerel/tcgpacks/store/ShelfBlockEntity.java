@@ -22,7 +22,6 @@ import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 
 /// What a shelf holds: a pile per compartment, each of one product.
@@ -62,7 +61,7 @@ public class ShelfBlockEntity extends BlockEntity implements Owned, Labeled {
     private final Product[] labels = new Product[COMPARTMENTS];
 
     public ShelfBlockEntity(BlockPos pos, BlockState state) {
-        super((BlockEntityType) ModBlockEntities.SHELF.get(), pos, state);
+        super(ModBlockEntities.SHELF.get(), pos, state);
         for (int i = 0; i < COMPARTMENTS; i++) compartments[i] = new ArrayList<>();
     }
 
