@@ -27,7 +27,7 @@ import net.minecraft.world.item.ItemStack;
  * plain container that the server's slot sync fills.
  */
 public class ShelfMenu extends AbstractContainerMenu {
-    private static final int N = 4;
+    private static final int N = ShelfBlockEntity.COMPARTMENTS;
     /** One past the last player main-inventory slot. */
     private static final int INV_END = N + 27;
     /** One past the last slot: player main + hotbar. */
