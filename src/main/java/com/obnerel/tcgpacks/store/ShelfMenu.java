@@ -58,11 +58,11 @@ public class ShelfMenu extends AbstractContainerMenu {
         // Player inventory: manual 18px grid — three rows, then the hotbar.
         for (int row = 0; row < 3; row++) {
             for (int col = 0; col < 9; col++) {
-                addSlot(new Slot(inventory, col + row * 9 + 9, 8 + col * 18, 108 + row * 18));
+                addSlot(new Slot(inventory, col + row * 9 + 9, INV_X + col * 18, INV_Y + row * 18));
             }
         }
         for (int col = 0; col < 9; col++) {
-            addSlot(new Slot(inventory, col, 8 + col * 18, 166));
+            addSlot(new Slot(inventory, col, INV_X + col * 18, HOTBAR_Y));
         }
         // Syncs which empty compartments still carry a label.
         addDataSlot(new DataSlot() {
