@@ -480,7 +480,7 @@ public class ShopSignBlockEntity extends BlockEntity implements Owned {
             PriceClerk.tick(server, this);
         }
         if (scanner != null) {
-            if (!scanner.step(4096)) {
+            if (!scanner.step(ShopScan.STEP_BLOCKS)) {
                 return; // next tick's worth
             }
             ShopScan result = scanner.result();
