@@ -20,6 +20,7 @@ import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -427,7 +428,7 @@ public class ShopSignBlockEntity extends BlockEntity implements Owned {
         if (level == null || isOpen() == open) {
             return;
         }
-        level.setBlock(worldPosition, getBlockState().setValue(ShopSignBlock.OPEN, open), 3);
+        level.setBlock(worldPosition, getBlockState().setValue(ShopSignBlock.OPEN, open), Block.UPDATE_ALL);
         level.playSound(null, worldPosition, open ? SoundEvents.NOTE_BLOCK_BELL.value() : SoundEvents.WOODEN_TRAPDOOR_CLOSE,
                 SoundSource.BLOCKS, 0.7f, open ? 1.4f : 1.0f);
         if (level instanceof ServerLevel server) {
