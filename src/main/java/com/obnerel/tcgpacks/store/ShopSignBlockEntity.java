@@ -223,7 +223,7 @@ public class ShopSignBlockEntity extends BlockEntity implements Owned {
 
     /** Sets the star rating, clamped to 0-5. */
     public void setRating(int stars) {
-        ratingStars = Math.max(0, Math.min(5, stars));
+        ratingStars = Math.max(0, Math.min(StoreRating.MAX_STARS, stars));
         setChanged();
     }
 
@@ -579,7 +579,7 @@ public class ShopSignBlockEntity extends BlockEntity implements Owned {
         markupPercent = tag.contains(TAG_MARKUP_PERCENT) ? tag.getInt(TAG_MARKUP_PERCENT) : DEFAULT_MARKUP_PERCENT;
         patronCredit = tag.getLong(TAG_PATRON_CREDIT);
         patronDay = tag.contains(TAG_PATRON_DAY) ? tag.getLong(TAG_PATRON_DAY) : -1L;
-        ratingStars = Math.max(0, Math.min(5, tag.getInt(TAG_RATING)));
+        ratingStars = Math.max(0, Math.min(StoreRating.MAX_STARS, tag.getInt(TAG_RATING)));
         ratingScore = Math.max(0, tag.getInt(TAG_RATING_SCORE));
         ratingResult = StoreRating.Result.NONE; // recomputed on the next scan
         CompoundTag c = tag.getCompound(TAG_CLERK);
