@@ -377,7 +377,7 @@ public final class StoreRating {
     /** Stars at a score — thresholds only, no hysteresis. */
     public static int starsFor(int score) {
         int stars = 0;
-        for (int s = 1; s <= 5; s++) if (score >= threshold(s)) stars = s;
+        for (int s = 1; s <= MAX_STARS; s++) if (score >= threshold(s)) stars = s;
         return stars;
     }
 
@@ -391,7 +391,7 @@ public final class StoreRating {
     public static int stars(int score, boolean basicsOk, int previous) {
         if (!basicsOk) return 0;
         int stars = starsFor(score);
-        if (previous > stars && previous <= 5
+        if (previous > stars && previous <= MAX_STARS
                 && score >= threshold(previous) - Config.RATING_HYSTERESIS.get()) stars = previous;
         return stars;
     }
@@ -785,8 +785,8 @@ public final class StoreRating {
         Result r = sign.ratingResult();
         List<Integer> max = new ArrayList<>(PARTS);
         for (Part p : Part.values()) max.add(p.max());
-        List<Integer> thresholds = new ArrayList<>(5);
-        for (int s = 1; s <= 5; s++) thresholds.add(threshold(s));
+        List<Integer> thresholds = new ArrayList<>(MAX_STARS);
+        for (int s = 1; s <= MAX_STARS; s++) thresholds.add(threshold(s));
         return new Open(pos.immutable(), sign.rating(), r.score(), r.gate(), r.points(),
             List.copyOf(max), r.info(), r.levers(), r.gateHints(), List.copyOf(thresholds),
             (int) Math.round(Config.RATING_BONUS_PER_STAR.get() * 100.0),
@@ -796,7 +796,7 @@ public final class StoreRating {
 
     /** Traffic multiplier for a star count, clamped to 0–5 stars. */
     public static double trafficFactor(int stars) {
-        return 1.0 + Config.RATING_BONUS_PER_STAR.get() * Math.max(0, Math.min(5, stars));
+        return 1.0 + Config.RATING_BONUS_PER_STAR.get() * Math.max(0, Math.min(MAX_STARS, stars));
     }
 
     /**
