@@ -40,7 +40,7 @@ public class StoreRatingBlock extends HorizontalDirectionalBlock {
     public static final MapCodec<StoreRatingBlock> CODEC = simpleCodec(StoreRatingBlock::new);
 
     /** The stars shown, 0 to 5. */
-    public static final IntegerProperty STARS = IntegerProperty.create("stars", 0, 5);
+    public static final IntegerProperty STARS = IntegerProperty.create("stars", 0, StoreRating.MAX_STARS);
 
     private static final VoxelShape NORTH = Block.box(2, 3, 14, 14, 13, 16);
     private static final VoxelShape SOUTH = Block.box(2, 3, 0, 14, 13, 2);
@@ -108,7 +108,7 @@ public class StoreRatingBlock extends HorizontalDirectionalBlock {
         if (!level.isLoaded(pos)) return;
         BlockState state = level.getBlockState(pos);
         if (!(state.getBlock() instanceof StoreRatingBlock)) return;
-        int shown = Math.max(0, Math.min(5, stars));
+        int shown = Math.max(0, Math.min(StoreRating.MAX_STARS, stars));
         if (state.getValue(STARS) != shown) {
             level.setBlock(pos, state.setValue(STARS, shown), Block.UPDATE_ALL);
         }
