@@ -622,7 +622,7 @@ public final class StoreRating {
             case STAFF ->    tr(!f.cashier() ? "lever.staff.cashier" : "lever.staff.clerk");
             case PRICES ->   f.stock() <= 0 || f.dearest() == null ? tr("lever.prices.none")
                 // Names the dearest product with its markup and the average markup.
-                : tr("lever.prices", f.dearest(), (long) percent(f.dearestRatio()), (long) percent(f.avgRatio()));
+                : tr("lever.prices", f.dearest(), percent(f.dearestRatio()), percent(f.avgRatio()));
             case AVAILABILITY -> f.stock() <= 0 ? tr("lever.prices.none")
                 : tr("lever.availability", f.soldOut(), f.labeled());
             case CHECKOUT -> (f.status() != ShopScan.Status.OK || f.registers() <= 0)
