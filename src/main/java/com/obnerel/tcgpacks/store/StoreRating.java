@@ -260,8 +260,8 @@ public final class StoreRating {
             }
         }
         // Slabs on stands count with their graded value.
-        ShopScan.Fixtures fixturePack = scan.fixtures();
-        for (BlockPos pos : fixturePack.slabStands()) {
+        ShopScan.Fixtures fixtures = scan.fixtures();
+        for (BlockPos pos : fixtures.slabStands()) {
             if (!level.isLoaded(pos) || !(level.getBlockEntity(pos) instanceof SlabStandBlockEntity stand)
                 || stand.slabStack().isEmpty()) continue;
             long value = CardValue.of(today, stand.slabStack());
@@ -282,10 +282,10 @@ public final class StoreRating {
             StoreTraffic.weighted(kinds) + bulk, sets.size(), games.size(), stock, bands,
             newest == null ? null : newest.displayName(), newestStocked,
             oldestYears, oldest, singles.size(), slabValue, slabCount, gems,
-            fixtureKinds.size(), fixturePack.spots(), fixturePack.dark(),
-            fixturePack.darkSpot(), fixturePack.darkLight(), fixturePack.averageLight(),
-            fixturePack.deko(), fixturePack.dekoKinds(), fixturePack.game(),
-            fixturePack.seats(),
+            fixtureKinds.size(), fixtures.spots(), fixtures.dark(),
+            fixtures.darkSpot(), fixtures.darkLight(), fixtures.averageLight(),
+            fixtures.deko(), fixtures.dekoKinds(), fixtures.game(),
+            fixtures.seats(),
             scan.floor(), stockBlocks, emptyBlocks, cashier, sign.clerk() != null,
             ratios == 0 ? 1.0 : ratioSum / ratios, dearest, dearestRatio, labeled, soldOut,
             sign.reputation().value());
