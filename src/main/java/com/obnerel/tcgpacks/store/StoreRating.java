@@ -231,9 +231,8 @@ public final class StoreRating {
                 if (set != null) {
                     sets.add(set.id());
                     games.add(set.game());
-                    long priceCents = market;
                     LocalDate release = set.release();
-                    if (release != null && countsForAge(p, priceCents)
+                    if (release != null && countsForAge(p, market)
                             && (oldestRelease == null || release.isBefore(oldestRelease))) {
                         oldestRelease = release;
                         oldest = set.displayName();
@@ -264,8 +263,7 @@ public final class StoreRating {
         for (BlockPos pos : fixtures.slabStands()) {
             if (!level.isLoaded(pos) || !(level.getBlockEntity(pos) instanceof SlabStandBlockEntity stand)
                 || stand.slabStack().isEmpty()) continue;
-            long value = CardValue.of(today, stand.slabStack());
-            slabValue += Math.max(0, value);
+            slabValue += Math.max(0, CardValue.of(today, stand.slabStack()));
             slabCount++;
         }
         // A register with a cashier on it.
