@@ -308,8 +308,8 @@ public final class SellerOffer {
         }
         if (type == Type.ATTIC) {
             // An attic lot needs at least one holo left after trimming.
-            var sold = fit.cards.keySet().stream().map(CardRef::resolve).anyMatch(c -> c != null && c.holo());
-            if (!sold) return null;
+            var hasHolo = fit.cards.keySet().stream().map(CardRef::resolve).anyMatch(c -> c != null && c.holo());
+            if (!hasHolo) return null;
         }
         return fit.isEmpty() ? null : new Lot(type, fit.pack(day));
     }
