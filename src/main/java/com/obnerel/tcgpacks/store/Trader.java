@@ -117,7 +117,7 @@ public final class Trader {
         long target = Math.round(market * (0.6 + random.nextDouble() * 0.6));
         List<ItemStack> offer = offerFor(day, target, wanted, random);
         long offerWorth = 0;
-        for (ItemStack c : offer) offerWorth += Math.max(0, SellerOffer.worth(day, c)) * c.getCount();
+        for (ItemStack stack : offer) offerWorth += Math.max(0, SellerOffer.worth(day, stack)) * stack.getCount();
         if (offer.isEmpty() || offerWorth <= 0) return null;
 
         Haggle.Kind kind = Haggle.Kind.of(random.nextDouble(),
@@ -454,7 +454,7 @@ public final class Trader {
         Product wanted = wants(c);
         List<ItemStack> offer = offer(level, c);
         long offerWorth = 0;
-        for (ItemStack c2 : offer) offerWorth += Math.max(0, Seller.value(level, c2)) * c2.getCount();
+        for (ItemStack stack : offer) offerWorth += Math.max(0, Seller.value(level, stack)) * stack.getCount();
         State state = new State(
                 c.getUUID(), c.getDisplayName().getString(),
                 offer, offerWorth,
