@@ -230,12 +230,12 @@ public class ShelfMenu extends AbstractContainerMenu {
 
         @Override
         public int getMaxStackSize() {
-            return 32;
+            return ShelfBlockEntity.PER_COMPARTMENT;
         }
 
         @Override
         public int getMaxStackSize(ItemStack stack) {
-            return 32;
+            return ShelfBlockEntity.PER_COMPARTMENT;
         }
 
     }
