@@ -17,6 +17,7 @@ import net.minecraft.gametest.framework.GameTestAssertException;
 import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.inventory.ClickType;
@@ -208,7 +209,7 @@ public final class StoreGameTests {
 
         // Saved again, it is in the new format and loads the same.
         CompoundTag saved = shelf.saveCustomOnly(level.registryAccess());
-        check(saved.contains("Compartments", 9) && !saved.contains("Items"), "saved in the new format");
+        check(saved.contains("Compartments", Tag.TAG_LIST) && !saved.contains("Items"), "saved in the new format");
         shelf.loadCustomOnly(saved, level.registryAccess());
         check(shelf.count(0) == 3 && shelf.oldPrice() == 777L, "new format loads the same");
 
