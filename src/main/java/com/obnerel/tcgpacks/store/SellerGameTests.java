@@ -37,6 +37,7 @@ import java.util.Map;
 
 import net.minecraft.gametest.framework.GameTest;
 import net.minecraft.gametest.framework.GameTestHelper;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.neoforge.common.util.FakePlayerFactory;
@@ -909,7 +910,7 @@ public final class SellerGameTests {
 
         check(Seller.is(copy) && Seller.type(copy) == SellerOffer.Type.BULK, "still a bulk seller: " + Seller.type(copy));
         check(Seller.terms(copy).equals(terms) && Seller.worth(copy) == lot.total(), "same terms and worth");
-        var offerTag = Customer.data(copy).getCompound("Seller").getList("Offer", 10);
+        var offerTag = Customer.data(copy).getCompound("Seller").getList("Offer", Tag.TAG_COMPOUND);
         check(offerTag.size() == goods.size(), "saved as " + goods.size() + " item tags, not one per card");
         List<net.minecraft.world.item.ItemStack> back = Seller.offer(level, copy);
         check(contents(back).equals(contents(goods)), "every card and piece loads back: "
