@@ -59,8 +59,7 @@ public final class ShelfFit {
         float[] cm = sizeCm(p);
         if (cm == null) return false;
         if (f.mode() == Fixture.Mode.HANG && (p.isDisplay() || cm[2] > HANG_MAX_DEPTH_CM)) return false;
-        float[] cl = f.clearance();
-        return fits(cm, FIXTURE_SCALE, f.inner(), cl[f.board(compartment)], f.depth());
+        return fits(cm, FIXTURE_SCALE, f.inner(), f.clearance()[f.board(compartment)], f.depth());
     }
 
     /// Whether a size, at this scale, fits the given opening.
