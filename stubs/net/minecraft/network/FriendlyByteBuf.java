@@ -272,18 +272,18 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public int bytesBefore(byte p0) {
-        return source.bytesBefore(p0);
+    public int bytesBefore(byte value) {
+        return source.bytesBefore(value);
     }
 
     @Override
-    public int bytesBefore(int p0, byte p1) {
-        return source.bytesBefore(p0, p1);
+    public int bytesBefore(int length, byte value) {
+        return source.bytesBefore(length, value);
     }
 
     @Override
-    public int bytesBefore(int p0, int p1, byte p2) {
-        return source.bytesBefore(p0, p1, p2);
+    public int bytesBefore(int index, int length, byte value) {
+        return source.bytesBefore(index, length, value);
     }
 
     @Override
@@ -292,8 +292,8 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public FriendlyByteBuf capacity(int p0) {
-        source.capacity(p0);
+    public FriendlyByteBuf capacity(int newCapacity) {
+        source.capacity(newCapacity);
         return this;
     }
 
@@ -304,8 +304,8 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public int compareTo(ByteBuf p0) {
-        return source.compareTo(p0);
+    public int compareTo(ByteBuf buffer) {
+        return source.compareTo(buffer);
     }
 
     @Override
@@ -314,8 +314,8 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public ByteBuf copy(int p0, int p1) {
-        return source.copy(p0, p1);
+    public ByteBuf copy(int index, int length) {
+        return source.copy(index, length);
     }
 
     @Override
@@ -336,196 +336,196 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public int ensureWritable(int p0, boolean p1) {
-        return source.ensureWritable(p0, p1);
+    public int ensureWritable(int minWritableBytes, boolean force) {
+        return source.ensureWritable(minWritableBytes, force);
     }
 
     @Override
-    public FriendlyByteBuf ensureWritable(int p0) {
-        source.ensureWritable(p0);
+    public FriendlyByteBuf ensureWritable(int minWritableBytes) {
+        source.ensureWritable(minWritableBytes);
         return this;
     }
 
     @Override
-    public boolean equals(Object p0) {
-        return source.equals(p0);
+    public boolean equals(Object obj) {
+        return source.equals(obj);
     }
 
     @Override
-    public int forEachByte(int p0, int p1, io.netty.util.ByteProcessor p2) {
-        return source.forEachByte(p0, p1, p2);
+    public int forEachByte(int index, int length, io.netty.util.ByteProcessor processor) {
+        return source.forEachByte(index, length, processor);
     }
 
     @Override
-    public int forEachByte(io.netty.util.ByteProcessor p0) {
-        return source.forEachByte(p0);
+    public int forEachByte(io.netty.util.ByteProcessor processor) {
+        return source.forEachByte(processor);
     }
 
     @Override
-    public int forEachByteDesc(int p0, int p1, io.netty.util.ByteProcessor p2) {
-        return source.forEachByteDesc(p0, p1, p2);
+    public int forEachByteDesc(int index, int length, io.netty.util.ByteProcessor processor) {
+        return source.forEachByteDesc(index, length, processor);
     }
 
     @Override
-    public int forEachByteDesc(io.netty.util.ByteProcessor p0) {
-        return source.forEachByteDesc(p0);
+    public int forEachByteDesc(io.netty.util.ByteProcessor processor) {
+        return source.forEachByteDesc(processor);
     }
 
     @Override
-    public boolean getBoolean(int p0) {
-        return source.getBoolean(p0);
+    public boolean getBoolean(int index) {
+        return source.getBoolean(index);
     }
 
     @Override
-    public byte getByte(int p0) {
-        return source.getByte(p0);
+    public byte getByte(int index) {
+        return source.getByte(index);
     }
 
     @Override
-    public FriendlyByteBuf getBytes(int p0, byte[] p1, int p2, int p3) {
-        source.getBytes(p0, p1, p2, p3);
+    public FriendlyByteBuf getBytes(int index, byte[] dst, int dstIndex, int length) {
+        source.getBytes(index, dst, dstIndex, length);
         return this;
     }
 
     @Override
-    public FriendlyByteBuf getBytes(int p0, byte[] p1) {
-        source.getBytes(p0, p1);
+    public FriendlyByteBuf getBytes(int index, byte[] dst) {
+        source.getBytes(index, dst);
         return this;
     }
 
     @Override
-    public FriendlyByteBuf getBytes(int p0, ByteBuf p1, int p2, int p3) {
-        source.getBytes(p0, p1, p2, p3);
+    public FriendlyByteBuf getBytes(int index, ByteBuf dst, int dstIndex, int length) {
+        source.getBytes(index, dst, dstIndex, length);
         return this;
     }
 
     @Override
-    public FriendlyByteBuf getBytes(int p0, ByteBuf p1, int p2) {
-        source.getBytes(p0, p1, p2);
+    public FriendlyByteBuf getBytes(int index, ByteBuf dst, int length) {
+        source.getBytes(index, dst, length);
         return this;
     }
 
     @Override
-    public FriendlyByteBuf getBytes(int p0, ByteBuf p1) {
-        source.getBytes(p0, p1);
+    public FriendlyByteBuf getBytes(int index, ByteBuf dst) {
+        source.getBytes(index, dst);
         return this;
     }
 
     @Override
-    public FriendlyByteBuf getBytes(int p0, java.io.OutputStream p1, int p2) throws java.io.IOException {
-        source.getBytes(p0, p1, p2);
+    public FriendlyByteBuf getBytes(int index, java.io.OutputStream out, int length) throws java.io.IOException {
+        source.getBytes(index, out, length);
         return this;
     }
 
     @Override
-    public FriendlyByteBuf getBytes(int p0, java.nio.ByteBuffer p1) {
-        source.getBytes(p0, p1);
+    public FriendlyByteBuf getBytes(int index, java.nio.ByteBuffer dst) {
+        source.getBytes(index, dst);
         return this;
     }
 
     @Override
-    public int getBytes(int p0, java.nio.channels.FileChannel p1, long p2, int p3) throws java.io.IOException {
-        return source.getBytes(p0, p1, p2, p3);
+    public int getBytes(int index, java.nio.channels.FileChannel out, long position, int length) throws java.io.IOException {
+        return source.getBytes(index, out, position, length);
     }
 
     @Override
-    public int getBytes(int p0, java.nio.channels.GatheringByteChannel p1, int p2) throws java.io.IOException {
-        return source.getBytes(p0, p1, p2);
+    public int getBytes(int index, java.nio.channels.GatheringByteChannel out, int length) throws java.io.IOException {
+        return source.getBytes(index, out, length);
     }
 
     @Override
-    public char getChar(int p0) {
-        return source.getChar(p0);
+    public char getChar(int index) {
+        return source.getChar(index);
     }
 
     @Override
-    public java.lang.CharSequence getCharSequence(int p0, int p1, java.nio.charset.Charset p2) {
-        return source.getCharSequence(p0, p1, p2);
+    public java.lang.CharSequence getCharSequence(int index, int length, java.nio.charset.Charset charset) {
+        return source.getCharSequence(index, length, charset);
     }
 
     @Override
-    public double getDouble(int p0) {
-        return source.getDouble(p0);
+    public double getDouble(int index) {
+        return source.getDouble(index);
     }
 
     @Override
-    public float getFloat(int p0) {
-        return source.getFloat(p0);
+    public float getFloat(int index) {
+        return source.getFloat(index);
     }
 
     @Override
-    public int getInt(int p0) {
-        return source.getInt(p0);
+    public int getInt(int index) {
+        return source.getInt(index);
     }
 
     @Override
-    public int getIntLE(int p0) {
-        return source.getIntLE(p0);
+    public int getIntLE(int index) {
+        return source.getIntLE(index);
     }
 
     @Override
-    public long getLong(int p0) {
-        return source.getLong(p0);
+    public long getLong(int index) {
+        return source.getLong(index);
     }
 
     @Override
-    public long getLongLE(int p0) {
-        return source.getLongLE(p0);
+    public long getLongLE(int index) {
+        return source.getLongLE(index);
     }
 
     @Override
-    public int getMedium(int p0) {
-        return source.getMedium(p0);
+    public int getMedium(int index) {
+        return source.getMedium(index);
     }
 
     @Override
-    public int getMediumLE(int p0) {
-        return source.getMediumLE(p0);
+    public int getMediumLE(int index) {
+        return source.getMediumLE(index);
     }
 
     @Override
-    public short getShort(int p0) {
-        return source.getShort(p0);
+    public short getShort(int index) {
+        return source.getShort(index);
     }
 
     @Override
-    public short getShortLE(int p0) {
-        return source.getShortLE(p0);
+    public short getShortLE(int index) {
+        return source.getShortLE(index);
     }
 
     @Override
-    public short getUnsignedByte(int p0) {
-        return source.getUnsignedByte(p0);
+    public short getUnsignedByte(int index) {
+        return source.getUnsignedByte(index);
     }
 
     @Override
-    public long getUnsignedInt(int p0) {
-        return source.getUnsignedInt(p0);
+    public long getUnsignedInt(int index) {
+        return source.getUnsignedInt(index);
     }
 
     @Override
-    public long getUnsignedIntLE(int p0) {
-        return source.getUnsignedIntLE(p0);
+    public long getUnsignedIntLE(int index) {
+        return source.getUnsignedIntLE(index);
     }
 
     @Override
-    public int getUnsignedMedium(int p0) {
-        return source.getUnsignedMedium(p0);
+    public int getUnsignedMedium(int index) {
+        return source.getUnsignedMedium(index);
     }
 
     @Override
-    public int getUnsignedMediumLE(int p0) {
-        return source.getUnsignedMediumLE(p0);
+    public int getUnsignedMediumLE(int index) {
+        return source.getUnsignedMediumLE(index);
     }
 
     @Override
-    public int getUnsignedShort(int p0) {
-        return source.getUnsignedShort(p0);
+    public int getUnsignedShort(int index) {
+        return source.getUnsignedShort(index);
     }
 
     @Override
-    public int getUnsignedShortLE(int p0) {
-        return source.getUnsignedShortLE(p0);
+    public int getUnsignedShortLE(int index) {
+        return source.getUnsignedShortLE(index);
     }
 
     @Override
@@ -544,13 +544,13 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public int indexOf(int p0, int p1, byte p2) {
-        return source.indexOf(p0, p1, p2);
+    public int indexOf(int fromIndex, int toIndex, byte value) {
+        return source.indexOf(fromIndex, toIndex, value);
     }
 
     @Override
-    public java.nio.ByteBuffer internalNioBuffer(int p0, int p1) {
-        return source.internalNioBuffer(p0, p1);
+    public java.nio.ByteBuffer internalNioBuffer(int index, int length) {
+        return source.internalNioBuffer(index, length);
     }
 
     @Override
@@ -569,8 +569,8 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public boolean isReadable(int p0) {
-        return source.isReadable(p0);
+    public boolean isReadable(int size) {
+        return source.isReadable(size);
     }
 
     @Override
@@ -579,8 +579,8 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public boolean isWritable(int p0) {
-        return source.isWritable(p0);
+    public boolean isWritable(int size) {
+        return source.isWritable(size);
     }
 
     @Override
@@ -616,8 +616,8 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public java.nio.ByteBuffer nioBuffer(int p0, int p1) {
-        return source.nioBuffer(p0, p1);
+    public java.nio.ByteBuffer nioBuffer(int index, int length) {
+        return source.nioBuffer(index, length);
     }
 
     @Override
@@ -631,8 +631,8 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public java.nio.ByteBuffer[] nioBuffers(int p0, int p1) {
-        return source.nioBuffers(p0, p1);
+    public java.nio.ByteBuffer[] nioBuffers(int index, int length) {
+        return source.nioBuffers(index, length);
     }
 
     @Override
@@ -641,8 +641,8 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public ByteBuf order(java.nio.ByteOrder p0) {
-        return source.order(p0);
+    public ByteBuf order(java.nio.ByteOrder endianness) {
+        return source.order(endianness);
     }
 
     @Override
@@ -656,61 +656,61 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public FriendlyByteBuf readBytes(byte[] p0, int p1, int p2) {
-        source.readBytes(p0, p1, p2);
+    public FriendlyByteBuf readBytes(byte[] dst, int dstIndex, int length) {
+        source.readBytes(dst, dstIndex, length);
         return this;
     }
 
     @Override
-    public FriendlyByteBuf readBytes(byte[] p0) {
-        source.readBytes(p0);
+    public FriendlyByteBuf readBytes(byte[] dst) {
+        source.readBytes(dst);
         return this;
     }
 
     @Override
-    public FriendlyByteBuf readBytes(ByteBuf p0, int p1, int p2) {
-        source.readBytes(p0, p1, p2);
+    public FriendlyByteBuf readBytes(ByteBuf dst, int dstIndex, int length) {
+        source.readBytes(dst, dstIndex, length);
         return this;
     }
 
     @Override
-    public FriendlyByteBuf readBytes(ByteBuf p0, int p1) {
-        source.readBytes(p0, p1);
+    public FriendlyByteBuf readBytes(ByteBuf dst, int length) {
+        source.readBytes(dst, length);
         return this;
     }
 
     @Override
-    public FriendlyByteBuf readBytes(ByteBuf p0) {
-        source.readBytes(p0);
+    public FriendlyByteBuf readBytes(ByteBuf dst) {
+        source.readBytes(dst);
         return this;
     }
 
     @Override
-    public FriendlyByteBuf readBytes(java.io.OutputStream p0, int p1) throws java.io.IOException {
-        source.readBytes(p0, p1);
+    public FriendlyByteBuf readBytes(java.io.OutputStream out, int length) throws java.io.IOException {
+        source.readBytes(out, length);
         return this;
     }
 
     @Override
-    public FriendlyByteBuf readBytes(java.nio.ByteBuffer p0) {
-        source.readBytes(p0);
+    public FriendlyByteBuf readBytes(java.nio.ByteBuffer dst) {
+        source.readBytes(dst);
         return this;
     }
 
     @Override
-    public int readBytes(java.nio.channels.FileChannel p0, long p1, int p2) throws java.io.IOException {
-        return source.readBytes(p0, p1, p2);
+    public int readBytes(java.nio.channels.FileChannel out, long position, int length) throws java.io.IOException {
+        return source.readBytes(out, position, length);
     }
 
     @Override
-    public FriendlyByteBuf readBytes(int p0) {
-        source.readBytes(p0);
+    public FriendlyByteBuf readBytes(int length) {
+        source.readBytes(length);
         return this;
     }
 
     @Override
-    public int readBytes(java.nio.channels.GatheringByteChannel p0, int p1) throws java.io.IOException {
-        return source.readBytes(p0, p1);
+    public int readBytes(java.nio.channels.GatheringByteChannel out, int length) throws java.io.IOException {
+        return source.readBytes(out, length);
     }
 
     @Override
@@ -719,8 +719,8 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public java.lang.CharSequence readCharSequence(int p0, java.nio.charset.Charset p1) {
-        return source.readCharSequence(p0, p1);
+    public java.lang.CharSequence readCharSequence(int length, java.nio.charset.Charset charset) {
+        return source.readCharSequence(length, charset);
     }
 
     @Override
@@ -764,8 +764,8 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public FriendlyByteBuf readRetainedSlice(int p0) {
-        source.readRetainedSlice(p0);
+    public FriendlyByteBuf readRetainedSlice(int length) {
+        source.readRetainedSlice(length);
         return this;
     }
 
@@ -780,8 +780,8 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public FriendlyByteBuf readSlice(int p0) {
-        source.readSlice(p0);
+    public FriendlyByteBuf readSlice(int length) {
+        source.readSlice(length);
         return this;
     }
 
@@ -831,8 +831,8 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public FriendlyByteBuf readerIndex(int p0) {
-        source.readerIndex(p0);
+    public FriendlyByteBuf readerIndex(int readerIndex) {
+        source.readerIndex(readerIndex);
         return this;
     }
 
@@ -870,8 +870,8 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public FriendlyByteBuf retain(int p0) {
-        source.retain(p0);
+    public FriendlyByteBuf retain(int increment) {
+        source.retain(increment);
         return this;
     }
 
@@ -886,159 +886,159 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public ByteBuf retainedSlice(int p0, int p1) {
-        return source.retainedSlice(p0, p1);
+    public ByteBuf retainedSlice(int index, int length) {
+        return source.retainedSlice(index, length);
     }
 
     @Override
-    public FriendlyByteBuf setBoolean(int p0, boolean p1) {
-        source.setBoolean(p0, p1);
+    public FriendlyByteBuf setBoolean(int index, boolean value) {
+        source.setBoolean(index, value);
         return this;
     }
 
     @Override
-    public FriendlyByteBuf setByte(int p0, int p1) {
-        source.setByte(p0, p1);
+    public FriendlyByteBuf setByte(int index, int value) {
+        source.setByte(index, value);
         return this;
     }
 
     @Override
-    public FriendlyByteBuf setBytes(int p0, byte[] p1, int p2, int p3) {
-        source.setBytes(p0, p1, p2, p3);
+    public FriendlyByteBuf setBytes(int index, byte[] src, int srcIndex, int length) {
+        source.setBytes(index, src, srcIndex, length);
         return this;
     }
 
     @Override
-    public FriendlyByteBuf setBytes(int p0, byte[] p1) {
-        source.setBytes(p0, p1);
+    public FriendlyByteBuf setBytes(int index, byte[] src) {
+        source.setBytes(index, src);
         return this;
     }
 
     @Override
-    public FriendlyByteBuf setBytes(int p0, ByteBuf p1, int p2, int p3) {
-        source.setBytes(p0, p1, p2, p3);
+    public FriendlyByteBuf setBytes(int index, ByteBuf src, int srcIndex, int length) {
+        source.setBytes(index, src, srcIndex, length);
         return this;
     }
 
     @Override
-    public FriendlyByteBuf setBytes(int p0, ByteBuf p1, int p2) {
-        source.setBytes(p0, p1, p2);
+    public FriendlyByteBuf setBytes(int index, ByteBuf src, int length) {
+        source.setBytes(index, src, length);
         return this;
     }
 
     @Override
-    public FriendlyByteBuf setBytes(int p0, ByteBuf p1) {
-        source.setBytes(p0, p1);
+    public FriendlyByteBuf setBytes(int index, ByteBuf src) {
+        source.setBytes(index, src);
         return this;
     }
 
     @Override
-    public int setBytes(int p0, java.io.InputStream p1, int p2) throws java.io.IOException {
-        return source.setBytes(p0, p1, p2);
+    public int setBytes(int index, java.io.InputStream in, int length) throws java.io.IOException {
+        return source.setBytes(index, in, length);
     }
 
     @Override
-    public FriendlyByteBuf setBytes(int p0, java.nio.ByteBuffer p1) {
-        source.setBytes(p0, p1);
+    public FriendlyByteBuf setBytes(int index, java.nio.ByteBuffer src) {
+        source.setBytes(index, src);
         return this;
     }
 
     @Override
-    public int setBytes(int p0, java.nio.channels.FileChannel p1, long p2, int p3) throws java.io.IOException {
-        return source.setBytes(p0, p1, p2, p3);
+    public int setBytes(int index, java.nio.channels.FileChannel in, long position, int length) throws java.io.IOException {
+        return source.setBytes(index, in, position, length);
     }
 
     @Override
-    public int setBytes(int p0, java.nio.channels.ScatteringByteChannel p1, int p2) throws java.io.IOException {
-        return source.setBytes(p0, p1, p2);
+    public int setBytes(int index, java.nio.channels.ScatteringByteChannel in, int length) throws java.io.IOException {
+        return source.setBytes(index, in, length);
     }
 
     @Override
-    public FriendlyByteBuf setChar(int p0, int p1) {
-        source.setChar(p0, p1);
+    public FriendlyByteBuf setChar(int index, int value) {
+        source.setChar(index, value);
         return this;
     }
 
     @Override
-    public int setCharSequence(int p0, java.lang.CharSequence p1, java.nio.charset.Charset p2) {
-        return source.setCharSequence(p0, p1, p2);
+    public int setCharSequence(int index, java.lang.CharSequence sequence, java.nio.charset.Charset charset) {
+        return source.setCharSequence(index, sequence, charset);
     }
 
     @Override
-    public FriendlyByteBuf setDouble(int p0, double p1) {
-        source.setDouble(p0, p1);
+    public FriendlyByteBuf setDouble(int index, double value) {
+        source.setDouble(index, value);
         return this;
     }
 
     @Override
-    public FriendlyByteBuf setFloat(int p0, float p1) {
-        source.setFloat(p0, p1);
+    public FriendlyByteBuf setFloat(int index, float value) {
+        source.setFloat(index, value);
         return this;
     }
 
     @Override
-    public FriendlyByteBuf setIndex(int p0, int p1) {
-        source.setIndex(p0, p1);
+    public FriendlyByteBuf setIndex(int readerIndex, int writerIndex) {
+        source.setIndex(readerIndex, writerIndex);
         return this;
     }
 
     @Override
-    public FriendlyByteBuf setInt(int p0, int p1) {
-        source.setInt(p0, p1);
+    public FriendlyByteBuf setInt(int index, int value) {
+        source.setInt(index, value);
         return this;
     }
 
     @Override
-    public FriendlyByteBuf setIntLE(int p0, int p1) {
-        source.setIntLE(p0, p1);
+    public FriendlyByteBuf setIntLE(int index, int value) {
+        source.setIntLE(index, value);
         return this;
     }
 
     @Override
-    public FriendlyByteBuf setLong(int p0, long p1) {
-        source.setLong(p0, p1);
+    public FriendlyByteBuf setLong(int index, long value) {
+        source.setLong(index, value);
         return this;
     }
 
     @Override
-    public FriendlyByteBuf setLongLE(int p0, long p1) {
-        source.setLongLE(p0, p1);
+    public FriendlyByteBuf setLongLE(int index, long value) {
+        source.setLongLE(index, value);
         return this;
     }
 
     @Override
-    public FriendlyByteBuf setMedium(int p0, int p1) {
-        source.setMedium(p0, p1);
+    public FriendlyByteBuf setMedium(int index, int value) {
+        source.setMedium(index, value);
         return this;
     }
 
     @Override
-    public FriendlyByteBuf setMediumLE(int p0, int p1) {
-        source.setMediumLE(p0, p1);
+    public FriendlyByteBuf setMediumLE(int index, int value) {
+        source.setMediumLE(index, value);
         return this;
     }
 
     @Override
-    public FriendlyByteBuf setShort(int p0, int p1) {
-        source.setShort(p0, p1);
+    public FriendlyByteBuf setShort(int index, int value) {
+        source.setShort(index, value);
         return this;
     }
 
     @Override
-    public FriendlyByteBuf setShortLE(int p0, int p1) {
-        source.setShortLE(p0, p1);
+    public FriendlyByteBuf setShortLE(int index, int value) {
+        source.setShortLE(index, value);
         return this;
     }
 
     @Override
-    public FriendlyByteBuf setZero(int p0, int p1) {
-        source.setZero(p0, p1);
+    public FriendlyByteBuf setZero(int index, int length) {
+        source.setZero(index, length);
         return this;
     }
 
     @Override
-    public FriendlyByteBuf skipBytes(int p0) {
-        source.skipBytes(p0);
+    public FriendlyByteBuf skipBytes(int length) {
+        source.skipBytes(length);
         return this;
     }
 
@@ -1048,8 +1048,8 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public ByteBuf slice(int p0, int p1) {
-        return source.slice(p0, p1);
+    public ByteBuf slice(int index, int length) {
+        return source.slice(index, length);
     }
 
     @Override
@@ -1058,13 +1058,13 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public String toString(java.nio.charset.Charset p0) {
-        return source.toString(p0);
+    public String toString(java.nio.charset.Charset charset) {
+        return source.toString(charset);
     }
 
     @Override
-    public String toString(int p0, int p1, java.nio.charset.Charset p2) {
-        return source.toString(p0, p1, p2);
+    public String toString(int index, int length, java.nio.charset.Charset charset) {
+        return source.toString(index, length, charset);
     }
 
     @Override
@@ -1074,8 +1074,8 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public FriendlyByteBuf touch(Object p0) {
-        source.touch(p0);
+    public FriendlyByteBuf touch(Object hint) {
+        source.touch(hint);
         return this;
     }
 
@@ -1090,142 +1090,142 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public FriendlyByteBuf writeBoolean(boolean p0) {
-        source.writeBoolean(p0);
+    public FriendlyByteBuf writeBoolean(boolean value) {
+        source.writeBoolean(value);
         return this;
     }
 
     @Override
-    public FriendlyByteBuf writeByte(int p0) {
-        source.writeByte(p0);
+    public FriendlyByteBuf writeByte(int value) {
+        source.writeByte(value);
         return this;
     }
 
     @Override
-    public FriendlyByteBuf writeBytes(byte[] p0, int p1, int p2) {
-        source.writeBytes(p0, p1, p2);
+    public FriendlyByteBuf writeBytes(byte[] src, int srcIndex, int length) {
+        source.writeBytes(src, srcIndex, length);
         return this;
     }
 
     @Override
-    public FriendlyByteBuf writeBytes(byte[] p0) {
-        source.writeBytes(p0);
+    public FriendlyByteBuf writeBytes(byte[] src) {
+        source.writeBytes(src);
         return this;
     }
 
     @Override
-    public FriendlyByteBuf writeBytes(ByteBuf p0, int p1, int p2) {
-        source.writeBytes(p0, p1, p2);
+    public FriendlyByteBuf writeBytes(ByteBuf src, int srcIndex, int length) {
+        source.writeBytes(src, srcIndex, length);
         return this;
     }
 
     @Override
-    public FriendlyByteBuf writeBytes(ByteBuf p0, int p1) {
-        source.writeBytes(p0, p1);
+    public FriendlyByteBuf writeBytes(ByteBuf src, int length) {
+        source.writeBytes(src, length);
         return this;
     }
 
     @Override
-    public FriendlyByteBuf writeBytes(ByteBuf p0) {
-        source.writeBytes(p0);
+    public FriendlyByteBuf writeBytes(ByteBuf src) {
+        source.writeBytes(src);
         return this;
     }
 
     @Override
-    public int writeBytes(java.io.InputStream p0, int p1) throws java.io.IOException {
-        return source.writeBytes(p0, p1);
+    public int writeBytes(java.io.InputStream in, int length) throws java.io.IOException {
+        return source.writeBytes(in, length);
     }
 
     @Override
-    public FriendlyByteBuf writeBytes(java.nio.ByteBuffer p0) {
-        source.writeBytes(p0);
+    public FriendlyByteBuf writeBytes(java.nio.ByteBuffer src) {
+        source.writeBytes(src);
         return this;
     }
 
     @Override
-    public int writeBytes(java.nio.channels.FileChannel p0, long p1, int p2) throws java.io.IOException {
-        return source.writeBytes(p0, p1, p2);
+    public int writeBytes(java.nio.channels.FileChannel in, long position, int length) throws java.io.IOException {
+        return source.writeBytes(in, position, length);
     }
 
     @Override
-    public int writeBytes(java.nio.channels.ScatteringByteChannel p0, int p1) throws java.io.IOException {
-        return source.writeBytes(p0, p1);
+    public int writeBytes(java.nio.channels.ScatteringByteChannel in, int length) throws java.io.IOException {
+        return source.writeBytes(in, length);
     }
 
     @Override
-    public FriendlyByteBuf writeChar(int p0) {
-        source.writeChar(p0);
+    public FriendlyByteBuf writeChar(int value) {
+        source.writeChar(value);
         return this;
     }
 
     @Override
-    public int writeCharSequence(java.lang.CharSequence p0, java.nio.charset.Charset p1) {
-        return source.writeCharSequence(p0, p1);
+    public int writeCharSequence(java.lang.CharSequence sequence, java.nio.charset.Charset charset) {
+        return source.writeCharSequence(sequence, charset);
     }
 
     @Override
-    public FriendlyByteBuf writeDouble(double p0) {
-        source.writeDouble(p0);
+    public FriendlyByteBuf writeDouble(double value) {
+        source.writeDouble(value);
         return this;
     }
 
     @Override
-    public FriendlyByteBuf writeFloat(float p0) {
-        source.writeFloat(p0);
+    public FriendlyByteBuf writeFloat(float value) {
+        source.writeFloat(value);
         return this;
     }
 
     @Override
-    public FriendlyByteBuf writeInt(int p0) {
-        source.writeInt(p0);
+    public FriendlyByteBuf writeInt(int value) {
+        source.writeInt(value);
         return this;
     }
 
     @Override
-    public FriendlyByteBuf writeIntLE(int p0) {
-        source.writeIntLE(p0);
+    public FriendlyByteBuf writeIntLE(int value) {
+        source.writeIntLE(value);
         return this;
     }
 
     @Override
-    public FriendlyByteBuf writeLong(long p0) {
-        source.writeLong(p0);
+    public FriendlyByteBuf writeLong(long value) {
+        source.writeLong(value);
         return this;
     }
 
     @Override
-    public FriendlyByteBuf writeLongLE(long p0) {
-        source.writeLongLE(p0);
+    public FriendlyByteBuf writeLongLE(long value) {
+        source.writeLongLE(value);
         return this;
     }
 
     @Override
-    public FriendlyByteBuf writeMedium(int p0) {
-        source.writeMedium(p0);
+    public FriendlyByteBuf writeMedium(int value) {
+        source.writeMedium(value);
         return this;
     }
 
     @Override
-    public FriendlyByteBuf writeMediumLE(int p0) {
-        source.writeMediumLE(p0);
+    public FriendlyByteBuf writeMediumLE(int value) {
+        source.writeMediumLE(value);
         return this;
     }
 
     @Override
-    public FriendlyByteBuf writeShort(int p0) {
-        source.writeShort(p0);
+    public FriendlyByteBuf writeShort(int value) {
+        source.writeShort(value);
         return this;
     }
 
     @Override
-    public FriendlyByteBuf writeShortLE(int p0) {
-        source.writeShortLE(p0);
+    public FriendlyByteBuf writeShortLE(int value) {
+        source.writeShortLE(value);
         return this;
     }
 
     @Override
-    public FriendlyByteBuf writeZero(int p0) {
-        source.writeZero(p0);
+    public FriendlyByteBuf writeZero(int length) {
+        source.writeZero(length);
         return this;
     }
 
@@ -1235,8 +1235,8 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override
-    public FriendlyByteBuf writerIndex(int p0) {
-        source.writerIndex(p0);
+    public FriendlyByteBuf writerIndex(int writerIndex) {
+        source.writerIndex(writerIndex);
         return this;
     }
 }
