@@ -31,6 +31,7 @@ import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.gameevent.GameEvent;
 import net.minecraft.world.phys.shapes.CollisionContext;
@@ -164,7 +165,7 @@ public class BoosterBoxItem extends Item {
             return InteractionResult.FAIL;
         }
         if (!level.isClientSide) {
-            level.setBlock(pos, state, 11);
+            level.setBlock(pos, state, Block.UPDATE_ALL_IMMEDIATE);
             if (level.getBlockEntity(pos) instanceof BoosterDisplayBlockEntity display) {
                 display.fill(set.id(), BoosterPackItem.variantOf(stack),
                         seedOf(stack, level.getRandom()), stack.get(ModComponents.BOX_PACKS), player == null ? null : player.getUUID());
