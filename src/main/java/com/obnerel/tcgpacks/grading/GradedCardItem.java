@@ -28,6 +28,7 @@ import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.gameevent.GameEvent;
 import net.minecraft.world.phys.shapes.CollisionContext;
@@ -101,7 +102,7 @@ public class GradedCardItem extends Item {
             return InteractionResult.PASS;
         }
         if (!level.isClientSide) {
-            level.setBlock(pos, state, 11);
+            level.setBlock(pos, state, Block.UPDATE_ALL_IMMEDIATE);
             if (level.getBlockEntity(pos) instanceof SlabStandBlockEntity stand) stand.fill(stack, player);
             level.playSound(null, pos, SoundEvents.CALCITE_PLACE,
                     SoundSource.BLOCKS, 0.8f, 1.4f);
