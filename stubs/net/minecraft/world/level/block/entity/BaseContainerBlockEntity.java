@@ -9,6 +9,7 @@ import net.minecraft.core.NonNullList;
 import net.minecraft.core.component.DataComponentMap;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.Container;
 import net.minecraft.world.MenuProvider;
@@ -43,7 +44,7 @@ public abstract class BaseContainerBlockEntity extends BlockEntity implements Co
     @Override
     protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {
         super.loadAdditional(tag, registries);
-        if (tag.contains("CustomName", 8)) name = Component.literal(tag.getString("CustomName"));
+        if (tag.contains("CustomName", Tag.TAG_STRING)) name = Component.literal(tag.getString("CustomName"));
     }
 
     @Override
